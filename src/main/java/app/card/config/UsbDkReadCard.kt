@@ -1,0 +1,673 @@
+package app.card.config
+
+import android.content.Context
+import android.os.SystemClock
+import android.text.TextUtils
+import app.holder.NfcReaderDefaults
+import app.holder.ReadCardBase
+import app.nfc.socialcard.SocialCardReader
+import app.readcard.request.SocketManager
+import upgrade.AutoUpgrader
+import com.vallerex.bean.RepSocketData
+import com.vallerex.bean.isBusy
+import com.vallerex.bean.isOutTime
+import com.vallerex.bean.isTokenExpired
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.constants.NFcCmd
+import com.vallerex.enums.EnableCardScanType
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.listener.SocketDataListener
+import com.vallerex.local.usb_dk.UsbHidDevicedk
+import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.DevicesUtils
+import com.vallerex.utils.LogUtils
+import com.vallerex.utils.ReadCardUtils
+
+class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
+    init {
+        Constant.READCARD_TYPE = ReadCardType.USB_DK
+    }
+    fun startReading() {
+
+        if (listener == null) return
+        notifyState(StatusCode.READCARD_READING.code, "")
+
+        lastResultCode = 0
+        restartReading()
+    }
+
+    override fun restartReading() {
+        LogUtils.i("readcard", "")
+        try {
+            if (ready) return
+            requestData = ""
+            lastStatus = 0
+            lastResultCode = 0
+            dn = ""
+            cancelPending(false)
+        } catch (e: Exception) {
+            notifyState(
+                StatusCode.READCARD_FAILE.code, StatusCode.UNKONW_ERROR.code.toString() + ""
+            )
+            LogUtils.e("readcard", e.message.toString())
+            restartReading()
+        }
+    }
+
+    override fun cancelPending(autoFind: Boolean) {
+        reading = false
+
+        SocketManager.close()
+
+        if (pendingTask != null && !pendingTask!!.isDone) {
+            pendingTask!!.cancel(true)
+        }
+
+        if (!Constant.OPEN_USB) {
+            notifyState(StatusCode.READCARD_FAILE.code, StatusCode.USB_NOINTERFACE_CODE.code.toString() + "")
+            return
+        }
+
+        if (!autoFind) {
+            dn = ""
+            readStartTime = SystemClock.elapsedRealtime()
+        }
+
+        pendingTask = executor.submit(object : Runnable {
+            override fun run() {
+                if (ready) return
+                if (AutoUpgrader.doUpgrade().upgrading) return
+                try {
+                    if (!autoFind) {
+                        sector3Data = null
+                        sector4Data = null
+                        sector5Data = null
+                        sector6Data = null
+                        UsbHidDevicedk.getInstance().usbReadOtherMsg()
+                        notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
+
+                      var match   =false
+                        // 寻卡，最多尝试4次
+                        while (true) {
+                            if (ready) return
+                            UsbHidDevicedk.getInstance().usbWriteMsg(CardConfig.SELECT_CMD_A)
+                            val byteResponse = UsbHidDevicedk.getInstance().usbReadMsg(64, 200)
+                            if (byteResponse != null) {
+                                if (BytesUtils.bytesToHexString(byteResponse)
+                                        .startsWith("")
+                                ) {
+                                    match=true
+                                    break
+                                }
+                            }
+                            match=false
+                            lastResultCode++
+                            Thread.sleep(100L)
+                            if (lastResultCode >= 4) {
+                                break
+                            }
+                        }
+
+                        lastResultCode=0
+
+
+                        if (match) {
+                            LogUtils.i("readcard", "")
+                            if (!Constant.isNeedMoveCard) {
+                                UsbHidDevicedk.getInstance().usbWriteMsg(CardConfig.CMD_SUFFIX)
+                                UsbHidDevicedk.getInstance().usbReadMsg(64, 100)
+                            }
+
+
+                            while (true) {
+                                if (ready) return
+                                val usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64, 100)
+                                if (usbMessage.first != null && usbMessage.first == 0x63.toByte()) {
+                                    if (usbMessage.second != null) {
+                                        val buffer = usbMessage.second
+                                        val type = buffer!![0]
+                                        LogUtils.i("readcard", "" + BytesUtils.bytesToHexString(buffer))
+                                        if (type == 0x01.toByte()) {
+                                            //设置未知卡类型
+                                            icCardType = -1
+                                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
+                                                //判断是否是社保卡
+                                                UsbHidDevicedk.getInstance()
+                                                    .usbWriteMsg(
+                                                        UsbHidDevicedk.getInstance().pushDataFormat(
+                                                            BytesUtils.hexStringToBytes("")
+                                                        )
+                                                    )
+                                                val usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+
+                                                if (SocialCardReader.isResponseOk(usbMessage.second)) {
+                                                    notifyState(
+                                                        StatusCode.FIND_CARD_SUCCESS.code,
+                                                        StatusCode.FIND_CARD_SUCCESS.msg
+                                                    )
+                                                    uuid =
+                                                        BytesUtils.bytesToHexString(
+                                                            buffer.copyOfRange(buffer.size - 13, buffer.size)
+                                                        )
+                                                    icCardType =StatusCode.CARD_SB.code
+                                                    if (icCardType != -1 && uuid.isNotEmpty()){
+                                                        notifyState(
+                                                            StatusCode.READCARD_SUCCESS.code,
+                                                            "其他类型卡类型，解码完成"
+                                                        )
+                                                        handler.sendEmptyMessage(1004)
+                                                        if (Constant.OPEN_VOICE) {
+                                                        }
+                                                    }
+                                                    restartReading()
+                                                    return
+                                                }
+
+                                            }
+
+                                            // 判断LCT卡
+                                            if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT)) {
+                                                notifyState(
+                                                    StatusCode.FIND_CARD_SUCCESS.code,
+                                                    StatusCode.FIND_CARD_SUCCESS.msg
+                                                )
+                                                UsbHidDevicedk.getInstance()
+                                                    .usbWriteMsg(UsbHidDevicedk.getInstance().pushDataFormat(byteArrayOf()))
+                                                val resBytes = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                                if (resBytes.first == null || resBytes.second == null) {
+                                                    notifyState(
+                                                        StatusCode.READCARD_FAILE.code,
+                                                        StatusCode.READCARD_FAILE.msg
+                                                    )
+                                                    restartReading()
+                                                    return
+                                                }
+                                                if (resBytes.second!!.size < 20) {
+                                                    notifyState(
+                                                        StatusCode.READCARD_FAILE.code,
+                                                        StatusCode.READCARD_FAILE.msg
+                                                    )
+                                                    restartReading()
+                                                    return
+                                                }
+                                                uuid = BytesUtils.bytesToHexString(resBytes.second!!.copyOfRange(8, 16))
+                                                val typeStr = uuid.subSequence(4,8).toString()
+                                                when(typeStr){
+                                                    "6604" ->{
+                                                        icCardType = StatusCode.CARD_LCT_STUDENT.code
+                                                    }
+                                                    "6605" ->{
+                                                        icCardType = StatusCode.CARD_LCT_OLD.code
+                                                    }
+                                                    else ->{
+                                                        if (typeStr.startsWith("66")){
+                                                            icCardType = StatusCode.CARD_LCT_NORMAL.code
+                                                        }
+                                                    }
+                                                }
+
+                                                if (icCardType != -1 && uuid.isNotEmpty()){
+                                                    notifyState(
+                                                        StatusCode.READCARD_SUCCESS.code,
+                                                        "其他类型卡类型，解码完成"
+                                                    )
+                                                    handler.sendEmptyMessage(1004)
+                                                    if (Constant.OPEN_VOICE) {
+                                                    }
+                                                }
+                                            }
+
+                                            restartReading()
+                                            return
+                                        } else if (type == 0x04.toByte()) {
+                                            //读取卡类型0x04 ：IC卡
+                                            notifyState(
+                                                StatusCode.FIND_CARD_SUCCESS.code,
+                                                StatusCode.FIND_CARD_SUCCESS.msg
+                                            )
+                                            icCardType = StatusCode.CARD_IC.code
+                                            uuid =
+                                                BytesUtils.bytesToHexString(buffer.copyOfRange(1, 5))
+                                            notifyState(
+                                                StatusCode.READCARD_SUCCESS.code,
+                                                "其他类型卡类型，解码完成"
+                                            )
+                                            handler.sendEmptyMessage(1004)
+                                            if (Constant.OPEN_VOICE) {
+                                            }
+                                            restartReading()
+                                            return
+                                        } else if (type == 0x02.toByte()) {
+                                            //身份证类型
+                                            //读芯片UUID
+                                            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
+                                            val st = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+
+                                            if (st.second == null || st.second!!.size != 8) {
+                                                notifyState(
+                                                    StatusCode.READCARD_FAILE.code,
+                                                    StatusCode.READCARD_FAILE.msg
+                                                )
+                                                restartReading()
+                                                return
+                                            }
+
+                                            uuid = BytesUtils.bytesToHexString(st.second)
+                                        }
+                                        Constant.count = 0
+                                        LogUtils.i("readcard", "" + uuid)
+                                        readStartTime = SystemClock.elapsedRealtime()
+                                        notifyState(
+                                            StatusCode.FIND_CARD_SUCCESS.code,
+                                            StatusCode.FIND_CARD_SUCCESS.msg
+                                        )
+                                        notifyState(StatusCode.READCARD_START.code, "")
+                                        break
+                                    }
+                                }
+                            }
+                        } else {
+                            notifyState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
+
+                            notifyState(
+                                StatusCode.READCARD_FAILE.code, "读卡失败，自动寻卡开启失败"
+                            )
+                            SystemClock.sleep(400)
+                            restartReading()
+                            return
+                        }
+                    }
+
+                    if (Constant.isOpenLocalCache) {
+                        if (idCardData != null) {
+                            if (idCardData!!.uuid == uuid) {
+                                if (Constant.OPEN_VOICE) {
+                                }
+                                asyncStartTime = SystemClock.elapsedRealtime()
+                                idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
+                                notifyState(StatusCode.READCARD_SUCCESS.code, "")
+                                handler.sendEmptyMessage(1001)
+                                if (!autoRestart) {
+                                    restartReading()
+                                } else {
+                                    ready = true
+                                }
+
+                                return
+                            }
+                        }
+                    }
+
+                    idCardData = null
+
+                    if (lastStatus > 3) {
+                        LogUtils.i("readcard", "")
+                        notifyState(
+                            StatusCode.READCARD_FAILE.code,
+                            StatusCode.SOCKET_SYS_CODE.code.toString() + ""
+                        )
+                        if (!autoRestart) {
+                            restartReading()
+                        } else {
+                            ready = true
+                        }
+                        return
+                    }
+                    lastStatus++
+                    LogUtils.i("readcard", "")
+                    SocketManager.connect2(this@UsbDkReadCard)
+                } catch (e: Exception) {
+                    notifyState(
+                        StatusCode.READCARD_FAILE.code, e.message.toString() + ""
+                    )
+                    LogUtils.e("readcard", e.message.toString())
+
+                    if (!autoRestart) {
+                        restartReading()
+                    } else {
+                        ready = true
+                    }
+                }
+            }
+        })
+    }
+
+    override fun onReadSuccess() {
+        try {
+            if (TextUtils.isEmpty(dn) || dn!!.length != 64) {
+
+                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
+
+                var usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                if (usbMessage.second == null) {
+                    notifyState(
+                        StatusCode.READCARD_READING.code,
+                        StatusCode.LOCAL_DATA_ERROR.code.toString() + ""
+                    )
+                    dn = ""
+                    cancelPending(true)
+                    return
+                }
+
+                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_READ_DN)
+
+                usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+
+                val sectorData = usbMessage.second
+                if (sectorData == null || sectorData.size != 32) {
+                    notifyState(
+                        StatusCode.READCARD_READING.code,
+                        StatusCode.LOCAL_DATA_ERROR.code.toString() + ""
+                    )
+                    dn = ""
+                    cancelPending(true)
+                    return
+                }
+                if (BytesUtils.isByteArrayAllZero(sectorData)) {
+                    dn = ""
+                    notifyState(StatusCode.READCARD_READING.code, "")
+                    cancelPending(true)
+                    return
+                }
+                val nowDN = BytesUtils.bytesToHexString(sectorData)
+                if (nowDN != dn) {
+                    sector3Data = null
+                    sector4Data = null
+                    sector5Data = null
+                    sector6Data = null
+                }
+                dn = nowDN
+                LogUtils.i("readcard", "" + dn)
+            }
+
+            val writeData = BytesUtils.hexStringToBytes(dn)
+            requestData = ReadCardUtils.socketCmd(-1, writeData)
+            LogUtils.e("readcard", "-------------------------socketDnCmd")
+            readServerData()
+        } catch (e: Exception) {
+            notifyState(
+                StatusCode.READCARD_READING.code, ""
+            )
+            cancelPending(true)
+        }
+    }
+    override fun onServerResponse(data: RepSocketData?) {
+        LogUtils.i("readcard", "当前解码进度===========================2===========================")
+        try {
+            val messageData = data?.data
+            val usData: ByteArray = ByteArray(messageData!!.size - 4)
+            System.arraycopy(messageData, 3, usData, 0, usData.size)
+
+            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(usData)
+
+            val findResponse = UsbHidDevicedk.getInstance().usbReadDKMsg(64).second
+
+            if (findResponse == null) {
+                notifyState(
+                    StatusCode.READCARD_READING.code,
+                    "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code.toString() + ""
+                )
+                cancelPending(true)
+                return
+            }
+
+            val firstVerifyData = findResponse.copyOfRange(0,8)
+
+            LogUtils.i("readcard", "--------findDataCopy长度: ${firstVerifyData.size}")
+            // 发送内部验证指令
+            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
+            // 读取内部验证结果
+            val authResponse = UsbHidDevicedk.getInstance().usbReadDKMsg(64).second
+            if (authResponse == null) {
+                notifyState(
+                    StatusCode.READCARD_READING.code,
+                    "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code.toString() + ""
+                )
+                cancelPending(true)
+                return
+            }
+            val secondVerifyData = authResponse.copyOfRange(0,8)
+            LogUtils.i("readcard", "--------inCheckDataCopy长度: ${secondVerifyData.size}")
+
+
+             // 发送两个验证数据到服务器
+            val verifyRequest = ReadCardUtils.socketCmd(1,  firstVerifyData + secondVerifyData)
+
+            SocketManager.sendMsg(verifyRequest!!)
+            val socketData = SocketManager.readMsg("")
+
+            if (socketData == null) {
+                notifyState(
+                    StatusCode.READCARD_READING.code, ""
+                )
+                cancelPending(true)
+                return
+            }
+
+            if (!socketData.success) {
+                if (isTokenExpired(socketData.msg) || isBusy(socketData.msg) || isOutTime(
+                        socketData.msg
+                    )
+                ) {
+                    cancelPending(true)
+                } else {
+                    SocketManager.close()
+                    notifyState(StatusCode.READCARD_FAILE.code, "" + socketData.msg)
+                    if (!autoRestart) {
+                        restartReading()
+                    } else {
+                        ready = true
+                    }
+                }
+                return
+            }
+
+            handleDecodeStep(socketData)
+
+        } catch (e: Exception) {
+            LogUtils.e("readcard", "")
+            notifyState(StatusCode.READCARD_READING.code, "")
+            cancelPending(true)
+        }
+    }
+
+
+    fun handleDecodeStep(data: RepSocketData?) {
+        LogUtils.i("readcard", "当前解码进度===========================3===========================")
+        try {
+            val messageData = data!!.data
+            val usData: ByteArray = ByteArray(messageData!!.size - 4)
+            System.arraycopy(messageData, 3, usData, 0, usData.size)
+            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(usData)
+
+            val response = UsbHidDevicedk.getInstance().usbReadDKMsg(64).second
+
+            if (response == null) {
+                notifyState(
+                    StatusCode.READCARD_READING.code,
+                    "本地通信检查2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code.toString() + ""
+                )
+                cancelPending(true)
+                return
+            }
+
+            reading = true
+
+            if (Constant.isOneReadAllCardData) {
+                readAllSectors()
+            } else {
+                readAllSectorsFirstTime()
+            }
+        } catch (e: Exception) {
+            LogUtils.e("readcard", "")
+            notifyState(StatusCode.READCARD_READING.code, "")
+            cancelPending(true)
+        }
+    }
+
+    override fun onReadFinished() {
+        if (Constant.OPEN_VOICE) {
+        }
+    }
+
+
+    override fun onSectorRead(sector: Int) {
+        if (!reading) return
+        val cmds = NFcCmd.CMD_READ_DATA[sector - 3]
+        val delays = CardConfig.LEVEL_TABLE[sector - 3]
+
+        var sectorData: ByteArray? = null
+        for (i in cmds.indices) {
+            if (!reading) break
+
+            val cmd = cmds[i]
+
+            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(cmd)
+
+            var data :ByteArray? = null
+            if(i==0) data = UsbHidDevicedk.getInstance().usbReadDKMsg(delays[i]).second
+            else data = UsbHidDevicedk.getInstance().usbReadMsg2(delays[i])
+
+            if(i!=0){
+                if (data == null) {
+                    // 读取中断时丢弃已拼接的数据
+                    sectorData = null
+                    reading = false
+                    break
+                }else{
+                    if(i==1){
+                        sectorData = data
+                    }else{
+                        sectorData = sectorData?.plus(data)
+                    }
+                }
+            }else if(data == null){
+                reading = false
+                break
+            }
+
+        }
+
+        when (sector) {
+
+            3 -> {
+                sector3Data = sectorData
+            }
+
+            4 -> {
+                sector4Data = sectorData
+            }
+
+            5 -> {
+                sector5Data = sectorData
+            }
+
+            6 -> {
+                sector6Data = sectorData
+            }
+
+            else -> {}
+        }
+
+
+        if (sectorData == null) {
+            notifyState(
+                StatusCode.READCARD_READING.code,
+                "本地通讯失败,重试中" + StatusCode.LOCAL_DATA_ERROR.code.toString() + ""
+            )
+            reading = false
+            cancelPending(true)
+            return
+        }
+    }
+
+    override fun disconnect2() {
+        if (pendingTask == null || pendingTask!!.isDone) {
+            if (ready) {
+                return
+            }
+            if (listener == null) {
+                return
+            }
+            startReading()
+        }
+    }
+
+    override fun readCardReleaseDestory() {
+        idCardData = null
+        listener = null
+        Constant.OPEN_USB = false
+        if (pendingTask != null && !pendingTask!!.isDone) {
+            pendingTask!!.cancel(true)
+        }
+        UsbHidDevicedk.getInstance().restartUsb()
+        UsbHidDevicedk.getInstance().closeUsb()
+    }
+
+    override fun readCardStop() {
+        LogUtils.i("readcard", "")
+        reading = false
+        ready = true
+        listener = null
+
+        UsbHidDevicedk.getInstance().usbWriteMsg(CardConfig.SELECT_CMD_B)
+
+        UsbHidDevicedk.getInstance().usbReadMsg(64)
+
+        SocketManager.close()
+
+        if (pendingTask != null && !pendingTask!!.isDone) {
+            pendingTask!!.cancel(true)
+        }
+
+        notifyState(
+            StatusCode.READCARD_READING.code, "读卡关闭成功"
+        )
+    }
+
+    @Synchronized
+    override fun readCard(context: Context, readCardListener: ReadCardListener) {
+        NfcReaderDefaults.readPassive(context, readCardListener)
+        this.listener = readCardListener
+        this.context = context.applicationContext
+        if (!ready) return
+
+        ready = false
+        autoRestart = false
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
+        startReading()
+    }
+
+    override fun notifyState(code: Int, message: String) {
+        super.notifyState(code, message)
+        if ((StatusCode.READCARD_FAILE.code == code || StatusCode.READCARD_SUCCESS.code == code) && autoRestart) {
+            ready = true
+        }
+    }
+
+    override fun initReaderNet(
+        context: Context,
+        appid: String,
+        ip: String,
+        port: Int,
+        initListener: InitListener
+    ) {
+        if (ip.isNotEmpty() && port != 0) {
+            Constant.SOCKETIP = ip
+            Constant.PORT = port
+            SpManager.setServiceIp(ip)
+            SpManager.setServicePort(port)
+        }
+        val deviceId: String = DevicesUtils.getDeviceId(context)
+        SpManager.setDeviceId(deviceId)
+        SpManager.setToken("")
+        SpManager.setAppid(appid)
+        UsbHidDevicedk.getInstance().initDevice(context, appid, initListener)
+    }
+
+
+}

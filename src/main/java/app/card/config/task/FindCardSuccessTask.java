@@ -1,0 +1,26 @@
+package app.card.config.task;
+
+import com.vallerex.enums.StatusCode;
+import app.readcard.request.SocketManager;
+
+public final class FindCardSuccessTask implements Runnable {
+    public final ReadCardUsbDkPassport owner;
+
+    @Override
+    public final void run() {
+        this.owner.cardFound = true;
+        // Null drops every pending callback and message on this handler, so nothing queued earlier
+        // runs after success.
+        this.owner.handler.removeCallbacksAndMessages(null);
+        ReadCardUsbDkPassport readCardUsbDkPassport = this.owner;
+        int code = StatusCode.FIND_CARD_SUCCESS.getCode();
+        String msg = StatusCode.FIND_CARD_SUCCESS.getMsg();
+        readCardUsbDkPassport.notifyState(code, msg);
+        // The connection starts only after success is reported.
+        SocketManager.INSTANCE.connect2(this.owner);
+    }
+
+    public FindCardSuccessTask(ReadCardUsbDkPassport readCardUsbDkPassport) {
+        this.owner = readCardUsbDkPassport;
+    }
+}

@@ -1,0 +1,23 @@
+@file:JvmName("ResultSocketDataKt")
+
+package com.vallerex.bean
+
+import com.vallerex.cache.SpManager
+
+fun isBusy(msg: String): Boolean {
+    return msg.contains("繁忙") || msg.contains("sam返回失败")
+}
+
+fun isTokenExpired(msg: String): Boolean {
+    val expired = msg.contains("token已过期")
+
+    // Blanks the stored token on every matching call, not only the first.
+    if(expired) {
+        SpManager.setToken("")
+    }
+    return expired
+}
+
+fun isOutTime(msg: String): Boolean {
+    return msg.contains("超时")
+}

@@ -1,0 +1,134 @@
+package usb.readcard
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
+import app.holder.AppHolder
+import app.nfc.reader.UsbSamReader
+import com.vallerex.constants.Constant
+import com.vallerex.local.sam.usb.SamUsbDevice
+import com.vallerex.local.usb.UsbHidDevice
+import com.vallerex.local.usb_dk.UsbHidDevicedk
+import com.vallerex.local.usb_xzkj.UsbHidDeviceXZKJ
+import com.vallerex.utils.LogUtils
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+class UsbPermissionReceiver : BroadcastReceiver() {
+
+    /**
+     * onReceive only acts when the intent's action equals this exact string; any other action
+     * string is ignored.
+     */
+    val permissionAction = "com.android.example.USB_PERMISSION"
+
+    override fun onReceive(context: Context?, intent: Intent?) {
+        when (intent?.action) {
+            // 获得了USB权限
+            permissionAction -> {
+                // With a null context nothing is opened, even when a device is present.
+                context?.let {
+                    // If the intent carries no device, the branch below opens a reader by the
+                    // configured READCARD_TYPE instead.
+                    val usbDevice = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                    LogUtils.i("readcard", "获得了usb使用权限,VID:" + usbDevice?.vendorId + "，PID:" + usbDevice?.productId)
+                    if (null != usbDevice) {
+                        // Each VID/PID pair picks one reader class. The same five pairs are
+                        // checked again on attach and detach, so a new reader must be added in all
+                        // three places. An unlisted device is ignored.
+                        if (usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) {
+                            UsbHidDevice.getInstance().getChannle(it, usbDevice)
+                        } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) {
+                            UsbHidDeviceXZKJ.getInstance().getChannle(it, usbDevice)
+                        } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B) {
+                            UsbHidDevicedk.getInstance().getChannle(it, usbDevice)
+                        } else if (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
+                            SamUsbDevice.getInit().getChannle(it, usbDevice)
+                        } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) {
+                            // dk sam
+                            UsbSamReader.holder.getInstance().openChannel(it, usbDevice)
+                        }
+                    } else {
+                        // no device in the intent: open the reader selected by READCARD_TYPE
+                        when (Constant.READCARD_TYPE.ordinal) {
+                            // This matches on the enum ordinal, so reordering or inserting
+                            // READCARD_TYPE entries changes which reader is opened. Ordinals not
+                            // listed here do nothing.
+                            0 -> {
+                                UsbHidDevice.getInstance().getChannle(it)
+                            }
+                            4, 19, 24 -> {
+                                SamUsbDevice.getInit().getUsbDevice(it)
+                            }
+                            7 -> {
+                                UsbHidDeviceXZKJ.getInstance().getChannle(it)
+                            }
+                            10 -> {
+                                UsbHidDevicedk.getInstance().getChannle(it)
+                            }
+                            26 -> {
+                                UsbSamReader.holder.getInstance().requestUsbPermission(it)
+                            }
+                        }
+                    }
+                }
+            }
+            // 接入了USB设备
+            UsbManager.ACTION_USB_DEVICE_ATTACHED -> {
+                val usbDevice = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                LogUtils.i("readcard", "usb设备插入:" + "VID:" + usbDevice?.vendorId + " PID:" + usbDevice?.productId)
+
+                if (null != context) {
+                    if (usbDevice != null && usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) {
+                        // findDevice runs one second after the attach broadcast, in a GlobalScope
+                        // coroutine. onReceive returns at once, and the search is not cancelled
+                        // when the receiver finishes.
+                        GlobalScope.launch {
+                            delay(1000)
+                            UsbHidDevice.getInstance().findDevice(context)
+                        }
+                    } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) {
+                        GlobalScope.launch {
+                            delay(1000)
+                            UsbHidDeviceXZKJ.getInstance().findDevice(context)
+                        }
+                    } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B) {
+                        GlobalScope.launch {
+                            delay(1000)
+                            UsbHidDevicedk.getInstance().findDevice(context)
+                        }
+                    } else if (usbDevice != null && usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
+                        GlobalScope.launch {
+                            delay(1000)
+                            SamUsbDevice.getInit().findDevice(context)
+                        }
+                    } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) {
+                        // dk sam
+                        GlobalScope.launch {
+                            delay(1000)
+                            UsbSamReader.holder.getInstance().findDevice(context)
+                        }
+                    }
+                }
+            }
+            // USB设备被拔出
+            UsbManager.ACTION_USB_DEVICE_DETACHED -> {
+                val usbDevice = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                LogUtils.i("readcard", "usb设备拔出:" + "VID:" + usbDevice?.vendorId + " PID:" + usbDevice?.productId)
+                if (null != context) {
+                    // Unplugging any of the five readers stops and releases the shared command
+                    // channel, whichever reader was in use. OPEN_USB is cleared before the
+                    // release.
+                    if (usbDevice != null && ((usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) || (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B))) {
+                        Constant.OPEN_USB = false
+                        AppHolder.apduCommands?.readCardStop()
+                        AppHolder.apduCommands?.readCardReleaseDestory()
+                    }
+                }
+            }
+        }
+    }
+}
