@@ -13,7 +13,7 @@ fun isTokenExpired(msg: String): Boolean {
 
     // Blanks the stored token on every matching call, not only the first.
     if(expired) {
-        SpManager.setToken("")
+        SpManager.token = ""
     }
     return expired
 }
@@ -21,3 +21,16 @@ fun isTokenExpired(msg: String): Boolean {
 fun isOutTime(msg: String): Boolean {
     return msg.contains("超时")
 }
+
+/*
+ * The same checks called on the message itself, e.g. msg.isBusy(). The JVM names differ from the
+ * functions above, whose signatures they would otherwise share.
+ */
+@JvmName("isBusyMsg")
+fun String.isBusy(): Boolean = isBusy(this)
+
+@JvmName("isTokenExpiredMsg")
+fun String.isTokenExpired(): Boolean = isTokenExpired(this)
+
+@JvmName("isOutTimeMsg")
+fun String.isOutTime(): Boolean = isOutTime(this)

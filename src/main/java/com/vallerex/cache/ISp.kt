@@ -1,0 +1,22 @@
+package com.vallerex.cache
+
+/**
+ * Key-value store behind SpManager; SpUtlils backs it with SharedPreferences.
+ */
+interface ISp {
+    fun getBoolean(key: String, defaultValue: Boolean): Boolean
+
+    fun getInt(key: String, defaultValue: Int): Int
+
+    fun getLong(key: String, defaultValue: Long): Long
+
+    fun getString(key: String, defaultValue: String): String
+
+    fun putBoolean(key: String, value: Boolean)
+
+    fun putInt(key: String, value: Int)
+
+    fun putLong(key: String, value: Long)
+
+    fun putString(key: String, value: String)
+}

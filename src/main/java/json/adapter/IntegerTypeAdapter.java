@@ -1,0 +1,37 @@
+package json.adapter;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.JsonSyntaxException;
+
+import java.lang.reflect.Type;
+
+public class IntegerTypeAdapter implements JsonSerializer<Integer>, JsonDeserializer<Integer> {
+
+    @Override
+    public Integer deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        try {
+            // Empty text and the literal text "null" both become 0. Elements with no string form
+            // throw here, and that is swallowed so getAsInt below decides.
+            if (json.getAsString().equals("") || json.getAsString().equals("null")) {
+                return 0;
+            }
+        } catch (Exception ignored) {
+        }
+        try {
+            // Numeric strings such as "12" also parse, since getAsInt converts string primitives.
+            return json.getAsInt();
+        } catch (final NumberFormatException e) {
+            throw new JsonSyntaxException(e);
+        }
+    }
+
+    @Override
+    public JsonElement serialize(Integer src, Type typeOfSrc, JsonSerializationContext context) {
+        return new JsonPrimitive(src);
+    }
+}
