@@ -12,7 +12,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.xutils.common.util.KeyValue;
 import org.xutils.ex.HttpException;
-import org.xutils.http.BaseParams;
 import org.xutils.http.RequestParams;
 import org.xutils.http.app.RequestTracker;
 import org.xutils.http.body.RequestBody;
@@ -60,7 +59,7 @@ public final class HttpLogTracker implements RequestTracker {
         b.append("\nURL: ").append(request == null ? (params == null ? "unknown" : params.getUri()) : request.getRequestUri());
         if (params != null) {
             b.append("\nCustom request headers:\n");
-            for (BaseParams.Header h : params.getHeaders()) {
+            for (KeyValue h : params.getHeaders()) {
                 if ("app-token".equalsIgnoreCase(h.key) || "app-sign".equalsIgnoreCase(h.key)) {
                     b.append(h.key).append(": ").append(h.getValueStr()).append('\n');
                 }

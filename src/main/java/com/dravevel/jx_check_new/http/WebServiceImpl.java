@@ -62,7 +62,7 @@ public class WebServiceImpl implements WebServiceCommon{
 
     @Override
     public void update(String versionName, String appID, Callback.CacheCallback<String> callback) {
-        params = new RequestParams("http://app.vendor.example/appserives/Services.aspx");
+        params = new RequestParams(SpFile.getString("updateUrl", "http://app.vendor.example/appserives/Services.aspx"));
         try {
             params.addBodyParameter("AppId", appID);
             params.addBodyParameter("Method", "AppVersion");

@@ -1,0 +1,17 @@
+package com.dravevel.jx_check_new.check;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+/** The loading spinner the screens show while a server call runs. */
+public class X5WebViewProgressDialog extends Dialog {
+
+    public X5WebViewProgressDialog(Activity activity) {
+        super(activity);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(new ProgressBar(activity));
+        setCancelable(false);
+    }
+}
