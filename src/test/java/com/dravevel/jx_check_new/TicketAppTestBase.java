@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +69,15 @@ public abstract class TicketAppTestBase {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(login).getNextStartedActivity()) != null);
         assertEquals(JMGMainActivity.class.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(JMGMainActivity.class, next[0]).setup();
+        return openHome(next[0]);
+    }
+
+    /** Opens the home screen and waits for the update it offers on start, which the user puts off. */
+    protected static ActivityController<JMGMainActivity> openHome(Intent intent) {
+        ActivityController<JMGMainActivity> home = Robolectric.buildActivity(JMGMainActivity.class, intent).setup();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home;
     }
 }
