@@ -222,7 +222,7 @@ public class TicketAdapter extends BaseAdapter {
                     public void onCancle() {
 
                     }
-                });
+                }).showDialog();
             }
         });
 
