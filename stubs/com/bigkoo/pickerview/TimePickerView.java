@@ -62,12 +62,15 @@ public class TimePickerView {
 
     private NumberPicker wheel(View root, String name, int index, int min, int max, int value) {
         NumberPicker p = (NumberPicker) find(root, name);
+        // Labelled values: min..max, or 1..31 for the day wheel, whose max follows the month.
+        String label = builder.label[index] == null ? "" : builder.label[index];
+        String[] shown = new String[index == 2 ? 31 : max - min + 1];
+        for (int i = 0; i < shown.length; i++) shown[i] = (min + i) + label;
         p.setMinValue(min);
+        p.setDisplayedValues(shown);
         p.setMaxValue(max);
         p.setValue(value);
         p.setVisibility(builder.type[index] ? View.VISIBLE : View.GONE);
-        final String label = builder.label[index] == null ? "" : builder.label[index];
-        p.setFormatter(v -> v + label);
         return p;
     }
 
