@@ -20,6 +20,7 @@ import com.dravevel.jx_check_new.jmg.HexiaoNoinreturnActivity;
 import com.dravevel.jx_check_new.jmg.JMGMainActivity;
 import com.dravevel.jx_check_new.jmg.RecordActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -31,8 +32,8 @@ import java.io.FileOutputStream;
 
 /**
  * A new operator from the launcher: logs in, checks the ID number that holds two tickets, writes
- * off both with counts, reads the result, goes home and finds the check in today's records. The
- * result screen is drawn to target/result.png.
+ * off both with counts, reads the result, goes home, finds both used up, and finds the check in
+ * today's records. The result screen is drawn to target/result.png.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TicketFlowTest extends TicketAppTestBase {
@@ -90,6 +91,12 @@ public class TicketFlowTest extends TicketAppTestBase {
         assertEquals(JMGMainActivity.class.getName(), back.getComponent().getClassName());
         assertTrue(back.getBooleanExtra("next", false));
         homeScreen.newIntent(back);
+        type(home, R.id.et_code, "110101199003070019");
+        home.findViewById(R.id.btn_check).performClick();
+        waitFor(() -> (next[0] = shadowOf(home).getNextStartedActivity()) != null);
+        JSONArray left = new JSONArray(next[0].getStringExtra("data"));
+        assertEquals("0", left.getJSONObject(0).getString("sycount"));
+        assertEquals("0", left.getJSONObject(1).getString("sycount"));
 
         home.findViewById(R.id.btn_record).performClick();
         RecordActivity records = Robolectric.buildActivity(RecordActivity.class,
