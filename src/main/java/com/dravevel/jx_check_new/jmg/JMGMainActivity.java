@@ -37,9 +37,9 @@ public class JMGMainActivity extends Activity {
         progressDialog = new X5WebViewProgressDialog(this);
         et_code = (EditText) findViewById(R.id.et_code);
         findViewById(R.id.btn_check).setOnClickListener(v -> checkTicket());
-        // The other screens are started by name: each joins the build with its own work.
         findViewById(R.id.btn_record).setOnClickListener(v ->
-                startActivity(new Intent().setClassName(this, "com.dravevel.jx_check_new.jmg.RecordActivity")));
+                startActivity(new Intent(this, RecordActivity.class)));
+        // The query screen is started by name: it joins the build with the SDK's cloud reader.
         findViewById(R.id.btn_query).setOnClickListener(v ->
                 startActivity(new Intent().setClassName(this, "com.dravevel.jx_check_new.jmg.PadTicketQueryActivity")
                         .putExtra("idCard", et_code.getText().toString().trim().toUpperCase())));
@@ -73,7 +73,7 @@ public class JMGMainActivity extends Activity {
                     progressDialog.dismiss();
                     JSONObject json = new JSONObject(result);
                     if (json.getString("errcode").equals("00000")) {
-                        Intent i = new Intent().setClassName(JMGMainActivity.this, "com.dravevel.jx_check_new.jmg.HexiaoActivity");
+                        Intent i = new Intent(JMGMainActivity.this, HexiaoActivity.class);
                         i.putExtra("data", json.getString("data"));
                         i.putExtra("code", code);
                         i.putExtra("type", TYPE_CODE);
