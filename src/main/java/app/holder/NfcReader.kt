@@ -130,7 +130,7 @@ interface NfcReader {
      */
     fun closeReader()
 
-    fun isConnect():Boolean
+    fun isAvailable():Boolean
 
     /**
      * Java callers must catch UnsupportedEncodingException. The outcome of the rename arrives
@@ -147,7 +147,7 @@ interface NfcReader {
     fun sendApduRaw(
         apdu: ByteArray,
         readCardListener: ReadCardListener,
-        intent: Intent
+        intent: Intent?
     )
 
     /**
@@ -156,7 +156,7 @@ interface NfcReader {
     fun sendApduReadCard(
         apdu: ByteArray,
         readCardListener: ReadCardListener,
-        intent: Intent
+        intent: Intent?
     )
 
     /**
@@ -207,7 +207,7 @@ interface NfcReader {
 
     fun getBLEVoltage(callBack:(String)->Unit)
 
-    fun closePort()
+    fun disconnect2()
 
     fun  initReaderWithDevice(
         context: Context,
@@ -233,7 +233,7 @@ interface NfcReader {
     /**
      * Unlike readPassive, this takes raw bytes, which may be null, together with the intent.
      */
-    fun readPassiveWithIntent(data: ByteArray?, readCardListener: ReadCardListener, intent: Intent)
+    fun readPassiveWithIntent(data: ByteArray, readCardListener: ReadCardListener, intent: Intent?)
 
     fun readCard(context: Context, readCardListener: ReadCardListener)
 

@@ -49,7 +49,8 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
         return byteArrayOf()
     }
 
-    private val logTag: String = ReadCardBase::class.simpleName ?: "ReadCardParent"
+    @JvmField
+    protected val logTag: String = ReadCardBase::class.simpleName ?: "ReadCardParent"
 
     @Volatile
     var readStartTime = 0L
@@ -266,7 +267,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 // 设置UUID
                 this.idCardData?.uuid = uuid
 
-                if (!this.idCardData?.image.isNullOrEmpty()) {
+                if (this.idCardData?.image?.isNotEmpty() == true) {
                     if (Constant.decodeImageType == DecodeImageType.SERVER_DECODE || Constant.decodeImageType == DecodeImageType.SERVER_DECODE_FINGER) {
                         this.idCardData?.bitmap = ImageUtil.getBitmapNoDecode(this.idCardData?.image)
                     } else {
@@ -316,7 +317,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
         }
     }
 
-    open fun onServerResponse(data: RepSocketData) {
+    open fun onServerResponse(data: RepSocketData?) {
 
     }
 
@@ -335,15 +336,15 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             notifyState(StatusCode.M1_PSW_FAIL.code, StatusCode.USB_NOINTERFACE_CODE.msg)
             return false
         } else {
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_ic)
-            val msg = UsbHidDevice.getInstance().usbReadMsg(64)
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_ic)
+            val msg = UsbHidDevice.instance.usbReadMsg(64)
             if (msg != null && msg[0] == LocalCmd.Cmd_ic_OK[0] && msg[1] == LocalCmd.Cmd_ic_OK[1]) {
                 notifyState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                UsbHidDevice.getInstance()
+                UsbHidDevice.instance
                     .usbWriteMsg(
                         byteArrayOf(0x20) + keyArray
                     )
-                val rmsg = UsbHidDevice.getInstance().usbReadMsg(64)
+                val rmsg = UsbHidDevice.instance.usbReadMsg(64)
                 if (rmsg != null && rmsg[0] == 0x20.toByte() && rmsg[1] == 0x00.toByte()) return true
                 else {
                     LogUtils.e("密钥返回：${BytesUtils.bytesToHexString(rmsg)}")
@@ -564,13 +565,13 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                     if (reading) {
                         var sectorData: ByteArray? = null
 
-                        if (readSQData == 3 && !sector3Data.isNullOrEmpty()) {
+                        if (readSQData == 3 && sector3Data?.isNotEmpty() == true) {
                             sectorData = sector3Data
-                        } else if (readSQData == 4 && !sector4Data.isNullOrEmpty()) {
+                        } else if (readSQData == 4 && sector4Data?.isNotEmpty() == true) {
                             sectorData = sector4Data
-                        } else if (readSQData == 5 && !sector5Data.isNullOrEmpty()) {
+                        } else if (readSQData == 5 && sector5Data?.isNotEmpty() == true) {
                             sectorData = sector5Data
-                        } else if (readSQData == 6 && !sector6Data.isNullOrEmpty()) {
+                        } else if (readSQData == 6 && sector6Data?.isNotEmpty() == true) {
                             readFingerprintData()
                             continue
                         }

@@ -40,16 +40,16 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                         // checked again on attach and detach, so a new reader must be added in all
                         // three places. An unlisted device is ignored.
                         if (usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) {
-                            UsbHidDevice.getInstance().getChannle(it, usbDevice)
+                            UsbHidDevice.instance.getChannle(it, usbDevice)
                         } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) {
-                            UsbHidDeviceXZKJ.getInstance().getChannle(it, usbDevice)
+                            UsbHidDeviceXZKJ.instance.getChannle(it, usbDevice)
                         } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B) {
-                            UsbHidDevicedk.getInstance().getChannle(it, usbDevice)
+                            UsbHidDevicedk.instance.getChannle(it, usbDevice)
                         } else if (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
-                            SamUsbDevice.getInit().getChannle(it, usbDevice)
+                            SamUsbDevice.init.getChannle(it, usbDevice)
                         } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) {
                             // dk sam
-                            UsbSamReader.holder.getInstance().openChannel(it, usbDevice)
+                            UsbSamReader.getInstance().openChannel(it, usbDevice)
                         }
                     } else {
                         // no device in the intent: open the reader selected by READCARD_TYPE
@@ -58,19 +58,19 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                             // READCARD_TYPE entries changes which reader is opened. Ordinals not
                             // listed here do nothing.
                             0 -> {
-                                UsbHidDevice.getInstance().getChannle(it)
+                                UsbHidDevice.instance.getChannle(it)
                             }
                             4, 19, 24 -> {
-                                SamUsbDevice.getInit().getUsbDevice(it)
+                                SamUsbDevice.init.getUsbDevice(it)
                             }
                             7 -> {
-                                UsbHidDeviceXZKJ.getInstance().getChannle(it)
+                                UsbHidDeviceXZKJ.instance.getChannle(it)
                             }
                             10 -> {
-                                UsbHidDevicedk.getInstance().getChannle(it)
+                                UsbHidDevicedk.instance.getChannle(it)
                             }
                             26 -> {
-                                UsbSamReader.holder.getInstance().requestUsbPermission(it)
+                                UsbSamReader.getInstance().requestUsbPermission(it)
                             }
                         }
                     }
@@ -88,28 +88,28 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                         // when the receiver finishes.
                         GlobalScope.launch {
                             delay(1000)
-                            UsbHidDevice.getInstance().findDevice(context)
+                            UsbHidDevice.instance.findDevice(context)
                         }
                     } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) {
                         GlobalScope.launch {
                             delay(1000)
-                            UsbHidDeviceXZKJ.getInstance().findDevice(context)
+                            UsbHidDeviceXZKJ.instance.findDevice(context)
                         }
                     } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B) {
                         GlobalScope.launch {
                             delay(1000)
-                            UsbHidDevicedk.getInstance().findDevice(context)
+                            UsbHidDevicedk.instance.findDevice(context)
                         }
                     } else if (usbDevice != null && usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
                         GlobalScope.launch {
                             delay(1000)
-                            SamUsbDevice.getInit().findDevice(context)
+                            SamUsbDevice.init.findDevice(context)
                         }
                     } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) {
                         // dk sam
                         GlobalScope.launch {
                             delay(1000)
-                            UsbSamReader.holder.getInstance().findDevice(context)
+                            UsbSamReader.getInstance().findDevice(context)
                         }
                     }
                 }

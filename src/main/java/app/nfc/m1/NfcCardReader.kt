@@ -54,17 +54,17 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
     }
 
     // 读取dn码并发送给服务器解码
-    override fun readDnData() {
+    override fun onReadSuccess() {
         try {
             LogUtils.i(logTag, "当前解码进度===========================dn===========================")
             // A stored dn is reused only when it is exactly 64 hex characters (32 bytes).
             // Otherwise the dn is read from the card again.
-            if (TextUtils.isEmpty(dnData) || dnData.length != 64) {
-                if (NfcApduTransceiver.instance.transceiveStripFooter(NFcCmd.CMD_SectorDN) == null) {
+            if (TextUtils.isEmpty(dn) || dn.length != 64) {
+                if (NfcApduTransceiver.transceiveStripFooter(NFcCmd.CMD_SectorDN) == null) {
                     cancelPending(true)
                     return
                 }
-                val dn = NfcApduTransceiver.instance.transceiveStripFooter(NFcCmd.CMD_READ_DN)
+                val dn = NfcApduTransceiver.transceiveStripFooter(NFcCmd.CMD_READ_DN)
                 if (dn == null) {
                     notifyState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     cancelPending(true)
@@ -79,18 +79,18 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 val dnHex = BytesUtils.bytesToHexString(dn)
                 // A different dn means a different card. Cached sector data is dropped so data
                 // from two cards is never mixed.
-                if (dnHex != dnData) {
+                if (dnHex != this.dn) {
                     sector3Data = null
                     sector4Data = null
                     sector5Data = null
                     sector6Data = null
                 }
-                setDn(dnHex)
+                this.dn = dnHex
             }
-            LogUtils.i(logTag, "dnData： $dnData")
-            val dnBytes = BytesUtils.hexStringToBytes(dnData)
+            LogUtils.i(logTag, "dnData： $dn")
+            val dnBytes = BytesUtils.hexStringToBytes(dn)
             requestData = ReadCardUtils.socketCmd(-1, dnBytes)
-            sendRequest()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             LogUtils.e(logTag, "服务器解码异常:1 ---> " + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
@@ -109,13 +109,13 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             // below.
             val settleData = ByteArray(repData.size - 4)
             System.arraycopy(repData, 3, settleData, 0, settleData.size)
-            val tranData = NfcApduTransceiver.instance.transceiveStripFooter(settleData)
+            val tranData = NfcApduTransceiver.transceiveStripFooter(settleData)
             if (tranData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
                 return
             }
-            val uidFs = NfcApduTransceiver.instance.transceiveStripFooter(NFcCmd.CMD_InternalAuthentic)
+            val uidFs = NfcApduTransceiver.transceiveStripFooter(NFcCmd.CMD_InternalAuthentic)
             if (uidFs == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -163,7 +163,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             val repData = data?.data ?: throw NullPointerException()
             val settleData = ByteArray(repData.size - 4)
             System.arraycopy(repData, 3, settleData, 0, settleData.size)
-            val tranData = NfcApduTransceiver.instance.transceiveStripFooter(settleData)
+            val tranData = NfcApduTransceiver.transceiveStripFooter(settleData)
             if (tranData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -196,7 +196,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
         // reads the UUID again in the task below. reconnect=true only reopens the socket for the
         // same card.
         if (!reconnect) {
-            setDn("")
+            dn = ""
             readStartTime = SystemClock.elapsedRealtime()
             // 生成随机串，结果未使用
             TurnsUtils.generateRandomAlphaNumericString(16)
@@ -223,7 +223,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         uuid = null
                     } else {
                         NfcApduTransceiver.nfcB = NfcB.get(currentTag)
-                        uuid = NfcApduTransceiver.instance.transceiveStripFooter(NFcCmd.CMD_READ_UUID)
+                        uuid = NfcApduTransceiver.transceiveStripFooter(NFcCmd.CMD_READ_UUID)
                     }
                     if (uuid == null) {
                         notifyState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
@@ -235,8 +235,8 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         return@Runnable
                     } else {
                         notifyState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
-                        setUuid(BytesUtils.bytesToHexString(uuid))
-                        LogUtils.i(logTag, "uuidData： $uuidData")
+                        this.uuid = BytesUtils.bytesToHexString(uuid)
+                        LogUtils.i(logTag, "uuidData： ${this.uuid}")
                         notifyState(StatusCode.READCARD_START.code, "读卡中...")
                     }
                 }
@@ -244,7 +244,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 if (Constant.isOpenLocalCache) {
                     // With local caching on, a card whose UUID matches the last result is answered
                     // from the cache and no socket is opened.
-                    if (idCardData?.uuid == uuidData) {
+                    if (idCardData?.uuid == this.uuid) {
                         idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                         notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                         handler.sendEmptyMessage(1001)
@@ -361,8 +361,8 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                         // retry count.
                         requestData = ""
                         lastStatus = 0
-                        setDn("")
-                        setUuid("")
+                        dn = ""
+                        uuid = ""
                         cancelPending(false)
                     }
                 } catch (e: Exception) {
@@ -376,7 +376,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 val isoDep = IsoDep.get(tag)
                 // IsoDep readers are tried in a fixed order: social card, bank card, mobile SIM,
                 // then LCT. The first one that handles the card returns.
-                if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && SocialCardReader.instance.readCard(isoDep, mListener)) {
+                if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && SocialCardReader.readCard(isoDep, mListener)) {
                     return
                 }
                 // 银行卡
@@ -466,7 +466,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                     }
                 }
 
-                if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && LctCardReader.instance.readLctCard(isoDep, mListener)) {
+                if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && LctCardReader.readLctCard(isoDep, mListener)) {
                     return
                 }
             }
@@ -479,7 +479,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             if (techList.contains("android.nfc.tech.NfcA")) {
                 val nfcA = NfcA.get(tag)
                 // The NfcA UUID is only logged. The reported number is always tag.id.
-                val idA = NfcApduTransceiver.instance.transceive(nfcA, NFcCmd.CMD_READ_UUID)
+                val idA = NfcApduTransceiver.transceive(nfcA, NFcCmd.CMD_READ_UUID)
                 LogUtils.i(logTag, "A卡号： ${BytesUtils.bytesToHexString(idA)}")
             }
             notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
@@ -507,7 +507,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 resultData = readData
                 break
             }
-            val get = NfcApduTransceiver.instance.transceiveStripFooter(keys[k])
+            val get = NfcApduTransceiver.transceiveStripFooter(keys[k])
             // A failed transceive leaves resultData null, which triggers the retry below.
             if (get == null) {
                 //本地通信失败

@@ -13,7 +13,7 @@ object LctCardReader {
     val readCommand = byteArrayOf(0x00.toByte(), 0xB0.toByte(), 0x85.toByte(), 0x00.toByte(), 0x00.toByte())
 
     fun readLctCard(isoDep: IsoDep, readCardListener: ReadCardListener): Boolean {
-        val transceiver = NfcApduTransceiver.instance
+        val transceiver = NfcApduTransceiver
         // 使用 readCommand (0xB085 方式)
         val response = transceiver.transceive(isoDep, readCommand)
 

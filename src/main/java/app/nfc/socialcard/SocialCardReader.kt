@@ -37,7 +37,7 @@ object SocialCardReader {
      * 社保卡详细信息读取
      */
     fun readCardDetails(json: JSONObject, readEf06: Boolean) {
-        val transceiver = NfcApduTransceiver.instance
+        val transceiver = NfcApduTransceiver
 
         // 1. 选择社保卡应用 (00A404000F...)
         val selectCmd = BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
@@ -150,7 +150,7 @@ object SocialCardReader {
         this.isoDep = isoDep
 
         val selectCommand = BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
-        val selectResponse = NfcApduTransceiver.instance.transceive(isoDep, selectCommand)
+        val selectResponse = NfcApduTransceiver.transceive(isoDep, selectCommand)
 
         val histBytes = isoDep.historicalBytes
         // Keeps only the last 13 historical bytes. For example, 15 bytes give indices 2..14.

@@ -118,8 +118,8 @@ object ReadCardRequestBuilder {
             params["data"] = bytes
             // In async mode the type argument is ignored and the server-decode type is sent.
             params["type"] = if (Constant.isAsyn) DecodeImageType.SERVER_DECODE_FINGER.codeTypeName else type
-            params["token"] = SpManager.getToken()
-            params["deviceNumber"] = SpManager.getDeviceId()
+            params["token"] = SpManager.token
+            params["deviceNumber"] = SpManager.deviceId
             if (Constant.hardwareNumber.isNotEmpty()) {
                 params["hardwareNumber"] = Constant.hardwareNumber
             }
@@ -164,7 +164,7 @@ object ReadCardRequestBuilder {
             }
             // Unlike buildEncodedRequest, this adds no deviceNumber, hardwareNumber or asyn.
             params["type"] = type
-            params["token"] = SpManager.getToken()
+            params["token"] = SpManager.token
             getCardTypeCode()?.let {
                 params["sdkCode"] = it
             }

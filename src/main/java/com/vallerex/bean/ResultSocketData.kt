@@ -17,12 +17,10 @@ data class ResultSocketData(
     /**
      * Success means exactly code "00".
      */
-    fun isSuccess() : Boolean = code == "00"
+    val isSuccess: Boolean get() = code == "00"
 
     /**
      * Side effect: a matching msg clears the saved token in SpManager.
      */
-    fun isTokenExpired() : Boolean {
-        return isTokenExpired(msg)
-    }
+    val isTokenExpired: Boolean get() = com.vallerex.bean.isTokenExpired(msg)
 }

@@ -4,5 +4,5 @@ package com.vallerex.listener
 * @Description: NFC发生异常错误监听
 */
 interface NFCErrorListener {
-    fun onError(error: String?)
+    fun onError(error: String)
 }

@@ -1,25 +1,405 @@
 package com.vallerex.net
 
+import android.content.Context
+import android.text.TextUtils
+import com.vallerex.bean.IdCardDataResult
+import com.vallerex.bean.YjzCard
+import com.vallerex.cache.SpManager
+import com.vallerex.extentions.RxLifeScope
 import com.vallerex.utils.LogUtils
+import com.vallerex.utils.TurnsUtils
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
+import java.net.URLEncoder
 import java.nio.charset.Charset
+import java.util.Date
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import org.json.JSONException
+import org.json.JSONObject
 
 /*
 * @Description 网络访问工具
 */
-class HttpManager {
+class HttpManager private constructor() {
+
+    private var dingGroupUrl =
+        "https://oapi.dingtalk.com/robot/send?access_token=YOUR_DINGTALK_ACCESS_TOKEN"
+    internal var qyWxGroupUrl =
+        "https://qyapi.weixin.qq.com/cgi-bin/webhook/send?key=YOUR_WECHAT_WORK_WEBHOOK_KEY"
+
+    // 单例实现
+    companion object {
+        /**
+         * Lazy and synchronized, so the first access from any thread builds the single instance;
+         * the private constructor leaves this as the only way in.
+         */
+        val init: HttpManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { HttpManager() }
+    }
+
+    fun downIdCardBg(context: Context) {
+        try {
+            // Throws when external storage is unavailable; the catch below logs it and no download
+            // starts.
+            val dir = context.getExternalFilesDir("images")!!
+
+            val idFrontBg9Path = "${dir.absolutePath}${File.separator}id_back_bg.9.png"
+            val id9Bef = File(idFrontBg9Path)
+            // Downloads only when the file is missing, so an existing copy is never refreshed.
+            // Each download is launched on its own, without waiting for the previous one.
+            if (!id9Bef.exists()) {
+                downloadlFile(
+                    id9Bef.absolutePath,
+                    "https://assets.example/read-card-sdk/static/id_back_bg.9.png"
+                ) { isSuccess, msg ->
+                    if (isSuccess) {
+                        LogUtils.e("下载 id_back_bg 成功")
+                    } else {
+                        LogUtils.e("下载 id_back_bg 失败")
+                        // Removes a partial file after a failed download. Otherwise the existence
+                        // check above would skip it on every later call.
+                        if (id9Bef.exists()) {
+                            id9Bef.delete()
+                        }
+                    }
+                }
+            }
+
+            val idBef9BgPath = "${dir.absolutePath}${File.separator}id_bef_bg.9.png"
+            val id9Bef1 = File(idBef9BgPath)
+            if (!id9Bef1.exists()) {
+                downloadlFile(
+                    id9Bef1.absolutePath,
+                    "https://assets.example/read-card-sdk/static/id_bef_bg.9.png"
+                ) { isSuccess, msg ->
+                    if (isSuccess) {
+                        LogUtils.e("下载 id_bef_bg 成功")
+                    } else {
+                        LogUtils.e("下载 id_bef_bg 失败")
+                        if (id9Bef1.exists()) {
+                            id9Bef1.delete()
+                        }
+                    }
+                }
+            }
+
+            val HgBackBgPath =
+                "${dir.absolutePath}${File.separator}ga_back.png"
+            val bef2 = File(HgBackBgPath)
+            if (!bef2.exists()) {
+                downloadlFile(
+                    bef2.absolutePath,
+                    "https://assets.example/read-card-sdk/static/ga_back.png"
+                ) { isSuccess, msg ->
+                    GaBackDownloadCallback(bef2)(isSuccess, msg)
+                }
+            }
+
+            val TwBackBgPath =
+                "${dir.absolutePath}${File.separator}tw_back.png"
+            val bef3 = File(TwBackBgPath)
+            if (!bef3.exists()) {
+                downloadlFile(
+                    bef3.absolutePath,
+                    "https://assets.example/read-card-sdk/static/tw_back.png"
+                ) { isSuccess, msg ->
+                    TwBackDownloadCallback(bef3)(isSuccess, msg)
+                }
+            }
+
+        } catch (e: Exception) {
+            LogUtils.e("下载异常：${e.message}")
+        }
+    }
+
+    /**
+     * An empty URL makes sendMsgToDingDingGroup report failure without sending anything.
+     */
+    fun setDingGroupUrl(url: String) {
+        dingGroupUrl = url
+    }
+
+    /**
+     * An empty URL makes sendMsgToQyWxGroup report failure without sending anything.
+     */
+    fun setQyWxGroupUrl(url: String) {
+        qyWxGroupUrl = url
+    }
+
+    fun downloadlFile(
+        saveFilePath: String,
+        downloadUrl: String,
+        callBack: (isSuccess: Boolean, msg: String) -> Unit
+    ) {
+        RxLifeScope().launch(
+            {
+                downloadFile(
+                    downloadUrl,
+                    saveFilePath,
+                    callBack
+                )
+            },
+            { DownloadErrorCallback(callBack)(it) },
+            {
+                DownloadNoOp3()
+            },
+            {
+                DownloadNoOp4()
+            })
+    }
+
+    // 钉钉机器人 markdown 消息体
+    private fun getRequestTextBody(title: String, text: String): String {
+        try {
+            val atMobiles = ArrayList<String>()
+            atMobiles.add("13800000001")
+            atMobiles.add("13800000002")
+            atMobiles.add("13800000003")
+            val obj = JSONObject()
+            obj.put("msgtype", "markdown")
+            val markdownJson = JSONObject()
+            markdownJson.put("title", title)
+            // The mentions appended to the text sit alongside the "at" list. Returns an empty
+            // string if building the JSON fails.
+            markdownJson.put("text", "$text \n #### @13800000001 @13800000002 \n #### 监控报警")
+            val atJson = JSONObject()
+            atJson.put("atMobiles", atMobiles)
+            obj.put("markdown", markdownJson)
+            obj.put("at", atJson)
+            return obj.toString()
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        return ""
+    }
+
+    // 根据文件名推断 MimeType
+    internal fun guessMimeType(path: String): String {
+        val fileNameMap = URLConnection.getFileNameMap()
+        var contentTypeFor: String? = null
+        try {
+            // The path is URL-encoded before the lookup, which goes by the file extension. An
+            // unknown extension falls back to application/octet-stream.
+            contentTypeFor = fileNameMap.getContentTypeFor(URLEncoder.encode(path, "UTF-8"))
+        } catch (e: UnsupportedEncodingException) {
+            e.printStackTrace()
+        }
+        if (contentTypeFor == null) {
+            contentTypeFor = "application/octet-stream"
+        }
+        LogUtils.i("MimeType= $contentTypeFor")
+        return contentTypeFor
+    }
+
+    fun buildWarningMarkdown(title: String, text: String): String {
+        try {
+            val obj = JSONObject()
+            obj.put("msgtype", "markdown")
+            val markdownJson = JSONObject()
+            markdownJson.put(
+                "content",
+                "<font color=\"warning\">${title}</font> $text"
+            )
+            obj.put("mentioned_list", arrayListOf("@all"))
+            obj.put("markdown", markdownJson)
+            return obj.toString()
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
+        return ""
+    }
+
+    fun sendMsgToDingDingGroup(
+        title: String,
+        message: String,
+        charset: String = "UTF-8",
+        callBack: (isSuccess: Boolean, msg: String) -> Unit
+    ) {
+        // The empty-URL check reports on the caller's thread before any background work starts.
+        if (TextUtils.isEmpty(dingGroupUrl)) {
+            callBack.invoke(false, "推送地址为空")
+            return
+        }
+        RxLifeScope().launch(
+            { sendDingMessage(title, message, callBack, charset) },
+            { SendMsgErrorCallback(callBack)(it) },
+            {
+                SendMsgNoOp3()
+            },
+            {
+                SendMsgNoOp4()
+            })
+    }
+
+    fun sendMsgToQyWxGroup(
+        title: String,
+        message: String,
+        charset: String = "UTF-8",
+        callBack: (isSuccess: Boolean, msg: String) -> Unit
+    ) {
+        if (TextUtils.isEmpty(qyWxGroupUrl)) {
+            callBack.invoke(false, "推送地址为空")
+            return
+        }
+        RxLifeScope().launch(
+            { HttpManagerSendMsgToQyWxGroup(this@HttpManager, title, message, callBack, charset).main() },
+            { HttpManagerSendMsgToQyWxGroupErrorHandler(callBack)(it) },
+            {
+                HttpManagerSendMsgToQyWxGroupAction3()
+            },
+            {
+                HttpManagerSendMsgToQyWxGroupAction4()
+            })
+    }
+
+    fun sendPostRequest(
+        params: HashMap<String, Any>,
+        url: String,
+        charset: String = "UTF-8",
+        contentType: String = "application/x-www-form-urlencoded",
+        callBack: (isSuccess: Boolean, msg: String) -> Unit
+    ) {
+        RxLifeScope().launch(
+            {
+                HttpManagerSendPostRequest(url, contentType, params, callBack, charset).main()
+            },
+            { HttpManagerSendPostRequestErrorHandler(callBack)(it) },
+            {
+                HttpManagerSendPostRequestAction3()
+            },
+            {
+                HttpManagerSendPostRequestAction4()
+            })
+    }
+
+    /**
+     * Blocking call, so it must run off the main thread. Connect and read each time out after 3 s.
+     * Returns null for any non-200 code or a failed read, and an empty string for an empty 200
+     * body.
+     */
+    fun sendPostRequest(jsonBody: String, url: String): String? {
+        val aURL = URL(url)
+        val con = aURL.openConnection() as HttpURLConnection
+        con.setRequestProperty(
+            "Content-Type",
+            "application/json; charset=UTF-8"
+        )
+        con.setRequestProperty("Accept", "*/*")
+        con.connectTimeout = 3 * 1000
+        con.readTimeout = 3 * 1000
+        con.requestMethod = "POST"
+        con.useCaches = false
+        con.doOutput = true
+        con.doInput = true
+        val output = DataOutputStream(con.outputStream)
+        // The body is trimmed before sending. Kotlin's toByteArray() encodes UTF-8, which matches
+        // the Content-Type header.
+        output.write(jsonBody.trim().toByteArray())
+        output.flush()
+        output.close()
+        LogUtils.i("readcard", "post url:>>$url   jsonBody:>>${jsonBody.trim()}")
+        val responseCode = con.responseCode
+        LogUtils.i("readcard", "post responseCode:>>$responseCode")
+        var templine: String? = null
+        if (responseCode == HttpURLConnection.HTTP_OK) {
+            val `is` = con.inputStream
+            val buffer = ByteArrayOutputStream()
+            try {
+                val readByte = ByteArray(256)
+                var count = 0
+                // Reads in 256-byte chunks and stops when read returns -1 at end of stream (or 0).
+                while ((`is`.read(readByte).also { count = it }) > 0) {
+                    buffer.write(readByte, 0, count)
+                }
+                val bytes: ByteArray
+                templine = if (buffer.size() == 0) {
+                    ""
+                } else {
+                    bytes = buffer.toByteArray()
+                    String(bytes, Charset.forName("UTF-8")).trim()
+                }
+            } catch (ex: Exception) {
+            } finally {
+                `is`.close()
+                buffer.close()
+                con.disconnect()
+            }
+        } else {
+            return null
+        }
+        LogUtils.i("readcard", "post result:>>$templine")
+        return templine
+    }
+
+    /**
+     * Keeps a second upload from starting while one is running.
+     */
+    private val uploadInProgress = AtomicBoolean(false)
+
+    fun uploadLogFile(url: String, callBack: (isSuccess: Boolean, msg: String) -> Unit) {
+        // The flag is set in the start block and cleared in the finish block. A call is refused
+        // only once an earlier launch has started.
+        if (uploadInProgress.get()) {
+            LogUtils.e("日志文件压缩上传处理中，请勿重复操作")
+            return
+        }
+        val formattedTime = TurnsUtils.convertToString(Date(), "yyyy-MM-dd_HH:mm:ss")
+
+        // The name is the formatted time, an underscore, the device id, then ".zip".
+        val zipName = "${formattedTime}_${SpManager.deviceId}.zip"
+        // The zip goes in the directory that contains the log file.
+        val logFileDirPath = File(LogUtils.logPath).parentFile
+        val zipFilePath = "${logFileDirPath.absolutePath}${File.separator}${zipName}"
+        val zipFile = File(zipFilePath)
+
+        LogUtils.e("压缩文件路径: ${zipFile.absolutePath}")
+
+
+        RxLifeScope().launch(
+            {
+                uploadLogFile(zipFile, url, "622033002104595", zipName, zipFilePath, callBack)
+            },
+            { UploadLogFileErrorHandler(callBack)(it) },
+            {
+                LogUtils.e("开始处理日志文件压缩上传")
+                uploadInProgress.set(true)
+            },
+            {
+                // The finish block clears the flag and deletes the zip whatever the outcome, so no
+                // archive is left behind.
+                uploadInProgress.set(false)
+                if (zipFile.exists()) {
+                    zipFile.delete()
+                }
+
+                LogUtils.e("处理日志文件压缩上传结束")
+            })
+    }
+
+
+    fun testRequestId(
+        requestId:String,
+        postUrl:String = "http://192.168.1.209:8080/api/card/cacheInfo",
+        callBack: (isSuccess: Boolean ,msg: String ,cardData: IdCardDataResult?, readCard: YjzCard?)-> Unit
+    ) {
+        RxLifeScope().launch(
+            {
+                testRequest(requestId,postUrl, callBack)
+            })
+    }
+
 
     /**
      * 下载文件
      */
-    suspend fun downloadlFile(urlPath: String, savePath: String, onCallBack: (isSuccess: Boolean, msg: String) -> Unit) {
+    suspend fun downloadFile(urlPath: String, savePath: String, onCallBack: (isSuccess: Boolean, msg: String) -> Unit) {
         val isSuccess = withContext(Dispatchers.IO) {
             val url = URL(urlPath)
             val conn = url.openConnection() as HttpURLConnection
@@ -97,8 +477,6 @@ class HttpManager {
     /**
      * -------------钉钉发消息--------------------------
      */
-    // webhook地址
-    private val dingGroupUrl = "https://oapi.dingtalk.com/robot/send?access_token=YOUR_ACCESS_TOKEN"
     private object SendMsgNoOp3 : () -> Unit {
         override fun invoke() {
         }
@@ -112,7 +490,7 @@ class HttpManager {
      * @param onCallBack  是否成功回调
      * @param charset     字符编码
      */
-    suspend fun sendMsgToDingDingGroup(title: String, content: String, onCallBack: (isSuccess: Boolean, result: String) -> Unit,
+    suspend fun sendDingMessage(title: String, content: String, onCallBack: (isSuccess: Boolean, result: String) -> Unit,
                                charset: String) {
         val result = withContext(Dispatchers.IO) {
             val isSuccess = ""
@@ -161,13 +539,6 @@ class HttpManager {
         // Success means the decoded reply is non-empty. An empty body counts as failure even with
         // status 200.
         onCallBack.invoke(result.isNotEmpty(), result)
-    }
-
-    // 请求消息体
-    private fun getRequestTextBody(title: String, content: String): String { // markdown格式
-        // Title and content are inserted verbatim between JSON quotes, so callers must pass text
-        // that is already valid inside a JSON string.
-        return "{\"msgtype\":\"markdown\",\"markdown\":{\"title\":\"" + title + "\",\"text\":\"" + content + "\"" + "},\"at\":{\"isAtAll\":false}" + "}"
     }
 
     private class SendMsgErrorCallback internal constructor(private val callback: (Boolean, String) -> Unit) :

@@ -16,8 +16,9 @@ import org.json.JSONObject
  * Reports through callback. Any exception, including a non-JSON reply or a missing "code", ends in
  * one failure call carrying its message.
  */
-suspend fun HttpManager.testRequestId(
+suspend fun HttpManager.testRequest(
     requestId: String?,
+    postUrl: String,
     callback: ((Boolean, String, IdCardDataResult?, YjzCard?) -> Unit)
 ) {
     try {
@@ -45,7 +46,7 @@ suspend fun HttpManager.testRequestId(
         LogUtils.i("getAsynData", "map: $json")
         LogUtils.i("getAsynData", "start getAsynData: requestId:$requestId ,sign:$sign")
         val result = withContext(Dispatchers.IO) {
-            requestData(json)
+            HttpManagerTestRequestIdResult(this@testRequest, json, postUrl).step1()
         }
         if (result.isEmpty()) {
             // 失败

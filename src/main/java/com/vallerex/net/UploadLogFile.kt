@@ -26,7 +26,7 @@ suspend fun HttpManager.uploadLogFile(
     val result = withContext(Dispatchers.IO) {
         // 将日志目录压缩到上传文件
         val filterList: ArrayList<File> = arrayListOf()
-        filterList.add(File(LogUtils.getLogPath()))
+        filterList.add(File(LogUtils.logPath))
         val file = ZipFileUtil.toZip(
             logFile.absolutePath,
             filterList

@@ -7,7 +7,7 @@ import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Handler
 import android.os.Looper
-import app.core.net.IpPoolManager
+import app.readcard.request.SocketManager
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.ble.passport.reader.BleReadCard
@@ -482,9 +482,9 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         try {
             // Removes only the first entry matching both IP and port. Any exception is ignored and
             // the builder is still returned.
-            val bean = IpPoolManager.ipPool.firstOrNull { it.ip == ip && it.port == port }
+            val bean = SocketManager.ipPool.firstOrNull { it.ip == ip && it.port == port }
             if (bean != null) {
-                IpPoolManager.ipPool.remove(bean)
+                SocketManager.ipPool.remove(bean)
             }
             return this
         } catch (e: Exception) {
@@ -557,7 +557,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             SpManager.serviceIp = ip
             SpManager.servicePort = port
             // 0 表示主地址
-            IpPoolManager.addIpAndPort(ip, port, 0)
+            SocketManager.addServer(ip, port, 0)
         }
         return this
     }
@@ -696,7 +696,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
     override fun buildStandbyIpAndPort(ip: String, port: Int): ReadSettingBuilder {
         // 1 表示备用地址
-        IpPoolManager.addIpAndPort(ip, port, 1)
+        SocketManager.addServer(ip, port, 1)
         return this
     }
 

@@ -99,7 +99,7 @@ object DevicesUtils {
      */
     fun getDeviceId(context: Context): String {
         MmkvManager.init(context, false)
-        var deviceId = SpManager.DeviceId
+        var deviceId = SpManager.deviceId
         if (!TextUtils.isEmpty(deviceId)) {
             LogUtils.e("readcard", "当前读取到设备的SN: $deviceId")
             return deviceId
@@ -109,7 +109,7 @@ object DevicesUtils {
         deviceId =  OAIDManager.init.getOAID(context)
         LogUtils.e("readcard", "当前读取到设备的SN: $deviceId")
         if (!TextUtils.isEmpty(deviceId)) {
-            SpManager.DeviceId = deviceId
+            SpManager.deviceId = deviceId
         }
         return deviceId
     }

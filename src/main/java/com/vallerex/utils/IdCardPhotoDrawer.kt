@@ -391,3 +391,224 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
     // The listener is only called when both templates exist and both sides have been drawn.
     listener.onReadIDCardPhoto(frontResultDeferred, backResultDeferred)
 }
+
+/**
+ * 身份证正反面绘制工具类
+ * 位图的解码与绘制在Dispatchers.IO线程执行
+ */
+class IdCardPhotoDrawer(
+    private val cardData: IdCardData,
+    private val readCardListener: ReadCardListener,
+    private val photoData:IdCardData
+) {
+
+    suspend fun draw(){
+        var id = photoData.id
+        // The !! throws if the context reference has been cleared or if external storage is
+        // unavailable, because getExternalFilesDir then returns null.
+        val externalFilesImages: File = MmkvManager.context.get()?.getExternalFilesDir("images")!!
+        // The id prefix alone picks the back template: ids starting with "830000" use tw_back.png,
+        // and every other id uses ga_back.png.
+        var backBg = if (id.startsWith("830000")) {
+            File(externalFilesImages.absolutePath + File.separator + "tw_back.png")
+        } else {
+            File(externalFilesImages.absolutePath + File.separator + "ga_back.png")
+        }
+        // If either template file is missing, draw returns silently and the listener is never
+        // called.
+        if (!backBg.exists()){
+            return
+        }
+        val befBg = File(externalFilesImages.absolutePath + File.separator + "id_bef_bg.9.png")
+        if (!befBg.exists()){
+            return
+        }
+        val paint = Paint().apply {
+            isAntiAlias = true
+            typeface = Typeface.DEFAULT
+        }
+        val blueColor = Color.parseColor("#3a9cff")
+        val blackColor = Color.parseColor("#000000")
+        // 在Dispatchers.IO中生成正面位图
+
+        val befChangeBit = withContext(Dispatchers.IO) {
+
+            val b = BitmapFactory.decodeFile(befBg.absolutePath)
+            // A decoded bitmap is immutable, and Canvas needs a mutable one. createScaledBitmap
+            // can return its source unchanged when the size already matches, so copying here keeps
+            // the canvas target mutable either way. A file that cannot be decoded makes b null and
+            // fails on this call.
+            val mutableBitmap = b.copy(Bitmap.Config.ARGB_8888, true)
+            val changeBit = Bitmap.createScaledBitmap(mutableBitmap, 396, 252, false)
+
+
+            val canvas = Canvas(changeBit)
+
+            val idCardPhotoBit = photoData.bitmap
+            if (idCardPhotoBit != null){
+                val scaledBitmap = ReadCardUtils.scaleConversion(58f,8f)
+                canvas.drawBitmap(idCardPhotoBit,scaledBitmap.first,scaledBitmap.second,null)
+            }
+            var scaledBitmap = ReadCardUtils.scaleConversion(7f,8f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("姓  名",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(17f,8f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            canvas.drawText(cardData.name,scaledBitmap.first,scaledBitmap.second, paint)
+
+            scaledBitmap = ReadCardUtils.scaleConversion(7f,14.5f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("性  别",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(17f,14.5f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            canvas.drawText(cardData.sex,scaledBitmap.first,scaledBitmap.second,paint)
+
+            scaledBitmap = ReadCardUtils.scaleConversion(26f,14.5f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("民  族",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(34f,14.5f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            canvas.drawText(cardData.nation,scaledBitmap.first,scaledBitmap.second,paint)
+
+            var birthdaySplit = cardData.birthday
+            scaledBitmap = ReadCardUtils.scaleConversion(7f,21f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("出  生",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(17f,21f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            // The birthday must hold at least 8 characters in the form yyyyMMdd, or substring
+            // throws.
+            canvas.drawText(birthdaySplit.substring(0,4),scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(26f,21f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("年",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(30f,21f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            // toInt drops leading zeros, so "19900305" is drawn as 1990 年 3 月 5 日. A non-digit
+            // month or day throws NumberFormatException.
+            canvas.drawText(birthdaySplit.substring(4,6).toInt().toString(),scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(34f,21f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("月",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(38f,21f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            canvas.drawText(birthdaySplit.substring(6,8).toInt().toString(),scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(42f,21f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("日",scaledBitmap.first,scaledBitmap.second,paint)
+
+            scaledBitmap = ReadCardUtils.scaleConversion(7f,27.5f)
+            paint.textSize = 12f
+            paint.color = blueColor
+            canvas.drawText("住  址",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(17f,27.5f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            val add = cardData.address
+            val btn = (add.length / 11)
+            val bul = if (add.length % 11 > 0) 1 else 0
+            val sumLine = btn + bul
+            var drawY = scaledBitmap.second
+            for (i in 0 until sumLine) {
+                canvas.drawText(
+                    add.substring(11 * i,
+                        minOf(11 * (i + 1), add.length)),
+                    scaledBitmap.first,
+                    drawY,
+                    paint
+                )
+                drawY += 20f
+            }
+
+            scaledBitmap = ReadCardUtils.scaleConversion(7f,45f)
+            paint.textSize = 14f
+            paint.color = blueColor
+            canvas.drawText("公民身份号码",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(30f,45f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            // letterSpacing and fake bold stay on the shared paint, so the back side must clear
+            // them before drawing.
+            paint.letterSpacing = 0.3f
+            paint.isFakeBoldText = true
+            canvas.drawText(cardData.id,scaledBitmap.first,scaledBitmap.second,paint)
+
+            changeBit
+
+        }
+
+
+        val backChangeBit = withContext(Dispatchers.IO) {
+            val b2 = BitmapFactory.decodeFile(backBg.absolutePath)
+            val mutableBitmap2 = b2.copy(Bitmap.Config.ARGB_8888, true)
+            val changeBit = Bitmap.createScaledBitmap(mutableBitmap2, 383, 243, false)
+            // The two withContext blocks run one after the other, so the shared paint is never
+            // used by both at once. reset also clears the typeface, which is why it is set again
+            // below.
+            paint.reset()
+            paint.letterSpacing = 0f
+            paint.typeface = Typeface.DEFAULT
+
+            val canvas = Canvas(changeBit)
+            var scaledBitmap = ReadCardUtils.scaleConversion(20f,39f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            paint.isFakeBoldText = true
+            canvas.drawText("签发机关",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(20f,43f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            paint.isFakeBoldText = true
+            canvas.drawText("有效期限",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(20f,47f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            paint.isFakeBoldText = true
+            canvas.drawText("通行证号码",scaledBitmap.first,scaledBitmap.second,paint)
+
+            scaledBitmap = ReadCardUtils.scaleConversion(36f,39f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            paint.isFakeBoldText = false
+            canvas.drawText(cardData.issue,scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(36f,43f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            paint.isFakeBoldText = false
+            var start = cardData.startDate
+            // Dates shorter than 8 characters are drawn as given. Longer ones are dotted, so
+            // "20200115" becomes "2020.01.15".
+            start = if (start.length < 8) start else "${start.substring(0, 4)}.${start.substring(4, 6)}.${start.substring(6,8)}"
+            var end = cardData.endDate
+            end = if (end.length < 8) end else "${end.substring(0, 4)}.${end.substring(4, 6)}.${end.substring(6,8)}"
+            canvas.drawText("$start-$end",scaledBitmap.first,scaledBitmap.second,paint)
+            scaledBitmap = ReadCardUtils.scaleConversion(36f,47f)
+            paint.textSize = 14f
+            paint.color = blackColor
+            paint.isFakeBoldText = false
+            canvas.drawText("00000000",scaledBitmap.first,scaledBitmap.second,paint)
+
+
+            changeBit
+
+        }
+        // Both sides are delivered in one call, only after both have been drawn, back on the
+        // caller's dispatcher.
+        readCardListener.onReadIDCardPhoto(befChangeBit,backChangeBit)
+
+
+    }
+}

@@ -123,7 +123,7 @@ class OAIDManager {
      *
      * @return
      */
-    @SuppressLint("MissingPermission", "NewApi")
+    @get:SuppressLint("MissingPermission", "NewApi")
     private val deviceSN: String
         get() {
             // Any exception returns sn as last set, possibly "unknown" from ro.serialno.

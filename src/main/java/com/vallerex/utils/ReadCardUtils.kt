@@ -312,7 +312,7 @@ object ReadCardUtils {
     }
 
     /***尺寸转换**/
-    private fun scaleConversion(widthScale: Float, heightScale: Float): Pair<Float, Float> {
+    internal fun scaleConversion(widthScale: Float, heightScale: Float): Pair<Float, Float> {
         // The card is taken as 85.6 x 54, the ID-1 card size in mm. For example, a width of 85.6
         // gives 396 and a height of 54 gives 252.
         val resultWidthScale = widthScale / 85.6f * 39.6f * 10
@@ -329,7 +329,7 @@ object ReadCardUtils {
     fun socketCmd(
         index: Int,
         usbReadMsg: ByteArray
-    ): String {
+    ): String? {
         return when (index) {
             1 -> {
                 // The message must be at least 18 bytes. Bytes 2..9 are cmdSN and bytes 10..17 are
@@ -407,11 +407,7 @@ object ReadCardUtils {
 
             if (data.type == StatusCode.CARD_IDCARD.code) {
                 RxLifeScope().launch({
-                    idCardPhotoFront(outDir = null, fileName = data) { it1 ->
-                        readCardListener.onReadIDCardPhoto(
-                            it1, null
-                        )
-                    }
+                    drawIdCardPhoto(data, readCardListener, data)
                 }, {
                     // If photo generation throws, the listener is still answered, with null/null.
                     readCardListener.onReadIDCardPhoto(
@@ -422,9 +418,7 @@ object ReadCardUtils {
 
             } else if (data.type == StatusCode.CARD_IDCARD_GAT.code) {
                 RxLifeScope().launch({
-                    idCardPhotoGat(outDir = null, fileName = data) { it1 ->
-                        readCardListener.onReadIDCardPhoto(it1, byteArrayOf())
-                    }
+                    IdCardPhotoDrawer(data, readCardListener, data).draw()
                 }, {
                     readCardListener.onReadIDCardPhoto(
                         null, null

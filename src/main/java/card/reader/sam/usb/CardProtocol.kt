@@ -306,7 +306,7 @@ internal object CardProtocol {
                         StatusCode.CARD_IDCARD_GAT.code,
                         "",
                         cardType,
-                        null, null, null, null, null, null, null,
+                        "", "", "", "", "", "", "",
                         verNo,
                         influx,
                     ).also {
@@ -330,30 +330,30 @@ internal object CardProtocol {
                     val result = decodedText.substring(118, 120).trim()
                     val test = decodedText.substring(120, 124).trim()
                     IdCardData(
-                        null,
+                        "",
                         validDays,
-                        null,
+                        "",
                         termEnd,
                         verNo,
                         pucPHMsg,
                         test,
-                        null,
-                        null,
-                        null,
+                        "",
+                        "",
+                        "",
                         gender01,
                         termStart,
                         StatusCode.CARD_IDCARD_FOREIGN_OLD.code,
-                        null,
+                        "",
                         cardType,
-                        null,
+                        "",
                         signerName,
                         cardNo,
-                        null,
+                        "",
                         cardNum,
-                        null,
+                        "",
                         result,
-                        null,
-                        null,
+                        "",
+                        "",
                     ).also {
                         it.bitmap = bitmap
                         it.distime = SystemClock.elapsedRealtime() - startTime
@@ -380,20 +380,20 @@ internal object CardProtocol {
                     // characters 79 to 93 and 124 are skipped.
                     val test = decodedText.substring(125, 128).trim()
                     IdCardData(
-                        null,
+                        "",
                         birthday,
-                        null,
+                        "",
                         timeEnd,
                         signerName,
                         pucPHMsg,
-                        null,
-                        null,
-                        null,
-                        null,
+                        "",
+                        "",
+                        "",
+                        "",
                         gender01,
                         termStar,
                         StatusCode.CARD_IDCARD_FOREIGN.code,
-                        null,
+                        "",
                         cardType,
                         test,
                         cardNo,
@@ -401,9 +401,9 @@ internal object CardProtocol {
                         fz,
                         result,
                         nation.toString(),
-                        null,
-                        null,
-                        null,
+                        "",
+                        "",
+                        "",
                     ).also {
                         it.bitmap = bitmap
                         it.distime = SystemClock.elapsedRealtime() - startTime
@@ -441,7 +441,7 @@ internal object CardProtocol {
                         StatusCode.CARD_IDCARD.code,
                         "",
                         cardType,
-                        null, null, null, null, null, null, null, null, null,
+                        "", "", "", "", "", "", "", "", "",
                     ).also {
                         it.bitmap = bitmap
                         it.distime = SystemClock.elapsedRealtime() - startTime
@@ -479,7 +479,7 @@ internal object CardProtocol {
                         StatusCode.CARD_IDCARD.code,
                         "",
                         cardType,
-                        null, null, null, null, null, null, null, null, null,
+                        "", "", "", "", "", "", "", "", "",
                     ).also {
                         it.bitmap = bitmap
                         it.distime = SystemClock.elapsedRealtime() - startTime

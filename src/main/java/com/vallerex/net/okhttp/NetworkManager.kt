@@ -63,7 +63,7 @@ class NetworkManager {
                 return ""
             }
         } catch (e: Exception) {
-            LogUtils.e(tag, e.getMsg())
+            LogUtils.e(tag, e.message)
             return ""
         }
     }

@@ -209,7 +209,7 @@ class SamUsbDevice {
 
                                 try {
                                     var arr: ByteArray
-                                    arr = CardProtocol.instance
+                                    arr = CardProtocol
                                         .wrapAltApdu(byteArrayOf(0xA0.toByte(), 0x17.toByte()))
                                     arr = sendAndReadSAM(arr, 64, 100)
 
@@ -223,7 +223,7 @@ class SamUsbDevice {
                                         LogUtils.e("固件版本号读取失败:" + BytesUtils.bytesToHexString(arr))
                                     }
                                     LogUtils.e("固件版本号:" + Constant.firmwareVersion)
-                                    arr = CardProtocol.instance
+                                    arr = CardProtocol
                                         .wrapAltApdu(byteArrayOf(0xA0.toByte(), 0x18.toByte()))
                                     arr = sendAndReadSAM(arr, 64, 100)
                                     if (arr.size >= 10 && arr[9] == 0x90.toByte()) {
@@ -280,7 +280,7 @@ class SamUsbDevice {
                     LogUtils.w("readcard", "1--->读取APDU数据 " + BytesUtils.bytesToHexString(frame))
 
                     // 仅处理usb标准数据包格式
-                    if (!CardProtocol.instance.isValidFrame(frame)) {
+                    if (!CardProtocol.isValidFrame(frame)) {
                         return null
                     }
 
@@ -359,7 +359,7 @@ class SamUsbDevice {
         // The APDU is prefixed with 0x52 0x00 before wrapping. The return value is the wrapped
         // packet that was sent, not a device reply.
         var arrData =
-            CardProtocol.instance.wrapAltApdu(byteArrayOf(0x52.toByte(), 0x00.toByte()) + apdu)
+            CardProtocol.wrapAltApdu(byteArrayOf(0x52.toByte(), 0x00.toByte()) + apdu)
 
         val writelength: Int? = connection?.bulkTransfer(outEndpoint, arrData, arrData.size, 400)
         if (writelength != -1) {
@@ -422,7 +422,7 @@ class SamUsbDevice {
                 // header, and the loop then stops after one read.
                 val arrTmp = arrData.copyOfRange(0, readlength)
                 // 是否为标准usb标准格式, 是则先判断数据长度
-                if (readlength > 7 && (CardProtocol.instance.hasHeader(arrTmp) || CardProtocol.instance
+                if (readlength > 7 && (CardProtocol.hasHeader(arrTmp) || CardProtocol
                         .hasAltHeader(arrTmp))
                 ) {
                     // 获取完整数据包长度
@@ -441,10 +441,10 @@ class SamUsbDevice {
             // requested size, never null.
             var result: ByteArray? = if (os.size() == needLen) {
                 val data = os.toByteArray()
-                if (CardProtocol.instance.isValidFrame(data)) data else null
+                if (CardProtocol.isValidFrame(data)) data else null
             } else if (os.size() > needLen) {
                 val data = os.toByteArray().copyOfRange(0, needLen)
-                if (CardProtocol.instance.isValidFrame(data)) data else null
+                if (CardProtocol.isValidFrame(data)) data else null
             } else {
                 null
             }

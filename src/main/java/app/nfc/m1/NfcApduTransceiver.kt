@@ -11,7 +11,7 @@ import com.vallerex.utils.LogUtils
 
 import java.io.IOException
 
-object NfcTransceiver {
+object NfcApduTransceiver {
     var nfcB: NfcB? = null
     var errorListener: NFCErrorListener? = null
 

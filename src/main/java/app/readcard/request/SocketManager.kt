@@ -37,7 +37,7 @@ import java.util.concurrent.Executors
 import org.json.JSONObject
 import org.json.JSONTokener
 
-object NfcTransceiver {
+object SocketManager {
 
     private var writer: PrintWriter? = null
     private var reader: BufferedReader? = null
@@ -51,7 +51,7 @@ object NfcTransceiver {
     private val pendingCallbacks = ConcurrentHashMap<String, MutableList<(RepSocketData?) -> Unit?>?>()
 
     @Volatile
-    private var netType = NetType.TCP_SOCKET
+    var netType = NetType.TCP_SOCKET
 
     @Volatile
     private var httpResponse = ""
@@ -64,7 +64,7 @@ object NfcTransceiver {
                 close()
             }
             if (ipPool.isEmpty()) {
-                addServer("reader-server.example", 9999)
+                addServer(SpManager.serviceIp, SpManager.servicePort)
                 switchServer()
             }
 
@@ -110,8 +110,10 @@ object NfcTransceiver {
         }
     }
 
+    fun connect(socketDataListener: SocketDataListener) = connect2(socketDataListener)
+
     // 读卡请求
-    fun readRepSocketData(): RepSocketData? {
+    fun readSocketData(): RepSocketData? {
         try {
             val response = readResponse(0)
             LogUtils.i("SocketManager", "socket读取DN信息-->: $response")
@@ -174,7 +176,7 @@ object NfcTransceiver {
         return null
     }
 
-    private fun readResponse(type: Int, startTime: Long = SystemClock.elapsedRealtime()): String {
+    fun readResponse(type: Int = 0, startTime: Long = SystemClock.elapsedRealtime()): String {
         return readLine()
     }
 
@@ -207,8 +209,8 @@ object NfcTransceiver {
                 }
                 if (resultSocketData != null && resultSocketData.isSuccess && resultSocketData.token != null) {
                     // 保存token到SP
-                    SpManager.setToken(resultSocketData.token!!)
-                    SpManager.setLastTokenTime(System.currentTimeMillis())
+                    SpManager.token = resultSocketData.token!!
+                    SpManager.lastTokenTime = System.currentTimeMillis()
                     return Pair(true, resultSocketData.token!!)
                 } else {
                     if (!Constant.isAsyn){
@@ -425,7 +427,7 @@ object NfcTransceiver {
         }
         // 判断 token 是否已过期，如果过期，清空缓存的 token
         if (resultSocketData != null && resultSocketData.isTokenExpired) {
-            SpManager.setToken("")
+            SpManager.token = ""
             LogUtils.i("SocketManager", "token已过期，已清空缓存token")
         }
         if (resultSocketData != null) {
@@ -530,7 +532,7 @@ object NfcTransceiver {
     }
 
 
-    fun readResult(): Pair<Boolean, String?> {
+    fun readResult(): Pair<Boolean, String> {
         try {
             val response = readResponse(0)
             LogUtils.i("SocketManager", "socket读取信息结束: $response")
@@ -547,7 +549,7 @@ object NfcTransceiver {
                 // 判断 token 是否已过期，如果过期，清空缓存的 token
                 if (resultSocketData != null) {
                     if (resultSocketData.isTokenExpired) {
-                        SpManager.setToken("")
+                        SpManager.token = ""
                         LogUtils.i("SocketManager", "token已过期，已清空缓存token")
                     }
                 }
@@ -587,12 +589,12 @@ object NfcTransceiver {
                     LogUtils.d("SocketManager","当前服务器地址，不需要切换")
                     return
                 }
-                SpManager.setServiceIp(findServer.ip)
+                SpManager.serviceIp = findServer.ip
                 SpManager.servicePort = findServer.port
                 LogUtils.d("SocketManager","切换服务器ip: ${findServer.ip}  服务器port${findServer.port}   " +
                         "token = ${SpManager.token}")
                 // 切换服务器，清空缓存的 token
-                 SpManager.setToken("")
+                 SpManager.token = ""
             }
         }catch (e:Exception){
             LogUtils.d("SocketManager","--------------切换服务器异常："+e.message)
