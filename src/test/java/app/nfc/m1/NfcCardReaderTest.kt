@@ -1,0 +1,118 @@
+package app.nfc.m1
+
+import android.app.Application
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import app.nfc.IdCardEmulator
+import app.nfc.ReadRecorder
+import app.nfc.ShadowNfcIsoDep
+import app.nfc.ShadowNfcTech
+import app.readcard.request.SocketManager
+import com.vallerex.cache.MmkvManager
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.net.HttpManager
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNfcTech::class, ShadowNfcIsoDep::class])
+class NfcCardReaderTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+
+    @Before
+    fun setUp() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        server = DecodeServer(0)
+        server.addApp("app-nfc", "key-nfc")
+        // No alert webhook from a refused login
+        HttpManager.init.setQyWxGroupUrl("")
+        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
+        MmkvManager.init(context)
+        SpManager.appid = "app-nfc"
+        SpManager.appkey = "key-nfc"
+        SpManager.serviceIp = "127.0.0.1"
+        SpManager.servicePort = server.port()
+        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        ShadowNfcTech.clear()
+    }
+
+    private fun card(name: String, id: String) = IdCardEmulator(
+        name, "1", "01", "19900307", "北京市东城区景山前街4号", id,
+        "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
+    )
+
+    /** As ReadCardManager starts an NFC reader: initReaderNet, then readCardTag for each tag. */
+    private fun newReader(): NfcCardReader {
+        val reader = NfcCardReader()
+        var initCode = -1
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
+            object : InitListener {
+                override fun onResponse(code: Int, msg: String) {
+                    initCode = code
+                }
+            })
+        assertEquals(StatusCode.ININ_OK.code, initCode)
+        return reader
+    }
+
+    private fun read(reader: NfcCardReader, tag: Tag): ReadRecorder {
+        val rec = ReadRecorder()
+        reader.readCardTag(context, tag, rec)
+        rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
+        return rec
+    }
+
+    @Test
+    fun idCardIsReadThroughTheDecodingServer() {
+        val rec = read(newReader(), card("张三", "110101199003074512").tag())
+
+        val card = rec.idCard
+        assertNotNull("states: ${rec.states}", card)
+        card!!
+        assertEquals("张三", card.name)
+        assertEquals("男", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19900307", card.birthday)
+        assertEquals("北京市东城区景山前街4号", card.address)
+        assertEquals("110101199003074512", card.id)
+        assertEquals("北京市公安局东城分局", card.issue)
+        assertEquals("20200101", card.startDate)
+        assertEquals("20400101", card.endDate)
+        assertEquals(102, card.bitmap!!.width)
+        assertTrue(rec.hasState(StatusCode.FIND_CARD_SUCCESS.code))
+        assertTrue(rec.hasState(StatusCode.READCARD_SUCCESS.code))
+    }
+
+    @Test
+    fun wrongAppKeyEndsWithTheServersMessage() {
+        SpManager.appkey = "not-the-key"
+        val rec = read(newReader(), card("张三", "110101199003074512").tag())
+
+        assertEquals(null, rec.idCard)
+        assertTrue(rec.states.toString(), rec.states.contains(StatusCode.READCARD_FAILE.code to "读卡失败，签名校验失败"))
+    }
+}
