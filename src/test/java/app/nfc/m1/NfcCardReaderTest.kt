@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import app.nfc.BankCardEmulator
 import app.nfc.IdCardEmulator
 import app.nfc.ReadRecorder
 import app.nfc.ShadowNfcIsoDep
@@ -13,6 +14,7 @@ import com.vallerex.cache.MmkvManager
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.net.HttpManager
@@ -24,6 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -105,6 +108,26 @@ class NfcCardReaderTest {
         assertEquals(102, card.bitmap!!.width)
         assertTrue(rec.hasState(StatusCode.FIND_CARD_SUCCESS.code))
         assertTrue(rec.hasState(StatusCode.READCARD_SUCCESS.code))
+    }
+
+    @Test
+    fun bankCardGivesItsNumberAndTransactions() {
+        Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
+        val bank = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
+            arrayOf("250301", "101500", 12345L, "景山超市"))
+        val rec = ReadRecorder()
+        newReader().readCardTag(context, bank.tag(), rec)
+        rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+
+        val (json, type) = rec.icCards.single()
+        assertEquals(StatusCode.CARD_BANK.code, type)
+        val card = JSONObject(json!!)
+        assertEquals("6222021234567890123", card.getString("cardNo"))
+        assertEquals("2912", card.getString("expiryDate"))
+        assertEquals("110101199003074512", card.getString("certificateNum"))
+        val spent = card.getJSONArray("transDetail").getJSONObject(0)
+        assertEquals("123.45", spent.getString("amount"))
+        assertEquals("景山超市", spent.getString("merchant"))
     }
 
     @Test
