@@ -4,8 +4,13 @@ import android.app.Application
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.os.Bundle
 import app.nfc.BankCardEmulator
 import app.nfc.IdCardEmulator
+import app.nfc.SimCard
+import app.nfc.SocialSecurityCard
+import app.nfc.TransitCard
+import app.nfc.isoDepTag
 import app.nfc.ReadRecorder
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
@@ -18,6 +23,7 @@ import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.net.HttpManager
+import com.vallerex.utils.BytesUtils
 import decodeserver.DecodeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -59,6 +65,7 @@ class NfcCardReaderTest {
 
     @After
     fun tearDown() {
+        Constant.enableCardScanType = mutableListOf()
         server.stop()
         ShadowNfcTech.clear()
     }
@@ -128,6 +135,42 @@ class NfcCardReaderTest {
         val spent = card.getJSONArray("transDetail").getJSONObject(0)
         assertEquals("123.45", spent.getString("amount"))
         assertEquals("景山超市", spent.getString("merchant"))
+    }
+
+    @Test
+    fun otherCardsGoToTheirReadersAsTheScanSettingAllows() {
+        val reader = newReader()
+        fun tap(tag: Tag): Pair<String?, Int> {
+            val rec = ReadRecorder()
+            reader.readCardTag(context, tag, rec)
+            rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+            return rec.icCards.single()
+        }
+        val id = byteArrayOf(0x04, 0x11, 0x22, 0x33)
+        val history = ByteArray(13) { (0x30 + it).toByte() }
+        val socialCard = { isoDepTag(id, history, SocialSecurityCard("K12345678")) }
+        Constant.enableCardScanType = mutableListOf(
+            EnableCardScanType.CARD_SB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_CMCC_SIM
+        )
+
+        val social = tap(socialCard())
+        assertEquals(StatusCode.CARD_SB.code, social.second)
+        assertEquals("K12345678", JSONObject(social.first!!).getString("cardNum"))
+
+        val transitNumber = BytesUtils.hexStringToBytes("0102660405060708")
+        assertEquals("0102660405060708" to StatusCode.CARD_LCT_STUDENT.code, tap(isoDepTag(id, history, TransitCard(transitNumber))))
+
+        val sim = tap(isoDepTag(id, history, SimCard(byteArrayOf(1, 2), byteArrayOf(3), ByteArray(10) { 0x5E })))
+        assertEquals(StatusCode.CARD_CMCC_SIM.code, sim.second)
+        assertEquals("010203", JSONObject(sim.first!!).getString("cardInfo").uppercase())
+        assertEquals("5E".repeat(10), JSONObject(sim.first!!).getString("seid").uppercase())
+
+        val plain = Tag.createMockTag(id, intArrayOf(1), arrayOf(Bundle().apply { putShort("sak", 0); putByteArray("atqa", byteArrayOf(0x44, 0)) }), 0)
+        assertEquals("04112233" to StatusCode.CARD_IC.code, tap(ShadowNfcTech.put(plain) { _, _ -> byteArrayOf(0x6D, 0) }))
+
+        // A social-security card while only bank cards are enabled is just a tag with an id
+        Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
+        assertEquals("04112233" to StatusCode.CARD_IC.code, tap(socialCard()))
     }
 
     @Test
