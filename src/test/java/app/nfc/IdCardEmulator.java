@@ -30,7 +30,8 @@ public class IdCardEmulator implements ShadowNfcTech.Card {
     /** Text fields in the card's order; nation is the two-digit code, sex "1" or "2". */
     public IdCardEmulator(String name, String sex, String nation, String birth, String address, String id,
                           String issue, String start, String end, byte[] photo, byte[] fingerprint) {
-        uid = Arrays.copyOf(id.getBytes(StandardCharsets.US_ASCII), 8);
+        uid = new byte[8];
+        random.nextBytes(uid);
         dn = new byte[32];
         random.nextBytes(dn);
         byte[] file11 = new byte[214];

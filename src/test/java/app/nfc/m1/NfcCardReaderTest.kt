@@ -118,6 +118,16 @@ class NfcCardReaderTest {
     }
 
     @Test
+    fun expiredTokenReconnectsAndTheReadGoesOn() {
+        val reader = newReader()
+        assertNotNull(read(reader, card("张三", "110101199003074512").tag()).idCard)
+        server.expireTokens()
+
+        val rec = read(reader, card("李四", "110101198501011234").tag())
+        assertEquals(rec.states.toString(), "李四", rec.idCard?.name)
+    }
+
+    @Test
     fun bankCardGivesItsNumberAndTransactions() {
         Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
         val bank = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
