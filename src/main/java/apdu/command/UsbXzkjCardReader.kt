@@ -59,7 +59,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             // reader starts a new read.
             if (!ready) return
             ready = false
-            autoRestart = false
+            readPaused = false
             LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
             startRead()
         }
@@ -95,7 +95,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             // reader starts a new read.
             if (!ready) return
             ready = false
-            autoRestart = true
+            readPaused = true
             LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
             startRead()
         }
@@ -105,7 +105,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
         super.notifyState(code, string)
         // In single-shot mode the reader is marked idle only on a final success or failure, so the
         // next readPassive call is accepted. Continuous mode keeps ready false and loops.
-        if ((StatusCode.READCARD_FAILE.code == code || StatusCode.READCARD_SUCCESS.code == code) && autoRestart) ready = true
+        if ((StatusCode.READCARD_FAILE.code == code || StatusCode.READCARD_SUCCESS.code == code) && readPaused) ready = true
     }
 
     override fun readCardReleaseDestory() {
@@ -174,7 +174,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                     sector5Data = null
                     sector6Data = null
                     UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                         // This sleeps a full second, not the remainder, when the previous result
                         // was under 1000 ms ago.
@@ -231,7 +231,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                     handler.sendEmptyMessage(1001)
                     // Continuous mode starts the next search. Single-shot mode marks the reader
                     // idle.
-                    if (!autoRestart) restartReading() else ready = true
+                    if (!readPaused) restartReading() else ready = true
                     return@Runnable
                 }
 
@@ -241,7 +241,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                 if (lastStatus > 3) {
                     LogUtils.i("readcard", "任务失败")
                     notifyState(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
-                    if (!autoRestart) restartReading() else ready = true
+                    if (!readPaused) restartReading() else ready = true
                     return@Runnable
                 }
                 lastStatus++
@@ -250,7 +250,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常" + e.message)
-                if (!autoRestart) restartReading() else ready = true
+                if (!readPaused) restartReading() else ready = true
             }
         })
     }
@@ -289,7 +289,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             }
             requestData = ReadCardUtils.socketCmd(0, byteArrayOf(0x06, 0x02) + BytesUtils.hexStringToBytes(dn))
             LogUtils.e("readcard", "-------------------------socketDnCmd")
-            readServerData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             notifyState(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中")
             cancelPending(true)
@@ -346,7 +346,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                 } else {
                     SocketManager.close()
                     notifyState(StatusCode.READCARD_FAILE.code, "读卡失败，" + repData.msg)
-                    if (!autoRestart) restartReading() else ready = true
+                    if (!readPaused) restartReading() else ready = true
                 }
                 return
             }

@@ -18,7 +18,7 @@ interface NfcReader {
      * 0, and the ICAO9303 reads that take a CAN or MRZ data use 1. None of them touches the
      * context, intent, tag or listener.
      */
-    object NfcReaderDefaults {
+    companion object NfcReaderDefaults {
         /**
          * 读普通卡
          */
@@ -166,35 +166,39 @@ interface NfcReader {
 
     fun readCardIntent(context: Context,
                        intent: Intent,
-                       readCardListener: ReadCardListener)
+                       readCardListener: ReadCardListener) = NfcReaderDefaults.readCardIntent(context, intent, readCardListener)
 
     fun readCardIntentWithCan(context: Context,
                               intent: Intent,
                               canNumber: String,
-                              readCardListener: ReadCardListener)
+                              readCardListener: ReadCardListener) =
+        NfcReaderDefaults.readCardIntentWithCan(context, intent, canNumber, readCardListener)
 
     fun readCardIntentWithMrz(context: Context,
                               intent: Intent,
                               documentNumberStr: String,
                               dateOfBirthStr: String,
                               dateOfExpiryStr: String,
-                              readCardListener: ReadCardListener)
+                              readCardListener: ReadCardListener) = NfcReaderDefaults.readCardIntentWithMrz(
+        context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
 
     fun readCardTag(context: Context,
                     tag: Tag,
-                    readCardListener: ReadCardListener)
+                    readCardListener: ReadCardListener) = NfcReaderDefaults.readCardTag(context, tag, readCardListener)
 
     fun readCardTagWithCan(context: Context,
                            tag: Tag,
                            canNumber: String,
-                           readCardListener: ReadCardListener)
+                           readCardListener: ReadCardListener) =
+        NfcReaderDefaults.readCardTagWithCan(context, tag, canNumber, readCardListener)
 
     fun readCardTagWithMrz(context: Context,
                            tag: Tag,
                            documentNumberStr: String,
                            dateOfBirthStr: String,
                            dateOfExpiryStr: String,
-                           readCardListener: ReadCardListener)
+                           readCardListener: ReadCardListener) = NfcReaderDefaults.readCardTagWithMrz(
+        context, tag, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
 
     /**
      * Unlike sendApduRaw, this hands back the reply directly instead of using a listener, and the
@@ -227,15 +231,22 @@ interface NfcReader {
         initListener: InitListener
     )
 
+    fun initReaderWithDevice(context: Context, appid: String, device: File, ip: String, initListener: InitListener) =
+        NfcReaderDefaults.initReaderWithDevice(context, appid, device, ip, initListener)
+
+    fun initReaderNet(context: Context, appid: String, ip: String, initListener: InitListener) =
+        NfcReaderDefaults.initReaderNet(context, appid, ip, initListener)
+
     fun resetDevice()
 
-    fun readPassive(context: Context, readCardListener: ReadCardListener)
+    fun readPassive(context: Context, readCardListener: ReadCardListener) =
+        NfcReaderDefaults.readPassive(context, readCardListener)
     /**
      * Unlike readPassive, this takes raw bytes, which may be null, together with the intent.
      */
     fun readPassiveWithIntent(data: ByteArray, readCardListener: ReadCardListener, intent: Intent?)
 
-    fun readCard(context: Context, readCardListener: ReadCardListener)
+    fun readCard(context: Context, readCardListener: ReadCardListener) = NfcReaderDefaults.readCard(context, readCardListener)
 
     /**
      * 停止读取卡片，用在中途  要停止读取卡片的情况

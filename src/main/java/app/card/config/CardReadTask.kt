@@ -44,7 +44,7 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                     if (session.lastStatus > 3) {
                         LogUtils.i("readcard", "任务失败")
                         session.notifyState(StatusCode.READCARD_FAILE.code, "读卡失败${StatusCode.SOCKET_SYS_CODE.code}")
-                        if (!session.autoRestart) session.restartReading() else session.ready = true
+                        if (!session.readPaused) session.restartReading() else session.ready = true
                         return
                     }
                     session.lastStatus += 1
@@ -62,7 +62,7 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                 session.idCardData?.distime = SystemClock.elapsedRealtime() - session.readStartTime
                 session.notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
                 session.handler.sendEmptyMessage(1001)
-                if (!session.autoRestart) session.restartReading() else session.ready = true
+                if (!session.readPaused) session.restartReading() else session.ready = true
             } else {
                 session.notifyState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                 session.restartReading()
@@ -70,7 +70,7 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
         } catch (e: Exception) {
             session.notifyState(StatusCode.READCARD_FAILE.code, "未知异常${e.message}")
             LogUtils.e("readcard", "未知异常${e.message}")
-            if (!session.autoRestart) session.restartReading() else session.ready = true
+            if (!session.readPaused) session.restartReading() else session.ready = true
         }
     }
 }

@@ -291,7 +291,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                 idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "")
                                 handler.sendEmptyMessage(1001)
-                                if (!autoRestart) {
+                                if (!readPaused) {
                                     restartReading()
                                 } else {
                                     ready = true
@@ -310,7 +310,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                             StatusCode.READCARD_FAILE.code,
                             StatusCode.SOCKET_SYS_CODE.code.toString() + ""
                         )
-                        if (!autoRestart) {
+                        if (!readPaused) {
                             restartReading()
                         } else {
                             ready = true
@@ -326,7 +326,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                     )
                     LogUtils.e("readcard", e.message.toString())
 
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -387,7 +387,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
             val writeData = BytesUtils.hexStringToBytes(dn)
             requestData = ReadCardUtils.socketCmd(-1, writeData)
             LogUtils.e("readcard", "-------------------------socketDnCmd")
-            readServerData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             notifyState(
                 StatusCode.READCARD_READING.code, ""
@@ -457,7 +457,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                 } else {
                     SocketManager.close()
                     notifyState(StatusCode.READCARD_FAILE.code, "" + socketData.msg)
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -637,14 +637,14 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         if (!ready) return
 
         ready = false
-        autoRestart = false
+        readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startReading()
     }
 
     override fun notifyState(code: Int, message: String) {
         super.notifyState(code, message)
-        if ((StatusCode.READCARD_FAILE.code == code || StatusCode.READCARD_SUCCESS.code == code) && autoRestart) {
+        if ((StatusCode.READCARD_FAILE.code == code || StatusCode.READCARD_SUCCESS.code == code) && readPaused) {
             ready = true
         }
     }

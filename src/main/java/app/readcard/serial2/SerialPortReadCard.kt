@@ -121,7 +121,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         NfcReader.NfcReaderDefaults.readPassive(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
-        autoRestart = true
+        readPaused = true
         this.listener = readCardListener
 
         if (!Constant.OPEN_SERIALPORT) {
@@ -153,7 +153,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             return
         }
         ready = false
-        autoRestart = false
+        readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         resetDevice()
     }
@@ -177,7 +177,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             return;
         }
         LogUtils.i("readcard", "开启读卡")
-        if (Constant.OPEN_SERIALPORT && !autoRestart) {
+        if (Constant.OPEN_SERIALPORT && !readPaused) {
             // 清空数据
             val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
             // Stops scanning, then drains up to 120 bytes so stale replies are not taken as the
@@ -203,7 +203,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             // socket retry budgets.
             lastStatus = 0
             dn = ""
-            reqParams = ""
+            requestData = ""
             lastResultCode = 0
             cancelPending(false)
         } catch (ex: Exception) {
@@ -250,9 +250,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                         // 清空数据
                         LogUtils.i("readcard", "清除无效数据")
                         IotUtils.readData(0.toLong(), ByteArray(120))
-                        // With autoRestart set, the whole search block is skipped and the task
+                        // With readPaused set, the whole search block is skipped and the task
                         // goes straight to the cache check and the socket phase.
-                        if (!autoRestart) {
+                        if (!readPaused) {
                             try {
                                 notifyState(
                                     StatusCode.FIND_CARD_START.code,
@@ -385,9 +385,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         val socketDnData = BytesUtils.hexStringToBytes(dn)
                                         // A null from socketCmd throws here and is caught below,
                                         // which reports a decode failure and restarts the search.
-                                        reqParams = ReadCardUtils.socketCmd(-1, socketDnData)!!
+                                        requestData = ReadCardUtils.socketCmd(-1, socketDnData)!!
                                         LogUtils.i("readcard", "dnData" + dn)
-                                        LogUtils.i("readcard", "dnData" + reqParams)
+                                        LogUtils.i("readcard", "dnData" + requestData)
                                     }
                                 } else {
                                     // Non-ID cards are probed in a fixed order: LCT, social
@@ -578,13 +578,13 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         if (open) {
             // ready is cleared before resetDevice because resetDevice returns while ready is true.
             ready = false
-            autoRestart = false
+            readPaused = false
             // 自动寻卡
             resetDevice()
         } else {
             // 清空寻卡
             ready = true
-            autoRestart = true
+            readPaused = true
             val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
             IotUtils.writeData(cmdCloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
@@ -772,9 +772,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             }
             dn = hexString
             val socketDnCmd = ReadCardUtils.socketCmd(0, cmdData)
-            reqParams = socketDnCmd!!
-            LogUtils.i("readcard", "-------------------------socketDnCmd" + reqParams)
-            readServerData();
+            requestData = socketDnCmd!!
+            LogUtils.i("readcard", "-------------------------socketDnCmd" + requestData)
+            sendRequestAndDecode();
         } catch (e: java.lang.Exception) {
             notifyState(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中");
             cancelPending(true)

@@ -158,7 +158,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         // (EN) Reset device and start reading
         dn = ("")
         ready = false
-        autoRestart = false
+        readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, appCtx)
         resetDevice()
     }
@@ -258,7 +258,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
             // (EN) Step 3: Build socket command for first authentication (oper=-1)
             requestData = ReadCardUtils.socketCmd(-1, returnData)
-            readServerData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             LogUtils.e(tag, "" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "")

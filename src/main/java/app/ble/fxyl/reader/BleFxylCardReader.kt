@@ -59,7 +59,7 @@ class BleFxylCardReader : ReadCardBase() {
             return
         }
         ready = false
-        autoRestart = true
+        readPaused = true
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         if (listener != null) {
@@ -135,7 +135,7 @@ class BleFxylCardReader : ReadCardBase() {
                 if (!isTokenExpired(rep.msg) && !isBusy(rep.msg) && !isOutTime(rep.msg)) {
                     SocketManager.close()
                     notifyState(StatusCode.READCARD_FAILE.code, rep.msg + "")
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -315,7 +315,7 @@ class BleFxylCardReader : ReadCardBase() {
                 LogUtils.i(logTag, "dnData： " + dn)
                 val sfid = BytesUtils.hexStringToBytes(dn)
                 requestData = ReadCardUtils.socketCmd(-1, sfid)
-                readServerData()
+                sendRequestAndDecode()
             } catch (e: Exception) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -513,7 +513,7 @@ class BleFxylCardReader : ReadCardBase() {
                                 }
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "")
                                 handler.post(ReadCardTask(this))
-                                if (!autoRestart) {
+                                if (!readPaused) {
                                     restartReading()
                                 } else {
                                     ready = true
@@ -658,7 +658,7 @@ class BleFxylCardReader : ReadCardBase() {
 
                                 handler.sendEmptyMessage(1001)
 
-                                if (!autoRestart) {
+                                if (!readPaused) {
                                     restartReading()
                                 } else {
                                     ready = true
@@ -674,7 +674,7 @@ class BleFxylCardReader : ReadCardBase() {
                                 StatusCode.READCARD_FAILE.code,
                                 StatusCode.SOCKET_SYS_CODE.code.toString() + ""
                             )
-                            if (!autoRestart) {
+                            if (!readPaused) {
                                 restartReading()
                             } else {
                                 ready = true
@@ -692,7 +692,7 @@ class BleFxylCardReader : ReadCardBase() {
                         "" + e.message
                     )
                     LogUtils.e(logTag, "" + e.message)
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true

@@ -86,7 +86,7 @@ class SocketPassportReader : SamUsbPassportReader() {
             LogUtils.i(TAG, "dnData： " + dn)
 
             requestData = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
-            readServerData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             LogUtils.e(TAG, "服务器解码异常:1 ---> " + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
@@ -407,7 +407,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         ReadCardHooks.beforeSingleRead(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
-        autoRestart = true
+        readPaused = true
         this.readCardListener = readCardListener
         SpManager.setSdkCode("C301")
         if (!Constant.OPEN_USB) {

@@ -52,11 +52,11 @@ class UsbApduCardReader : ReadCardBase() {
         if (Constant.OPEN_USB) {
             if (open) {
                 this.ready = false
-                this.autoRestart = false
+                this.readPaused = false
                 startReadCard()
             } else {
                 ready = true
-                autoRestart = true
+                readPaused = true
                 this.listener = null
                 pendingTask?.apply {
                     if (!isDone) {
@@ -87,8 +87,8 @@ class UsbApduCardReader : ReadCardBase() {
             return
         }
         this.ready = false
-        // autoRestart false: the cycle restarts after every result.
-        this.autoRestart = false
+        // readPaused false: the cycle restarts after every result.
+        this.readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
         startReadCard()
     }
@@ -98,9 +98,9 @@ class UsbApduCardReader : ReadCardBase() {
         ReaderSession.readPassive(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
-        // autoRestart true: one result, then ready turns true. It is set before the USB check, so
+        // readPaused true: one result, then ready turns true. It is set before the USB check, so
         // it holds even when USB is missing.
-        autoRestart = true
+        readPaused = true
         this.listener = readCardListener
         if (!Constant.OPEN_USB) {
             LogUtils.i("readcard", "USB未连接")
@@ -278,7 +278,7 @@ class UsbApduCardReader : ReadCardBase() {
                             onReadFinished()
                             notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
                             this@UsbApduCardReader.handler.sendEmptyMessage(1001)
-                            if (!autoRestart) {
+                            if (!readPaused) {
                                 restartReading()
                             } else {
                                 ready = true
@@ -296,9 +296,9 @@ class UsbApduCardReader : ReadCardBase() {
                             StatusCode.READCARD_FAILE.code,
                             "读卡失败" + StatusCode.SOCKET_SYS_CODE.code
                         )
-                        // Continuous mode (autoRestart false) starts a new search. Single mode
+                        // Continuous mode (readPaused false) starts a new search. Single mode
                         // only marks the reader idle.
-                        if (!autoRestart) {
+                        if (!readPaused) {
                             restartReading()
                         } else {
                             ready = true
@@ -314,7 +314,7 @@ class UsbApduCardReader : ReadCardBase() {
                         "未知异常" + e.message
                     )
                     LogUtils.e("readcard", "未知异常" + e.message)
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -336,7 +336,7 @@ class UsbApduCardReader : ReadCardBase() {
         restartReading()
     }
 
-    override fun readDnCode() {
+    override fun onReadSuccess() {
         try {
             LogUtils.i(logTag, "当前解码进度===========================dn===========================")
             // A stored dn of 64 hex characters (32 bytes) is reused, so a retry with skipFindCard
@@ -382,7 +382,7 @@ class UsbApduCardReader : ReadCardBase() {
             }
             LogUtils.i(logTag, "dnData： " + dn)
             requestData = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
-            sendRequestData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             notifyState(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中")
             cancelPending(true)
@@ -757,14 +757,14 @@ class UsbApduCardReader : ReadCardBase() {
     }
 
     /**
-     * Any final failure or success ends a single read: with autoRestart set, ready turns true
+     * Any final failure or success ends a single read: with readPaused set, ready turns true
      * again so the next readPassive call can start. In continuous mode ready stays false and the
      * cycle keeps going.
      */
     override fun notifyState(statusCode: Int, stateMsg: String){
         super.notifyState(statusCode, stateMsg)
         if (StatusCode.READCARD_FAILE.code == statusCode || StatusCode.READCARD_SUCCESS.code == statusCode) {
-            if (this.autoRestart) {
+            if (this.readPaused) {
                 this.ready = true
             }
         }

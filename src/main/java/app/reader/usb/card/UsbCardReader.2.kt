@@ -44,7 +44,7 @@ class UsbCardReader(
         if (Constant.OPEN_USB) {
             // In continuous mode the board's own auto scan is switched off, and its 64-byte reply
             // is read so it is not taken as the answer to a later command.
-            if (!autoRestart) {
+            if (!readPaused) {
                 UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
                 UsbHidDevice.instance.usbReadMsg(64)
             }
@@ -64,7 +64,7 @@ class UsbCardReader(
     }
 
     /**获取dn码并发送给服务器*/
-    override fun sendDnCmd() {
+    override fun onReadSuccess() {
         try {
             val cmd: String?
             if (!TextUtils.isEmpty(dnData) && dnData.length == 64) {
@@ -108,7 +108,7 @@ class UsbCardReader(
             }
             requestData = cmd
             LogUtils.e("readcard", "-------------------------socketDnCmd")
-            sendRequestData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             notifyState(
                 StatusCode.READCARD_READING.code,
@@ -119,7 +119,7 @@ class UsbCardReader(
     }
 
     /**处理服务器解码第二步返回的数据*/
-    override fun onServerResponse2(repSocketData: RepSocketData?) {
+    override fun onServerResponse(repSocketData: RepSocketData?) {
         LogUtils.i(
             "readcard",
             "当前解码进度===========================2==========================="
@@ -168,7 +168,7 @@ class UsbCardReader(
                         StatusCode.READCARD_FAILE.code,
                         "读卡失败，${socketData.msg}"
                     )
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -227,11 +227,11 @@ class UsbCardReader(
                 // Opening switches to continuous mode and starts searching. Closing marks ready so
                 // the running loop stops, and turns off the board's auto scan.
                 ready = false
-                autoRestart = false
+                readPaused = false
                 startReading()
             } else {
                 ready = true
-                autoRestart = true
+                readPaused = true
                 UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
             }
             // Both branches consume the board's reply to the command just sent.
@@ -372,7 +372,7 @@ class UsbCardReader(
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         // Single-shot mode: a terminal result sets ready instead of restarting the search.
-        autoRestart = true
+        readPaused = true
         listener = readCardListener
         if (!Constant.OPEN_USB) {
             LogUtils.i("readcard", "USB未连接")
@@ -407,7 +407,7 @@ class UsbCardReader(
         if (!ready) return
         ready = false
         // Continuous mode: after each result the search restarts.
-        autoRestart = false
+        readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startReading()
     }
@@ -442,7 +442,7 @@ class UsbCardReader(
         // In single-shot mode a terminal success or failure marks the reader ready. readPassive
         // accepts a new request only then.
         if (StatusCode.READCARD_FAILE.code == code || StatusCode.READCARD_SUCCESS.code == code) {
-            if (autoRestart) {
+            if (readPaused) {
                 ready = true
             }
         }
@@ -493,7 +493,7 @@ class UsbCardReader(
             return
         }
         // init=false means a fresh search, so the DN code, the timer and all sector caches are
-        // cleared. init=true is a retry of the same card and keeps them, so sendDnCmd can reuse
+        // cleared. init=true is a retry of the same card and keeps them, so onReadSuccess can reuse
         // the 64-character dnData and the sectors already read survive.
         if (!init) {
             dnData = ""
@@ -510,7 +510,7 @@ class UsbCardReader(
                 UsbHidDevice.instance.usbReadOtherMsg()
                 // Continuous mode alternates UID and IC commands every 50 ms until a card answers
                 // or ready is set by a stop.
-                if (!autoRestart) {
+                if (!readPaused) {
                     LogUtils.i("readcard", "发送寻卡指令")
                     notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                     var bytes: ByteArray? = null
@@ -752,7 +752,7 @@ class UsbCardReader(
                     onReadFinished()
                     notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
                     handler.sendEmptyMessage(1001)
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -771,7 +771,7 @@ class UsbCardReader(
                         StatusCode.READCARD_FAILE.code,
                         "读卡失败" + StatusCode.SOCKET_SYS_CODE.code
                     )
-                    if (!autoRestart) {
+                    if (!readPaused) {
                         restartReading()
                     } else {
                         ready = true
@@ -780,13 +780,13 @@ class UsbCardReader(
                 }
                 lastStatus++
                 LogUtils.i("readcard", "socket开启")
-                // The server exchange continues asynchronously through sendDnCmd,
-                // onServerResponse2 and handleStage3Response on this object.
+                // The server exchange continues asynchronously through onReadSuccess,
+                // onServerResponse and handleStage3Response on this object.
                 SocketManager.connect2(this@UsbCardReader)
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常${e.message}")
-                if (!autoRestart) {
+                if (!readPaused) {
                     restartReading()
                 } else {
                     ready = true

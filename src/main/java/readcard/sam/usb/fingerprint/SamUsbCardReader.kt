@@ -30,7 +30,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
         LogUtils.i("readcard", "开启外部调用单次读卡")
         // The application context is kept so the reader does not hold on to the caller's activity.
         this.context = context.applicationContext
-        autoRestart = true
+        readPaused = true
         listener = readCardListener
         if (!Constant.OPEN_USB) {
             LogUtils.i("readcard", "USB未连接")
