@@ -3,7 +3,8 @@
 // answers the dn with an internal-auth frame for the card, checks the card's answer and sends the external-auth
 // frame, acknowledges the sector uploads, and decodes the card's text block (file 12, UTF-16LE) into the result:
 // the gzip text (Base64 of gzip bytes) of ResultSocketData. Payloads are TEA-enciphered with NativeUtils, as the
-// reader does. A photo is sent as the WLT bytes (dn2), or drawn as a BMP by the same stand-in as ImageUtil (dn1).
+// reader does. A photo is sent as the WLT bytes (dn2), or drawn as a BMP by the same stand-in as ImageUtil (dn1);
+// for dn4 the result carries the text and photo blocks in the frame a SAM answers with.
 // Run alone: java decodeserver.DecodeServer <port> <appId> <appKey> (class path: target/classes + gson).
 package decodeserver;
 
@@ -226,6 +227,14 @@ public class DecodeServer {
         if (!session.authenticated || text == null || text.length < 256) return reply("01", "证件数据不完整", null, null);
         String t = new String(text, 0, 256, StandardCharsets.UTF_16LE);
         if (!t.substring(124, 125).trim().isEmpty()) return reply("01", "不支持的证件类型", null, null);
+        Map<String, Object> res = new LinkedHashMap<>();
+        res.put("code", "00");
+        res.put("msg", "成功");
+        if (session.type.equals("dn4")) {
+            res.put("type", "IDEN");
+            res.put("data", samFrame(text, session.sectors[5], session.sectors[6]));
+            return gzip(res);
+        }
         Map<String, Object> card = new LinkedHashMap<>();
         card.put("name", t.substring(0, 15).trim());
         card.put("sex", t.substring(15, 16).equals("1") ? "男" : "女");
@@ -247,15 +256,49 @@ public class DecodeServer {
         if (wlt != null && session.type.startsWith("dn2")) card.put("image", wlt);
         byte[] fp = session.sectors[6];
         if (fp != null && session.type.endsWith("Finger") && !allZero(fp)) card.put("fingerPrint", fp);
-        Map<String, Object> res = new LinkedHashMap<>();
-        res.put("code", "00");
-        res.put("msg", "成功");
         res.put("idCard", card);
+        return gzip(res);
+    }
+
+    private String gzip(Map<String, Object> res) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (GZIPOutputStream gz = new GZIPOutputStream(bytes)) {
             gz.write(gson.toJson(res).getBytes(StandardCharsets.UTF_8));
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** The card as a SAM answers it: AA AA AA 96 69 len 00 00 90 tlen plen [flen] text photo [fingerprint] xor. */
+    private static byte[] samFrame(byte[] text, byte[] photo, byte[] fp) {
+        byte[] wlt = photo == null ? new byte[0] : photo;
+        boolean finger = fp != null && !allZero(fp);
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        body.write(0);
+        body.write(0);
+        body.write(0x90);
+        for (int len : finger ? new int[]{text.length, wlt.length, fp.length} : new int[]{text.length, wlt.length}) {
+            body.write(len >> 8);
+            body.write(len);
+        }
+        body.write(text, 0, text.length);
+        body.write(wlt, 0, wlt.length);
+        if (finger) body.write(fp, 0, fp.length);
+        int len = body.size() + 1;
+        ByteArrayOutputStream f = new ByteArrayOutputStream();
+        f.write(0xAA);
+        f.write(0xAA);
+        f.write(0xAA);
+        f.write(0x96);
+        f.write(0x69);
+        f.write(len >> 8);
+        f.write(len);
+        byte[] b = body.toByteArray();
+        f.write(b, 0, b.length);
+        byte x = 0;
+        byte[] all = f.toByteArray();
+        for (int i = 5; i < all.length; i++) x ^= all[i];
+        f.write(x);
+        return f.toByteArray();
     }
 
     private String reply(String code, String msg, String token, byte[] data) {

@@ -26,6 +26,7 @@ import com.vallerex.net.HttpManager
 import com.vallerex.utils.BytesUtils
 import decodeserver.DecodeServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -115,6 +116,31 @@ class NfcCardReaderTest {
         assertEquals(102, card.bitmap!!.width)
         assertTrue(rec.hasState(StatusCode.FIND_CARD_SUCCESS.code))
         assertTrue(rec.hasState(StatusCode.READCARD_SUCCESS.code))
+    }
+
+    @Test
+    fun photoComesAsTheDecodeTypeAsks() {
+        val reader = newReader()
+        val wlt = ByteArray(1024) { it.toByte() }
+
+        Constant.decodeImageType = DecodeImageType.NO_IMAGE
+        val none = read(reader, card("张三", "110101199003074512").tag()).idCard!!
+        assertEquals(0, none.image.size)
+        assertEquals(null, none.bitmap)
+
+        // The WLT photo is decoded here, from the card's own bytes
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+        val local = read(reader, card("李四", "110101198501011234").tag()).idCard!!
+        assertArrayEquals(wlt, local.image)
+        assertEquals(126, local.bitmap!!.height)
+
+        // The server answers with the blocks as a SAM gives them
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE_4
+        val sam = read(reader, card("王五", "110101197001011111").tag()).idCard!!
+        assertEquals("王五", sam.name)
+        assertEquals("110101197001011111", sam.id)
+        assertEquals("汉", sam.nation)
+        assertArrayEquals(wlt, sam.image)
     }
 
     @Test
