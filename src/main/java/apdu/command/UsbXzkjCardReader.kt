@@ -3,7 +3,7 @@ package apdu.command
 import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
-import app.holder.NfcReaderDefaults
+import app.holder.NfcReader.NfcReaderDefaults
 import app.holder.ReadCardBase
 import app.readcard.request.SocketManager
 import upgrade.AutoUpgrader

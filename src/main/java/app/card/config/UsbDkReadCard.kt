@@ -3,7 +3,7 @@ package app.card.config
 import android.content.Context
 import android.os.SystemClock
 import android.text.TextUtils
-import app.holder.NfcReaderDefaults
+import app.holder.NfcReader.NfcReaderDefaults
 import app.holder.ReadCardBase
 import app.nfc.socialcard.SocialCardReader
 import app.readcard.request.SocketManager

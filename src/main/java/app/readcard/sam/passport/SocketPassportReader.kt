@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.text.TextUtils
-import app.readcard.reader.ReadCardHooks
+import app.holder.NfcReader.NfcReaderDefaults
 import app.talvadex.readcard.TalvaDexReadCard
 import card.reader.sam.usb.CardProtocol
 import app.readcard.request.SocketManager
@@ -393,7 +393,7 @@ class SocketPassportReader : SamUsbPassportReader() {
     }
 
     override fun readCard(context: Context, readCardListener: ReadCardListener) {
-        ReadCardHooks.beforeRead(context, readCardListener)
+        NfcReaderDefaults.readCard(context, readCardListener)
         this.readCardListener = readCardListener
         stopped = false
         ready = false
@@ -404,7 +404,7 @@ class SocketPassportReader : SamUsbPassportReader() {
 
     @Synchronized
     override fun readPassive(context: Context, readCardListener: ReadCardListener) {
-        ReadCardHooks.beforeSingleRead(context, readCardListener)
+        NfcReaderDefaults.readPassive(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         readPaused = true

@@ -23,7 +23,7 @@ import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
 import com.vallerex.utils.ReadCardUtils
 import app.holder.ReadCardBase
-import app.reader.usb.ReaderSession
+import app.holder.NfcReader.NfcReaderDefaults
 import app.readcard.request.SocketManager
 import upgrade.AutoUpgrader
 import kotlinx.coroutines.Dispatchers
@@ -73,7 +73,7 @@ class UsbApduCardReader : ReadCardBase() {
 
     @Synchronized
     override fun readCard(context: Context, readCardListener: ReadCardListener) {
-        ReaderSession.readCard(context, readCardListener)
+        NfcReaderDefaults.readCard(context, readCardListener)
         this.context = context.applicationContext
         LogUtils.i("readcard", "开启读卡11")
         this.listener = readCardListener
@@ -95,7 +95,7 @@ class UsbApduCardReader : ReadCardBase() {
 
     @Synchronized
     override fun readPassive(context: Context, readCardListener: ReadCardListener) {
-        ReaderSession.readPassive(context, readCardListener)
+        NfcReaderDefaults.readPassive(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         // readPaused true: one result, then ready turns true. It is set before the USB check, so

@@ -3,7 +3,7 @@ package readcard.sam.usb.fingerprint
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import app.holder.NfcReaderDefaults
+import app.holder.NfcReader.NfcReaderDefaults
 import app.readcard.sam.passport.SamUsbPassportReader
 import card.reader.sam.usb.CardProtocol
 import com.vallerex.cache.SpManager
