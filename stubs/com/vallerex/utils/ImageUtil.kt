@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream
 
 object ImageUtil {
 
-    const val WIDTH = 102
-    const val HEIGHT = 126
+    private const val WIDTH = 102
+    private const val HEIGHT = 126
 
     /**
      * The WLT photo as a bitmap; null for no bytes.

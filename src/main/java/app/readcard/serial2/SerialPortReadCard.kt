@@ -359,8 +359,8 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         break
                                     }
                                 }
-                                setUuid("")
-                                setIcCardType(-1)
+                                uuid = ""
+                                icCardType = -1
                                 // The ID-card branch falls through to the server phase below. The
                                 // other branch always returns after probing.
                                 if (buff!![1] == LocalCmd.CMD_AutoScan_ID_OK[1]) {
@@ -368,7 +368,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                     // Each byte is two hex characters, so characters 6 to 22 are
                                     // reply bytes 3 to 10, an eight-byte UID after the three
                                     // header bytes.
-                                    setUuid(icUid.substring(6, 22))
+                                    uuid = icUid.substring(6, 22)
                                     LogUtils.i("readcard", "寻卡成功")
                                     notifyState(
                                         StatusCode.FIND_CARD_SUCCESS.code,
@@ -401,7 +401,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                     if (ready) {
                                         return@submit
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && getIcCardType() == -1) { // 绿城通
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && icCardType == -1) { // 绿城通
                                         IotUtils.writeData(LocalCmd.greenCityPass)
                                         var buffLct: ByteArray? = ByteArray(60)
                                         val ret1Lect = IotUtils.readData(1.toLong(), buffLct)
@@ -421,19 +421,19 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                                 // 6605 is elderly, and any other 66xx is normal.
                                                 // Other values leave the type at -1 while keeping
                                                 // the UID, so the checks below still run.
-                                                setUuid( hexStr.substring(24, 40))
-                                                val luId = getUuid().substring(4, 8)
+                                                uuid = hexStr.substring(24, 40)
+                                                val luId = uuid.substring(4, 8)
                                                 if (luId == "6604") {
-                                                    setIcCardType(StatusCode.CARD_LCT_STUDENT.code)
+                                                    icCardType = StatusCode.CARD_LCT_STUDENT.code
                                                 } else if (luId == "6605") {
-                                                    setIcCardType(StatusCode.CARD_LCT_OLD.code)
+                                                    icCardType = StatusCode.CARD_LCT_OLD.code
                                                 } else if( luId.startsWith("66")) {
-                                                    setIcCardType(StatusCode.CARD_LCT_NORMAL.code)
+                                                    icCardType = StatusCode.CARD_LCT_NORMAL.code
                                                 }
                                             }
                                         }
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && getIcCardType() == -1) { // 社保卡
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && icCardType == -1) { // 社保卡
                                         IotUtils.writeData(LocalCmd.socialCardId)
                                         var buffSB: ByteArray? = ByteArray(60)
                                         val ret1SB = IotUtils.readData(1.toLong(), buffSB)
@@ -447,15 +447,15 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         }
                                         if (buffSB != null) {
                                             if (buffSB[0] == 20.toByte() && buffSB[1] == 0.toByte()) {
-                                                setIcCardType(StatusCode.CARD_SB.code)
+                                                icCardType = StatusCode.CARD_SB.code
                                                 val hexStr = BytesUtils.bytesToHexString(buffSB)
                                                 // Characters 14 to 40 are bytes 7 to 19, a 13-byte
                                                 // number.
-                                                setUuid(hexStr.substring(14,40))
+                                                uuid = hexStr.substring(14,40)
                                             }
                                         }
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && getIcCardType() == -1) { // M1
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && icCardType == -1) { // M1
                                         IotUtils.writeData(LocalCmd.m1CardNo)
                                         var buffM1: ByteArray? = ByteArray(60)
                                         val ret1M1 = IotUtils.readData(1.toLong(), buffM1)
@@ -470,18 +470,18 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         if (buffM1 != null) {
                                             if (buffM1[0] != 0.toByte() && buffM1[1] != 0.toByte()) {
                                                 // 是M1
-                                                setIcCardType(StatusCode.CARD_M1.code)
+                                                icCardType = StatusCode.CARD_M1.code
                                                 // The UID joins the first 8 bytes of the scan reply
                                                 // and the first 8 bytes of the M1 reply, separated
                                                 // by a comma.
                                                 val hexStr = BytesUtils.bytesToHexString(buff)
                                                 setUuid (hexStr.substring(0,16))
                                                 val hexStr2 = BytesUtils.bytesToHexString(buffM1)
-                                                setUuid(getUuid() +","+ hexStr2.substring(0, 16))
+                                                uuid = uuid +","+ hexStr2.substring(0, 16)
                                             }
                                         }
                                     }
-                                    if (getIcCardType() == -1) {
+                                    if (icCardType == -1) {
                                         setIcCardType (StatusCode.CARD_IC.code)
                                         // 按返回的长度字节截取UID
                                         val hexStr = BytesUtils.bytesToHexString(buff)
@@ -491,9 +491,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         // substring throws and the outer catch reports the
                                         // failure.
                                         val count = BytesUtils.hexToDec(hexStr.substring(4, 6))
-                                        setUuid(hexStr.substring(6, count * 2 + 6))
+                                        uuid = hexStr.substring(6, count * 2 + 6)
                                     }
-                                    if (getIcCardType() != -1 && getUuid().isNotEmpty() ) {
+                                    if (icCardType != -1 && uuid.isNotEmpty() ) {
                                         onReadFinished()
                                         notifyState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                         handler.sendEmptyMessage(1004)
@@ -522,7 +522,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     // trip is made.
                     if (Constant.isOpenLocalCache()) {
                         // 是否本地缓存数据
-                        if (idCardData?.uuid == getUuid()) {
+                        if (idCardData?.uuid == uuid) {
                             idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                             notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
                             handler.sendEmptyMessage(1001)

@@ -280,7 +280,7 @@ class BleFxylCardReader : ReadCardBase() {
                     BleFXYLManager.init.sendCCAPDUData(getUUIDCmd, true)
                     val uuidData = BleFXYLManager.init.receiveCCData(50, 500, false)
                     if (uuidData == null) {
-                        setDn("")
+                        dn = ""
                         notifyState(
                             StatusCode.READCARD_READING.code,
                             "" + StatusCode.LOCAL_DATA_ERROR.code
@@ -291,7 +291,7 @@ class BleFxylCardReader : ReadCardBase() {
                         val sfid = ByteArray(32)
                         System.arraycopy(uuidData, 2, sfid, 0, sfid.size)
                         if (BytesUtils.isByteArrayAllZero(uuidData)) {
-                            setDn("")
+                            dn = ""
                             notifyState(
                                 StatusCode.READCARD_READING.code,
                                 ""
@@ -309,7 +309,7 @@ class BleFxylCardReader : ReadCardBase() {
                             sector6Data = null
                         }
 
-                        setDn(dnData)
+                        dn = dnData
                     }
                 }
                 LogUtils.i(logTag, "dnData： " + dn)
@@ -471,7 +471,7 @@ class BleFxylCardReader : ReadCardBase() {
             notifyState(StatusCode.READCARD_FAILE.code, "" + StatusCode.LOCAL_DATA_ERROR.code)
         } else {
             if (!notify) {
-                setDn("")
+                dn = ""
                 readStartTime = SystemClock.elapsedRealtime()
 
                 // 初始化扇区缓存（3~6扇区都置空，全新开始读取）
@@ -592,7 +592,7 @@ class BleFxylCardReader : ReadCardBase() {
                                         8,
                                         8 + snLen * 2
                                     ).toString()
-                                    setUuid(substring)
+                                    uuid = substring
 
                                     icCardType = StatusCode.CARD_IC.code
 
@@ -637,7 +637,7 @@ class BleFxylCardReader : ReadCardBase() {
                         val data = ByteArray(8)
                         System.arraycopy(bytes, 2, data, 0, data.size);
                         val sn = BytesUtils.bytesToHexString(data)
-                        setUuid(sn)
+                        uuid = sn
                         Constant.count = 0L
                         LogUtils.i("readcard", "" + uuid)
                         readStartTime = SystemClock.elapsedRealtime()
@@ -791,7 +791,7 @@ class BleFxylCardReader : ReadCardBase() {
             requestData = ""
             lastStatus = 0
             lastResultCode = 0
-            setUuid("")
+            uuid = ""
             cancelPending(false)
         } catch (e: Exception) {
             notifyState(
