@@ -121,7 +121,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         NfcReader.NfcReaderDefaults.readPassive(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
-        autoRestart = true
+        readPaused = true
         this.listener = readCardListener
 
         if (!Constant.OPEN_SERIALPORT) {
@@ -153,7 +153,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             return
         }
         ready = false
-        autoRestart = false
+        readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         resetDevice()
     }
@@ -177,7 +177,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             return;
         }
         LogUtils.i("readcard", "开启读卡")
-        if (Constant.OPEN_SERIALPORT && !autoRestart) {
+        if (Constant.OPEN_SERIALPORT && !readPaused) {
             // 清空数据
             val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
             // Stops scanning, then drains up to 120 bytes so stale replies are not taken as the
@@ -203,7 +203,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             // socket retry budgets.
             lastStatus = 0
             dn = ""
-            reqParams = ""
+            requestData = ""
             lastResultCode = 0
             cancelPending(false)
         } catch (ex: Exception) {
@@ -250,9 +250,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                         // 清空数据
                         LogUtils.i("readcard", "清除无效数据")
                         IotUtils.readData(0.toLong(), ByteArray(120))
-                        // With autoRestart set, the whole search block is skipped and the task
+                        // With readPaused set, the whole search block is skipped and the task
                         // goes straight to the cache check and the socket phase.
-                        if (!autoRestart) {
+                        if (!readPaused) {
                             try {
                                 notifyState(
                                     StatusCode.FIND_CARD_START.code,
@@ -359,8 +359,8 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         break
                                     }
                                 }
-                                setUuid("")
-                                setIcCardType(-1)
+                                uuid = ""
+                                icCardType = -1
                                 // The ID-card branch falls through to the server phase below. The
                                 // other branch always returns after probing.
                                 if (buff!![1] == LocalCmd.CMD_AutoScan_ID_OK[1]) {
@@ -368,7 +368,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                     // Each byte is two hex characters, so characters 6 to 22 are
                                     // reply bytes 3 to 10, an eight-byte UID after the three
                                     // header bytes.
-                                    setUuid(icUid.substring(6, 22))
+                                    uuid = icUid.substring(6, 22)
                                     LogUtils.i("readcard", "寻卡成功")
                                     notifyState(
                                         StatusCode.FIND_CARD_SUCCESS.code,
@@ -385,9 +385,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         val socketDnData = BytesUtils.hexStringToBytes(dn)
                                         // A null from socketCmd throws here and is caught below,
                                         // which reports a decode failure and restarts the search.
-                                        reqParams = ReadCardUtils.socketCmd(-1, socketDnData)!!
+                                        requestData = ReadCardUtils.socketCmd(-1, socketDnData)!!
                                         LogUtils.i("readcard", "dnData" + dn)
-                                        LogUtils.i("readcard", "dnData" + reqParams)
+                                        LogUtils.i("readcard", "dnData" + requestData)
                                     }
                                 } else {
                                     // Non-ID cards are probed in a fixed order: LCT, social
@@ -401,7 +401,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                     if (ready) {
                                         return@submit
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && getIcCardType() == -1) { // 绿城通
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_LCT) && icCardType == -1) { // 绿城通
                                         IotUtils.writeData(LocalCmd.greenCityPass)
                                         var buffLct: ByteArray? = ByteArray(60)
                                         val ret1Lect = IotUtils.readData(1.toLong(), buffLct)
@@ -421,19 +421,19 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                                 // 6605 is elderly, and any other 66xx is normal.
                                                 // Other values leave the type at -1 while keeping
                                                 // the UID, so the checks below still run.
-                                                setUuid( hexStr.substring(24, 40))
-                                                val luId = getUuid().substring(4, 8)
+                                                uuid = hexStr.substring(24, 40)
+                                                val luId = uuid.substring(4, 8)
                                                 if (luId == "6604") {
-                                                    setIcCardType(StatusCode.CARD_LCT_STUDENT.code)
+                                                    icCardType = StatusCode.CARD_LCT_STUDENT.code
                                                 } else if (luId == "6605") {
-                                                    setIcCardType(StatusCode.CARD_LCT_OLD.code)
+                                                    icCardType = StatusCode.CARD_LCT_OLD.code
                                                 } else if( luId.startsWith("66")) {
-                                                    setIcCardType(StatusCode.CARD_LCT_NORMAL.code)
+                                                    icCardType = StatusCode.CARD_LCT_NORMAL.code
                                                 }
                                             }
                                         }
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && getIcCardType() == -1) { // 社保卡
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB) && icCardType == -1) { // 社保卡
                                         IotUtils.writeData(LocalCmd.socialCardId)
                                         var buffSB: ByteArray? = ByteArray(60)
                                         val ret1SB = IotUtils.readData(1.toLong(), buffSB)
@@ -447,15 +447,15 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         }
                                         if (buffSB != null) {
                                             if (buffSB[0] == 20.toByte() && buffSB[1] == 0.toByte()) {
-                                                setIcCardType(StatusCode.CARD_SB.code)
+                                                icCardType = StatusCode.CARD_SB.code
                                                 val hexStr = BytesUtils.bytesToHexString(buffSB)
                                                 // Characters 14 to 40 are bytes 7 to 19, a 13-byte
                                                 // number.
-                                                setUuid(hexStr.substring(14,40))
+                                                uuid = hexStr.substring(14,40)
                                             }
                                         }
                                     }
-                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && getIcCardType() == -1) { // M1
+                                    if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_M1) && icCardType == -1) { // M1
                                         IotUtils.writeData(LocalCmd.m1CardNo)
                                         var buffM1: ByteArray? = ByteArray(60)
                                         val ret1M1 = IotUtils.readData(1.toLong(), buffM1)
@@ -470,18 +470,18 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         if (buffM1 != null) {
                                             if (buffM1[0] != 0.toByte() && buffM1[1] != 0.toByte()) {
                                                 // 是M1
-                                                setIcCardType(StatusCode.CARD_M1.code)
+                                                icCardType = StatusCode.CARD_M1.code
                                                 // The UID joins the first 8 bytes of the scan reply
                                                 // and the first 8 bytes of the M1 reply, separated
                                                 // by a comma.
                                                 val hexStr = BytesUtils.bytesToHexString(buff)
                                                 setUuid (hexStr.substring(0,16))
                                                 val hexStr2 = BytesUtils.bytesToHexString(buffM1)
-                                                setUuid(getUuid() +","+ hexStr2.substring(0, 16))
+                                                uuid = uuid +","+ hexStr2.substring(0, 16)
                                             }
                                         }
                                     }
-                                    if (getIcCardType() == -1) {
+                                    if (icCardType == -1) {
                                         setIcCardType (StatusCode.CARD_IC.code)
                                         // 按返回的长度字节截取UID
                                         val hexStr = BytesUtils.bytesToHexString(buff)
@@ -491,9 +491,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         // substring throws and the outer catch reports the
                                         // failure.
                                         val count = BytesUtils.hexToDec(hexStr.substring(4, 6))
-                                        setUuid(hexStr.substring(6, count * 2 + 6))
+                                        uuid = hexStr.substring(6, count * 2 + 6)
                                     }
-                                    if (getIcCardType() != -1 && getUuid().isNotEmpty() ) {
+                                    if (icCardType != -1 && uuid.isNotEmpty() ) {
                                         onReadFinished()
                                         notifyState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
                                         handler.sendEmptyMessage(1004)
@@ -522,7 +522,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     // trip is made.
                     if (Constant.isOpenLocalCache()) {
                         // 是否本地缓存数据
-                        if (idCardData?.uuid == getUuid()) {
+                        if (idCardData?.uuid == uuid) {
                             idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                             notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
                             handler.sendEmptyMessage(1001)
@@ -578,13 +578,13 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         if (open) {
             // ready is cleared before resetDevice because resetDevice returns while ready is true.
             ready = false
-            autoRestart = false
+            readPaused = false
             // 自动寻卡
             resetDevice()
         } else {
             // 清空寻卡
             ready = true
-            autoRestart = true
+            readPaused = true
             val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
             IotUtils.writeData(cmdCloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
@@ -772,9 +772,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             }
             dn = hexString
             val socketDnCmd = ReadCardUtils.socketCmd(0, cmdData)
-            reqParams = socketDnCmd!!
-            LogUtils.i("readcard", "-------------------------socketDnCmd" + reqParams)
-            readServerData();
+            requestData = socketDnCmd!!
+            LogUtils.i("readcard", "-------------------------socketDnCmd" + requestData)
+            sendRequestAndDecode();
         } catch (e: java.lang.Exception) {
             notifyState(StatusCode.READCARD_READING.code, "服务器解码失败:1，重试中");
             cancelPending(true)

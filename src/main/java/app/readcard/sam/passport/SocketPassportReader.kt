@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
 import android.text.TextUtils
-import app.readcard.reader.ReadCardHooks
+import app.holder.NfcReader.NfcReaderDefaults
 import app.talvadex.readcard.TalvaDexReadCard
 import card.reader.sam.usb.CardProtocol
 import app.readcard.request.SocketManager
@@ -86,7 +86,7 @@ class SocketPassportReader : SamUsbPassportReader() {
             LogUtils.i(TAG, "dnData： " + dn)
 
             requestData = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
-            readServerData()
+            sendRequestAndDecode()
         } catch (e: Exception) {
             LogUtils.e(TAG, "服务器解码异常:1 ---> " + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
@@ -393,7 +393,7 @@ class SocketPassportReader : SamUsbPassportReader() {
     }
 
     override fun readCard(context: Context, readCardListener: ReadCardListener) {
-        ReadCardHooks.beforeRead(context, readCardListener)
+        NfcReaderDefaults.readCard(context, readCardListener)
         this.readCardListener = readCardListener
         stopped = false
         ready = false
@@ -404,10 +404,10 @@ class SocketPassportReader : SamUsbPassportReader() {
 
     @Synchronized
     override fun readPassive(context: Context, readCardListener: ReadCardListener) {
-        ReadCardHooks.beforeSingleRead(context, readCardListener)
+        NfcReaderDefaults.readPassive(context, readCardListener)
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
-        autoRestart = true
+        readPaused = true
         this.readCardListener = readCardListener
         SpManager.setSdkCode("C301")
         if (!Constant.OPEN_USB) {

@@ -3,7 +3,7 @@ package readcard.sam.usb.fingerprint
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import app.holder.NfcReaderDefaults
+import app.holder.NfcReader.NfcReaderDefaults
 import app.readcard.sam.passport.SamUsbPassportReader
 import card.reader.sam.usb.CardProtocol
 import com.vallerex.cache.SpManager
@@ -30,7 +30,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
         LogUtils.i("readcard", "开启外部调用单次读卡")
         // The application context is kept so the reader does not hold on to the caller's activity.
         this.context = context.applicationContext
-        autoRestart = true
+        readPaused = true
         listener = readCardListener
         if (!Constant.OPEN_USB) {
             LogUtils.i("readcard", "USB未连接")

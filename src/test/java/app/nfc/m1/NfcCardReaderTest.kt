@@ -1,0 +1,220 @@
+package app.nfc.m1
+
+import android.app.Application
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import android.nfc.Tag
+import android.os.Bundle
+import app.nfc.BankCardEmulator
+import app.nfc.IdCardEmulator
+import app.nfc.SimCard
+import app.nfc.SocialSecurityCard
+import app.nfc.TransitCard
+import app.nfc.isoDepTag
+import app.nfc.ReadRecorder
+import app.nfc.ShadowNfcIsoDep
+import app.nfc.ShadowNfcTech
+import app.readcard.request.SocketManager
+import com.vallerex.cache.MmkvManager
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.EnableCardScanType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.net.HttpManager
+import com.vallerex.utils.BytesUtils
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.json.JSONObject
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNfcTech::class, ShadowNfcIsoDep::class])
+class NfcCardReaderTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+
+    @Before
+    fun setUp() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        server = DecodeServer(0)
+        server.addApp("app-nfc", "key-nfc")
+        // No alert webhook from a refused login
+        HttpManager.init.setQyWxGroupUrl("")
+        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
+        MmkvManager.init(context)
+        SpManager.appid = "app-nfc"
+        SpManager.appkey = "key-nfc"
+        SpManager.serviceIp = "127.0.0.1"
+        SpManager.servicePort = server.port()
+        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
+    }
+
+    @After
+    fun tearDown() {
+        Constant.enableCardScanType = mutableListOf()
+        server.stop()
+        ShadowNfcTech.clear()
+    }
+
+    private fun card(name: String, id: String) = IdCardEmulator(
+        name, "1", "01", "19900307", "北京市东城区景山前街4号", id,
+        "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
+    )
+
+    /** As ReadCardManager starts an NFC reader: initReaderNet, then readCardTag for each tag. */
+    private fun newReader(): NfcCardReader {
+        val reader = NfcCardReader()
+        var initCode = -1
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
+            object : InitListener {
+                override fun onResponse(code: Int, msg: String) {
+                    initCode = code
+                }
+            })
+        assertEquals(StatusCode.ININ_OK.code, initCode)
+        return reader
+    }
+
+    private fun read(reader: NfcCardReader, tag: Tag): ReadRecorder {
+        val rec = ReadRecorder()
+        reader.readCardTag(context, tag, rec)
+        rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
+        return rec
+    }
+
+    @Test
+    fun idCardIsReadThroughTheDecodingServer() {
+        val rec = read(newReader(), card("张三", "110101199003074512").tag())
+
+        val card = rec.idCard
+        assertNotNull("states: ${rec.states}", card)
+        card!!
+        assertEquals("张三", card.name)
+        assertEquals("男", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19900307", card.birthday)
+        assertEquals("北京市东城区景山前街4号", card.address)
+        assertEquals("110101199003074512", card.id)
+        assertEquals("北京市公安局东城分局", card.issue)
+        assertEquals("20200101", card.startDate)
+        assertEquals("20400101", card.endDate)
+        assertEquals(102, card.bitmap!!.width)
+        assertTrue(rec.hasState(StatusCode.FIND_CARD_SUCCESS.code))
+        assertTrue(rec.hasState(StatusCode.READCARD_SUCCESS.code))
+    }
+
+    @Test
+    fun photoComesAsTheDecodeTypeAsks() {
+        val reader = newReader()
+        val wlt = ByteArray(1024) { it.toByte() }
+
+        Constant.decodeImageType = DecodeImageType.NO_IMAGE
+        val none = read(reader, card("张三", "110101199003074512").tag()).idCard!!
+        assertEquals(0, none.image.size)
+        assertEquals(null, none.bitmap)
+
+        // The WLT photo is decoded here, from the card's own bytes
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+        val local = read(reader, card("李四", "110101198501011234").tag()).idCard!!
+        assertArrayEquals(wlt, local.image)
+        assertEquals(126, local.bitmap!!.height)
+
+        // The server answers with the blocks as a SAM gives them
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE_4
+        val sam = read(reader, card("王五", "110101197001011111").tag()).idCard!!
+        assertEquals("王五", sam.name)
+        assertEquals("110101197001011111", sam.id)
+        assertEquals("汉", sam.nation)
+        assertArrayEquals(wlt, sam.image)
+    }
+
+    @Test
+    fun expiredTokenReconnectsAndTheReadGoesOn() {
+        val reader = newReader()
+        assertNotNull(read(reader, card("张三", "110101199003074512").tag()).idCard)
+        server.expireTokens()
+
+        val rec = read(reader, card("李四", "110101198501011234").tag())
+        assertEquals(rec.states.toString(), "李四", rec.idCard?.name)
+    }
+
+    @Test
+    fun bankCardGivesItsNumberAndTransactions() {
+        Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
+        val bank = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
+            arrayOf("250301", "101500", 12345L, "景山超市"))
+        val rec = ReadRecorder()
+        newReader().readCardTag(context, bank.tag(), rec)
+        rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+
+        val (json, type) = rec.icCards.single()
+        assertEquals(StatusCode.CARD_BANK.code, type)
+        val card = JSONObject(json!!)
+        assertEquals("6222021234567890123", card.getString("cardNo"))
+        assertEquals("2912", card.getString("expiryDate"))
+        assertEquals("110101199003074512", card.getString("certificateNum"))
+        val spent = card.getJSONArray("transDetail").getJSONObject(0)
+        assertEquals("123.45", spent.getString("amount"))
+        assertEquals("景山超市", spent.getString("merchant"))
+    }
+
+    @Test
+    fun otherCardsGoToTheirReadersAsTheScanSettingAllows() {
+        val reader = newReader()
+        fun tap(tag: Tag): Pair<String?, Int> {
+            val rec = ReadRecorder()
+            reader.readCardTag(context, tag, rec)
+            rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+            return rec.icCards.single()
+        }
+        val id = byteArrayOf(0x04, 0x11, 0x22, 0x33)
+        val history = ByteArray(13) { (0x30 + it).toByte() }
+        val socialCard = { isoDepTag(id, history, SocialSecurityCard("K12345678")) }
+        Constant.enableCardScanType = mutableListOf(
+            EnableCardScanType.CARD_SB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_CMCC_SIM
+        )
+
+        val social = tap(socialCard())
+        assertEquals(StatusCode.CARD_SB.code, social.second)
+        assertEquals("K12345678", JSONObject(social.first!!).getString("cardNum"))
+
+        val transitNumber = BytesUtils.hexStringToBytes("0102660405060708")
+        assertEquals("0102660405060708" to StatusCode.CARD_LCT_STUDENT.code, tap(isoDepTag(id, history, TransitCard(transitNumber))))
+
+        val sim = tap(isoDepTag(id, history, SimCard(byteArrayOf(1, 2), byteArrayOf(3), ByteArray(10) { 0x5E })))
+        assertEquals(StatusCode.CARD_CMCC_SIM.code, sim.second)
+        assertEquals("010203", JSONObject(sim.first!!).getString("cardInfo").uppercase())
+        assertEquals("5E".repeat(10), JSONObject(sim.first!!).getString("seid").uppercase())
+
+        val plain = Tag.createMockTag(id, intArrayOf(1), arrayOf(Bundle().apply { putShort("sak", 0); putByteArray("atqa", byteArrayOf(0x44, 0)) }), 0)
+        assertEquals("04112233" to StatusCode.CARD_IC.code, tap(ShadowNfcTech.put(plain) { _, _ -> byteArrayOf(0x6D, 0) }))
+
+        // A social-security card while only bank cards are enabled is just a tag with an id
+        Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
+        assertEquals("04112233" to StatusCode.CARD_IC.code, tap(socialCard()))
+    }
+
+    @Test
+    fun wrongAppKeyEndsWithTheServersMessage() {
+        SpManager.appkey = "not-the-key"
+        val rec = read(newReader(), card("张三", "110101199003074512").tag())
+
+        assertEquals(null, rec.idCard)
+        assertTrue(rec.states.toString(), rec.states.contains(StatusCode.READCARD_FAILE.code to "读卡失败，签名校验失败"))
+    }
+}
