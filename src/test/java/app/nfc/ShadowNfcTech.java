@@ -8,29 +8,18 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
-import java.util.HashMap;
-import java.util.Map;
+
+import cards.NfcCard;
 
 /**
- * Every NFC technology of a tag (NfcA, NfcB, MifareClassic, ...) talks to the card emulator put on its tag.
+ * Every NFC technology of a tag (NfcA, NfcB, MifareClassic, ...) talks to the card emulator put on its tag
+ * (cards.NfcCard).
  */
 @Implements(className = "android.nfc.tech.BasicTagTechnology")
 public class ShadowNfcTech {
 
-    /** A card in the field: answers each frame the reader sends (raw = true for APDUs, false for MIFARE commands). */
-    public interface Card {
-        byte[] transceive(byte[] data, boolean raw) throws IOException;
-    }
-
-    private static final Map<Tag, Card> cards = new HashMap<>();
-
-    public static Tag put(Tag tag, Card card) {
-        cards.put(tag, card);
-        return tag;
-    }
-
     public static void clear() {
-        cards.clear();
+        NfcCard.FIELD.clear();
     }
 
     @RealObject
@@ -65,7 +54,7 @@ public class ShadowNfcTech {
     @Implementation
     protected byte[] transceive(byte[] data, boolean raw) throws IOException {
         checkConnected();
-        Card card = cards.get(((TagTechnology) real).getTag());
+        NfcCard card = NfcCard.FIELD.get(((TagTechnology) real).getTag());
         if (card == null) throw new IOException("Tag was lost.");
         return card.transceive(data, raw);
     }

@@ -5,12 +5,13 @@ import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
-import app.nfc.BankCardEmulator
-import app.nfc.IdCardEmulator
-import app.nfc.SimCard
-import app.nfc.SocialSecurityCard
-import app.nfc.TransitCard
-import app.nfc.isoDepTag
+import cards.BankCardEmulator
+import cards.IdCardEmulator
+import cards.NfcCard
+import cards.SimCard
+import cards.SocialSecurityCard
+import cards.TransitCard
+import cards.isoDepTag
 import app.nfc.ReadRecorder
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
@@ -202,7 +203,7 @@ class NfcCardReaderTest {
         assertEquals("5E".repeat(10), JSONObject(sim.first!!).getString("seid").uppercase())
 
         val plain = Tag.createMockTag(id, intArrayOf(1), arrayOf(Bundle().apply { putShort("sak", 0); putByteArray("atqa", byteArrayOf(0x44, 0)) }), 0)
-        assertEquals("04112233" to StatusCode.CARD_IC.code, tap(ShadowNfcTech.put(plain) { _, _ -> byteArrayOf(0x6D, 0) }))
+        assertEquals("04112233" to StatusCode.CARD_IC.code, tap(NfcCard.put(plain) { _, _ -> byteArrayOf(0x6D, 0) }))
 
         // A social-security card while only bank cards are enabled is just a tag with an id
         Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)

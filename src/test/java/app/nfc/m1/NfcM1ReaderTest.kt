@@ -2,7 +2,7 @@ package app.nfc.m1
 
 import android.content.Intent
 import android.nfc.NfcAdapter
-import app.nfc.M1CardEmulator
+import cards.M1CardEmulator
 import app.nfc.ReadRecorder
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech

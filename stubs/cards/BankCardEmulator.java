@@ -1,4 +1,4 @@
-package app.nfc;
+package cards;
 
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -10,11 +10,11 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * A PBOC (EMV) bank card on IsoDep: the PPSE lists one debit application; GPO hands out an AFL of two records
- * (track 2 and holder name, then card number, expiry and the holder's ID number); the log entry names SFI 11
- * with its records in the 9F4F format (date, time, amount, currency, type, merchant).
+ * Device stand-in: a PBOC (EMV) bank card on IsoDep. The PPSE lists one debit application; GPO hands out an AFL of
+ * two records (track 2 and holder name, then card number, expiry and the holder's ID number); the log entry names
+ * SFI 11 with its records in the 9F4F format (date, time, amount, currency, type, merchant).
  */
-public class BankCardEmulator implements ShadowNfcTech.Card {
+public class BankCardEmulator implements NfcCard {
 
     private static final byte[] AID = hex("A000000333010101");
     private static final byte[] LOG_FORMAT = hex("9A039F21039F02065F2A029C019F4E14");
@@ -49,7 +49,7 @@ public class BankCardEmulator implements ShadowNfcTech.Card {
         nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
         Bundle isoDep = new Bundle();
         isoDep.putByteArray("histbytes", new byte[0]);
-        return ShadowNfcTech.put(Tag.createMockTag(hex("08A1B2C3"), new int[]{1, 3}, new Bundle[]{nfcA, isoDep}, 0), this);
+        return NfcCard.put(Tag.createMockTag(hex("08A1B2C3"), new int[]{1, 3}, new Bundle[]{nfcA, isoDep}, 0), this);
     }
 
     @Override

@@ -1,4 +1,4 @@
-package app.nfc;
+package cards;
 
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -7,10 +7,10 @@ import java.io.IOException;
 import java.util.Arrays;
 
 /**
- * A MIFARE Classic 1K card: 16 sectors of 4 blocks, the last block of each holding key A, the access bits and key B.
- * A block can be read or written once its sector is authenticated with one of its keys; key A reads back as zeros.
+ * Device stand-in: a MIFARE Classic 1K card. 16 sectors of 4 blocks, the last block of each holding key A, the
+ * access bits and key B. A block can be read or written once its sector is authenticated with one of its keys; key A reads back as zeros.
  */
-public class M1CardEmulator implements ShadowNfcTech.Card {
+public class M1CardEmulator implements NfcCard {
 
     private final byte[] uid = {0x1A, 0x2B, 0x3C, 0x4D};
     private final byte[][] blocks = new byte[64][16];
@@ -30,7 +30,7 @@ public class M1CardEmulator implements ShadowNfcTech.Card {
         Bundle nfcA = new Bundle();
         nfcA.putShort("sak", (short) 0x08);
         nfcA.putByteArray("atqa", new byte[]{0x04, 0x00});
-        return ShadowNfcTech.put(Tag.createMockTag(uid, new int[]{1, 8}, new Bundle[]{nfcA, new Bundle()}, 0), this);
+        return NfcCard.put(Tag.createMockTag(uid, new int[]{1, 8}, new Bundle[]{nfcA, new Bundle()}, 0), this);
     }
 
     @Override

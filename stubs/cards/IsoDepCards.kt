@@ -1,4 +1,5 @@
-package app.nfc
+// Device stand-ins: social-security, transit and SIM cards on IsoDep.
+package cards
 
 import android.nfc.Tag
 import android.os.Bundle
@@ -7,20 +8,20 @@ import com.vallerex.constants.NFcCmd
 import com.vallerex.utils.BytesUtils
 
 /** A tag with NfcA and IsoDep (with its historical bytes) holding the card. */
-fun isoDepTag(id: ByteArray, historical: ByteArray, card: ShadowNfcTech.Card): Tag {
+fun isoDepTag(id: ByteArray, historical: ByteArray, card: NfcCard): Tag {
     val nfcA = Bundle().apply {
         putShort("sak", 0x20)
         putByteArray("atqa", byteArrayOf(0x04, 0x00))
     }
     val isoDep = Bundle().apply { putByteArray("histbytes", historical) }
-    return ShadowNfcTech.put(Tag.createMockTag(id, intArrayOf(1, 3), arrayOf(nfcA, isoDep), 0), card)
+    return NfcCard.put(Tag.createMockTag(id, intArrayOf(1, 3), arrayOf(nfcA, isoDep), 0), card)
 }
 
 private val OK = byteArrayOf(0x90.toByte(), 0x00)
 private val NOT_FOUND = byteArrayOf(0x6A, 0x82.toByte())
 
 /** A social-security card: its application, and EF05 with records tag ‖ length ‖ value. */
-class SocialSecurityCard(private val cardNum: String) : ShadowNfcTech.Card {
+class SocialSecurityCard(private val cardNum: String) : NfcCard {
     private var ef05 = false
 
     override fun transceive(data: ByteArray, raw: Boolean): ByteArray {
@@ -45,13 +46,13 @@ class SocialSecurityCard(private val cardNum: String) : ShadowNfcTech.Card {
 }
 
 /** A transit card: its binary file 5 holds the card number, with the card kind in bytes 10..11. */
-class TransitCard(private val number: ByteArray) : ShadowNfcTech.Card {
+class TransitCard(private val number: ByteArray) : NfcCard {
     override fun transceive(data: ByteArray, raw: Boolean): ByteArray =
         if (data.contentEquals(LctCardReader.readCommand)) ByteArray(8) + number + ByteArray(14) + OK else NOT_FOUND
 }
 
 /** A mobile-operator SIM: its application's data in two parts (63 10 = more), and the secure element's id. */
-class SimCard(private val part1: ByteArray, private val part2: ByteArray, private val seid: ByteArray) : ShadowNfcTech.Card {
+class SimCard(private val part1: ByteArray, private val part2: ByteArray, private val seid: ByteArray) : NfcCard {
     override fun transceive(data: ByteArray, raw: Boolean): ByteArray = when (BytesUtils.bytesToHexString(data)) {
         "00A4040010D15600010180000000000004B0015200", "00A4040010D1560001010001600000000100000000" -> OK
         "00863F0000" -> part1 + byteArrayOf(0x63, 0x10)

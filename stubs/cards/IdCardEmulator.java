@@ -1,4 +1,4 @@
-package app.nfc;
+package cards;
 
 import android.nfc.Tag;
 import android.os.Bundle;
@@ -13,11 +13,11 @@ import java.util.Map;
 import decodeserver.DecodeServer;
 
 /**
- * A Chinese ID card on NfcB: the dn file (60 02) is open, the card answers the SAM's internal authentication and
- * gives a challenge for the external one, and only then lets files 60 11 / 12 (text) / 13 (photo) / 21
- * (fingerprint) be read. Each reply ends in 90 00 and one more byte, as the reader expects of NfcB.
+ * Device stand-in: a Chinese ID card on NfcB. The dn file (60 02) is open, the card answers the SAM's internal
+ * authentication and gives a challenge for the external one, and only then lets files 60 11 / 12 (text) / 13 (photo)
+ * / 21 (fingerprint) be read. Each reply ends in 90 00 and one more byte, as the reader expects of NfcB.
  */
-public class IdCardEmulator implements ShadowNfcTech.Card {
+public class IdCardEmulator implements NfcCard {
 
     private final byte[] uid;
     private final byte[] dn;
@@ -50,7 +50,7 @@ public class IdCardEmulator implements ShadowNfcTech.Card {
         Bundle nfcB = new Bundle();
         nfcB.putByteArray("appdata", new byte[4]);
         nfcB.putByteArray("protinfo", new byte[3]);
-        return ShadowNfcTech.put(Tag.createMockTag(uid, new int[]{2}, new Bundle[]{nfcB}, 0), this);
+        return NfcCard.put(Tag.createMockTag(uid, new int[]{2}, new Bundle[]{nfcB}, 0), this);
     }
 
     private static String pad(String s, int n) {
