@@ -37,16 +37,16 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
 
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
+        SpManager.deviceId = deviceId
         // The token is cleared so the next session must obtain a new one.
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
-        UsbHidDeviceXZKJ.getInstance().initDevice(context, appid, initListener)
+        SpManager.token = ""
+        SpManager.appid = appid
+        UsbHidDeviceXZKJ.instance.initDevice(context, appid, initListener)
     }
 
     override fun readCard(context: Context, readCardListener: ReadCardListener) {
@@ -60,7 +60,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             if (!ready) return
             ready = false
             readPaused = false
-            LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+            LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
             startRead()
         }
     }
@@ -96,7 +96,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             if (!ready) return
             ready = false
             readPaused = true
-            LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+            LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
             startRead()
         }
     }
@@ -112,8 +112,8 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
         idCardData = null
         listener = null
         Constant.OPEN_USB = false
-        UsbHidDeviceXZKJ.getInstance().restartUsb()
-        UsbHidDeviceXZKJ.getInstance().closeUsb()
+        UsbHidDeviceXZKJ.instance.restartUsb()
+        UsbHidDeviceXZKJ.instance.closeUsb()
         if (pendingTask != null && pendingTask?.isDone == false) pendingTask?.cancel(true)
     }
 
@@ -166,14 +166,14 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
         pendingTask = executor.submit(Runnable {
             // A queued task exits without notifying if the reader was stopped or an upgrade is
             // running.
-            if (ready || AutoUpgrader.getInstance().isUpgrading) return@Runnable
+            if (ready || AutoUpgrader.getInstance().isUpgrading()) return@Runnable
             try {
                 if (!noDnReading) {
                     sector3Data = null
                     sector4Data = null
                     sector5Data = null
                     sector6Data = null
-                    UsbHidDeviceXZKJ.getInstance().usbReadOtherMsg()
+                    UsbHidDeviceXZKJ.instance.usbReadOtherMsg()
                     if (!readPaused) {
                         notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                         // This sleeps a full second, not the remainder, when the previous result
@@ -186,8 +186,8 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                                 restartReading()
                                 return@Runnable
                             }
-                            UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(UsbXzkjCommands.CMD_6))
-                            val uidBytes = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(64)
+                            UsbHidDeviceXZKJ.instance.usbWriteMsg(UsbHidDeviceXZKJ.instance.pushDataFormat(ApduCommands.CMD_6))
+                            val uidBytes = UsbHidDeviceXZKJ.instance.usbReadUidMsg(64)
                             uuid = BytesUtils.bytesToHexString(uidBytes)
                             SystemClock.sleep(500)
                             // A valid UID is exactly 8 bytes (16 hex chars). The 500 ms pause
@@ -205,8 +205,8 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                         }
                     } else {
                         notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
-                        UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(UsbXzkjCommands.CMD_6))
-                        val uidBytes = UsbHidDeviceXZKJ.getInstance().usbReadUidMsg(64)
+                        UsbHidDeviceXZKJ.instance.usbWriteMsg(UsbHidDeviceXZKJ.instance.pushDataFormat(ApduCommands.CMD_6))
+                        val uidBytes = UsbHidDeviceXZKJ.instance.usbReadUidMsg(64)
                         if (uidBytes == null || uidBytes.size != 8) {
                             notifyState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             notifyState(StatusCode.READCARD_FAILE.code, "解码失败")
@@ -260,7 +260,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             // A valid dn is 64 hex chars, which is 32 bytes. It is re-read only when the cached
             // value is not of that length.
             if (TextUtils.isEmpty(dn) || dn.length != 64) {
-                val dnBytes = ReadCardUtils.localCmdUsbXZKJ(0, 0, UsbXzkjCommands.COMMAND_LIST[0])
+                val dnBytes = ReadCardUtils.localCmdUsbXZKJ(0, 0, ApduCommands.COMMAND_LIST[0])
                 if (dnBytes == null || dnBytes.size != 32) {
                     dn = ""
                     notifyState(StatusCode.READCARD_READING.code, "dn码失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code)
@@ -297,7 +297,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
     }
 
     override fun onReadFinished() {
-        if (Constant.OPEN_VOICE) UsbHidDeviceXZKJ.getInstance().usbWriteMsg(UsbHidDeviceXZKJ.getInstance().pushDataFormat(UsbXzkjCommands.RESET_2))
+        if (Constant.OPEN_VOICE) UsbHidDeviceXZKJ.instance.usbWriteMsg(UsbHidDeviceXZKJ.instance.pushDataFormat(ApduCommands.RESET_2))
     }
 
     override fun onServerResponse(read: RepSocketData?) {
@@ -310,7 +310,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             val processedLength = readBytes!!.size - 4
             val processedBytes = ByteArray(processedLength)
             System.arraycopy(readBytes, 3, processedBytes, 0, processedLength)
-            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 1, UsbXzkjCommands.CMD_5 + processedBytes)
+            val localData = ReadCardUtils.localCmdUsbXZKJ(0, 1, ApduCommands.CMD_5 + processedBytes)
             if (localData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -321,7 +321,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             val inFindCardCipher = localData.copyOfRange(0, 8)
             LogUtils.i("readcard", "--------findDataCopy长度: " + inFindCardCipher.size)
 
-            val inCheckCardLocalData = ReadCardUtils.localCmdUsbXZKJ(0, 1, UsbXzkjCommands.CMD_5 + UsbXzkjCommands.GET_CHALLENGE)
+            val inCheckCardLocalData = ReadCardUtils.localCmdUsbXZKJ(0, 1, ApduCommands.CMD_5 + ApduCommands.GET_CHALLENGE)
             if (inCheckCardLocalData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -365,7 +365,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             val processedLength = readBytes!!.size - 4
             val processedBytes = ByteArray(processedLength)
             System.arraycopy(readBytes, 3, processedBytes, 0, processedLength)
-            val finalCmdResponse = ReadCardUtils.localCmdUsbXZKJ(0, 2, UsbXzkjCommands.CMD_5 + processedBytes)
+            val finalCmdResponse = ReadCardUtils.localCmdUsbXZKJ(0, 2, ApduCommands.CMD_5 + processedBytes)
             if (finalCmdResponse == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信检查2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
@@ -389,7 +389,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
     override fun onSectorRead(sectorIndex: Int) {
         // Callbacks that arrive after a stop or cancel are dropped.
         if (!reading) return
-        val cmd = UsbXzkjCommands.COMMAND_LIST[sectorIndex]
+        val cmd = ApduCommands.COMMAND_LIST[sectorIndex]
         val response: ByteArray? = ReadCardUtils.localCmdUsbXZKJ(0, sectorIndex, cmd)
         when (sectorIndex) {
             // The response is stored even when null, so a failed sector clears any earlier value.

@@ -80,22 +80,22 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         pendingTask = executor.submit(object : Runnable {
             override fun run() {
                 if (ready) return
-                if (AutoUpgrader.doUpgrade().upgrading) return
+                if (AutoUpgrader.getInstance().isUpgrading()) return
                 try {
                     if (!autoFind) {
                         sector3Data = null
                         sector4Data = null
                         sector5Data = null
                         sector6Data = null
-                        UsbHidDevicedk.getInstance().usbReadOtherMsg()
+                        UsbHidDevicedk.instance.usbReadOtherMsg()
                         notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
 
                       var match   =false
                         // 寻卡，最多尝试4次
                         while (true) {
                             if (ready) return
-                            UsbHidDevicedk.getInstance().usbWriteMsg(CardConfig.SELECT_CMD_A)
-                            val byteResponse = UsbHidDevicedk.getInstance().usbReadMsg(64, 200)
+                            UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_A)
+                            val byteResponse = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                             if (byteResponse != null) {
                                 if (BytesUtils.bytesToHexString(byteResponse)
                                         .startsWith("")
@@ -118,14 +118,14 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                         if (match) {
                             LogUtils.i("readcard", "")
                             if (!Constant.isNeedMoveCard) {
-                                UsbHidDevicedk.getInstance().usbWriteMsg(CardConfig.CMD_SUFFIX)
-                                UsbHidDevicedk.getInstance().usbReadMsg(64, 100)
+                                UsbHidDevicedk.instance.usbWriteMsg(CardConfig.CMD_SUFFIX)
+                                UsbHidDevicedk.instance.usbReadMsg(64, 100)
                             }
 
 
                             while (true) {
                                 if (ready) return
-                                val usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64, 100)
+                                val usbMessage = UsbHidDevicedk.instance.usbReadDKMsg(64, 100)
                                 if (usbMessage.first != null && usbMessage.first == 0x63.toByte()) {
                                     if (usbMessage.second != null) {
                                         val buffer = usbMessage.second
@@ -136,13 +136,13 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                             icCardType = -1
                                             if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_SB)) {
                                                 //判断是否是社保卡
-                                                UsbHidDevicedk.getInstance()
+                                                UsbHidDevicedk.instance
                                                     .usbWriteMsg(
-                                                        UsbHidDevicedk.getInstance().pushDataFormat(
+                                                        UsbHidDevicedk.instance.pushDataFormat(
                                                             BytesUtils.hexStringToBytes("")
                                                         )
                                                     )
-                                                val usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                                val usbMessage = UsbHidDevicedk.instance.usbReadDKMsg(64)
 
                                                 if (SocialCardReader.isResponseOk(usbMessage.second)) {
                                                     notifyState(
@@ -175,9 +175,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                                     StatusCode.FIND_CARD_SUCCESS.code,
                                                     StatusCode.FIND_CARD_SUCCESS.msg
                                                 )
-                                                UsbHidDevicedk.getInstance()
-                                                    .usbWriteMsg(UsbHidDevicedk.getInstance().pushDataFormat(byteArrayOf()))
-                                                val resBytes = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                                UsbHidDevicedk.instance
+                                                    .usbWriteMsg(UsbHidDevicedk.instance.pushDataFormat(byteArrayOf()))
+                                                val resBytes = UsbHidDevicedk.instance.usbReadDKMsg(64)
                                                 if (resBytes.first == null || resBytes.second == null) {
                                                     notifyState(
                                                         StatusCode.READCARD_FAILE.code,
@@ -244,8 +244,8 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                         } else if (type == 0x02.toByte()) {
                                             //身份证类型
                                             //读芯片UUID
-                                            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
-                                            val st = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                                            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_READ_UUID)
+                                            val st = UsbHidDevicedk.instance.usbReadDKMsg(64)
 
                                             if (st.second == null || st.second!!.size != 8) {
                                                 notifyState(
@@ -340,9 +340,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         try {
             if (TextUtils.isEmpty(dn) || dn!!.length != 64) {
 
-                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
+                UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_SectorDN)
 
-                var usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                var usbMessage = UsbHidDevicedk.instance.usbReadDKMsg(64)
                 if (usbMessage.second == null) {
                     notifyState(
                         StatusCode.READCARD_READING.code,
@@ -353,9 +353,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                     return
                 }
 
-                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_READ_DN)
+                UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_READ_DN)
 
-                usbMessage = UsbHidDevicedk.getInstance().usbReadDKMsg(64)
+                usbMessage = UsbHidDevicedk.instance.usbReadDKMsg(64)
 
                 val sectorData = usbMessage.second
                 if (sectorData == null || sectorData.size != 32) {
@@ -402,9 +402,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
             val usData: ByteArray = ByteArray(messageData!!.size - 4)
             System.arraycopy(messageData, 3, usData, 0, usData.size)
 
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(usData)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(usData)
 
-            val findResponse = UsbHidDevicedk.getInstance().usbReadDKMsg(64).second
+            val findResponse = UsbHidDevicedk.instance.usbReadDKMsg(64).second
 
             if (findResponse == null) {
                 notifyState(
@@ -419,9 +419,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
 
             LogUtils.i("readcard", "--------findDataCopy长度: ${firstVerifyData.size}")
             // 发送内部验证指令
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(NFcCmd.CMD_InternalAuthentic)
             // 读取内部验证结果
-            val authResponse = UsbHidDevicedk.getInstance().usbReadDKMsg(64).second
+            val authResponse = UsbHidDevicedk.instance.usbReadDKMsg(64).second
             if (authResponse == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -482,9 +482,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
             val messageData = data!!.data
             val usData: ByteArray = ByteArray(messageData!!.size - 4)
             System.arraycopy(messageData, 3, usData, 0, usData.size)
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(usData)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(usData)
 
-            val response = UsbHidDevicedk.getInstance().usbReadDKMsg(64).second
+            val response = UsbHidDevicedk.instance.usbReadDKMsg(64).second
 
             if (response == null) {
                 notifyState(
@@ -526,11 +526,11 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
 
             val cmd = cmds[i]
 
-            UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(cmd)
+            UsbHidDevicedk.instance.usbWriteDKAPDUMsg(cmd)
 
             var data :ByteArray? = null
-            if(i==0) data = UsbHidDevicedk.getInstance().usbReadDKMsg(delays[i]).second
-            else data = UsbHidDevicedk.getInstance().usbReadMsg2(delays[i])
+            if(i==0) data = UsbHidDevicedk.instance.usbReadDKMsg(delays[i]).second
+            else data = UsbHidDevicedk.instance.usbReadMsg2(delays[i])
 
             if(i!=0){
                 if (data == null) {
@@ -604,8 +604,8 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         if (pendingTask != null && !pendingTask!!.isDone) {
             pendingTask!!.cancel(true)
         }
-        UsbHidDevicedk.getInstance().restartUsb()
-        UsbHidDevicedk.getInstance().closeUsb()
+        UsbHidDevicedk.instance.restartUsb()
+        UsbHidDevicedk.instance.closeUsb()
     }
 
     override fun readCardStop() {
@@ -614,9 +614,9 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         ready = true
         listener = null
 
-        UsbHidDevicedk.getInstance().usbWriteMsg(CardConfig.SELECT_CMD_B)
+        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_B)
 
-        UsbHidDevicedk.getInstance().usbReadMsg(64)
+        UsbHidDevicedk.instance.usbReadMsg(64)
 
         SocketManager.close()
 
@@ -659,14 +659,14 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         val deviceId: String = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
-        UsbHidDevicedk.getInstance().initDevice(context, appid, initListener)
+        SpManager.deviceId = deviceId
+        SpManager.token = ""
+        SpManager.appid = appid
+        UsbHidDevicedk.instance.initDevice(context, appid, initListener)
     }
 
 

@@ -63,10 +63,10 @@ class UsbApduCardReader : ReadCardBase() {
                         cancel(true)
                     }
                 }
-                UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
+                UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
                 // The reply to the stop command is read and dropped so it is not taken as the
                 // answer to a later command.
-                UsbHidDevice.getInstance().usbReadMsg(64)
+                UsbHidDevice.instance.usbReadMsg(64)
             }
         }
     }
@@ -89,7 +89,7 @@ class UsbApduCardReader : ReadCardBase() {
         this.ready = false
         // readPaused false: the cycle restarts after every result.
         this.readPaused = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startReadCard()
     }
 
@@ -111,7 +111,7 @@ class UsbApduCardReader : ReadCardBase() {
             return
         }
         this.ready = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         startReadCard()
     }
 
@@ -141,7 +141,7 @@ class UsbApduCardReader : ReadCardBase() {
             pendingTask = executor.submit(Runnable {
                 // ready true means the reader was stopped while this pass waited in the queue.
                 // During a board upgrade the pass ends silently without touching USB.
-                if (ready || AutoUpgrader.instance.readState().upgrading) {
+                if (ready || AutoUpgrader.getInstance().isUpgrading()) {
                     return@Runnable
                 }
                 try {
@@ -153,7 +153,7 @@ class UsbApduCardReader : ReadCardBase() {
                         LogUtils.i("readcard", "发送寻卡指令")
                         notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
                         var scanCmdWrittenLength: ByteArray? =
-                            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
+                            UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                         // retry the auto-scan command until it is written or the retries run out
                         while (scanCmdWrittenLength == null) {
                             // The counter starts at 0, so the command is written five times in all
@@ -174,7 +174,7 @@ class UsbApduCardReader : ReadCardBase() {
                             }
                             lastResultCode++
                             scanCmdWrittenLength =
-                                UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
+                                UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                         }
                         lastResultCode = 0
                         // The acknowledgement gets the same budget: five reads 100 ms apart, about
@@ -182,7 +182,7 @@ class UsbApduCardReader : ReadCardBase() {
                         var scanAckResponse: ByteArray?
                         while (true) {
                             scanAckResponse =
-                                UsbHidDevice.getInstance().usbReadFirstMsg(64)
+                                UsbHidDevice.instance.usbReadFirstMsg(64)
                             if (scanAckResponse != null) {
                                 break
                             } else if (lastResultCode > 3) {
@@ -208,7 +208,7 @@ class UsbApduCardReader : ReadCardBase() {
                         }
                         LogUtils.i("readcard", "寻卡中")
                         var scanResponse: ByteArray? =
-                            UsbHidDevice.getInstance().usbReadFindCardMsg(64)
+                            UsbHidDevice.instance.usbReadFindCardMsg(64)
                         // wait for a card until stopped or the USB connection is lost
                         while (scanResponse == null) {
                             // This poll has no timeout. It checks every 50 ms until a card
@@ -225,7 +225,7 @@ class UsbApduCardReader : ReadCardBase() {
                             }
                             SystemClock.sleep(50L)
                             scanResponse =
-                                UsbHidDevice.getInstance().usbReadFindCardMsg(64)
+                                UsbHidDevice.instance.usbReadFindCardMsg(64)
                         }
                         val findCardData: ByteArray = scanResponse!!
                         Constant.count = 0L
@@ -240,9 +240,9 @@ class UsbApduCardReader : ReadCardBase() {
                         // onAPDUFindCardSuccess and the pass ends with ready set on the handler
                         // thread.
                         if (findCardData[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
-                            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_Uid)
+                            UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_Uid)
                             val uidResponse: ByteArray? =
-                                UsbHidDevice.getInstance().usbReadUidMsg(64)
+                                UsbHidDevice.instance.usbReadUidMsg(64)
                             if (uidResponse == null) {
                                 icCardType = -1
                                 uuid = ""
@@ -327,7 +327,7 @@ class UsbApduCardReader : ReadCardBase() {
         if (listener == null) {
             return
         }
-        if (AutoUpgrader.instance.readState().upgrading) {
+        if (AutoUpgrader.getInstance().isUpgrading()) {
             notifyState(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return
         }
@@ -342,20 +342,20 @@ class UsbApduCardReader : ReadCardBase() {
             // A stored dn of 64 hex characters (32 bytes) is reused, so a retry with skipFindCard
             // does not read it again. Each APDU below is sent at most twice.
             if (TextUtils.isEmpty(dn) || dn.length != 64) {
-                UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_SectorDN)
-                if (UsbHidDevice.getInstance().readAPDUData() == null) {
-                    UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_SectorDN)
-                    if (UsbHidDevice.getInstance().readAPDUData() == null) {
+                UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_SectorDN)
+                if (UsbHidDevice.instance.readAPDUData() == null) {
+                    UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_SectorDN)
+                    if (UsbHidDevice.instance.readAPDUData() == null) {
                         dn = ""
                         cancelPending(true)
                         return
                     }
                 }
-                UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_READ_DN)
-                var dnResponse: ByteArray? = UsbHidDevice.getInstance().readAPDUData()
+                UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_READ_DN)
+                var dnResponse: ByteArray? = UsbHidDevice.instance.readAPDUData()
                 if (dnResponse == null) {
-                    UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_READ_DN)
-                    dnResponse = UsbHidDevice.getInstance().readAPDUData()
+                    UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_READ_DN)
+                    dnResponse = UsbHidDevice.instance.readAPDUData()
                     if (dnResponse == null) {
                         dn = ""
                         notifyState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
@@ -392,12 +392,12 @@ class UsbApduCardReader : ReadCardBase() {
     override fun closeReader() {
         try {
             LogUtils.e("readcard", "读卡板复位-------->")
-            if (AutoUpgrader.instance.readState().upgrading) {
+            if (AutoUpgrader.getInstance().isUpgrading()) {
                 LogUtils.e("readcard", "读卡板正在升级中-------->")
                 return
             }
             val resetResponse: ByteArray? =
-                UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_RESET)
+                UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_RESET)
             // If the reset command cannot be written, the device is stopped and released, then
             // searched for again with the saved application context.
             if (resetResponse == null) {
@@ -407,7 +407,7 @@ class UsbApduCardReader : ReadCardBase() {
                 val appContext: Context? = this.context
                 if (appContext != null) {
                     LogUtils.e("readcard", "------->释放USB结束，重新搜索USB设备")
-                    UsbHidDevice.getInstance()
+                    UsbHidDevice.instance
                         .findDevice(appContext)
                 }
             } else {
@@ -418,7 +418,7 @@ class UsbApduCardReader : ReadCardBase() {
         }
     }
 
-    override fun readM1Card(
+    override fun readPassiveWithIntent(
         data: ByteArray,
         readCardListener: ReadCardListener,
         intent: Intent?
@@ -439,9 +439,9 @@ class UsbApduCardReader : ReadCardBase() {
                 }
                 val readCommand: ByteArray =
                     byteArrayOf(0x21.toByte(), data.first(), data.last())
-                UsbHidDevice.getInstance().usbWriteMsg(readCommand)
+                UsbHidDevice.instance.usbWriteMsg(readCommand)
                 var readAckResponse: ByteArray? =
-                    UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbReadMsg(64)
                 // The read is first tried without authentication. Only when the reply is missing
                 // or is not 0x21 followed by status 0x00 is the key authenticated and the read
                 // tried once more.
@@ -451,8 +451,8 @@ class UsbApduCardReader : ReadCardBase() {
                     if (!authSuccess) {
                         return@withContext
                     }
-                    UsbHidDevice.getInstance().usbWriteMsg(readCommand)
-                    readAckResponse = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(readCommand)
+                    readAckResponse = UsbHidDevice.instance.usbReadMsg(64)
                     if (readAckResponse == null || readAckResponse[0] != 0x21.toByte() || readAckResponse[1] != 0x00.toByte()) {
                         notifyState(StatusCode.M1_READ_FAIL.code, StatusCode.M1_READ_FAIL.msg)
                         notifyState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
@@ -478,7 +478,7 @@ class UsbApduCardReader : ReadCardBase() {
         })
     }
 
-    override fun writeM1Card(
+    override fun sendApduReadCard(
         data: ByteArray,
         readCardListener: ReadCardListener,
         intent: Intent?
@@ -504,17 +504,17 @@ class UsbApduCardReader : ReadCardBase() {
                         9,
                         data.size
                     )
-                UsbHidDevice.getInstance().usbWriteMsg(writeCommand)
+                UsbHidDevice.instance.usbWriteMsg(writeCommand)
                 var writeAckResponse: ByteArray? =
-                    UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbReadMsg(64)
                 if (writeAckResponse == null || writeAckResponse[0] != 0x22.toByte() || writeAckResponse[1] != 0x00.toByte()) {
                     val authSuccess: Boolean =
                         authenticateKey(data.copyOfRange(0, 8))
                     if (!authSuccess) {
                         return@withContext
                     }
-                    UsbHidDevice.getInstance().usbWriteMsg(writeCommand)
-                    writeAckResponse = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(writeCommand)
+                    writeAckResponse = UsbHidDevice.instance.usbReadMsg(64)
                     if (writeAckResponse == null || writeAckResponse[0] != 0x22.toByte() || writeAckResponse[1] != 0x00.toByte()) {
                         notifyState(stateCode, notifyMsg)
                         notifyState(StatusCode.READCARD_FAILE.code, "写卡失败")
@@ -541,7 +541,7 @@ class UsbApduCardReader : ReadCardBase() {
         })
     }
 
-    override fun modifyM1Password(
+    override fun sendApduRaw(
         data: ByteArray,
         readCardListener: ReadCardListener,
         intent: Intent?
@@ -568,17 +568,17 @@ class UsbApduCardReader : ReadCardBase() {
                     8,
                     data.size
                 )
-                UsbHidDevice.getInstance().usbWriteMsg(modifyCommand)
+                UsbHidDevice.instance.usbWriteMsg(modifyCommand)
                 var modifyAckResponse: ByteArray? =
-                    UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbReadMsg(64)
                 if (modifyAckResponse == null || modifyAckResponse[0] != 0x23.toByte() || modifyAckResponse[1] != 0x00.toByte()) {
                     val authSuccess: Boolean =
                         authenticateKey(data.copyOfRange(0, 8))
                     if (!authSuccess) {
                         return@withContext
                     }
-                    UsbHidDevice.getInstance().usbWriteMsg(modifyCommand)
-                    modifyAckResponse = UsbHidDevice.getInstance().usbReadMsg(64)
+                    UsbHidDevice.instance.usbWriteMsg(modifyCommand)
+                    modifyAckResponse = UsbHidDevice.instance.usbReadMsg(64)
                     if (modifyAckResponse == null || modifyAckResponse[0] != 0x23.toByte() || modifyAckResponse[1] != 0x00.toByte()) {
                         notifyState(stateCode, notifyMsg)
                         notifyState(StatusCode.READCARD_FAILE.code, "改密失败")
@@ -610,8 +610,8 @@ class UsbApduCardReader : ReadCardBase() {
         this.listener = null
         // OPEN_USB is cleared first so the find-card poll and cancelPending stop using the device.
         Constant.OPEN_USB = false
-        UsbHidDevice.getInstance().restartUsb()
-        UsbHidDevice.getInstance().closeUsb()
+        UsbHidDevice.instance.restartUsb()
+        UsbHidDevice.instance.closeUsb()
         pendingTask?.apply {
             if (!isDone){
                 cancel(true)
@@ -625,8 +625,8 @@ class UsbApduCardReader : ReadCardBase() {
         // ready true makes a running pass leave its polling loop.
         ready = true
         this.listener = null
-        UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
-        UsbHidDevice.getInstance().usbReadMsg(64)
+        UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_CloseAutoScan)
+        UsbHidDevice.instance.usbReadMsg(64)
         SocketManager.close()
         pendingTask?.apply {
             if (!isDone){
@@ -640,7 +640,7 @@ class UsbApduCardReader : ReadCardBase() {
         outTime: Int
     ): ByteArray? {
         if (Constant.OPEN_USB) {
-            return UsbHidDevice.getInstance()
+            return UsbHidDevice.instance
                 .sendAPDUWithReturn(apdu, outTime)
         }
         return null
@@ -656,10 +656,10 @@ class UsbApduCardReader : ReadCardBase() {
             val apduLen: Int = responseData.size - 4
             val apduCmd = ByteArray(apduLen)
             System.arraycopy(responseData, 3, apduCmd, 0, apduLen)
-            UsbHidDevice.getInstance().sendAPDU(apduCmd)
+            UsbHidDevice.instance.sendAPDU(apduCmd)
 
             val apduResp: ByteArray? =
-                UsbHidDevice.getInstance().readAPDUData()
+                UsbHidDevice.instance.readAPDUData()
             if (apduResp == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -726,15 +726,15 @@ class UsbApduCardReader : ReadCardBase() {
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
-            SpManager.setServiceIp(ip)
-            SpManager.setServicePort(port)
+            SpManager.serviceIp = ip
+            SpManager.servicePort = port
         }
         this.context = context.applicationContext
-        val deviceId: String? = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
-        UsbHidDevice.getInstance().initDevice(context, appid, initListener)
+        val deviceId: String = DevicesUtils.getDeviceId(context)
+        SpManager.deviceId = deviceId
+        SpManager.token = ""
+        SpManager.appid = appid
+        UsbHidDevice.instance.initDevice(context, appid, initListener)
     }
 
     override fun isAvailable(): Boolean {
@@ -799,19 +799,19 @@ class UsbApduCardReader : ReadCardBase() {
 
     override fun onReadFinished() {
         // play the reader's prompt tone, retrying once if the write fails
-        if (Constant.OPEN_VOICE && UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_voice) == null) {
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.Cmd_voice)
+        if (Constant.OPEN_VOICE && UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_voice) == null) {
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_voice)
         }
     }
 
     fun sendMoveCardCommand(command: Boolean){
         if (command){
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size)
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size)
         }else{
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_Close_MOVEN_CARD, LocalCmd.CMD_Close_MOVEN_CARD.size)
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_Close_MOVEN_CARD, LocalCmd.CMD_Close_MOVEN_CARD.size)
         }
         // Reads and drops the board's reply to the command.
-        UsbHidDevice.getInstance().usbReadOtherMsg()
+        UsbHidDevice.instance.usbReadOtherMsg()
     }
 
     override fun onServerResponse(data: RepSocketData?) {
@@ -821,8 +821,8 @@ class UsbApduCardReader : ReadCardBase() {
             val apduCmdLen: Int = responseData.size - 4
             val apduCmd = ByteArray(apduCmdLen)
             System.arraycopy(responseData, 3, apduCmd, 0, apduCmdLen)
-            UsbHidDevice.getInstance().sendAPDU(apduCmd)
-            val stepOneResponse = UsbHidDevice.getInstance().readAPDUData()
+            UsbHidDevice.instance.sendAPDU(apduCmd)
+            val stepOneResponse = UsbHidDevice.instance.readAPDUData()
             if (stepOneResponse == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -833,8 +833,8 @@ class UsbApduCardReader : ReadCardBase() {
             }
             // Second step is the internal authentication. Its reply must hold at least 8 bytes, or
             // the copy below throws and the exchange is retried.
-            UsbHidDevice.getInstance().sendAPDU(NFcCmd.CMD_InternalAuthentic)
-            val stepTwoResponse = UsbHidDevice.getInstance().readAPDUData()
+            UsbHidDevice.instance.sendAPDU(NFcCmd.CMD_InternalAuthentic)
+            val stepTwoResponse = UsbHidDevice.instance.readAPDUData()
             if (stepTwoResponse == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
