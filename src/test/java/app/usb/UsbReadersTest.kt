@@ -1,0 +1,131 @@
+package app.usb
+
+import android.app.Application
+import app.holder.AppHolder
+import app.holder.ReadCardBase
+import app.nfc.ReadRecorder
+import app.reader.usb.card.UsbCardReader
+import app.readcard.request.SocketManager
+import boards.UsbHidBoard
+import cards.IdCardEmulator
+import cards.NfcCard
+import com.vallerex.bean.IdCardData
+import com.vallerex.cache.MmkvManager
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.net.HttpManager
+import com.vallerex.utils.BoardCastUtils
+import com.vallerex.utils.BytesUtils
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
+class UsbReadersTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+    private val readers = mutableListOf<ReadCardBase>()
+    private val photo = ByteArray(1024) { (it * 7).toByte() }
+
+    @Before
+    fun setUp() {
+        server = DecodeServer(0)
+        server.addApp("app-usb", "key-usb")
+        HttpManager.init.setQyWxGroupUrl("")
+        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
+        MmkvManager.init(context)
+        SpManager.appid = "app-usb"
+        SpManager.appkey = "key-usb"
+        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
+        // Each test has a new application, without the receiver an earlier one registered
+        BoardCastUtils.isRegisterReceiver = false
+    }
+
+    @After
+    fun tearDown() {
+        readers.forEach { it.readCardStop() }
+        server.stop()
+        ShadowUsbBoardManager.detachAll()
+        NfcCard.FIELD.clear()
+        Constant.OPEN_USB = false
+    }
+
+    private fun card(name: String, id: String) = IdCardEmulator(
+        name, "2", "01", "19880515", "上海市黄浦区人民大道200号", id,
+        "上海市公安局黄浦分局", "20180101", "20380101", photo, ByteArray(0)
+    )
+
+    /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code init ends with. */
+    private fun init(reader: ReadCardBase): Int {
+        readers.add(reader)
+        AppHolder.apduCommands = reader
+        val first = AtomicInteger(-1)
+        reader.initReaderNet(context, SpManager.appid, "127.0.0.1", server.port(), object : InitListener {
+            override fun onResponse(code: Int, msg: String) {
+                first.compareAndSet(-1, code)
+            }
+        })
+        ReadRecorder().waitFor { first.get() != -1 }
+        return first.get()
+    }
+
+    private fun <T : ReadCardBase> start(reader: T): T {
+        assertEquals(StatusCode.ININ_OK.code, init(reader))
+        return reader
+    }
+
+    private fun read(start: (ReadRecorder) -> Unit): IdCardData {
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
+        assertNotNull("states: ${rec.states}", rec.idCard)
+        return rec.idCard!!
+    }
+
+    private fun assertCard(card: IdCardData, name: String, id: String) {
+        assertEquals(name, card.name)
+        assertEquals("女", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19880515", card.birthday)
+        assertEquals("上海市黄浦区人民大道200号", card.address)
+        assertEquals(id, card.id)
+        assertEquals("上海市公安局黄浦分局", card.issue)
+        assertEquals("20380101", card.endDate)
+    }
+
+    private fun hidBoard() = UsbHidBoard(byteArrayOf(0x01, 0x23), BytesUtils.hexStringToBytes("F41000000001"))
+
+    @Test
+    fun usbBoardReadsAnIdCardOnceAndContinuously() {
+        val board = hidBoard()
+        val first = card("韩梅梅", "310101198805150024").tag()
+        board.place(first)
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbCardReader())
+
+        val once = read { reader.readPassive(context, it) }
+        assertCard(once, "韩梅梅", "310101198805150024")
+        assertEquals(BytesUtils.bytesToHexString(first.id), once.uuid)
+        assertEquals(102, once.bitmap!!.width)
+
+        val second = card("李雷", "310101198805150040").tag()
+        board.place(second)
+        val continuous = read { reader.readCard(context, it) }
+        assertCard(continuous, "李雷", "310101198805150040")
+        assertEquals(BytesUtils.bytesToHexString(second.id), continuous.uuid)
+    }
+}

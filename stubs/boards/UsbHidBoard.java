@@ -1,0 +1,157 @@
+package boards;
+
+import android.nfc.Tag;
+
+import java.util.Arrays;
+
+/**
+ * Device stand-in: the C216:0102 HID card-reader board that com.vallerex.local.usb.UsbHidDevice drives. 64-byte
+ * packets; a frame starts with its command byte and is answered by command byte, status (00 = done) and data.
+ * It reads the ID card in its field through the card's APDUs (06 dn, 07 internal and 08 external authentication,
+ * 0B files, sent 60 bytes a packet), passes APDUs through (52 len APDU, answered in 52 00 total len data packets),
+ * finds cards when polled (0C ID card UID, 0D other card: kind, UID length, UID) or by itself once its automatic
+ * finding is on (01 01; 01 10 08 UID once per card while leave detection, 0F 00, is on), reads and writes M1 blocks
+ * (20 key, 21 read, 22 write, 23 key change), and has a firmware version (64), a serial number (30, written by 99)
+ * and a reset (66).
+ */
+public class UsbHidBoard extends CardBoard {
+
+    private final byte[] firmware;
+    private byte[] serial;
+    private boolean autoFind;
+    private boolean leaveDetection = true;
+    private boolean reported;
+    /** Resets the board has had. */
+    public volatile int resets;
+
+    public UsbHidBoard(byte[] firmware, byte[] serial) {
+        this.firmware = firmware;
+        this.serial = serial;
+    }
+
+    @Override
+    public int vendorId() {
+        return 0xC216;
+    }
+
+    @Override
+    public int productId() {
+        return 0x0102;
+    }
+
+    /** Automatic card finding is on. */
+    public boolean autoFind() {
+        return autoFind;
+    }
+
+    @Override
+    public synchronized void place(Tag tag) {
+        super.place(tag);
+        reported = false;
+        if (autoFind) reportCard();
+    }
+
+    private void reportCard() {
+        Tag t = card();
+        if (t == null || (reported && leaveDetection)) return;
+        reported = true;
+        byte[] uid = idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : t.getId();
+        send(packet(64, bytes(0x01, idCard() ? 0x10 : 0x01, uid.length), uid));
+    }
+
+    @Override
+    protected void answer(byte[] f) {
+        int cmd = f[0] & 0xFF;
+        switch (cmd) {
+            case 0x64:
+                reply(cmd, firmware);
+                break;
+            case 0x30:
+                reply(cmd, serial);
+                break;
+            case 0x99:
+                serial = Arrays.copyOfRange(f, 1, 7);
+                break;
+            case 0x66:
+                resets++;
+                autoFind = false;
+                break;
+            case 0x65:
+                break;
+            case 0x0F:
+                leaveDetection = f[1] == 0;
+                reply(cmd, new byte[0]);
+                break;
+            case 0x01:
+                autoFind = f[1] == 1;
+                reply(cmd, new byte[0]);
+                if (autoFind) reportCard();
+                break;
+            case 0x0C:
+                reply(cmd, idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : null);
+                break;
+            case 0x0D: {
+                Tag t = card();
+                reply(cmd, t == null || idCard() ? null : packet(2 + t.getId().length, bytes(0x08, t.getId().length), t.getId()));
+                break;
+            }
+            case 0x06:
+                reply(cmd, idCard() ? readFile(0x02, 32) : null);
+                break;
+            case 0x07: {
+                byte[] r1 = authenticate(0x88, f, 1);
+                byte[] challenge = data(apdu(bytes(0, 0x84, 0, 0, 8)));
+                reply(cmd, r1 == null || challenge == null ? null : packet(16, r1, challenge));
+                break;
+            }
+            case 0x08:
+                reply(cmd, authenticate(0x82, f, 1));
+                break;
+            case 0x0B: {
+                byte[] file = readFile(f[1], ((f[2] & 0xFF) << 8) | (f[3] & 0xFF));
+                if (file == null) send(packet(64, bytes(0x45, 0x52)));
+                for (int at = 0; file != null && at < file.length; at += 60) {
+                    send(packet(64, Arrays.copyOfRange(file, at, Math.min(file.length, at + 60))));
+                }
+                break;
+            }
+            case 0x52: {
+                byte[] r = apdu(Arrays.copyOfRange(f, 2, 2 + (f[1] & 0xFF)));
+                if (r == null) send(packet(64, bytes(0x52, 0x01)));
+                for (int at = 0; r != null && at < r.length; at += 60) {
+                    byte[] part = Arrays.copyOfRange(r, at, Math.min(r.length, at + 60));
+                    send(packet(64, bytes(0x52, 0x00, r.length, part.length), part));
+                }
+                break;
+            }
+            case 0x20: {
+                int sector = f[1];
+                byte[] auth = packet(12, bytes(f[2] == 0 ? 0x60 : 0x61, sector * 4), card() == null ? new byte[4] : card().getId(),
+                        Arrays.copyOfRange(f, 3, 9));
+                reply(cmd, transceive(auth, false));
+                break;
+            }
+            case 0x21:
+                reply(cmd, transceive(bytes(0x30, f[1] * 4 + f[2]), false));
+                break;
+            case 0x22:
+                reply(cmd, transceive(packet(18, bytes(0xA0, f[1] * 4 + f[2]), Arrays.copyOfRange(f, 3, Math.min(f.length, 19))), false));
+                break;
+            case 0x23: {
+                // The sector trailer keeps its access bits and the key not changed: key A (0) or key B
+                int trailerBlock = f[1] * 4 + 3;
+                byte[] trailer = transceive(bytes(0x30, trailerBlock), false);
+                if (trailer != null) System.arraycopy(f, 3, trailer, f[2] == 0 ? 0 : 10, 6);
+                reply(cmd, trailer == null ? null : transceive(packet(18, bytes(0xA0, trailerBlock), trailer), false));
+                break;
+            }
+            default:
+                reply(cmd, null);
+        }
+    }
+
+    /** command, 00 and the data; command, 01 when there is none. */
+    private void reply(int cmd, byte[] data) {
+        send(data == null ? packet(64, bytes(cmd, 0x01)) : packet(64, bytes(cmd, 0x00), data));
+    }
+}
