@@ -8,6 +8,7 @@ import app.reader.usb.card.UsbCardReader
 import app.readcard.request.SocketManager
 import boards.UsbHidBoard
 import cards.IdCardEmulator
+import cards.M1CardEmulator
 import cards.NfcCard
 import com.vallerex.bean.IdCardData
 import com.vallerex.cache.MmkvManager
@@ -21,8 +22,10 @@ import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
 import decodeserver.DecodeServer
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -127,5 +130,45 @@ class UsbReadersTest {
         val continuous = read { reader.readCard(context, it) }
         assertCard(continuous, "李雷", "310101198805150040")
         assertEquals(BytesUtils.bytesToHexString(second.id), continuous.uuid)
+    }
+
+    @Test
+    fun icCardGivesItsUidAndM1BlocksAndKeysGoThroughTheBoard() {
+        val keyA = ByteArray(6) { 0xA0.toByte() }
+        val keyB = ByteArray(6) { 0xB0.toByte() }
+        val m1 = M1CardEmulator(keyA, keyB).tag()
+        val board = hidBoard()
+        board.place(m1)
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbCardReader())
+
+        val found = ReadRecorder()
+        reader.readPassive(context, found)
+        found.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+        assertEquals(BytesUtils.bytesToHexString(m1.id) to StatusCode.CARD_IC.code, found.icCards.single())
+
+        /** As ReadCardManager.M1Card sends them: sector, key type (0 = A), key[6], block in the sector, data. */
+        fun m1(type: Int, request: ByteArray): ReadRecorder {
+            val rec = ReadRecorder()
+            when (type) {
+                1 -> reader.readPassiveWithIntent(request, rec, null)
+                2 -> reader.sendApduReadCard(request, rec, null)
+                3 -> reader.sendApduRaw(request, rec, null)
+            }
+            rec.waitFor { m1Data.isNotEmpty() || hasState(StatusCode.READCARD_SUCCESS.code) || hasState(StatusCode.READCARD_FAILE.code) }
+            return rec
+        }
+        fun request(keyType: Int, key: ByteArray, block: Int) = byteArrayOf(2, keyType.toByte()) + key + byteArrayOf(block.toByte())
+
+        val wrongKey = m1(1, request(0, ByteArray(6), 1))
+        assertTrue(wrongKey.states.toString(), wrongKey.hasState(StatusCode.M1_PSW_FAIL.code) && wrongKey.m1Data.isEmpty())
+        val write = m1(2, request(1, keyB, 1) + "gate:7".toByteArray())
+        assertTrue(write.states.toString(), write.hasState(StatusCode.M1_WRITE_SUCCESS.code))
+        assertArrayEquals("gate:7".toByteArray().copyOf(16), m1(1, request(0, keyA, 1)).m1Data.single())
+
+        val newKeyB = ByteArray(6) { (0x10 + it).toByte() }
+        val change = m1(3, request(1, keyB, 0).copyOf(8) + newKeyB)
+        assertTrue(change.states.toString(), change.hasState(StatusCode.M1_UPPSW_SUCCESS.code))
+        assertArrayEquals(newKeyB, m1(1, request(0, keyA, 3)).m1Data.single().copyOfRange(10, 16))
     }
 }
