@@ -57,7 +57,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                             // This matches on the enum ordinal, so reordering or inserting
                             // READCARD_TYPE entries changes which reader is opened. Ordinals not
                             // listed here do nothing.
-                            0 -> {
+                            0, 3, 16 -> {
                                 UsbHidDevice.instance.getChannle(it)
                             }
                             4, 19, 24 -> {
@@ -66,7 +66,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                             7 -> {
                                 UsbHidDeviceXZKJ.instance.getChannle(it)
                             }
-                            10 -> {
+                            10, 13 -> {
                                 UsbHidDevicedk.instance.getChannle(it)
                             }
                             26 -> {

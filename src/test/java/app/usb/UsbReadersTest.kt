@@ -4,6 +4,7 @@ import android.app.Application
 import app.holder.AppHolder
 import app.holder.ReadCardBase
 import app.nfc.ReadRecorder
+import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
 import app.readcard.request.SocketManager
 import boards.UsbHidBoard
@@ -170,5 +171,19 @@ class UsbReadersTest {
         val change = m1(3, request(1, keyB, 0).copyOf(8) + newKeyB)
         assertTrue(change.states.toString(), change.hasState(StatusCode.M1_UPPSW_SUCCESS.code))
         assertArrayEquals(newKeyB, m1(1, request(0, keyA, 3)).m1Data.single().copyOfRange(10, 16))
+    }
+
+    @Test
+    fun usbApduReaderReadsAnIdCardThroughTheBoardOnceTheUserPermitsIt() {
+        val board = hidBoard()
+        val tag = card("韩梅梅", "310101198805150024").tag()
+        board.place(tag)
+        ShadowUsbBoardManager.attach(board, false)
+        ShadowUsbBoardManager.ANSWERS.add(true)
+        val reader = start(UsbApduCardReader())
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card, "韩梅梅", "310101198805150024")
+        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
     }
 }
