@@ -25,6 +25,7 @@ import decodeserver.DecodeServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -185,5 +186,37 @@ class UsbReadersTest {
         val card = read { reader.readCard(context, it) }
         assertCard(card, "韩梅梅", "310101198805150024")
         assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+    }
+
+    @Test
+    fun boardAnswersApdusSwitchesItsAutomaticFindingAndGivesItsFirmwareVersion() {
+        val board = hidBoard()
+        val tag = card("韩梅梅", "310101198805150024").tag()
+        board.place(tag)
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbApduCardReader())
+        assertEquals("0123", Constant.firmwareVersion)
+        assertArrayEquals(tag.id + byteArrayOf(0x90.toByte(), 0), reader.sendAPDUWithReturn(byteArrayOf(0, 0x36, 0, 0, 8), 500))
+
+        val rec = ReadRecorder()
+        reader.readPassive(context, rec)
+        rec.waitFor { idCard != null }
+        reader.closeOrOpenAutoFindCard(true)
+        board.place(card("李雷", "310101198805150040").tag())
+        rec.waitFor { idCard?.name == "李雷" }
+        assertTrue(board.autoFind())
+        reader.closeOrOpenAutoFindCard(false)
+        assertFalse(board.autoFind())
+    }
+
+    @Test
+    fun rebootTimerResetsTheBoard() {
+        val board = hidBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbCardReader())
+
+        // What ReadCardManager's reboot timer calls once its interval has passed
+        reader.closeReader()
+        assertEquals(1, board.resets)
     }
 }
