@@ -1,6 +1,8 @@
 package app.usb
 
 import android.app.Application
+import apdu.command.UsbXzkjCardReader
+import app.card.config.UsbDkReadCard
 import app.holder.AppHolder
 import app.holder.ReadCardBase
 import app.nfc.ReadRecorder
@@ -218,5 +220,15 @@ class UsbReadersTest {
         // What ReadCardManager's reboot timer calls once its interval has passed
         reader.closeReader()
         assertEquals(1, board.resets)
+    }
+
+    @Test
+    fun missingBoardOrRefusedPermissionEndsInitWithTheReadersCode() {
+        for (reader in listOf(UsbCardReader(), UsbApduCardReader(), UsbXzkjCardReader(), UsbDkReadCard())) {
+            assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader))
+        }
+        ShadowUsbBoardManager.attach(hidBoard(), false)
+        ShadowUsbBoardManager.ANSWERS.add(false)
+        assertEquals(StatusCode.USB_NODEVICE_CODE.code, init(UsbCardReader()))
     }
 }
