@@ -375,9 +375,9 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             // them off again.
             reading = true
             if (Constant.isOneReadAllCardData) {
-                readAllSectorsFirstTime()
-            } else {
                 readAllSectors()
+            } else {
+                readAllSectorsFirstTime()
             }
         } catch (e: Exception) {
             LogUtils.e("readcard", "---------------------------服务器解码异常:3")

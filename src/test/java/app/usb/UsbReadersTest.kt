@@ -10,6 +10,7 @@ import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
 import app.readcard.request.SocketManager
 import boards.UsbHidBoard
+import boards.XzkjBoard
 import cards.IdCardEmulator
 import cards.M1CardEmulator
 import cards.NfcCard
@@ -230,5 +231,19 @@ class UsbReadersTest {
         ShadowUsbBoardManager.attach(hidBoard(), false)
         ShadowUsbBoardManager.ANSWERS.add(false)
         assertEquals(StatusCode.USB_NODEVICE_CODE.code, init(UsbCardReader()))
+    }
+
+    @Test
+    fun xzkjBoardReadsAnIdCard() {
+        val board = XzkjBoard("XZ-2.1", BytesUtils.hexStringToBytes("5A4B00000007"))
+        val tag = card("韩梅梅", "310101198805150024").tag()
+        board.place(tag)
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbXzkjCardReader())
+        assertEquals("XZ-2.1", Constant.firmwareVersion)
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card, "韩梅梅", "310101198805150024")
+        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
     }
 }
