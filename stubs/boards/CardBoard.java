@@ -14,16 +14,50 @@ import cards.NfcCard;
 /**
  * Device stand-in base: a USB card-reader board with a field where a contactless card may lie (a Tag whose card
  * emulator is in cards.NfcCard.FIELD). The board answers each frame the host writes with packets that the host
- * then reads one at a time; a new frame drops the packets of the last answer that were not read.
+ * then reads one at a time; a new frame drops the packets of the last answer that were not read. A board that
+ * finds cards by itself reports a card once its automatic finding is on, and, while its leave detection is on, only
+ * once the host has read the report, until another card is laid.
  */
 public abstract class CardBoard implements UsbBoard {
 
     private final BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
     private volatile Tag card;
+    private volatile boolean autoFind;
+    private volatile boolean leaveDetection = true;
+    private volatile boolean reported;
+    private volatile byte[] report;
 
     /** Lays a card in the field; null takes it away. */
-    public void place(Tag tag) {
+    public synchronized void place(Tag tag) {
         card = tag;
+        reported = false;
+        if (autoFind) reportCard();
+    }
+
+    /** Automatic card finding is on. */
+    public boolean autoFind() {
+        return autoFind;
+    }
+
+    protected void autoFind(boolean on) {
+        autoFind = on;
+        if (on) reportCard();
+    }
+
+    protected void leaveDetection(boolean on) {
+        leaveDetection = on;
+        if (autoFind) reportCard();
+    }
+
+    /** The packet that tells the host a card was found (boards that find cards by themselves). */
+    protected byte[] cardFound() {
+        return null;
+    }
+
+    private void reportCard() {
+        if (card == null || (reported && leaveDetection)) return;
+        report = cardFound();
+        if (report != null) send(report);
     }
 
     /** The answer to one frame from the host: zero or more packets, through send. */
@@ -47,6 +81,7 @@ public abstract class CardBoard implements UsbBoard {
         try {
             byte[] p = packets.poll(timeoutMs, TimeUnit.MILLISECONDS);
             if (p == null) return -1;
+            if (p == report) reported = true;
             int n = Math.min(p.length, buffer.length);
             System.arraycopy(p, 0, buffer, 0, n);
             return n;

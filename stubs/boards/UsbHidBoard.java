@@ -18,9 +18,6 @@ public class UsbHidBoard extends CardBoard {
 
     private final byte[] firmware;
     private byte[] serial;
-    private boolean autoFind;
-    private boolean leaveDetection = true;
-    private boolean reported;
     /** Resets the board has had. */
     public volatile int resets;
 
@@ -39,24 +36,10 @@ public class UsbHidBoard extends CardBoard {
         return 0x0102;
     }
 
-    /** Automatic card finding is on. */
-    public boolean autoFind() {
-        return autoFind;
-    }
-
     @Override
-    public synchronized void place(Tag tag) {
-        super.place(tag);
-        reported = false;
-        if (autoFind) reportCard();
-    }
-
-    private void reportCard() {
-        Tag t = card();
-        if (t == null || (reported && leaveDetection)) return;
-        reported = true;
-        byte[] uid = idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : t.getId();
-        send(packet(64, bytes(0x01, idCard() ? 0x10 : 0x01, uid.length), uid));
+    protected byte[] cardFound() {
+        byte[] uid = idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : card().getId();
+        return packet(64, bytes(0x01, idCard() ? 0x10 : 0x01, uid.length), uid);
     }
 
     @Override
@@ -74,18 +57,17 @@ public class UsbHidBoard extends CardBoard {
                 break;
             case 0x66:
                 resets++;
-                autoFind = false;
+                autoFind(false);
                 break;
             case 0x65:
                 break;
             case 0x0F:
-                leaveDetection = f[1] == 0;
                 reply(cmd, new byte[0]);
+                leaveDetection(f[1] == 0);
                 break;
             case 0x01:
-                autoFind = f[1] == 1;
                 reply(cmd, new byte[0]);
-                if (autoFind) reportCard();
+                autoFind(f[1] == 1);
                 break;
             case 0x0C:
                 reply(cmd, idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : null);

@@ -9,6 +9,7 @@ import app.nfc.ReadRecorder
 import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
 import app.readcard.request.SocketManager
+import boards.DkBoard
 import boards.UsbHidBoard
 import boards.XzkjBoard
 import cards.IdCardEmulator
@@ -245,5 +246,20 @@ class UsbReadersTest {
         val card = read { reader.readCard(context, it) }
         assertCard(card, "韩梅梅", "310101198805150024")
         assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+    }
+
+    @Test
+    fun dkBoardReadsAnIdCardWithItsPhoto() {
+        val board = DkBoard()
+        val tag = card("韩梅梅", "310101198805150024").tag()
+        board.place(tag)
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbDkReadCard())
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card, "韩梅梅", "310101198805150024")
+        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+        assertArrayEquals(photo, card.image)
     }
 }

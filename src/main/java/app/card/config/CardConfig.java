@@ -23,8 +23,8 @@ public final class CardConfig {
         LEVEL_TABLE = new Integer[][]{
                 new Integer[]{64, 214},
                 new Integer[]{64, Integer.valueOf(160), 96},
-                new Integer[]{64, 240, 240, 240, 240, 64},
-                new Integer[]{64, 240, 240, 240, 240, 64}
+                new Integer[]{64, 210, 210, 210, 210, 184},
+                new Integer[]{64, 210, 210, 210, 210, 184}
         };
         // Differs from KEY_BYTES_ALT only at index 3.
         KEY_BYTES = new byte[]{(byte) -86, 4, (byte) -107, 1, 20, (byte) -44};

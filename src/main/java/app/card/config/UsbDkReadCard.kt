@@ -435,7 +435,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
 
 
              // 发送两个验证数据到服务器
-            val verifyRequest = ReadCardUtils.socketCmd(1,  firstVerifyData + secondVerifyData)
+            val verifyRequest = ReadCardUtils.socketCmd(1, byteArrayOf(0, 0) + firstVerifyData + secondVerifyData)
 
             SocketManager.sendMsg(verifyRequest!!)
             val socketData = SocketManager.readMsg("")
