@@ -1,6 +1,7 @@
 package app.usb
 
 import android.app.Application
+import android.nfc.Tag
 import apdu.command.UsbXzkjCardReader
 import app.card.config.UsbDkReadCard
 import app.holder.AppHolder
@@ -9,6 +10,7 @@ import app.nfc.ReadRecorder
 import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
 import app.readcard.request.SocketManager
+import boards.CardBoard
 import boards.DkBoard
 import boards.UsbHidBoard
 import boards.XzkjBoard
@@ -105,7 +107,15 @@ class UsbReadersTest {
         return rec.idCard!!
     }
 
-    private fun assertCard(card: IdCardData, name: String, id: String) {
+    /** Lays the card on the board and plugs the board in. */
+    private fun plugIn(board: CardBoard, tag: Tag = card("韩梅梅", "310101198805150024").tag(), permitted: Boolean = true): Tag {
+        board.place(tag)
+        ShadowUsbBoardManager.attach(board, permitted)
+        return tag
+    }
+
+    private fun assertCard(card: IdCardData, tag: Tag, name: String = "韩梅梅", id: String = "310101198805150024") {
+        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
         assertEquals(name, card.name)
         assertEquals("女", card.sex)
         assertEquals("汉", card.nation)
@@ -121,31 +131,23 @@ class UsbReadersTest {
     @Test
     fun usbBoardReadsAnIdCardOnceAndContinuously() {
         val board = hidBoard()
-        val first = card("韩梅梅", "310101198805150024").tag()
-        board.place(first)
-        ShadowUsbBoardManager.attach(board, true)
+        val first = plugIn(board)
         val reader = start(UsbCardReader())
 
         val once = read { reader.readPassive(context, it) }
-        assertCard(once, "韩梅梅", "310101198805150024")
-        assertEquals(BytesUtils.bytesToHexString(first.id), once.uuid)
+        assertCard(once, first)
         assertEquals(102, once.bitmap!!.width)
 
         val second = card("李雷", "310101198805150040").tag()
         board.place(second)
-        val continuous = read { reader.readCard(context, it) }
-        assertCard(continuous, "李雷", "310101198805150040")
-        assertEquals(BytesUtils.bytesToHexString(second.id), continuous.uuid)
+        assertCard(read { reader.readCard(context, it) }, second, "李雷", "310101198805150040")
     }
 
     @Test
     fun icCardGivesItsUidAndM1BlocksAndKeysGoThroughTheBoard() {
         val keyA = ByteArray(6) { 0xA0.toByte() }
         val keyB = ByteArray(6) { 0xB0.toByte() }
-        val m1 = M1CardEmulator(keyA, keyB).tag()
-        val board = hidBoard()
-        board.place(m1)
-        ShadowUsbBoardManager.attach(board, true)
+        val m1 = plugIn(hidBoard(), M1CardEmulator(keyA, keyB).tag())
         val reader = start(UsbCardReader())
 
         val found = ReadRecorder()
@@ -180,24 +182,17 @@ class UsbReadersTest {
 
     @Test
     fun usbApduReaderReadsAnIdCardThroughTheBoardOnceTheUserPermitsIt() {
-        val board = hidBoard()
-        val tag = card("韩梅梅", "310101198805150024").tag()
-        board.place(tag)
-        ShadowUsbBoardManager.attach(board, false)
+        val tag = plugIn(hidBoard(), permitted = false)
         ShadowUsbBoardManager.ANSWERS.add(true)
         val reader = start(UsbApduCardReader())
 
-        val card = read { reader.readCard(context, it) }
-        assertCard(card, "韩梅梅", "310101198805150024")
-        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+        assertCard(read { reader.readCard(context, it) }, tag)
     }
 
     @Test
     fun boardAnswersApdusSwitchesItsAutomaticFindingAndGivesItsFirmwareVersion() {
         val board = hidBoard()
-        val tag = card("韩梅梅", "310101198805150024").tag()
-        board.place(tag)
-        ShadowUsbBoardManager.attach(board, true)
+        val tag = plugIn(board)
         val reader = start(UsbApduCardReader())
         assertEquals("0123", Constant.firmwareVersion)
         assertArrayEquals(tag.id + byteArrayOf(0x90.toByte(), 0), reader.sendAPDUWithReturn(byteArrayOf(0, 0x36, 0, 0, 8), 500))
@@ -236,30 +231,21 @@ class UsbReadersTest {
 
     @Test
     fun xzkjBoardReadsAnIdCard() {
-        val board = XzkjBoard("XZ-2.1", BytesUtils.hexStringToBytes("5A4B00000007"))
-        val tag = card("韩梅梅", "310101198805150024").tag()
-        board.place(tag)
-        ShadowUsbBoardManager.attach(board, true)
+        val tag = plugIn(XzkjBoard("XZ-2.1", BytesUtils.hexStringToBytes("5A4B00000007")))
         val reader = start(UsbXzkjCardReader())
         assertEquals("XZ-2.1", Constant.firmwareVersion)
 
-        val card = read { reader.readCard(context, it) }
-        assertCard(card, "韩梅梅", "310101198805150024")
-        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+        assertCard(read { reader.readCard(context, it) }, tag)
     }
 
     @Test
     fun dkBoardReadsAnIdCardWithItsPhoto() {
-        val board = DkBoard()
-        val tag = card("韩梅梅", "310101198805150024").tag()
-        board.place(tag)
-        ShadowUsbBoardManager.attach(board, true)
+        val tag = plugIn(DkBoard())
         val reader = start(UsbDkReadCard())
         Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
 
         val card = read { reader.readCard(context, it) }
-        assertCard(card, "韩梅梅", "310101198805150024")
-        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+        assertCard(card, tag)
         assertArrayEquals(photo, card.image)
     }
 }
