@@ -52,8 +52,8 @@ class BleFxylCardReader : ReadCardBase() {
      * 单次读卡
      */
     @Synchronized
-    override fun readCardOnce(context: Context, readCardListener: ReadCardListener) {
-        NfcReader.readActive(context, readCardListener)
+    override fun readPassive(context: Context, readCardListener: ReadCardListener) {
+        NfcReader.readPassive(context, readCardListener)
         LogUtils.i(logTag, "开启外部调用单次读卡")
         if (!ready) {
             return
@@ -706,7 +706,7 @@ class BleFxylCardReader : ReadCardBase() {
         return ready
     }
 
-    override fun transceive(data: ByteArray): ByteArray? {
+    override fun transceive(data: ByteArray): ByteArray {
         return if (isF4Hardware() && ChannelInstance.isConnected()) {
             BleFXYLManager.init.sendAPDUWithReturn(
                 data,

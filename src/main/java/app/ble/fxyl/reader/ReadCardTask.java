@@ -21,9 +21,9 @@ public final class ReadCardTask implements Runnable {
         // Data and listener are each read once into locals and null-checked on the value used;
         // nothing is called when either is null.
         ReadCardBase r = holder;
-        TalvaDexData d = r.passportData;
+        TalvaDexData d = r.getPassportData();
         if (d != null) {
-            ReadCardListener l = r.listener;
+            ReadCardListener l = r.getListener();
             if (l != null) {
                 l.onReadPassportSuccess(d);
             }

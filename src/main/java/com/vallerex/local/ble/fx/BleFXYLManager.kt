@@ -135,7 +135,8 @@ class BleFXYLManager {
                         }
 
                         //响应成功
-                        if (parseResultBytes.first.contentEquals(statusCode)) {
+                        // An empty status (the default) takes the board's frame whatever its status.
+                        if (statusCode.isEmpty() || parseResultBytes.first.contentEquals(statusCode)) {
                             if (isAPDU){
                                 var allLen = parseResultBytes.second[0].toInt()
                                 if (allLen < 0) {

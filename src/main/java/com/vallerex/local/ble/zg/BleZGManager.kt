@@ -85,7 +85,7 @@ class BleZGManager {
                 }
                 if (receiveBuffer.size() > 0) {
                     val data = receiveBuffer.toByteArray()
-                    val splitOnePackage = CardProtocol.instance.splitResponse(data)
+                    val splitOnePackage = CardProtocol.splitResponse(data)
                     if (splitOnePackage != null) {
                         // frame length: 7 header bytes plus the big-endian length in bytes 5..6
                         val onePackageLen =
@@ -101,7 +101,8 @@ class BleZGManager {
                         val onePackage = splitOnePackage
 
 
-                        if (onePackage.first.contentEquals(statusCode)) {
+                        // An empty status (the default) takes the board's frame whatever its status.
+                        if (statusCode.isEmpty() || onePackage.first.contentEquals(statusCode)) {
                             if (!isAPDU) {
                                 result = onePackage
                                 LogUtils.i(
@@ -168,9 +169,9 @@ class BleZGManager {
         var message: ByteArray
         if (isAPDU) {
             message = byteArrayOf() + data
-            message = CardProtocol.instance.wrapAltApdu(message)
+            message = CardProtocol.wrapAltApdu(message)
         } else {
-            message = CardProtocol.instance.wrapAltApdu(data)
+            message = CardProtocol.wrapAltApdu(data)
         }
 
         val result = sendData(message)

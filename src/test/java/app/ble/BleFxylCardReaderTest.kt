@@ -1,0 +1,103 @@
+package app.ble
+
+import android.app.Application
+import android.os.Looper
+import app.ble.fxyl.reader.BleFxylCardReader
+import app.nfc.ReadRecorder
+import app.readcard.request.SocketManager
+import boards.CcFrameBoard
+import boards.IdCardBoard
+import cards.IdCardEmulator
+import com.vallerex.cache.MmkvManager
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.ReadCardType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.local.ble.BleBoards
+import com.vallerex.local.ble.abt.ChannelInstance
+import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
+import com.vallerex.net.HttpManager
+import com.vallerex.utils.BytesUtils
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class BleFxylCardReaderTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+
+    @Before
+    fun setUp() {
+        server = DecodeServer(0)
+        server.addApp("app-ble", "key-ble")
+        HttpManager.init.setQyWxGroupUrl("")
+        // What ReadCardManager's init, buildAppId, buildIpAndPort, buildDecodeImageType and buildReadCardType set
+        MmkvManager.init(context)
+        SpManager.appid = "app-ble"
+        SpManager.appkey = "key-ble"
+        SpManager.serviceIp = "127.0.0.1"
+        SpManager.servicePort = server.port()
+        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
+        Constant.READCARD_TYPE = ReadCardType.BLE_FX_YL
+    }
+
+    @After
+    fun tearDown() {
+        ChannelInstance.disConnectBtDevice()
+        server.stop()
+    }
+
+    @Test
+    fun idCardIsReadOnceThroughTheBoard() {
+        val card = IdCardEmulator(
+            "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
+            "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
+        )
+        val board = CcFrameBoard(IdCardBoard(card, null, BytesUtils.hexStringToBytes("C10000000007")))
+        // As the scan page connects the board that was tapped
+        var connected = false
+        ChannelInstance.initDevice(BleBoards.device("00:11:22:33:44:55", "ST-01", board::answer), null,
+            object : DeviceConStatusListen {
+                override fun connected() {
+                    connected = true
+                }
+
+                override fun connecting() {}
+
+                override fun onDisconnect() {}
+            })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(connected)
+
+        val reader = BleFxylCardReader()
+        var initCode = -1
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
+            object : InitListener {
+                override fun onResponse(code: Int, msg: String) {
+                    initCode = code
+                }
+            })
+        assertEquals(StatusCode.ININ_OK.code, initCode)
+        assertEquals("C10000000007", Constant.hardwareNumber.uppercase())
+
+        val rec = ReadRecorder()
+        reader.readPassive(context, rec)
+        rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
+
+        assertEquals(rec.states.toString(), "张三", rec.idCard?.name)
+        assertEquals("110101199003074512", rec.idCard?.id)
+        assertEquals(102, rec.idCard?.bitmap?.width)
+    }
+}
