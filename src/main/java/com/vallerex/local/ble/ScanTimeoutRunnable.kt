@@ -11,7 +11,7 @@ class ScanTimeoutRunnable(private val bluetoothAdapter: BluetoothAdapter, privat
     override fun run() {
         manager.scanning = false
         bluetoothAdapter.stopLeScan(manager)
-        if (!manager.connected) {
+        if (!manager.isConnect) {
             manager.initListener?.onResponse(StatusCode.ININ_FAILE.code, StatusCode.ININ_FAILE.msg)
         }
     }

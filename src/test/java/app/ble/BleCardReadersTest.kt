@@ -3,6 +3,8 @@ package app.ble
 import android.app.Application
 import android.os.Looper
 import app.ble.fxyl.reader.BleFxylCardReader
+import app.ble.passport.reader.BleReadCard
+import app.holder.ReadCardBase
 import app.nfc.ReadRecorder
 import app.readcard.request.SocketManager
 import boards.CcFrameBoard
@@ -15,14 +17,19 @@ import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
+import com.vallerex.local.ble.Ble2Manager
 import com.vallerex.local.ble.BleBoards
+import com.vallerex.local.ble.DeviceItem
 import com.vallerex.local.ble.abt.ChannelInstance
 import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
+import com.vallerex.local.ble.connectGatt
 import com.vallerex.net.HttpManager
 import com.vallerex.utils.BytesUtils
 import decodeserver.DecodeServer
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,17 +39,22 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BleFxylCardReaderTest {
+class BleCardReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: DecodeServer
+
+    private val card = IdCardEmulator(
+        "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
+        "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
+    )
 
     @Before
     fun setUp() {
         server = DecodeServer(0)
         server.addApp("app-ble", "key-ble")
         HttpManager.init.setQyWxGroupUrl("")
-        // What ReadCardManager's init, buildAppId, buildIpAndPort, buildDecodeImageType and buildReadCardType set
+        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
         MmkvManager.init(context)
         SpManager.appid = "app-ble"
         SpManager.appkey = "key-ble"
@@ -50,21 +62,56 @@ class BleFxylCardReaderTest {
         SpManager.servicePort = server.port()
         SocketManager.addServer("127.0.0.1", server.port(), 0)
         Constant.decodeImageType = DecodeImageType.SERVER_DECODE
-        Constant.READCARD_TYPE = ReadCardType.BLE_FX_YL
     }
 
     @After
     fun tearDown() {
         ChannelInstance.disConnectBtDevice()
+        Ble2Manager.init.disconnect()
         server.stop()
     }
 
+    /** As ReadCardManager's readCardInit starts a reader of a network type. */
+    private fun initialised(reader: ReadCardBase) {
+        var initCode = -1
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
+            object : InitListener {
+                override fun onResponse(code: Int, msg: String) {
+                    initCode = code
+                }
+            })
+        assertEquals(StatusCode.ININ_OK.code, initCode)
+    }
+
     @Test
-    fun idCardIsReadOnceThroughTheBoard() {
-        val card = IdCardEmulator(
-            "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
-            "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
-        )
+    fun bleBoardReadsIdCardsOnceAndContinuously() {
+        val board = IdCardBoard(card, null, BytesUtils.hexStringToBytes("B60000000001"))
+        // As the scan page connects the board that was tapped
+        var item: DeviceItem? = null
+        runBlocking {
+            Ble2Manager.init.connectGatt(BleBoards.device("00:11:22:33:44:66", "NFC-02", board::answer), context, false, false) { device, _ -> item = device }
+        }
+        assertNotNull(item)
+
+        Constant.READCARD_TYPE = ReadCardType.BLE
+        val reader = BleReadCard()
+        initialised(reader)
+        val once = ReadRecorder()
+        reader.readPassive(context, once)
+        once.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
+        assertEquals(once.states.toString(), "张三", once.idCard?.name)
+        assertEquals("110101199003074512", once.idCard?.id)
+
+        // The card stays on the board and is read again and again
+        val continuous = ReadRecorder()
+        reader.readCard(context, continuous)
+        continuous.waitFor { states.count { it.first == StatusCode.READCARD_SUCCESS.code } >= 2 }
+        reader.readCardStop()
+    }
+
+    @Test
+    fun fxBoardReadsAnIdCardOnce() {
+        Constant.READCARD_TYPE = ReadCardType.BLE_FX_YL
         val board = CcFrameBoard(IdCardBoard(card, null, BytesUtils.hexStringToBytes("C10000000007")))
         // As the scan page connects the board that was tapped
         var connected = false
@@ -82,14 +129,7 @@ class BleFxylCardReaderTest {
         assertTrue(connected)
 
         val reader = BleFxylCardReader()
-        var initCode = -1
-        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
-            object : InitListener {
-                override fun onResponse(code: Int, msg: String) {
-                    initCode = code
-                }
-            })
-        assertEquals(StatusCode.ININ_OK.code, initCode)
+        initialised(reader)
         assertEquals("C10000000007", Constant.hardwareNumber.uppercase())
 
         val rec = ReadRecorder()
