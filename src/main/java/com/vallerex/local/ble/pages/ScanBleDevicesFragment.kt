@@ -26,7 +26,9 @@ import com.vallerex.R
 import com.vallerex.bean.BleDeviceBean
 import com.vallerex.enums.BleDeviceType
 import com.vallerex.listener.ItemClickListener
+import com.vallerex.extentions.RxLifeScope
 import com.vallerex.local.ble.Ble2Manager
+import com.vallerex.local.ble.connectGatt
 import com.vallerex.local.ble.abt.ChannelInstance
 import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
 import com.vallerex.local.ble.fx.BleFXYLManager
@@ -107,8 +109,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
         super.onViewCreated(view, savedInstanceState)
 
         // 初始化 SwipeRefreshLayout 和 RecyclerView
-        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh)
-        recyclerView = view.findViewById(R.id.recyclerView)
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh)!!
+        recyclerView = view.findViewById(R.id.recyclerView)!!
         recyclerView.layoutManager = LinearLayoutManager(context)
 
         // 初始化 Adapter
@@ -186,7 +188,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                     }
                     // The device type is set on Ble2Manager before connectGatt is called.
                     Ble2Manager.mBleDeviceType = selectedDevice.type
-                    Ble2Manager.init.connectGatt(
+                    // connectGatt suspends, so it runs in a coroutine of this page
+                    RxLifeScope(this@ScanBleDevicesFragment).launch { Ble2Manager.init.connectGatt(
                         selectedDevice.device,
                         requireActivity().applicationContext,
                         false,
@@ -199,7 +202,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                             if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
                                 handler.post {
                                     HHTipUtils.getInstance().dismissProgressDialog()
-                                    if (available) {
+                                    if (available != null) {
                                         HHTipUtils.getInstance().showToast(activity, "连接成功")
                                         // 结束Activity
                                         this@ScanBleDevicesFragment.activity?.finish()
@@ -209,7 +212,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                                 }
                             }
                         }
-                    }
+                    } }
                 }
             }
         }
