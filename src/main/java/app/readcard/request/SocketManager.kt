@@ -4,6 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.text.TextUtils
+import app.talvadex.readcard.TalvaDexReadCard
 import card.reader.sam.usb.CardProtocol
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.IpPoolBean
@@ -111,6 +112,15 @@ object SocketManager {
     }
 
     fun connect(socketDataListener: SocketDataListener) = connect2(socketDataListener)
+
+    // 护照：连接、登录后由 reader.startReading() 转发芯片的APDU
+    fun readPassportViaSocket(reader: TalvaDexReadCard) = connect2(reader)
+
+    // 护照：连接、登录后直接转发 reader 的APDU（其 startReading 是寻卡）
+    fun <R> bindReader(reader: R) where R : TalvaDexReadCard, R : TalvaDexReadCard.ApduTransceiver =
+        connect2(object : SocketDataListener by reader {
+            override fun onSocketOK() = reader.loginThen { reader.readPassportViaSocket(reader) }
+        })
 
     // 读卡请求
     fun readSocketData(): RepSocketData? {

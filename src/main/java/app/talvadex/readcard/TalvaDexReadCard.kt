@@ -53,11 +53,11 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
 
     var readCardListener: ReadCardListener? = null
 
-    private var startTime: Long = SystemClock.elapsedRealtime()
+    var startTime: Long = SystemClock.elapsedRealtime()
     @Volatile
     open var pendingTask: Future<*>? = null
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val uiHandler = Handler(Looper.getMainLooper()) { msg ->
+    val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    val uiHandler = Handler(Looper.getMainLooper()) { msg ->
         when (msg.what) {
             // This runs on the main thread after posting. If passportData has been reset by a new
             // read in the meantime, no success callback is made.
@@ -77,7 +77,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
         false
     }
     @Volatile
-    private var stopRequested = true
+    var stopRequested = true
 
     override fun readCardIntent(context: Context, intent: Intent, readCardListener: ReadCardListener) {
         super<NfcReader>.readCardIntent(context, intent, readCardListener)
@@ -138,12 +138,12 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
         port: Int,
         initListener: InitListener,
     ) {
-        super<NfcReader>.initReaderWithDevice(context, appid, device, baudrate, ip, port, initListener)
+        super<NfcReader>.initReaderWithDevice(context, appid, device, ip, initListener)
     }
 
 
     override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
-        super<NfcReader>.initReaderNet(context, appid, ip, port, initListener)
+        super<NfcReader>.initReaderNet(context, appid, ip, initListener)
     }
 
     override fun isAvailable(): Boolean {
@@ -472,9 +472,9 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
             // Each field is followed by the check digit that CardSerialReader returns for it, in
             // the order document number, birth date, expiry date.
             val documentNumber1 =
-                documentNumber + CardSerialReader.getInstance().checkDigit(documentNumber) +
-                        dateOfBirth + CardSerialReader.getInstance().checkDigit(dateOfBirth) +
-                        dateOfExpiry + CardSerialReader.getInstance().checkDigit(dateOfExpiry)
+                documentNumber + CardSerialReader.holder.reader.checkDigit(documentNumber) +
+                        dateOfBirth + CardSerialReader.holder.reader.checkDigit(dateOfBirth) +
+                        dateOfExpiry + CardSerialReader.holder.reader.checkDigit(dateOfExpiry)
             // 获取开始MRZ信息
             val read =
                 documentNumber1.toByteArray(Charset.forName("UTF-8"))
@@ -722,7 +722,10 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
         notifyStatus(StatusCode.READCARD_FAILE.code, "socket写入异常")
     }
 
-    override fun onSocketOK() {
+    override fun onSocketOK() = loginThen { startReading() }
+
+    /** Logs in on the open socket when needed, then runs read; SocketManager.bindReader passes the relay itself. */
+    fun loginThen(read: () -> Unit) {
 
         // Login is only sent when no token is cached. A cached token is assumed to be valid, and
         // an expired token is caught later by isTokenExpired.
@@ -735,7 +738,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
 
         if (pair.first) {
             SystemClock.elapsedRealtime()
-            startReading()
+            read()
         } else {
             SocketManager.close()
             notifyStatus(StatusCode.READCARD_FAILE.code, "读卡失败，${pair.second}")
