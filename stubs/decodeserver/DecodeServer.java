@@ -106,6 +106,8 @@ public class DecodeServer {
         byte[] challenge;
         boolean authenticated;
         final byte[][] sectors = new byte[7][];
+        BufferedReader in;
+        PrintWriter out;
     }
 
     private void serve(Socket socket) {
@@ -113,6 +115,8 @@ public class DecodeServer {
         try (Socket s = socket;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            session.in = in;
+            session.out = out;
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
@@ -148,6 +152,8 @@ public class DecodeServer {
             }
             case "BB21_2":
                 return new String[]{result(session)};
+            case "startTalvadex": // a passport, read through the reader by the relay
+                return new String[]{new PassportRelay(session.in, session.out).read(req)};
             case "BBBB":
                 if (!merged(session, data)) return new String[]{reply("01", "数据校验失败", null, null)};
                 return new String[]{reply("00", "ok", null, null), result(session)};

@@ -2,6 +2,7 @@ package app.nfc
 
 import android.os.Looper
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.listener.ReadCardListener
 import org.robolectric.Shadows.shadowOf
 
@@ -13,6 +14,7 @@ class ReadRecorder : ReadCardListener {
     var idCard: IdCardData? = null
     val icCards = mutableListOf<Pair<String?, Int>>()
     val m1Data = mutableListOf<ByteArray>()
+    var passport: TalvaDexData? = null
 
     override fun onReadCardState(code: Int, msg: String?) {
         states.add(code to msg)
@@ -28,6 +30,10 @@ class ReadRecorder : ReadCardListener {
 
     override fun onResultM1Data(data: ByteArray) {
         m1Data.add(data)
+    }
+
+    override fun onReadPassportSuccess(data: TalvaDexData) {
+        passport = data
     }
 
     fun hasState(code: Int) = states.any { it.first == code }

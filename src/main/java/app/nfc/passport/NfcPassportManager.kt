@@ -86,14 +86,14 @@ class NfcPassportManager : TalvaDexReadCard(),
     if (ip.length > 0 && port != 0) {
         Constant.SOCKETIP = ip
         Constant.PORT = port
-        SpManager.setServiceIp(ip)
-        SpManager.setServicePort(port)
+        SpManager.serviceIp = ip
+        SpManager.servicePort = port
     }
     // For example, appid "a1" and device id "d9" give "a1&nfc&d9".
     Constant.SNH = appid + "&nfc&" + deviceId
-    SpManager.setSNH(Constant.SNH)
-    SpManager.setAppid(appid)
-    SpManager.setDeviceId(deviceId)
+    SpManager.SNH = Constant.SNH
+    SpManager.appid = appid
+    SpManager.deviceId = deviceId
 
         initListener.onResponse(StatusCode.ININ_OK.code)
     }
@@ -153,10 +153,10 @@ class NfcPassportManager : TalvaDexReadCard(),
             isoDep = IsoDep.get(tag)
             // MRZ fields are cleared so this read uses only the CAN. The local cache check then
             // matches only cached data whose three fields are also empty.
-            setDocumentNumber("")
-            setDateOfBirth("")
-            setDateOfExpiry("")
-            setCanNumber(canNumber)
+            documentNumber = ""
+            dateOfBirth = ""
+            dateOfExpiry = ""
+            this.canNumber = canNumber
             // The listener must be in place before the task starts, because the task reports its
             // status through it.
             this.readCardListener = readCardListener
@@ -178,7 +178,7 @@ class NfcPassportManager : TalvaDexReadCard(),
     ) {
         try {
             // The CAN is cleared so this read uses only the MRZ fields.
-            setCanNumber("")
+            this.canNumber = ""
             val techList: Array<out String?>? = tag.techList
             val techListJson = try {
                 JsonUtils.gson.toJson(techList)
@@ -220,9 +220,9 @@ class NfcPassportManager : TalvaDexReadCard(),
             } catch (e: Exception) {
             }
             isoDep = IsoDep.get(tag)
-            setDocumentNumber(documentNumberStr)
-            setDateOfBirth(dateOfBirthStr)
-            setDateOfExpiry(dateOfExpiryStr)
+            documentNumber = documentNumberStr
+            dateOfBirth = dateOfBirthStr
+            dateOfExpiry = dateOfExpiryStr
             this.readCardListener = readCardListener
             startTask()
         } catch (e: Exception) {
@@ -235,6 +235,9 @@ class NfcPassportManager : TalvaDexReadCard(),
     override fun openReader() {
         startReading(this@NfcPassportManager)
     }
+
+    // SocketManager.readPassportViaSocket 连接登录后：转发本卡的APDU
+    override fun startReading() = readPassportViaSocket(this)
 
 
     override fun readCardIntentWithCan(
@@ -273,7 +276,7 @@ class NfcPassportManager : TalvaDexReadCard(),
             readCardListener
         )
         try {
-            setCanNumber("")
+            this.canNumber = ""
             val tag: Tag? = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG)
             if (tag != null) {
                 readCardTagWithMrz(
@@ -297,8 +300,7 @@ class NfcPassportManager : TalvaDexReadCard(),
         return if (isoDep == null) {
             null
         } else {
-            return NfcApduTransceiver.getInstance()
-                .transceive(isoDep!!, byteArray)
+            return NfcApduTransceiver.transceive(isoDep!!, byteArray)
         }
     }
 

@@ -15,7 +15,7 @@ data class TalvaDexData(
     var nationality: String = "",//国籍
     var dateOfExpiry: String = "",//有效期
     var documentNumber: String = "",//证件号码
-    var headBitmap: Bitmap? = null,
+    @Transient var headBitmap: Bitmap? = null, // not in JSON or Java serialization: a Bitmap is neither
     var passiveAuth: Boolean = false, //被动认证
     var chipAuth: Boolean = false, //芯片认证
     var duration: Long = 0L,//读取时间
