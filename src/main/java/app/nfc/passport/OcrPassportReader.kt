@@ -62,9 +62,7 @@ class OcrPassportReader : SocketDataListener, NfcReader {
     /** Handler 回调：统一的消息处理（1001 识别成功、1002/1003 关闭、1005 状态回调） */
     private val mainHandler = Handler(Looper.getMainLooper()) { msg: Message ->
         when (msg.what) {
-            1001 -> {
-                // 识别成功，此处不做处理
-            }
+            1001 -> passportData?.let { data -> readCardListener?.onReadPassportSuccess(data) }
             1002, 1003 -> {
                 LogUtils.i(logTag, "读卡关闭")
                 SocketManager.close()
@@ -196,7 +194,7 @@ class OcrPassportReader : SocketDataListener, NfcReader {
                                             result.optString("secondaryIdentifier", "")
                                         val gender = result.optString("gender", "")
                                         passportData = TalvaDexData(
-                                            null,
+                                            "",
                                             primaryIdentifier,
                                             secondaryIdentifier,
                                             gender,
@@ -213,7 +211,6 @@ class OcrPassportReader : SocketDataListener, NfcReader {
                                             StatusCode.READCARD_SUCCESS.code,
                                             StatusCode.READCARD_SUCCESS.msg
                                         )
-                                        // Message 1001 has no effect in mainHandler.
                                         mainHandler.sendEmptyMessage(1001)
                                     }
                                 } catch (e: Exception) {
@@ -308,6 +305,7 @@ class OcrPassportReader : SocketDataListener, NfcReader {
         // After delegating, this path also starts the OCR task. No other read entry point in this
         // class does.
         try {
+            this.readCardListener = readCardListener
             startReadTask()
         } catch (e: Exception) {
             readCardListener.onReadCardState(StatusCode.READCARD_FAILE.code, e.message)
