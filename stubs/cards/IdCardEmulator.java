@@ -45,6 +45,15 @@ public class IdCardEmulator implements NfcCard {
         files.put(0x6021, Arrays.copyOf(fingerprint, 1024));
     }
 
+    /** A Hong Kong/Macau/Taiwan residence permit: the text ends in its pass number, issue count and type "J". */
+    public static IdCardEmulator permit(String name, String sex, String birth, String address, String id, String issue,
+                                        String start, String end, String passNumber, String issues, byte[] photo) {
+        IdCardEmulator card = new IdCardEmulator(name, sex, "", birth, address, id, issue, start, end, photo, new byte[0]);
+        byte[] tail = (pad(passNumber, 9) + pad(issues, 2) + "   J   ").getBytes(StandardCharsets.UTF_16LE);
+        System.arraycopy(tail, 0, card.files.get(0x6012), 220, tail.length);
+        return card;
+    }
+
     /** A tag with this card, NfcB only. */
     public Tag tag() {
         Bundle nfcB = new Bundle();

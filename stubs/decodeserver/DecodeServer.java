@@ -43,6 +43,7 @@ public class DecodeServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> appKeys = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Session> httpSessions = new ConcurrentHashMap<>();
     private final ServerSocket server;
 
     public DecodeServer(int port) throws IOException {
@@ -122,6 +123,14 @@ public class DecodeServer {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** The HTTP transport (one JSON request a POST to /yjm, routed here by webserver.WebServer): its last reply line. */
+    public String answerHttp(String body) throws IOException {
+        JsonObject req = JsonParser.parseString(body).getAsJsonObject();
+        String token = req.has("token") ? req.get("token").getAsString() : "";
+        String[] replies = handle(httpSessions.computeIfAbsent(token, t -> new Session()), req);
+        return replies.length == 0 ? "" : replies[replies.length - 1];
     }
 
     private String[] handle(Session session, JsonObject req) throws IOException {
@@ -226,7 +235,8 @@ public class DecodeServer {
         byte[] text = session.sectors[4];
         if (!session.authenticated || text == null || text.length < 256) return reply("01", "证件数据不完整", null, null);
         String t = new String(text, 0, 256, StandardCharsets.UTF_16LE);
-        if (!t.substring(124, 125).trim().isEmpty()) return reply("01", "不支持的证件类型", null, null);
+        // A SAM frame (dn4) carries any card type; the reader parses it
+        if (!session.type.equals("dn4") && !t.substring(124, 125).trim().isEmpty()) return reply("01", "不支持的证件类型", null, null);
         Map<String, Object> res = new LinkedHashMap<>();
         res.put("code", "00");
         res.put("msg", "成功");

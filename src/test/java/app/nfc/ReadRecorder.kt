@@ -1,5 +1,6 @@
 package app.nfc
 
+import android.graphics.Bitmap
 import android.os.Looper
 import com.vallerex.bean.IdCardData
 import com.vallerex.listener.ReadCardListener
@@ -13,6 +14,7 @@ class ReadRecorder : ReadCardListener {
     var idCard: IdCardData? = null
     val icCards = mutableListOf<Pair<String?, Int>>()
     val m1Data = mutableListOf<ByteArray>()
+    val photos = mutableListOf<Pair<Bitmap?, Bitmap?>>()
 
     override fun onReadCardState(code: Int, msg: String?) {
         states.add(code to msg)
@@ -28,6 +30,10 @@ class ReadRecorder : ReadCardListener {
 
     override fun onResultM1Data(data: ByteArray) {
         m1Data.add(data)
+    }
+
+    override fun onReadIDCardPhoto(front: Bitmap?, back: Bitmap?) {
+        photos.add(front to back)
     }
 
     fun hasState(code: Int) = states.any { it.first == code }

@@ -34,6 +34,7 @@ class HttpManager private constructor() {
         "https://oapi.dingtalk.com/robot/send?access_token=YOUR_DINGTALK_ACCESS_TOKEN"
     internal var qyWxGroupUrl =
         "https://qyapi.weixin.qq.com/cgi-bin/webhook/send?key=YOUR_WECHAT_WORK_WEBHOOK_KEY"
+    private var idCardBgUrl = "https://assets.example/read-card-sdk/static/"
 
     // 单例实现
     companion object {
@@ -57,7 +58,7 @@ class HttpManager private constructor() {
             if (!id9Bef.exists()) {
                 downloadlFile(
                     id9Bef.absolutePath,
-                    "https://assets.example/read-card-sdk/static/id_back_bg.9.png"
+                    "${idCardBgUrl}id_back_bg.9.png"
                 ) { isSuccess, msg ->
                     if (isSuccess) {
                         LogUtils.e("下载 id_back_bg 成功")
@@ -77,7 +78,7 @@ class HttpManager private constructor() {
             if (!id9Bef1.exists()) {
                 downloadlFile(
                     id9Bef1.absolutePath,
-                    "https://assets.example/read-card-sdk/static/id_bef_bg.9.png"
+                    "${idCardBgUrl}id_bef_bg.9.png"
                 ) { isSuccess, msg ->
                     if (isSuccess) {
                         LogUtils.e("下载 id_bef_bg 成功")
@@ -96,7 +97,7 @@ class HttpManager private constructor() {
             if (!bef2.exists()) {
                 downloadlFile(
                     bef2.absolutePath,
-                    "https://assets.example/read-card-sdk/static/ga_back.png"
+                    "${idCardBgUrl}ga_back.png"
                 ) { isSuccess, msg ->
                     GaBackDownloadCallback(bef2)(isSuccess, msg)
                 }
@@ -108,7 +109,7 @@ class HttpManager private constructor() {
             if (!bef3.exists()) {
                 downloadlFile(
                     bef3.absolutePath,
-                    "https://assets.example/read-card-sdk/static/tw_back.png"
+                    "${idCardBgUrl}tw_back.png"
                 ) { isSuccess, msg ->
                     TwBackDownloadCallback(bef3)(isSuccess, msg)
                 }
@@ -117,6 +118,13 @@ class HttpManager private constructor() {
         } catch (e: Exception) {
             LogUtils.e("下载异常：${e.message}")
         }
+    }
+
+    /**
+     * The folder URL, ending in "/", that downIdCardBg fetches the four card templates from.
+     */
+    fun setIdCardBgUrl(url: String) {
+        idCardBgUrl = url
     }
 
     /**

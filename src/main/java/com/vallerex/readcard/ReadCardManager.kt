@@ -170,10 +170,10 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
                                 // classpath. PingService is started or stopped to match
                                 // pingNetIsOpen.
                                 if (OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")) {
-                                    Constant.mqtt = true
+                                    Constant.isMqtt = true
                                     context.startService(Intent(context, CshtMqttService::class.java))
                                 } else {
-                                    Constant.mqtt = false
+                                    Constant.isMqtt = false
                                 }
                                 if (Constant.pingNetIsOpen) {
                                     context.startService(Intent(context, PingService::class.java))
@@ -211,10 +211,10 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
                             try {
                                 if (OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")) {
-                                    Constant.mqtt = true
+                                    Constant.isMqtt = true
                                     context.startService(Intent(context, CshtMqttService::class.java))
                                 } else {
-                                    Constant.mqtt = false
+                                    Constant.isMqtt = false
                                 }
                                 if (Constant.pingNetIsOpen) {
                                     context.startService(Intent(context, PingService::class.java))
@@ -302,10 +302,10 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
                         try {
                             if (OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")) {
-                                Constant.mqtt = true
+                                Constant.isMqtt = true
                                 context.startService(Intent(context, CshtMqttService::class.java))
                             } else {
-                                Constant.mqtt = false
+                                Constant.isMqtt = false
                             }
                             if (Constant.pingNetIsOpen) {
                                 context.startService(Intent(context, PingService::class.java))
@@ -582,7 +582,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildNeedIdCardPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.idCardPhoto = isPhoto
+        Constant.isIdCardPhoto = isPhoto
         if (isPhoto) {
             contextWeakReference.get()?.let {
                 HttpManager.init.downIdCardBg(it)
@@ -729,10 +729,10 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         val context = contextWeakReference.get()
         context?.let {
             if (OAIDManager.init.isClassExists("com.vallerex.jni.IotUtils")) {
-                Constant.mqtt = true
+                Constant.isMqtt = true
                 context.stopService(Intent(context, CshtMqttService::class.java))
             } else {
-                Constant.mqtt = false
+                Constant.isMqtt = false
             }
             context.stopService(Intent(context, PingService::class.java))
         }

@@ -32,9 +32,9 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
         MmkvManager.context.get()?.getExternalFilesDir("images")!!.absolutePath +
                 File.separator + frontName
     )
-    // If either template file is absent, the function returns without calling the listener, so the
-    // caller gets no result at all.
+    // If either template file is absent, the listener gets null images.
     if (!frontTemplate.exists()) {
+        listener.onReadIDCardPhoto(null, null)
         return
     }
     val backTemplate = File(
@@ -42,6 +42,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
                 File.separator + backName
     )
     if (!backTemplate.exists()) {
+        listener.onReadIDCardPhoto(null, null)
         return
     }
 
@@ -388,7 +389,6 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
         bitmap
     }
 
-    // The listener is only called when both templates exist and both sides have been drawn.
     listener.onReadIDCardPhoto(frontResultDeferred, backResultDeferred)
 }
 
@@ -414,13 +414,14 @@ class IdCardPhotoDrawer(
         } else {
             File(externalFilesImages.absolutePath + File.separator + "ga_back.png")
         }
-        // If either template file is missing, draw returns silently and the listener is never
-        // called.
+        // If either template file is missing, the listener gets null images.
         if (!backBg.exists()){
+            readCardListener.onReadIDCardPhoto(null, null)
             return
         }
         val befBg = File(externalFilesImages.absolutePath + File.separator + "id_bef_bg.9.png")
         if (!befBg.exists()){
+            readCardListener.onReadIDCardPhoto(null, null)
             return
         }
         val paint = Paint().apply {
@@ -599,7 +600,7 @@ class IdCardPhotoDrawer(
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = false
-            canvas.drawText("00000000",scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText(cardData.passCheckId,scaledBitmap.first,scaledBitmap.second,paint)
 
 
             changeBit

@@ -2,6 +2,7 @@ package app.nfc.m1
 
 import android.app.Application
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import webserver.WebServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNfcTech::class, ShadowNfcIsoDep::class])
@@ -152,6 +155,66 @@ class NfcCardReaderTest {
 
         val rec = read(reader, card("李四", "110101198501011234").tag())
         assertEquals(rec.states.toString(), "李四", rec.idCard?.name)
+    }
+
+    @Test
+    fun idCardIsReadOverTheHttpTransport() {
+        val web = WebServer(WebServer.TEMPLATES)
+        web.route("/yjm", server::answerHttp)
+        try {
+            // As buildIpAndPort sets it. An address starting with "http" makes SocketManager post each message to
+            // <address>:<port>/yjm
+            SpManager.serviceIp = "http://127.0.0.1"
+            SpManager.servicePort = web.port()
+            SocketManager.addServer("http://127.0.0.1", web.port(), 0)
+            val rec = read(newReader(), card("张三", "110101199003074512").tag())
+
+            assertEquals(rec.states.toString(), "110101199003074512", rec.idCard?.id)
+            assertEquals(setOf("/yjm"), web.posts.map { it.path }.toSet())
+        } finally {
+            web.stop()
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun facsimilesOfBothSidesFollowAnIdCardRead() {
+        val web = WebServer(WebServer.TEMPLATES)
+        try {
+            // As buildNeedIdCardPhoto(true) sets it and fetches the templates
+            Constant.isIdCardPhoto = true
+            HttpManager.init.setIdCardBgUrl(web.url() + "/")
+            HttpManager.init.downIdCardBg(context)
+            val images = context.getExternalFilesDir("images")!!
+            ReadRecorder().waitFor { images.list()!!.size == 4 }
+            val reader = newReader()
+            fun photos(tag: Tag) = read(reader, tag).apply { waitFor { photos.isNotEmpty() } }.photos.single()
+            // Pixels of a side, left of the portrait, that the template's plain colour doesn't have: the text
+            fun inked(side: Bitmap) = (0 until 250).sumOf { x -> (0 until side.height).count { y -> side.getPixel(x, y) != side.getPixel(0, 0) } }
+
+            val (front, back) = photos(card("张三", "110101199003074512").tag())
+            assertEquals(0xFFDCEBFA.toInt(), front!!.getPixel(0, 0))
+            assertEquals(0xFF424242.toInt(), front.getPixel(300, 80))
+            assertTrue(inked(front) > 1000)
+            assertEquals(0xFFFAE6DC.toInt(), back!!.getPixel(0, 0))
+            assertTrue(inked(back) > 300)
+
+            // The permit's blocks come back in a SAM frame that the reader parses itself
+            Constant.decodeImageType = DecodeImageType.LOCAL_DECODE_4
+            val permit = IdCardEmulator.permit("陈大文", "1", "19900307", "", "810000199003074512", "公安部出入境管理局",
+                "20200101", "20300101", "H12345678", "01", ByteArray(1024) { it.toByte() })
+            val (permitFront, permitBack) = photos(permit.tag())
+            assertEquals(0xFFDCEBFA.toInt(), permitFront!!.getPixel(0, 0))
+            assertEquals(383, permitBack!!.width)
+            assertEquals(0xFFDCF5DC.toInt(), permitBack.getPixel(0, 0))
+            assertTrue(inked(permitBack) > 300)
+
+            images.listFiles()!!.forEach { it.delete() }
+            assertEquals(null to null, photos(card("张三", "110101199003074512").tag()))
+        } finally {
+            Constant.isIdCardPhoto = false
+            web.stop()
+        }
     }
 
     @Test
