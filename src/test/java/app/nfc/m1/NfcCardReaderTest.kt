@@ -274,11 +274,16 @@ class NfcCardReaderTest {
     }
 
     @Test
-    fun wrongAppKeyEndsWithTheServersMessage() {
+    fun wrongAppKeyEndsWithTheServersMessageAndOneAlert() {
+        val web = WebServer(WebServer.TEMPLATES)
+        HttpManager.init.setQyWxGroupUrl(web.url() + "/cgi-bin/webhook/send?key=k")
         SpManager.appkey = "not-the-key"
         val rec = read(newReader(), card("张三", "110101199003074512").tag())
 
         assertEquals(null, rec.idCard)
         assertTrue(rec.states.toString(), rec.states.contains(StatusCode.READCARD_FAILE.code to "读卡失败，签名校验失败"))
+        rec.waitFor { web.posts.isNotEmpty() }
+        web.stop()
+        assertTrue(web.posts.single().text().contains("签名校验失败"))
     }
 }
