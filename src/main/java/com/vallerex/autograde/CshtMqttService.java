@@ -269,10 +269,10 @@ public class CshtMqttService extends Service implements LogcatListener {
             if (!TextUtils.isEmpty(messageStr)) {
                 if (topic.startsWith("csht/readcard/autograde/")) {
                     // 收到自动推送升级
-                    AutoUpgrader.instance.doUpgrade().onUpgradeMessage(getBaseContext(), messageStr);
+                    AutoUpgrader.getInstance().onUpgradeMessage(getBaseContext(), messageStr);
                 } else if (topic.startsWith("csht/device/uploadLogFile/")) {
                     //上传日志文件
-                    HttpManager.Companion.getInit().uploadLogFile("http://upload.example:8089/Visitor/webapi/file/uploadFile",
+                    HttpManager.Companion.getInit().uploadLogFile(SpManager.INSTANCE.getUploadLogUrl(),
                             (isSuc, message) -> null);
                 } else if (topic.startsWith("csht/android/readcard/config/")) {
                     //阅卡配置

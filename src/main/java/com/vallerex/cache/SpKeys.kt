@@ -13,6 +13,7 @@ object SpKeys {
     const val reBootGatTime = "reBootGatTime"
     const val mqttIp = "mqttIp"
     const val mqttPort = "mqttPort"
+    const val uploadLogUrl = "uploadLogUrl"
     const val isLogSaveFile = "isLogSaveFile"
     const val appid = "read_card_appid"
     const val appkey = "read_card_appkey"

@@ -91,6 +91,15 @@ object SpManager {
             SpUtlils.putInt(SpKeys.mqttPort, value)
         }
 
+    /**
+     * Where an MQTT log-upload message sends the zipped logs.
+     */
+    var uploadLogUrl: String
+        get() = SpUtlils.getString(SpKeys.uploadLogUrl, "http://upload.example:8089/Visitor/webapi/file/uploadFile")
+        set(value) {
+            SpUtlils.putString(SpKeys.uploadLogUrl, value)
+        }
+
     var SNH: String
         get() = SpUtlils.getString(SpKeys.SNH, "vendor")
         set(value) {
