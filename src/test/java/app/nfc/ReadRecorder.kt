@@ -1,5 +1,6 @@
 package app.nfc
 
+import android.graphics.Bitmap
 import android.os.Looper
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.TalvaDexData
@@ -15,6 +16,7 @@ class ReadRecorder : ReadCardListener {
     val icCards = mutableListOf<Pair<String?, Int>>()
     val m1Data = mutableListOf<ByteArray>()
     var passport: TalvaDexData? = null
+    val photos = mutableListOf<Pair<Bitmap?, Bitmap?>>()
 
     override fun onReadCardState(code: Int, msg: String?) {
         states.add(code to msg)
@@ -34,6 +36,10 @@ class ReadRecorder : ReadCardListener {
 
     override fun onReadPassportSuccess(data: TalvaDexData) {
         passport = data
+    }
+
+    override fun onReadIDCardPhoto(front: Bitmap?, back: Bitmap?) {
+        photos.add(front to back)
     }
 
     fun hasState(code: Int) = states.any { it.first == code }
