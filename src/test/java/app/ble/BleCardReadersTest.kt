@@ -4,26 +4,22 @@ import android.app.Application
 import android.os.Looper
 import app.ble.fxyl.reader.BleFxylCardReader
 import app.ble.passport.reader.BleReadCard
-import app.holder.ReadCardBase
 import app.nfc.ReadRecorder
-import app.readcard.request.SocketManager
+import app.nfc.initNet
+import app.nfc.startDecodeServer
 import boards.CcFrameBoard
 import boards.IdCardBoard
 import cards.IdCardEmulator
-import com.vallerex.cache.MmkvManager
-import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
 import com.vallerex.local.ble.Ble2Manager
 import com.vallerex.local.ble.BleBoards
 import com.vallerex.local.ble.DeviceItem
 import com.vallerex.local.ble.abt.ChannelInstance
 import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
 import com.vallerex.local.ble.connectGatt
-import com.vallerex.net.HttpManager
 import com.vallerex.utils.BytesUtils
 import decodeserver.DecodeServer
 import kotlinx.coroutines.runBlocking
@@ -51,16 +47,7 @@ class BleCardReadersTest {
 
     @Before
     fun setUp() {
-        server = DecodeServer(0)
-        server.addApp("app-ble", "key-ble")
-        HttpManager.init.setQyWxGroupUrl("")
-        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
-        MmkvManager.init(context)
-        SpManager.appid = "app-ble"
-        SpManager.appkey = "key-ble"
-        SpManager.serviceIp = "127.0.0.1"
-        SpManager.servicePort = server.port()
-        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        server = startDecodeServer(context, "app-ble", "key-ble")
         Constant.decodeImageType = DecodeImageType.SERVER_DECODE
     }
 
@@ -69,18 +56,6 @@ class BleCardReadersTest {
         ChannelInstance.disConnectBtDevice()
         Ble2Manager.init.disconnect()
         server.stop()
-    }
-
-    /** As ReadCardManager's readCardInit starts a reader of a network type. */
-    private fun initialised(reader: ReadCardBase) {
-        var initCode = -1
-        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
-            object : InitListener {
-                override fun onResponse(code: Int, msg: String) {
-                    initCode = code
-                }
-            })
-        assertEquals(StatusCode.ININ_OK.code, initCode)
     }
 
     @Test
@@ -95,7 +70,7 @@ class BleCardReadersTest {
 
         Constant.READCARD_TYPE = ReadCardType.BLE
         val reader = BleReadCard()
-        initialised(reader)
+        reader.initNet(context)
         val once = ReadRecorder()
         reader.readPassive(context, once)
         once.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
@@ -129,7 +104,7 @@ class BleCardReadersTest {
         assertTrue(connected)
 
         val reader = BleFxylCardReader()
-        initialised(reader)
+        reader.initNet(context)
         assertEquals("C10000000007", Constant.hardwareNumber.uppercase())
 
         val rec = ReadRecorder()

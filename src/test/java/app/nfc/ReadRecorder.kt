@@ -1,7 +1,9 @@
 package app.nfc
 
+import android.graphics.Bitmap
 import android.os.Looper
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.listener.ReadCardListener
 import org.robolectric.Shadows.shadowOf
 
@@ -13,6 +15,8 @@ class ReadRecorder : ReadCardListener {
     var idCard: IdCardData? = null
     val icCards = mutableListOf<Pair<String?, Int>>()
     val m1Data = mutableListOf<ByteArray>()
+    var passport: TalvaDexData? = null
+    val photos = mutableListOf<Pair<Bitmap?, Bitmap?>>()
 
     override fun onReadCardState(code: Int, msg: String?) {
         states.add(code to msg)
@@ -28,6 +32,14 @@ class ReadRecorder : ReadCardListener {
 
     override fun onResultM1Data(data: ByteArray) {
         m1Data.add(data)
+    }
+
+    override fun onReadPassportSuccess(data: TalvaDexData) {
+        passport = data
+    }
+
+    override fun onReadIDCardPhoto(front: Bitmap?, back: Bitmap?) {
+        photos.add(front to back)
     }
 
     fun hasState(code: Int) = states.any { it.first == code }
