@@ -43,6 +43,7 @@ public class DecodeServer {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, String> appKeys = new ConcurrentHashMap<>();
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    private final Map<String, Session> httpSessions = new ConcurrentHashMap<>();
     private final ServerSocket server;
 
     public DecodeServer(int port) throws IOException {
@@ -106,6 +107,8 @@ public class DecodeServer {
         byte[] challenge;
         boolean authenticated;
         final byte[][] sectors = new byte[7][];
+        BufferedReader in;
+        PrintWriter out;
     }
 
     private void serve(Socket socket) {
@@ -113,6 +116,8 @@ public class DecodeServer {
         try (Socket s = socket;
              BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
              PrintWriter out = new PrintWriter(s.getOutputStream(), true)) {
+            session.in = in;
+            session.out = out;
             String line;
             while ((line = in.readLine()) != null) {
                 if (line.trim().isEmpty()) continue;
@@ -122,6 +127,14 @@ public class DecodeServer {
             }
         } catch (Exception ignored) {
         }
+    }
+
+    /** The HTTP transport (one JSON request a POST to /yjm, routed here by webserver.WebServer): its last reply line. */
+    public String answerHttp(String body) throws IOException {
+        JsonObject req = JsonParser.parseString(body).getAsJsonObject();
+        String token = req.has("token") ? req.get("token").getAsString() : "";
+        String[] replies = handle(httpSessions.computeIfAbsent(token, t -> new Session()), req);
+        return replies.length == 0 ? "" : replies[replies.length - 1];
     }
 
     private String[] handle(Session session, JsonObject req) throws IOException {
@@ -148,6 +161,8 @@ public class DecodeServer {
             }
             case "BB21_2":
                 return new String[]{result(session)};
+            case "startTalvadex": // a passport, read through the reader by the relay
+                return new String[]{new PassportRelay(session.in, session.out).read(req)};
             case "BBBB":
                 if (!merged(session, data)) return new String[]{reply("01", "数据校验失败", null, null)};
                 return new String[]{reply("00", "ok", null, null), result(session)};
@@ -226,7 +241,8 @@ public class DecodeServer {
         byte[] text = session.sectors[4];
         if (!session.authenticated || text == null || text.length < 256) return reply("01", "证件数据不完整", null, null);
         String t = new String(text, 0, 256, StandardCharsets.UTF_16LE);
-        if (!t.substring(124, 125).trim().isEmpty()) return reply("01", "不支持的证件类型", null, null);
+        // A SAM frame (dn4) carries any card type; the reader parses it
+        if (!session.type.equals("dn4") && !t.substring(124, 125).trim().isEmpty()) return reply("01", "不支持的证件类型", null, null);
         Map<String, Object> res = new LinkedHashMap<>();
         res.put("code", "00");
         res.put("msg", "成功");
