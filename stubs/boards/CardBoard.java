@@ -107,7 +107,7 @@ public abstract class CardBoard implements UsbBoard {
         return r != null && idCard() ? Arrays.copyOf(r, r.length - 1) : r;
     }
 
-    /** A MIFARE command to the card; null when it fails or no card is there. */
+    /** A command to the card (raw: an APDU, else a MIFARE command); null when it fails or no card is there. */
     protected byte[] transceive(byte[] command, boolean raw) {
         Tag t = card;
         NfcCard c = t == null ? null : NfcCard.FIELD.get(t);
@@ -119,31 +119,12 @@ public abstract class CardBoard implements UsbBoard {
         }
     }
 
-    /** The data of an APDU answer that ends in 90 00, or null. */
-    protected static byte[] data(byte[] answer) {
-        int n = answer == null ? 0 : answer.length;
-        if (n < 2 || answer[n - 2] != (byte) 0x90 || answer[n - 1] != 0) return null;
-        return Arrays.copyOf(answer, n - 2);
-    }
-
-    /** Reads length bytes of the ID card's file 60 fid: select, then reads of at most 0xD2 bytes; null if refused. */
-    protected byte[] readFile(int fid, int length) {
-        if (data(apdu(new byte[]{0, (byte) 0xA4, 0, 0, 2, 0x60, (byte) fid})) == null) return null;
-        byte[] file = new byte[length];
-        for (int at = 0; at < length; at += 0xD2) {
-            int le = Math.min(0xD2, length - at);
-            byte[] part = data(apdu(new byte[]{(byte) 0x80, (byte) 0xB0, (byte) (at >> 8), (byte) at, (byte) le}));
-            if (part == null || part.length != le) return null;
-            System.arraycopy(part, 0, file, at, le);
-        }
-        return file;
-    }
-
-    /** ID-card authentication: the answer to 00 ins 00 00 0A 00 00 with the 8 bytes at from in frame. */
-    protected byte[] authenticate(int ins, byte[] frame, int from) {
-        byte[] c = {0, (byte) ins, 0, 0, 0x0A, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        System.arraycopy(frame, from, c, 7, 8);
-        return data(apdu(c));
+    /** The answer of the board's ID-card commands (IdCardBoard) for the card lying there; null if there is none. */
+    protected byte[] idCardCommand(byte[] command) {
+        Tag t = card;
+        boolean idCard = idCard();
+        return new IdCardBoard(idCard ? NfcCard.FIELD.get(t) : null, t != null && !idCard ? t.getId() : null, null)
+                .answer(command);
     }
 
     /** A packet of size bytes starting with the given ones. */

@@ -6,7 +6,7 @@
 //   08 answer[8]        → 08 00                              (the card's external authentication)
 //   0B file length[2]   → the file's bytes                   (files 60 11 / 12 / 13 / 21)
 //   0C                  → 0C 00 uid[8]                       (an ID card is there)
-//   0D                  → 0D 00 length uid                   (an IC card is there)
+//   0D                  → 0D 00 01 length uid                (an IC card is there: its kind, type A, then its UID)
 //   an empty command    → the board's number[6]
 // It gives no answer (null) for a card it doesn't hold or a step the card refuses.
 package boards;
@@ -31,7 +31,7 @@ public class IdCardBoard {
     public byte[] answer(byte[] command) {
         if (command.length == 0) return number;
         int cmd = command[0] & 0xFF;
-        if (cmd == 0x0D) return icUid == null ? null : ok(cmd, concat(new byte[]{(byte) icUid.length}, icUid));
+        if (cmd == 0x0D) return icUid == null ? null : ok(cmd, concat(new byte[]{0x01, (byte) icUid.length}, icUid));
         if (idCard == null) return null;
         switch (cmd) {
             case 0x06:

@@ -6,13 +6,13 @@ import java.util.Arrays;
 
 /**
  * Device stand-in: the C216:0102 HID card-reader board that com.vallerex.local.usb.UsbHidDevice drives. 64-byte
- * packets; a frame starts with its command byte and is answered by command byte, status (00 = done) and data.
- * It reads the ID card in its field through the card's APDUs (06 dn, 07 internal and 08 external authentication,
- * 0B files, sent 60 bytes a packet), passes APDUs through (52 len APDU, answered in 52 00 total len data packets),
- * finds cards when polled (0C ID card UID, 0D other card: kind, UID length, UID) or by itself once its automatic
- * finding is on (01 01; 01 10 08 UID once per card while leave detection, 0F 00, is on), reads and writes M1 blocks
- * (20 key, 21 read, 22 write, 23 key change), and has a firmware version (64), a serial number (30, written by 99)
- * and a reset (66).
+ * packets; a frame starts with its command byte and is answered by command byte, status (00 = done, 01 = not) and
+ * data. Its ID-card commands are IdCardBoard's (06 dn, 07 and 08 authentication, 0C ID card UID, 0D other card;
+ * 0B files come 60 bytes a packet, or 45 52 when refused). Besides it passes APDUs through (52 len APDU, answered in
+ * 52 00 total len data packets), finds cards by itself once its automatic finding is on (01 01; 01 10 08 UID for an
+ * ID card, 01 01 length UID for another; leave detection 0F 00 on, 0F 01 off), reads and writes M1 blocks (20 key,
+ * 21 read, 22 write, 23 key change), and has a firmware version (64), a serial number (30, written by 99) and a
+ * reset (66).
  */
 public class UsbHidBoard extends CardBoard {
 
@@ -38,7 +38,7 @@ public class UsbHidBoard extends CardBoard {
 
     @Override
     protected byte[] cardFound() {
-        byte[] uid = idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : card().getId();
+        byte[] uid = idCard() ? Arrays.copyOfRange(idCardCommand(bytes(0x0C)), 2, 10) : card().getId();
         return packet(64, bytes(0x01, idCard() ? 0x10 : 0x01, uid.length), uid);
     }
 
@@ -69,32 +69,21 @@ public class UsbHidBoard extends CardBoard {
                 reply(cmd, new byte[0]);
                 autoFind(f[1] == 1);
                 break;
-            case 0x0C:
-                reply(cmd, idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : null);
-                break;
-            case 0x0D: {
-                Tag t = card();
-                reply(cmd, t == null || idCard() ? null : packet(2 + t.getId().length, bytes(0x08, t.getId().length), t.getId()));
-                break;
-            }
-            case 0x06:
-                reply(cmd, idCard() ? readFile(0x02, 32) : null);
-                break;
-            case 0x07: {
-                byte[] r1 = authenticate(0x88, f, 1);
-                byte[] challenge = data(apdu(bytes(0, 0x84, 0, 0, 8)));
-                reply(cmd, r1 == null || challenge == null ? null : packet(16, r1, challenge));
-                break;
-            }
-            case 0x08:
-                reply(cmd, authenticate(0x82, f, 1));
-                break;
             case 0x0B: {
-                byte[] file = readFile(f[1], ((f[2] & 0xFF) << 8) | (f[3] & 0xFF));
+                byte[] file = idCardCommand(f);
                 if (file == null) send(packet(64, bytes(0x45, 0x52)));
                 for (int at = 0; file != null && at < file.length; at += 60) {
                     send(packet(64, Arrays.copyOfRange(file, at, Math.min(file.length, at + 60))));
                 }
+                break;
+            }
+            case 0x06:
+            case 0x07:
+            case 0x08:
+            case 0x0C:
+            case 0x0D: {
+                byte[] r = idCardCommand(f);
+                send(r == null ? packet(64, bytes(cmd, 0x01)) : packet(64, r));
                 break;
             }
             case 0x52: {

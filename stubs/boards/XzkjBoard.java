@@ -6,9 +6,9 @@ import java.util.Arrays;
 /**
  * Device stand-in: the 0483:3022 HID card-reader board that com.vallerex.local.usb_xzkj.UsbHidDeviceXZKJ drives.
  * Frames 06 02 len(2) command data xor 03, answered by 06 02 len(2) status(2, 00 00 = done) data xor 03 in 64-byte
- * packets. Commands (apdu.command.ApduCommands): 10 02 firmware version, 10 0C serial number, 10 03 sound, 10 06 the
- * ID card's UID, 10 07 its dn, 10 05 APDU passed through to the card, 10 0A file: the ID card's file 60 file read
- * whole.
+ * packets. Commands (apdu.command.ApduCommands): 10 02 firmware version, 10 0C serial number, 10 03 sound, 10 05 APDU
+ * passed through to the card, and the ID-card commands of IdCardBoard: 10 06 the ID card's UID (its 0C), 10 07 its
+ * dn (06), 10 0A file: the card's file 60 file read whole (0B).
  */
 public class XzkjBoard extends CardBoard {
 
@@ -45,20 +45,27 @@ public class XzkjBoard extends CardBoard {
                 reply(new byte[0]);
                 break;
             case 0x06:
-                reply(idCard() ? data(apdu(bytes(0, 0x36, 0, 0, 8))) : null);
+                reply(strip(idCardCommand(bytes(0x0C))));
                 break;
             case 0x07:
-                reply(idCard() ? readFile(0x02, 32) : null);
+                reply(strip(idCardCommand(bytes(0x06))));
                 break;
             case 0x05:
                 reply(apdu(arg));
                 break;
-            case 0x0A:
-                reply(readFile(arg[0], arg[0] == 0x11 ? 214 : arg[0] == 0x12 ? 256 : 1024));
+            case 0x0A: {
+                int length = arg[0] == 0x11 ? 214 : arg[0] == 0x12 ? 256 : 1024;
+                reply(idCardCommand(bytes(0x0B, arg[0], length >> 8, length)));
                 break;
+            }
             default:
                 reply(null);
         }
+    }
+
+    /** IdCardBoard's answer less its command byte and status. */
+    private static byte[] strip(byte[] answer) {
+        return answer == null ? null : Arrays.copyOfRange(answer, 2, answer.length);
     }
 
     /** The answer frame, status 00 01 when there is no data; sent 64 bytes a packet. */

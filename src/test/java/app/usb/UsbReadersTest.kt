@@ -7,9 +7,9 @@ import app.card.config.UsbDkReadCard
 import app.holder.AppHolder
 import app.holder.ReadCardBase
 import app.nfc.ReadRecorder
+import app.nfc.startDecodeServer
 import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
-import app.readcard.request.SocketManager
 import boards.CardBoard
 import boards.DkBoard
 import boards.UsbHidBoard
@@ -18,13 +18,11 @@ import cards.IdCardEmulator
 import cards.M1CardEmulator
 import cards.NfcCard
 import com.vallerex.bean.IdCardData
-import com.vallerex.cache.MmkvManager
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
-import com.vallerex.net.HttpManager
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
 import decodeserver.DecodeServer
@@ -53,14 +51,7 @@ class UsbReadersTest {
 
     @Before
     fun setUp() {
-        server = DecodeServer(0)
-        server.addApp("app-usb", "key-usb")
-        HttpManager.init.setQyWxGroupUrl("")
-        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
-        MmkvManager.init(context)
-        SpManager.appid = "app-usb"
-        SpManager.appkey = "key-usb"
-        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        server = startDecodeServer(context, "app-usb", "key-usb")
         Constant.decodeImageType = DecodeImageType.SERVER_DECODE
         // Each test has a new application, without the receiver an earlier one registered
         BoardCastUtils.isRegisterReceiver = false
