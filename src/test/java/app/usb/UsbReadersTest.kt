@@ -76,7 +76,7 @@ class UsbReadersTest {
         readers.add(reader)
         AppHolder.apduCommands = reader
         val first = AtomicInteger(-1)
-        reader.initReaderNet(context, SpManager.appid, "127.0.0.1", server.port(), object : InitListener {
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort, object : InitListener {
             override fun onResponse(code: Int, msg: String) {
                 first.compareAndSet(-1, code)
             }
