@@ -17,8 +17,8 @@ public final class PassportSuccessRunnable implements Runnable {
     @Override
     public final void run() {
         ReadCardListener readCardListener;
-        TalvaDexData talvaDexData = this.reader.passportData;
-        if (talvaDexData == null || (readCardListener = this.reader.listener) == null) {
+        TalvaDexData talvaDexData = this.reader.getPassportData();
+        if (talvaDexData == null || (readCardListener = this.reader.getListener()) == null) {
             return;
         }
         readCardListener.onReadPassportSuccess(talvaDexData);

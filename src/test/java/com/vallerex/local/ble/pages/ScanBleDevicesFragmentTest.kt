@@ -69,7 +69,7 @@ class ScanBleDevicesFragmentTest {
     fun listsTheBoardsFoundAndConnectsToTheOneTapped() {
         val board = IdCardBoard(null, null, byteArrayOf(1, 2, 3, 4, 5, 6))
         val rows = found(
-            BleBoards.device("00:11:22:33:44:01", "ST-01", CcFrameBoard(board)::answer),
+            BleBoards.device("00:11:22:33:44:01", "ST-01", CcFrameBoard(board::answer)::answer),
             BleBoards.device("00:11:22:33:44:02", "NFC-02", board::answer)
         )
         assertEquals(listOf("ST-01", "NFC-02"), rows.map { it.findViewById<TextView>(R.id.tv_ble_name)!!.text.toString() })
