@@ -5,6 +5,7 @@ package com.vallerex.jni;
 
 import android.content.Context;
 
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ public final class IotUtils {
     public static synchronized FileDescriptor openSerialport(Context context, String path, int baudrate, int flags) {
         try {
             closeSerialport(null);
+            if (!new File(path).exists()) return null;
             port = new RandomAccessFile(path, "rw");
             in = new FileInputStream(port.getFD());
             out = new FileOutputStream(port.getFD());

@@ -17,6 +17,7 @@ object CardReader {
     var outputStream: FileOutputStream? = null  // Serial port output data stream
     @Volatile
     var fileHandle: Int = 0         // Serial port handle
+    var initStatus: Int = 0
 
     /* Reading card numbers through serial port */
     fun readCardSerial(timeout: Int): String {
@@ -41,7 +42,7 @@ object CardReader {
 
             -1 -> {  //The reading result returned a failure of -1, which requires re opening the serial port
                 LogUtils.i("readcard", "串口读取卡号返回失败2：")
-                val contexts: Context? = MmkvManager.getContext().get()
+                val contexts: Context? = MmkvManager.context.get()
                 // The reader is reopened only while a context is available. Otherwise the next
                 // read fails the same way.
                 if (contexts != null) {

@@ -53,7 +53,7 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                 IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) ///发送读卡号指令
                 delay(20)
                 var str2: String = ""
-                str2 = CardReader.readCardSerial(CardReader, 60)
+                str2 = CardReader.readCardSerial(60)
                 val rnum = 10  //定义循环次数
                 var num3 = 0
                 // Up to 10 resends, each about 40 ms plus the read time.
@@ -61,7 +61,7 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                     delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
-                    str2 = CardReader.readCardSerial(CardReader, 60)
+                    str2 = CardReader.readCardSerial(60)
                     num3++
                 }
                 val newHardwareNumber = TurnsUtils.randomDeviceSn()
@@ -75,7 +75,7 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                     delay(30)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
-                    str2 = CardReader.readCardSerial(CardReader, 60)
+                    str2 = CardReader.readCardSerial(60)
                     num3++
                 }
                 num3 = 0
@@ -84,14 +84,14 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                     delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
-                    str2 = CardReader.readCardSerial(CardReader, 60)
+                    str2 = CardReader.readCardSerial(60)
                     num3++
                 }
-                val deviceId = DevicesUtils.getDeviceId(context)
+                val deviceId = DevicesUtils.getDeviceId(context!!)
                 Constant.hardwareNumber = str2
-                Constant.setSNH(Constant.getSNH() + "&" + str2 + "&" + deviceId)
-                SpManager.SNH = Constant.getSNH()
-                SpManager.setHardwareNumber(str2)
+                Constant.SNH = Constant.SNH + "&" + str2 + "&" + deviceId
+                SpManager.SNH = Constant.SNH
+                SpManager.hardwareNumber = str2
             } catch (e: Exception) {
                 LogUtils.e("串口初始化异常：" + e.message)
                 Constant.OPEN_SERIALPORT = false
@@ -108,7 +108,7 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
         cb?.onResponse(StatusCode.ININ_OK.code)
         // resetDevice is called after the success callback, and only when MmkvManager holds a
         // context.
-        if(MmkvManager.getContext().get()!=null){
+        if(MmkvManager.context.get()!=null){
             AppHolder.apduCommands?.resetDevice()
         }
     }

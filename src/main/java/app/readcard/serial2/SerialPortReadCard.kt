@@ -63,7 +63,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         // The token is cleared on every initialisation.
         SpManager.token = ""
         SpManager.appid = appid
-        SerialPortHolder.initStatus = 0
+        CardReader.initStatus = 0
         try {
             LogUtils.e("串口初始化：====== 1 =======")
             if (device.canRead() == false || device.canWrite() == false) {
@@ -87,23 +87,23 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     throw Exception(e)
                 }
             }
-            SerialPortHolder.fileDescriptor =
+            CardReader.fileDescriptor =
                 IotUtils.openSerialport(context, device.absolutePath, baudrate, 0)
-            if (SerialPortHolder.fileDescriptor == null) {
+            if (CardReader.fileDescriptor == null) {
                 Constant.OPEN_SERIALPORT = false
                 initListener.onResponse(StatusCode.ININ_FAILE.code)
             } else {
                 // Both streams share one descriptor, which readCardReleaseDestory closes after the
                 // streams.
-                SerialPortHolder.inputStream =
-                    FileInputStream(SerialPortHolder.fileDescriptor)
-                SerialPortHolder.outputStream =
-                    FileOutputStream(SerialPortHolder.fileDescriptor)
+                CardReader.inputStream =
+                    FileInputStream(CardReader.fileDescriptor)
+                CardReader.outputStream =
+                    FileOutputStream(CardReader.fileDescriptor)
                 LogUtils.e("串口初始化：====== 2 =======")
                 // Initialisation continues off the caller's thread, so the listener may be called
                 // from a coroutine thread.
                 GlobalScope.launch {
-                    startSerialInit(context, initListener)
+                    SerialPortInit(context, initListener).initSerialPort()
                 }
             }
         } catch (ex: Exception) {
@@ -172,7 +172,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             return
         }
         // No command is sent to the board while it is upgrading.
-        if (AutoUpgrader.instance.doUpgrade().upgrading) {
+        if (AutoUpgrader.getInstance().isUpgrading()) {
             notifyState(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return;
         }
@@ -244,7 +244,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             // and execution.
             if (ready) {
                 return@submit
-            } else if (!AutoUpgrader.instance.doUpgrade().upgrading) {
+            } else if (!AutoUpgrader.getInstance().isUpgrading()) {
                 try {
                     if (!keepIc) {
                         // 清空数据
@@ -475,14 +475,14 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                                 // and the first 8 bytes of the M1 reply, separated
                                                 // by a comma.
                                                 val hexStr = BytesUtils.bytesToHexString(buff)
-                                                setUuid (hexStr.substring(0,16))
+                                                uuid = hexStr.substring(0,16)
                                                 val hexStr2 = BytesUtils.bytesToHexString(buffM1)
                                                 uuid = uuid +","+ hexStr2.substring(0, 16)
                                             }
                                         }
                                     }
                                     if (icCardType == -1) {
-                                        setIcCardType (StatusCode.CARD_IC.code)
+                                        icCardType = StatusCode.CARD_IC.code
                                         // 按返回的长度字节截取UID
                                         val hexStr = BytesUtils.bytesToHexString(buff)
                                         // Byte 2 of the reply is the UID length. With a length of
@@ -520,7 +520,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     // When local caching is on and the same UID is seen again, the cached result
                     // is reported with the elapsed time since readStartTime, and no server round
                     // trip is made.
-                    if (Constant.isOpenLocalCache()) {
+                    if (Constant.isOpenLocalCache) {
                         // 是否本地缓存数据
                         if (idCardData?.uuid == uuid) {
                             idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
@@ -558,7 +558,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         }
     }
 
-    override fun openReaderForState() {
+    override fun openReader() {
         notifyState(
             StatusCode.READCARD_FAILE.code,
             "串口异常,读卡失败" + StatusCode.SERIALPORT_NOINTERFACE_CODE.code
@@ -696,7 +696,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             // reading must be true before the sector reads start, because onSectorRead ignores
             // calls otherwise.
             reading = true
-            if (Constant.isOneReadAllCardData()) {
+            if (Constant.isOneReadAllCardData) {
                 readAllSectors()
             } else {
                 readAllSectorsFirstTime()
@@ -713,10 +713,10 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         // written before the descriptor is closed.
         readCardStop()
         Constant.OPEN_SERIALPORT = false
-        SerialPortHolder.inputStream?.close()
-        SerialPortHolder.outputStream?.close()
-        IotUtils.closeSerialport(SerialPortHolder.fileDescriptor)
-        SerialPortHolder.fileDescriptor = null
+        CardReader.inputStream?.close()
+        CardReader.outputStream?.close()
+        IotUtils.closeSerialport(CardReader.fileDescriptor)
+        CardReader.fileDescriptor = null
     }
 
     override fun readCardStop() {
@@ -784,7 +784,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
     override fun onReadFinished() {
         // 发送语音提示
         if (Constant.OPEN_VOICE) {
-            val cmdVoice = LocalCmd.cmd_voice
+            val cmdVoice = LocalCmd.Cmd_voice
             IotUtils.writeData(cmdVoice)
         }
     }

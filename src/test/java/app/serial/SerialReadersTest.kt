@@ -1,0 +1,139 @@
+package app.serial
+
+import android.app.Application
+import android.content.Intent
+import app.holder.AppHolder
+import app.holder.NfcReader
+import app.nfc.ReadRecorder
+import app.readcard.request.SocketManager
+import app.readcard.serial2.SerialPortReadCard
+import boards.Board
+import boards.SerialPortBoard
+import cards.BankCardEmulator
+import cards.IdCardEmulator
+import cards.isoDepTag
+import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
+import com.vallerex.cache.MmkvManager
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.net.HttpManager
+import com.vallerex.utils.BytesUtils
+import decodeserver.DecodeServer
+import net.sf.scuba.data.Gender
+import org.jmrtd.lds.icao.MRZInfo
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.lang.ref.WeakReference
+import javax.imageio.ImageIO
+
+/** The serial readers, each created and started as ReadCardManager does, with a board emulator on a pty. */
+@RunWith(RobolectricTestRunner::class)
+class SerialReadersTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+    private val pty = Pty()
+    private var reader: NfcReader? = null
+
+    @Before
+    fun setUp() {
+        server = DecodeServer(0)
+        server.addApp("app-serial", "key-serial")
+        HttpManager.init.setQyWxGroupUrl("")
+        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
+        MmkvManager.init(context)
+        AppHolder.contextRef = WeakReference(context)
+        SpManager.appid = "app-serial"
+        SpManager.appkey = "key-serial"
+        SpManager.serviceIp = "127.0.0.1"
+        SpManager.servicePort = server.port()
+        SocketManager.addServer("127.0.0.1", server.port(), 0)
+        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
+    }
+
+    @After
+    fun tearDown() {
+        reader?.readCardStop()
+        reader?.readCardReleaseDestory()
+        pty.close()
+        server.stop()
+    }
+
+    private val photo = ByteArray(1024) { (it * 7).toByte() }
+
+    private fun idCard() = IdCardEmulator(
+        "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
+        "北京市公安局东城分局", "20200101", "20400101", photo, ByteArray(0)
+    )
+
+    @Volatile
+    private var initCode = -1
+
+    /** As ReadCardManager starts a serial reader: initReaderWithDevice with the device and baud rate set. */
+    private fun start(reader: NfcReader, board: Board?, path: String = pty.path): Int {
+        board?.let { pty.attach(it) }
+        this.reader = reader
+        AppHolder.apduCommands = reader
+        initCode = -1
+        reader.initReaderWithDevice(context, SpManager.appid, File(path), 115200, SpManager.serviceIp, SpManager.servicePort,
+            object : InitListener {
+                override fun onResponse(code: Int, msg: String) {
+                    initCode = code
+                }
+            })
+        val end = System.currentTimeMillis() + 20_000
+        while (initCode == -1 && System.currentTimeMillis() < end) Thread.sleep(20)
+        return initCode
+    }
+
+    private fun ReadRecorder.readIdCard(): IdCardData {
+        waitFor { idCard != null }
+        return idCard!!
+    }
+
+    private fun assertIsTheCard(card: IdCardData) {
+        assertEquals("张三", card.name)
+        assertEquals("男", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19900307", card.birthday)
+        assertEquals("北京市东城区景山前街4号", card.address)
+        assertEquals("110101199003074512", card.id)
+        assertEquals("北京市公安局东城分局", card.issue)
+        assertEquals("20200101", card.startDate)
+        assertEquals("20400101", card.endDate)
+        assertNotNull(card.bitmap)
+    }
+
+    @Test
+    fun serialPortBoardReadsAnIdCardThroughTheDecodingServer() {
+        val board = SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
+        val reader = SerialPortReadCard()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        assertEquals("A1B2C3D4E5F6", Constant.hardwareNumber)
+        val tag = idCard().tag()
+        board.lay(tag)
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        val card = rec.readIdCard()
+        assertIsTheCard(card)
+        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+    }
+
+}
