@@ -7,8 +7,10 @@ import app.holder.NfcReader
 import app.nfc.ReadRecorder
 import app.readcard.request.SocketManager
 import app.readcard.serial2.SerialPortReadCard
+import app.reader.serial.SerialCardReader
 import boards.Board
 import boards.SerialPortBoard
+import boards.UartCkBoard
 import cards.BankCardEmulator
 import cards.IdCardEmulator
 import cards.isoDepTag
@@ -134,6 +136,28 @@ class SerialReadersTest {
         val card = rec.readIdCard()
         assertIsTheCard(card)
         assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+    }
+
+    @Test
+    fun uartCkBoardReadsAnIdCardAndHandsOtherCardsToTheApp() {
+        val board = UartCkBoard()
+        val reader = SerialCardReader()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        val rec = ReadRecorder()
+        val found = mutableListOf<ByteArray>()
+        reader.readCard(context, object : ReadCardListener by rec {
+            override fun onAPDUFindCardSuccess(uid: ByteArray) {
+                found.add(uid)
+            }
+        })
+        rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
+        board.lay(idCard().tag())
+        assertIsTheCard(rec.readIdCard())
+
+        rec.waitFor { states.count { it.first == StatusCode.FIND_CARD_START.code } >= 2 }
+        board.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag())
+        rec.waitFor { found.isNotEmpty() }
+        assertEquals("20000008" + "08A1B2C3" + "00000000", BytesUtils.bytesToHexString(found[0].copyOf(12)).uppercase())
     }
 
 }

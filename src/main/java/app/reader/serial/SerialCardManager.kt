@@ -26,7 +26,7 @@ class SerialCardManager {
      */
     private val framePrefix = byteArrayOf(0x20, 0x00, 0xF0.toByte())
     private var portName: String? = null
-    private val serialHelper: CSHTSerialHelper
+    val serialHelper: CSHTSerialHelper
     private var listener: ReceiverListener? = null
 
     init {
@@ -108,6 +108,14 @@ class SerialCardManager {
             e.printStackTrace()
         }
         return null
+    }
+
+    /**
+     * sendApdu, sent again up to twice more while no well-formed reply comes back.
+     */
+    fun sendApduWithRetry(apdu: ByteArray, outTime: Int = 300): ByteArray? {
+        repeat(2) { sendApdu(apdu, outTime)?.let { return it } }
+        return sendApdu(apdu, outTime)
     }
 
     @Synchronized

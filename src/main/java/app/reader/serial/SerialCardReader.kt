@@ -76,7 +76,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         SpManager.appid = (appid)
 
         // (EN) Close serial port if it is already open
-        if (serialPort.port.isOpen) {
+        if (serialPort.serialHelper.isOpen) {
             serialPort.closePort()
         }
 
@@ -116,11 +116,11 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         val absolutePath = serialDev.absolutePath
         val baudrateText = baudrate.toString()
         val opened = if (absolutePath != null) {
-            manager.port.setBaudRate(baudrateText)
-            manager.port.setPort(absolutePath)
+            manager.serialHelper.setBaudRate(baudrateText)
+            manager.serialHelper.setPort(absolutePath)
             try {
-                manager.port.open2()
-                LogUtils.d("CKSerialManager", "" + absolutePath + " " + baudrateText + "" + manager.port.isOpen)
+                manager.serialHelper.open2()
+                LogUtils.d("CKSerialManager", "" + absolutePath + " " + baudrateText + "" + manager.serialHelper.isOpen)
                 true
             } catch (e: Exception) {
                 LogUtils.d("CKSerialManager", "" + absolutePath + " " + baudrateText + "")
@@ -170,7 +170,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         if (ready) return
         if (listener == null) return
 
-        if (AutoUpgrader.getInstance().isUpgrading) {
+        if (AutoUpgrader.getInstance().isUpgrading()) {
             notifyState(StatusCode.READCARD_READING.code, "读卡板正在升级中，请稍后...")
             return
         }
@@ -185,7 +185,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
      */
     override fun readCardStop() {
         try {
-            LogUtils.i(tag, "")
+            LogUtils.i(logTag, "")
             ready = true
             SocketManager.close()
             notifyState(StatusCode.READCARD_READING.code, "读卡关闭成功")
@@ -221,7 +221,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
      */
     override fun onReadSuccess() {
         try {
-            LogUtils.i(tag, "")
+            LogUtils.i(logTag, "")
 
             // (EN) Step 1: Read SectorDN
             if (serialPort.sendApduWithRetry(NFcCmd.CMD_SectorDN) == null) {
@@ -251,7 +251,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 sector6Data = null
             }
             dn = (dnData)
-            LogUtils.i(tag, "dnData： " + dn)
+            LogUtils.i(logTag, "dnData： " + dn)
 
             // (EN) Step 2: Send perform_Internal Authentic APDU
             serialPort.sendApduWithRetry(NFcCmd.CMD_InternalAuthentic, 500)
@@ -260,7 +260,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             requestData = ReadCardUtils.socketCmd(-1, returnData)
             sendRequestAndDecode()
         } catch (e: Exception) {
-            LogUtils.e(tag, "" + e.message)
+            LogUtils.e(logTag, "" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "")
             cancelPending(true)
         }
@@ -270,7 +270,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
      * 服务器返回数据的回调。
      */
     override fun onServerResponse(repSocketData: RepSocketData?) {
-        LogUtils.i(tag, "当前解码进度===========================2===========================")
+        LogUtils.i(logTag, "当前解码进度===========================2===========================")
         try {
             // (EN) Step 1: Pass through command
             val getSocketCmd = repSocketData?.data ?: throw NullPointerException()
@@ -315,7 +315,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             // (EN) Handle authentication response from server
             handleAuthResponse(repSocket)
         } catch (e: Exception) {
-            LogUtils.e(tag, "" + e.message)
+            LogUtils.e(logTag, "" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "")
             cancelPending(true)
         }
@@ -325,7 +325,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
      * Handle authentication response from server
      */
     fun handleAuthResponse(repSocketData: RepSocketData?) {
-        LogUtils.i(tag, "当前解码进度===========================3===========================")
+        LogUtils.i(logTag, "当前解码进度===========================3===========================")
         try {
             // Step 1: Pass through command
             val getSocketCmd = repSocketData?.data ?: throw NullPointerException()
@@ -347,7 +347,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 readAllSectorsFirstTime()
             }
         } catch (e: Exception) {
-            LogUtils.e(tag, "" + e.message)
+            LogUtils.e(logTag, "" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "")
             cancelPending(true)
         }
@@ -357,7 +357,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
      * 分区读取
      */
     override fun onSectorRead(sector: Int) {
-        LogUtils.i(tag, "nfcReadMsg")
+        LogUtils.i(logTag, "nfcReadMsg")
         if (!reading) {
             return
         }
@@ -456,7 +456,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                         if (ready) {
                             return@Runnable
                         }
-                        if (!serialPort.port.isOpen) {
+                        if (!serialPort.serialHelper.isOpen) {
                             notifyState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                             notifyState(StatusCode.READCARD_FAILE.code, "" + StatusCode.USB_NOREADCARD_CODE.code)
                             restartReading()
@@ -474,7 +474,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     // 非身份证卡交由上层处理
                     if ((foundCard[3].toInt() and 0xFF) != 0x0A) {
                         LogUtils.i("readcard", "寻到其他卡，交由上位机自己处理------> ")
-                        mainHandler.post {
+                        handler.post {
                             ready = true
                             listener?.onAPDUFindCardSuccess(foundCard)
                         }
@@ -485,7 +485,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     serialPort.sendFrame(ByteArray(0), 100)
                     val uuidData = foundCard.copyOfRange(4, 12)
                     uuid = (BytesUtils.bytesToHexString(uuidData))
-                    LogUtils.i(tag, "uuidData： " + uuid)
+                    LogUtils.i(logTag, "uuidData： " + uuid)
                     notifyState(StatusCode.READCARD_START.code, "")
                 }
 
@@ -494,7 +494,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     if (idCardData?.uuid == uuid) {
                         idCardData?.distime = (SystemClock.elapsedRealtime() - readStartTime)
                         notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                        mainHandler.sendEmptyMessage(1001)
+                        handler.sendEmptyMessage(1001)
                         restartReading()
                         return@Runnable
                     }
@@ -510,11 +510,11 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 }
                 lastStatus++
 
-                LogUtils.i(tag, "")
+                LogUtils.i(logTag, "")
                 SocketManager.connect2(this@SerialCardReader)
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "" + e.message)
-                LogUtils.e(tag, "" + e.message)
+                LogUtils.e(logTag, "" + e.message)
                 restartReading()
             }
         })
