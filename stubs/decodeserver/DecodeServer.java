@@ -269,7 +269,7 @@ public class DecodeServer {
     }
 
     /** The card as a SAM answers it: AA AA AA 96 69 len 00 00 90 tlen plen [flen] text photo [fingerprint] xor. */
-    private static byte[] samFrame(byte[] text, byte[] photo, byte[] fp) {
+    public static byte[] samFrame(byte[] text, byte[] photo, byte[] fp) {
         byte[] wlt = photo == null ? new byte[0] : photo;
         boolean finger = fp != null && !allZero(fp);
         ByteArrayOutputStream body = new ByteArrayOutputStream();

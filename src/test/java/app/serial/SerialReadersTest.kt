@@ -6,9 +6,11 @@ import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
 import app.readcard.request.SocketManager
+import app.readcard.serial.SerialIdCardReader
 import app.readcard.serial2.SerialPortReadCard
 import app.reader.serial.SerialCardReader
 import boards.Board
+import boards.SamModule
 import boards.SerialPortBoard
 import boards.UartCkBoard
 import cards.BankCardEmulator
@@ -158,6 +160,20 @@ class SerialReadersTest {
         board.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag())
         rec.waitFor { found.isNotEmpty() }
         assertEquals("20000008" + "08A1B2C3" + "00000000", BytesUtils.bytesToHexString(found[0].copyOf(12)).uppercase())
+    }
+
+    @Test
+    fun l550SamReadsAnIdCardLocally() {
+        val sam = SamModule()
+        val reader = SerialIdCardReader()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        sam.lay(idCard().tag())
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        val card = rec.readIdCard()
+        assertIsTheCard(card)
+        assertArrayEquals(photo, card.image)
     }
 
 }

@@ -66,8 +66,8 @@ class SerialIdCardReader : NfcReader {
                         readCardListener?.onReadIDCardSuccess(it)
                         LogUtils.i(
                             "STEPTIME",
-                            "证件号：${TurnsUtils.getIDCardShort(it.getId())} ，" +
-                                    " 头像bitmap是否正常：${it.getBitmap() != null}, 总耗时：${it.getDistime()}ms"
+                            "证件号：${TurnsUtils.getIDCardShort(it.id)} ，" +
+                                    " 头像bitmap是否正常：${it.bitmap != null}, 总耗时：${it.distime}ms"
                         )
                         // Runs after onReadIDCardSuccess, so the listener gets the text fields
                         // before the photo step.
@@ -191,7 +191,7 @@ class SerialIdCardReader : NfcReader {
         NfcReader.initReaderNet(context, appid, ip, initListener)
     }
 
-    override fun changeBleName(name: String, callBack: (Boolean, String?) -> Unit) {}
+    override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {}
 
     override fun getBLEVoltage(callBack: (String) -> Unit) {}
 

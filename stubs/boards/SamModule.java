@@ -1,0 +1,79 @@
+package boards;
+
+import java.io.IOException;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import decodeserver.DecodeServer;
+
+/**
+ * Device stand-in: a local SAM module with its radio, as the SAM readers over serial and USB use it. Frames in and
+ * out are AA AA AA 96 69, two length bytes, the body and an XOR of length and body; an answer's body starts with
+ * three status bytes. 20 01 finds a card (00 00 9F, four bytes more), 20 02 selects it (00 00 90, eight bytes); a
+ * read (30 01, 30 10, or an empty body) authenticates the ID card with the key it shares with the card and gives its
+ * text, photo and, when present, fingerprint block. F0 41 tells the card's kind (00 00 F0, then 1 for a type A
+ * card, 2 for type B, 3 for an ID card); F0 43 00 passes an APDU to the card (00 00 F0, then the card's answer).
+ * Without a card, finding and selecting answer 00 00 80 / 81. answer() takes one whole frame, whatever carries it.
+ */
+public class SamModule extends Board {
+
+    private final SecureRandom random = new SecureRandom();
+
+    @Override
+    protected int frameLength(byte[] buf, int n) {
+        if (buf[0] != (byte) 0xAA) return -1;
+        if (n < 7) return 0;
+        if (buf[1] != (byte) 0xAA || buf[2] != (byte) 0xAA || buf[3] != (byte) 0x96 || buf[4] != 0x69) return -1;
+        int len = ((buf[5] & 0xFF) << 8 | (buf[6] & 0xFF)) + 7;
+        return n >= len ? len : 0;
+    }
+
+    @Override
+    public byte[] answer(byte[] f) throws IOException {
+        byte[] body = Arrays.copyOfRange(f, 7, f.length - 1);
+        int cmd = body.length >= 2 ? (body[0] & 0xFF) << 8 | (body[1] & 0xFF) : 0;
+        switch (cmd) {
+            case 0x2001:
+                return card != null && idCard() ? frame(0x9F, new byte[4]) : frame(0x80, new byte[0]);
+            case 0x2002:
+                return card != null && idCard() ? frame(0x90, new byte[8]) : frame(0x81, new byte[0]);
+            case 0x0000: case 0x3001: case 0x3010:
+                return card != null && idCard() ? read() : frame(0x41, new byte[0]);
+            case 0xF041:
+                if (card == null) return frame(0x80, new byte[0]);
+                return frame(0xF0, new byte[]{(byte) (idCard() ? 3 : typeB() ? 2 : 1)});
+            case 0xF043: {
+                byte[] r = apdu(Arrays.copyOfRange(body, 3, body.length));
+                return r == null ? frame(0x80, new byte[0]) : frame(0xF0, r);
+            }
+            default:
+                return frame(0x21, new byte[0]);
+        }
+    }
+
+    /** The card checks out with the shared key, lets the SAM in, and its blocks are read. */
+    private byte[] read() throws IOException {
+        byte[] rnd = new byte[8];
+        random.nextBytes(rnd);
+        byte[] r = authenticate(0x88, rnd);
+        byte[] challenge = apdu((byte) 0, (byte) 0x84, (byte) 0, (byte) 0, (byte) 8);
+        if (!ok(r) || !Arrays.equals(Arrays.copyOf(r, 8), DecodeServer.cardAuth(rnd)) || !ok(challenge)
+                || !ok(authenticate(0x82, DecodeServer.cardAuth(Arrays.copyOf(challenge, 8))))) {
+            return frame(0x41, new byte[0]);
+        }
+        byte[] text = readFile(0x6012, 256);
+        byte[] photo = readFile(0x6013, 1024);
+        byte[] finger = readFile(0x6021, 1024);
+        return text == null || photo == null ? frame(0x41, new byte[0]) : DecodeServer.samFrame(text, photo, finger);
+    }
+
+    private static byte[] frame(int status, byte[] data) {
+        int len = data.length + 4;
+        byte[] f = cat(new byte[]{(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, 0x69, (byte) (len >> 8), (byte) len,
+                0, 0, (byte) status}, data, new byte[1]);
+        byte x = 0;
+        for (int i = 5; i < f.length - 1; i++) x ^= f[i];
+        f[f.length - 1] = x;
+        return f;
+    }
+}
