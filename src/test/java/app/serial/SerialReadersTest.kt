@@ -5,6 +5,7 @@ import android.content.Intent
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
+import app.nfc.reader.ReadCardController
 import app.readcard.request.SocketManager
 import app.readcard.serial.SerialIdCardReader
 import app.readcard.serial2.SerialPortReadCard
@@ -15,6 +16,7 @@ import boards.SerialPortBoard
 import boards.UartCkBoard
 import cards.BankCardEmulator
 import cards.IdCardEmulator
+import cards.PassportChip
 import cards.isoDepTag
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.TalvaDexData
@@ -174,6 +176,69 @@ class SerialReadersTest {
         val card = rec.readIdCard()
         assertIsTheCard(card)
         assertArrayEquals(photo, card.image)
+    }
+
+    @Test
+    fun multidSamReadsAnIdCardLocally() {
+        val sam = SamModule()
+        val reader = ReadCardController()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        sam.lay(idCard().tag())
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        assertIsTheCard(rec.readIdCard())
+    }
+
+    @Test
+    fun multidSamReadsABankCard() {
+        val sam = SamModule()
+        val reader = ReadCardController()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
+            arrayOf("250301", "101500", 12345L, "景山超市")).tag())
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        rec.waitFor { icCards.isNotEmpty() }
+        val (json, type) = rec.icCards.single()
+        assertEquals(StatusCode.CARD_BANK.code, type)
+        val card = JSONObject(json!!)
+        assertEquals("6222021234567890123", card.getString("cardNo"))
+        assertEquals("123.45", card.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
+    }
+
+    @Test
+    fun multidSamReadsAPassport() {
+        val face = BufferedImage(48, 60, BufferedImage.TYPE_INT_RGB).apply {
+            for (x in 0 until 48) for (y in 0 until 60) setRGB(x, y, x * 5 shl 16 or (y * 4 shl 8))
+        }
+        val jpeg = ByteArrayOutputStream().also { ImageIO.write(face, "jpg", it) }.toByteArray()
+        val mrz = MRZInfo.createTD3MRZInfo("P", "CHN", "ZHANG", "SAN", "E12345678", "CHN", "900307", Gender.MALE, "300101", "")
+        val sam = SamModule()
+        val reader = ReadCardController()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        sam.lay(isoDepTag(byteArrayOf(1, 2, 3, 4), ByteArray(0), PassportChip(mrz, jpeg, 48, 60)))
+        // What ReadCardManager's buildNeedPassportPhoto sets
+        Constant.isPassportPhoto = true
+
+        val rec = ReadRecorder()
+        var passport: TalvaDexData? = null
+        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", object : ReadCardListener by rec {
+            override fun onReadPassportSuccess(data: TalvaDexData) {
+                passport = data
+            }
+        })
+        rec.waitFor { passport != null }
+        val p = passport!!
+        assertEquals("E12345678", p.documentNumber)
+        assertEquals("ZHANG", p.primaryIdentifier)
+        assertEquals("SAN", p.secondaryIdentifier)
+        assertEquals("900307", p.dateOfBirth)
+        assertEquals("300101", p.dateOfExpiry)
+        assertEquals("CHN", p.nationality)
+        assertArrayEquals(jpeg, p.image)
+        assertNotNull(p.headBitmap)
     }
 
 }

@@ -46,7 +46,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
         Constant.READCARD_TYPE = ReadCardType.SAM_SERIALPORT_Multid
     }
 
-    private var reader: SerialApduClient = SerialApduClient()
+    @JvmField internal var reader: SerialApduClient = SerialApduClient()
     private var serialDescriptor: FileDescriptor? = null
 
     // 串口读卡相关
@@ -55,8 +55,8 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
     @Volatile private var pollingTask: Future<*>? = null
     @Volatile private var stopped = false
     @Volatile private var passportMode = false
-    @Volatile private var startTime: Long = 0L
-    private var passportData: TalvaDexData? = null
+    @Volatile internal var startTime: Long = 0L
+    internal var passportData: TalvaDexData? = null
     private var idCardData: IdCardData? = null
     private var listener: ReadCardListener? = null
     private var documentNumber: String = ""
@@ -85,16 +85,16 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
         if (IP.isNotEmpty() && PORT_ != 0) {
             Constant.SOCKETIP = IP
             Constant.PORT = PORT_
-            SpManager.setServiceIp(IP)
-            SpManager.setServicePort(PORT_)
+            SpManager.serviceIp = IP
+            SpManager.servicePort = PORT_
         }
         Constant.SNH = appid
 
         // 获取设备号
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.setDeviceId(deviceId)
-        SpManager.setToken("")
-        SpManager.setAppid(appid)
+        SpManager.deviceId = deviceId
+        SpManager.token = ""
+        SpManager.appid = appid
 
         // 主动复位
         if (reader.serialHelper.isOpen) {
@@ -161,7 +161,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
     private fun checkCardState(): Int {
         var state = 0
         try {
-            val apduSelectCard = CardProtocol.instance.SELECT_CARD_COMMAND
+            val apduSelectCard = CardProtocol.SELECT_CARD_COMMAND
             val response = reader.transceiveSam(apduSelectCard, 500)
             // 命令状态: 成功
             if (response[9] == (0xF0).toByte()) {
@@ -170,7 +170,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
                 if (passportMode) {
                     if (pbocType == 0x01.toByte() || pbocType == 0x02.toByte()) {
                         // 需要: 再选一次应用
-                        val selectRet = reader.transceiveFrame(CardProtocol.instance.SELECT_APPLET_COMMAND, 500)
+                        val selectRet = reader.transceiveFrame(CardProtocol.SELECT_APPLET_COMMAND, 500)
                         if (selectRet[0] == 0x90.toByte() && selectRet[1] == 0x00.toByte()) {
                             state = 2 // 护照
                         }
@@ -193,7 +193,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
         return state
     }
 
-    private fun sendStatus(what: Int, str: String) {
+    internal fun sendStatus(what: Int, str: String) {
         LogUtils.i("readcard", "$str")
         val msg = handler.obtainMessage()
         msg.what = HANDSER_READCARD_STATE
@@ -242,28 +242,28 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
      * 读取并解析身份证卡片数据
      */
     private fun readIdCardData() {
-        var response = reader.transceiveSam(CardProtocol.instance.READ_ID_CARD_COMMAND, 100)
+        var response = reader.transceiveSam(CardProtocol.READ_ID_CARD_COMMAND, 100)
         if (response[9] != 0x9f.toByte()) {
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "01")
             return
         }
-        response = reader.transceiveSam(CardProtocol.instance.READ_PHOTO_COMMAND, 100)
+        response = reader.transceiveSam(CardProtocol.READ_PHOTO_COMMAND, 100)
         if (response[9] != 0x90.toByte()) {
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "02")
             return
         }
         sendStatus(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
         var apdu = if (Constant.decodeImageType.codeTypeName.contains("Finger")) {
-            CardProtocol.instance.wrapApdu(byteArrayOf())
+            CardProtocol.wrapApdu(byteArrayOf())
         } else {
-            CardProtocol.instance.wrapApdu(byteArrayOf())
+            CardProtocol.wrapApdu(byteArrayOf())
         }
         response = reader.receiveFrame(apdu, 2000)
         if (response[9] != 0x90.toByte()) {
             sendStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg + "03")
             return
         }
-        idCardData = CardProtocol.instance.parseCardResponse(response, startTime)
+        idCardData = CardProtocol.parseCardResponse(response, startTime)
         if (idCardData != null) {
             sendStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             handler.sendEmptyMessage(HANDSER_READCARD_SUCCESS)
@@ -412,7 +412,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
         handler.removeCallbacksAndMessages(null)
     }
 
-    override fun getBLEVoltage(callBack: (String?) -> Unit) {}
+    override fun getBLEVoltage(callBack: (String) -> Unit) {}
 
     // ---- PBOCUtil.TransceiveApdu 回调 ----
     override fun transceive(data: ByteArray): ByteArray {
@@ -451,7 +451,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
         private const val HANDSER_START_FIND_CARD = 1001
     }
 
-    private val handler: Handler = Handler(Looper.getMainLooper(), object : Handler.Callback {
+    internal val handler: Handler = Handler(Looper.getMainLooper(), object : Handler.Callback {
         override fun handleMessage(msg: Message): Boolean {
             when (msg.what) {
                 HANDSER_START_FIND_CARD -> {

@@ -85,7 +85,7 @@ public class SerialApduClient {
         if(!serialHelper.isOpen())
             return null;
         try {
-            byte[] packet = CardProtocol.wrapApduWithPrefix(apdu);
+            byte[] packet = CardProtocol.INSTANCE.wrapApduWithPrefix(apdu);
             byte[] revData = receiveFrame(packet, timeOutMs);
             // Response frame: AA AA AA 96 69, two-byte length, then payload
             if (revData != null && revData.length > 7 && revData[0] == -86 && revData[1] == -86 && revData[2] == -86 && revData[3] == -106 && revData[4] == 105) {

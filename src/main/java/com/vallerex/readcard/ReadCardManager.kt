@@ -25,11 +25,10 @@ import app.nfc.reader.MultiCardReader
 import app.nfc.reader.ReadCardController
 import app.core.reader.sam.sam202.Sam202UsbCardReader
 import app.readcard.sam.passport.SocketPassportReader
-import app.core.reader.sam.serial.SerialCardReader
 import app.readcard.serial.SerialIdCardReader
 import app.core.reader.sam.usb.SamUsbCardReader
 import app.readcard.serial2.SerialPortReadCard
-import app.core.reader.uart.UartCkCardReader
+import app.reader.serial.SerialCardReader as UartCkCardReader
 import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
 import usb.passport.reader.UsbPassportReader
@@ -103,7 +102,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             ReadCardType.NFC.codeType -> NfcCardReader()
             ReadCardType.NFC_M1.codeType -> NfcM1Reader()
             ReadCardType.NFC_PASSPORT.codeType -> NfcPassportManager()
-            ReadCardType.SAM_SERIALPORT.codeType -> SerialCardReader()
+            ReadCardType.SAM_SERIALPORT.codeType -> ReadCardController()
             ReadCardType.SAM_SERIALPORT_L550.codeType -> SerialIdCardReader()
             ReadCardType.SERIALPORT.codeType -> SerialPortReadCard()
             ReadCardType.BLE.codeType -> BleReadCard()
@@ -245,7 +244,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         // Cleared first, so an unsupported type leaves no earlier reader behind in sNSdk.
         sNSdk = null
         sNSdk = if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT.codeType) {
-            SerialCardReader()
+            ReadCardController()
         } else if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT_L550.codeType) {
             SerialIdCardReader()
         } else if (Constant.READCARD_TYPE.codeType == ReadCardType.SERIALPORT.codeType) {
@@ -898,7 +897,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             if (contextWeakReference.get() == null) {
                 contextWeakReference = WeakReference(context.applicationContext)
                 MmkvManager.init(context, false)
-                AppHolder.contextReference = WeakReference(context.applicationContext)
+                AppHolder.contextRef = WeakReference(context.applicationContext)
             }
             HttpManager.init.downIdCardBg(context)
             Constant.SDK_VERSION_NAME = "4.2.7"
@@ -911,7 +910,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             if (contextWeakReference.get() == null) {
                 contextWeakReference = WeakReference(application.applicationContext)
                 MmkvManager.init(application, false)
-                AppHolder.contextReference = WeakReference(application.applicationContext)
+                AppHolder.contextRef = WeakReference(application.applicationContext)
             }
         }
 
