@@ -2,6 +2,7 @@ package app.serial
 
 import android.app.Application
 import android.content.Intent
+import app.card.config.SerialReadCard
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
@@ -11,6 +12,7 @@ import app.readcard.serial.SerialIdCardReader
 import app.readcard.serial2.SerialPortReadCard
 import app.reader.serial.SerialCardReader
 import boards.Board
+import boards.DkBoard
 import boards.SamModule
 import boards.SerialPortBoard
 import boards.UartCkBoard
@@ -239,6 +241,18 @@ class SerialReadersTest {
         assertEquals("CHN", p.nationality)
         assertArrayEquals(jpeg, p.image)
         assertNotNull(p.headBitmap)
+    }
+
+    @Test
+    fun dkBoardReadsAnIdCardThroughTheDecodingServer() {
+        val board = DkBoard()
+        val reader = SerialReadCard()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        board.lay(idCard().tag())
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        assertIsTheCard(rec.readIdCard())
     }
 
 }
