@@ -255,4 +255,11 @@ class SerialReadersTest {
         assertIsTheCard(rec.readIdCard())
     }
 
+    @Test
+    fun aDevicePathThatDoesNotExistFailsInit() {
+        for (r in listOf(SerialPortReadCard(), SerialCardReader(), SerialIdCardReader(), ReadCardController(), SerialReadCard())) {
+            assertEquals(r.javaClass.simpleName, StatusCode.ININ_FAILE.code, start(r, null, "/dev/no-such-dir/ttyS9"))
+        }
+        reader = null
+    }
 }
