@@ -12,18 +12,34 @@ import decodeserver.DecodeServer;
  * three status bytes. 20 01 finds a card (00 00 9F, four bytes more), 20 02 selects it (00 00 90, eight bytes); a
  * read (30 01, 30 10, or an empty body) authenticates the ID card with the key it shares with the card and gives its
  * text, photo and, when present, fingerprint block. F0 41 tells the card's kind (00 00 F0, then 1 for a type A
- * card, 2 for type B, 3 for an ID card); F0 43 00 passes an APDU to the card (00 00 F0, then the card's answer).
- * Without a card, finding and selecting answer 00 00 80 / 81. answer() takes one whole frame, whatever carries it.
+ * card, 2 for type B, 3 for an ID card, and the card's UID); F0 43 00 passes an APDU to the card (00 00 F0, then the
+ * card's answer). Without a card, finding and selecting answer 00 00 80 / 81. answer() takes one whole frame, whatever
+ * carries it. The USB modules take frames headed CC CC CC 96 69 as well: 12 FF gives the SAM's id, A0 17 / A0 18 /
+ * A0 12 the firmware version, model and serial number as text; 52 00 passes an APDU to the card (00 00 90, the
+ * answer's length twice, the answer). 31 00, a challenge and a finger position checks the finger on the sensor
+ * (press) against that finger's template on the card last read: a match answers 00 00 90, the challenge and the
+ * position.
  */
 public class SamModule extends Board {
 
     private final SecureRandom random = new SecureRandom();
+    public String firmware = "SAM-2.1.0";
+    public String model = "SAM USB";
+    public String serial = "S3010000025";
+    private final byte[] samId = {5, 0, 1, 0, 0x15, (byte) 0xCD, 0x5B, 0x07, 0x40, (byte) 0xE2, 1, 0, 0x21, 0x43, 0x65, 0};
+    private volatile byte[] templates;
+    private volatile byte[] print;
+
+    /** A finger on the sensor: its template; null lifts it. */
+    public void press(byte[] template) {
+        print = template;
+    }
 
     @Override
     protected int frameLength(byte[] buf, int n) {
-        if (buf[0] != (byte) 0xAA) return -1;
+        if (buf[0] != (byte) 0xAA && buf[0] != (byte) 0xCC) return -1;
         if (n < 7) return 0;
-        if (buf[1] != (byte) 0xAA || buf[2] != (byte) 0xAA || buf[3] != (byte) 0x96 || buf[4] != 0x69) return -1;
+        if (buf[1] != buf[0] || buf[2] != buf[0] || buf[3] != (byte) 0x96 || buf[4] != 0x69) return -1;
         int len = ((buf[5] & 0xFF) << 8 | (buf[6] & 0xFF)) + 7;
         return n >= len ? len : 0;
     }
@@ -41,10 +57,26 @@ public class SamModule extends Board {
                 return card != null && idCard() ? read() : frame(0x41, new byte[0]);
             case 0xF041:
                 if (card == null) return frame(0x80, new byte[0]);
-                return frame(0xF0, new byte[]{(byte) (idCard() ? 3 : typeB() ? 2 : 1)});
+                return frame(0xF0, cat(new byte[]{(byte) (idCard() ? 3 : typeB() ? 2 : 1)}, uid));
             case 0xF043: {
                 byte[] r = apdu(Arrays.copyOfRange(body, 3, body.length));
                 return r == null ? frame(0x80, new byte[0]) : frame(0xF0, r);
+            }
+            case 0x5200: {
+                byte[] r = apdu(Arrays.copyOfRange(body, 2, body.length));
+                return r == null ? frame(0x80, new byte[0]) : frame(0x90, cat(new byte[]{(byte) r.length, (byte) r.length}, r));
+            }
+            case 0x12FF:
+                return frame(0x90, samId);
+            case 0xA017:
+                return frame(0x90, firmware.getBytes());
+            case 0xA018:
+                return frame(0x90, model.getBytes());
+            case 0xA012:
+                return frame(0x90, serial.getBytes());
+            case 0x3100: {
+                byte finger = body[body.length - 1];
+                return matches(finger) ? frame(0x90, Arrays.copyOfRange(body, 2, body.length)) : frame(0x41, new byte[0]);
             }
             default:
                 return frame(0x21, new byte[0]);
@@ -64,7 +96,20 @@ public class SamModule extends Board {
         byte[] text = readFile(0x6012, 256);
         byte[] photo = readFile(0x6013, 1024);
         byte[] finger = readFile(0x6021, 1024);
+        templates = finger;
         return text == null || photo == null ? frame(0x41, new byte[0]) : DecodeServer.samFrame(text, photo, finger);
+    }
+
+    /** The print on the sensor is the card's template (43 .. .. .. 01 finger, 512 bytes each) for that finger. */
+    private boolean matches(byte finger) {
+        byte[] t = templates;
+        byte[] p = print;
+        for (int at = 0; t != null && p != null && at + 512 <= t.length; at += 512) {
+            if (t[at] == 0x43 && t[at + 4] == 1 && t[at + 5] == finger) {
+                return Arrays.equals(Arrays.copyOfRange(t, at, at + 512), p);
+            }
+        }
+        return false;
     }
 
     private static byte[] frame(int status, byte[] data) {

@@ -23,10 +23,10 @@ import app.nfc.passport.NfcPassportManager
 import app.nfc.passport.OcrPassportReader
 import app.nfc.reader.MultiCardReader
 import app.nfc.reader.ReadCardController
-import app.core.reader.sam.sam202.Sam202UsbCardReader
+import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
 import app.readcard.sam.passport.SocketPassportReader
 import app.readcard.serial.SerialIdCardReader
-import app.core.reader.sam.usb.SamUsbCardReader
+import card.reader.sam.usb.SamUsbCardReader
 import app.readcard.serial2.SerialPortReadCard
 import app.reader.serial.SerialCardReader as UartCkCardReader
 import app.reader.usb.card.UsbApduCardReader

@@ -99,21 +99,21 @@ internal class SamUsbCardReader : NfcReader {
 
 
     override fun initReaderWithDevice(context: Context, appid: String, device: File, readerType: Int, ip: String, timeout: Int, initListener: InitListener) {
-        initReaderDefault(context, appid, device, ip, initListener)
+        super.initReaderWithDevice(context, appid, device, ip, initListener)
     }
 
     override fun initReaderNet(context: Context, appid: String, ip: String, port: Int, initListener: InitListener) {
         SamUsbDevice.init.initDevice(context, SamInitListener(initListener))
     }
 
-    override fun connectDevice(context: Context, readCardListener: ReadCardListener) {
-        super.connectDevice(context, readCardListener)
+    override fun readCard(context: Context, readCardListener: ReadCardListener) {
+        super.readCard(context, readCardListener)
         this.listener = readCardListener
         stopped = false
         scheduleFindCard()
     }
 
-    override fun disconnect() {
+    override fun disconnect2() {
         scheduleFindCard()
     }
 
@@ -144,27 +144,27 @@ internal class SamUsbCardReader : NfcReader {
 
     }
 
-    override fun prepare() {
+    override fun openReader() {
 
     }
 
-    override fun reset() {
+    override fun resetDevice() {
 
     }
 
-    override fun refresh() {
+    override fun closeReader() {
 
     }
 
-    override fun handleCardBytes(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun readPassiveWithIntent(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
-    override fun parseCardBytes(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduReadCard(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
-    override fun decodeCardBytes(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
+    override fun sendApduRaw(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {
 
     }
 
@@ -180,7 +180,7 @@ internal class SamUsbCardReader : NfcReader {
         pollTask = executor.submit(Runnable {
             try {
                 val findResponse = SamUsbDevice.init.sendAndReadSAM(
-                    CardProtocol.FIND_CARD_COMMAND,
+                    CardProtocol.READ_ID_CARD_COMMAND,
                     FIND_CARD_TIMEOUT_MS,
                     200
                 )
@@ -190,7 +190,7 @@ internal class SamUsbCardReader : NfcReader {
                 }
 
                 val selectResponse = SamUsbDevice.init.sendAndReadSAM(
-                    CardProtocol.SELECT_CARD_COMMAND,
+                    CardProtocol.READ_PHOTO_COMMAND,
                     FIND_CARD_TIMEOUT_MS,
                     200
                 )
@@ -217,7 +217,7 @@ internal class SamUsbCardReader : NfcReader {
 
                 idCard = CardProtocol.parseCardResponse(selectReadResponse, cardFoundTime)
                 if (idCard != null) {
-                    SamUsbDevice.init.write(LocalCmd.cmd_voice, LocalCmd.cmd_voice.size)
+                    SamUsbDevice.init.write(LocalCmd.Cmd_voice, LocalCmd.Cmd_voice.size)
                     sendStateMessage(this@SamUsbCardReader, StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                     if (idCard != null && !idCard!!.fingerPrint.isEmpty()) {
                         idCard?.fingerPrintData = CardProtocol.parseFingerPrints(idCard!!.fingerPrint)

@@ -1,0 +1,130 @@
+package app.usb
+
+import android.app.Application
+import app.holder.AppHolder
+import app.holder.NfcReader
+import app.nfc.ReadRecorder
+import app.nfc.startDecodeServer
+import boards.SamModule
+import boards.SamUsbBoard
+import card.reader.sam.usb.SamUsbCardReader
+import cards.IdCardEmulator
+import cards.NfcCard
+import com.vallerex.bean.IdCardData
+import com.vallerex.constants.Constant
+import com.vallerex.cache.SpManager
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.utils.BoardCastUtils
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.lang.ref.WeakReference
+
+/** The SAM module readers over USB, each created and started as ReadCardManager does, with the module plugged in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
+class SamUsbReadersTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+    private val readers = mutableListOf<NfcReader>()
+    private val sam = SamModule()
+    private val photo = ByteArray(1024) { (it * 7).toByte() }
+
+    /** A fingerprint template as the ID card holds it: 43, three bytes, 01, the finger's position. */
+    private fun template(finger: Int) = ByteArray(512) { (it * finger).toByte() }.also {
+        it[0] = 0x43
+        it[4] = 1
+        it[5] = finger.toByte()
+    }
+
+    private val card = IdCardEmulator(
+        "王芳", "2", "01", "19920612", "广东省广州市天河区体育西路1号", "440106199206120027",
+        "广州市公安局天河分局", "20190301", "20390301", photo, template(0x0B) + template(0x11)
+    )
+
+    @Before
+    fun setUp() {
+        server = startDecodeServer(context, "app-sam", "key-sam")
+        // What ReadCardManager.init sets
+        AppHolder.contextRef = WeakReference(context)
+        BoardCastUtils.isRegisterReceiver = false
+    }
+
+    @After
+    fun tearDown() {
+        readers.forEach { it.readCardStop() }
+        server.stop()
+        ShadowUsbBoardManager.detachAll()
+        NfcCard.FIELD.clear()
+        Constant.OPEN_USB = false
+    }
+
+    /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code and message init ends with. */
+    private fun init(reader: NfcReader): Pair<Int, String> {
+        readers.add(reader)
+        AppHolder.apduCommands = reader
+        var result: Pair<Int, String>? = null
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort, object : InitListener {
+            override fun onResponse(code: Int, msg: String) {
+                if (result == null) result = code to msg
+            }
+        })
+        ReadRecorder().waitFor { result != null }
+        return result!!
+    }
+
+    private fun <T : NfcReader> start(reader: T, board: SamUsbBoard = SamUsbBoard.bulk(sam)): T {
+        sam.lay(card.tag())
+        ShadowUsbBoardManager.attach(board, true)
+        assertEquals(StatusCode.ININ_OK.code, init(reader).first)
+        return reader
+    }
+
+    private fun read(start: (ReadRecorder) -> Unit): IdCardData {
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { idCard != null }
+        return rec.idCard!!
+    }
+
+    private fun assertCard(card: IdCardData) {
+        assertEquals("王芳", card.name)
+        assertEquals("女", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19920612", card.birthday)
+        assertEquals("广东省广州市天河区体育西路1号", card.address)
+        assertEquals("440106199206120027", card.id)
+        assertEquals("广州市公安局天河分局", card.issue)
+        assertEquals("20190301", card.startDate)
+        assertEquals("20390301", card.endDate)
+        assertArrayEquals(photo, card.image)
+        assertNotNull(card.bitmap)
+    }
+
+    @Test
+    fun samUsbReadsAnIdCardWithItsFingerprintsContinuously() {
+        val reader = start(SamUsbCardReader())
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card)
+        assertEquals(listOf("右手拇指", "左手食指"), card.fingerPrintData.map { it.msg })
+        assertArrayEquals(template(0x11), card.fingerPrintData[1].fingerPrint)
+    }
+
+    @Test
+    fun anAbsentModuleEndsInitWithTheReadersCode() {
+        for (reader in listOf(SamUsbCardReader())) {
+            assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader).first)
+        }
+    }
+}
