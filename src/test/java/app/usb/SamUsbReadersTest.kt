@@ -15,19 +15,26 @@ import com.vallerex.constants.Constant
 import com.vallerex.cache.SpManager
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.BoardCastUtils
 import decodeserver.DecodeServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
 import java.lang.ref.WeakReference
+import java.time.Duration
 
 /** The SAM module readers over USB, each created and started as ReadCardManager does, with the module plugged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,10 +90,14 @@ class SamUsbReadersTest {
         return result!!
     }
 
+    private var initMessage = ""
+
     private fun <T : NfcReader> start(reader: T, board: SamUsbBoard = SamUsbBoard.bulk(sam)): T {
         sam.lay(card.tag())
         ShadowUsbBoardManager.attach(board, true)
-        assertEquals(StatusCode.ININ_OK.code, init(reader).first)
+        val (code, msg) = init(reader)
+        assertEquals(msg, StatusCode.ININ_OK.code, code)
+        initMessage = msg
         return reader
     }
 
@@ -122,8 +133,38 @@ class SamUsbReadersTest {
     }
 
     @Test
+    fun sam202ReadsAnIdCardAndChecksTheHoldersFingerAgainstIt() {
+        val reader = start(Sam202UsbCardReader())
+        assertTrue(initMessage, initMessage.contains("Sam ID编号:050112345678900001234560006636321"))
+        val rec = ReadRecorder()
+        var verdict: Pair<Boolean, ByteArray>? = null
+        reader.readPassive(context, object : ReadCardListener by rec {
+            override fun onCheckFP(isSuccess: Boolean, msg: String, data: ByteArray) {
+                verdict = isSuccess to data
+            }
+        })
+        rec.waitFor { idCard != null }
+        assertCard(rec.idCard!!)
+        assertEquals(BytesUtils.bytesToHexString(card.tag().id), rec.idCard!!.uuid)
+
+        // As ReadCardManager.checkFP passes it: 3 s at least
+        sam.press(template(0x11))
+        reader.checkFP(0x11, 3000)
+        rec.waitFor { verdict != null }
+        assertTrue(verdict!!.first)
+        assertEquals(0x11.toByte(), verdict!!.second.last())
+
+        verdict = null
+        sam.press(template(0x0B))
+        reader.checkFP(0x11, 3000)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+        rec.waitFor { verdict != null }
+        assertFalse(verdict!!.first)
+    }
+
+    @Test
     fun anAbsentModuleEndsInitWithTheReadersCode() {
-        for (reader in listOf(SamUsbCardReader())) {
+        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader())) {
             assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader).first)
         }
     }

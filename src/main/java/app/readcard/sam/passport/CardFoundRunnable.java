@@ -17,7 +17,7 @@ public final class CardFoundRunnable implements Runnable {
 
     @Override
     public final void run() {
-        ReadCardListener listener = this.reader.listener;
+        ReadCardListener listener = this.reader.getListener();
         if (listener != null) {
             listener.onAPDUFindCardSuccess(this.uid);
         }

@@ -54,7 +54,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
             listener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
-        val fingerDesc = CardProtocol.instance.fingerName(fp)
+        val fingerDesc = CardProtocol.fingerName(fp)
         // An empty description means the finger byte is not recognised; this is rejected before
         // any USB traffic.
         if (fingerDesc.isEmpty()) {
@@ -70,7 +70,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
                 while (true) {
                     // Cancelling or losing USB leaves ok false, which is reported as a failed
                     // check.
-                    if (cancelled || !Constant.OPEN_USB) break
+                    if (stopped || !Constant.OPEN_USB) break
                     // a new request with a fresh random part is sent only after a non-empty response
                     if (shouldSend) {
                         val data1 = byteArrayOf(0x31, 0x00)
@@ -78,7 +78,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
                         val data2 = scenioIo.toByteArray()
                         // Payload is the two fixed bytes, the random string's bytes, then the
                         // finger byte.
-                        val data4 = CardProtocol.instance.wrapApdu(data1 + (data2 + fp))
+                        val data4 = CardProtocol.wrapApdu(data1 + (data2 + fp))
                         SamUsbDevice.init.write(data4, data4.size)
                     }
                     val data5 = SamUsbDevice.init.readSAM(1024, 1000)
@@ -116,7 +116,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
     override fun readCard(context: Context, readCardListener: ReadCardListener){
         NfcReaderDefaults.readPassive(context, readCardListener)
         listener = readCardListener
-        cancelled = false
+        stopped = false
         passportMode = false
         startReading()
     }
@@ -125,11 +125,11 @@ class SamUsbCardReader: SamUsbPassportReader(){
         super.readCardIntentWithCan(context, intent, canNumber, readCardListener)
         listener = readCardListener
         // The MRZ fields are cleared so that only the CAN is set for this read.
-        setNameZh("")
-        setAllInfo("")
-        setNation("")
-        setCanNumber(canNumber)
-        cancelled = false
+        cardNumber = ""
+        statusMessage = ""
+        sessionId = ""
+        documentNumber = canNumber
+        stopped = false
         passportMode = true
         startReading()
     }
@@ -139,11 +139,11 @@ class SamUsbCardReader: SamUsbPassportReader(){
         listener = readCardListener
         // The MRZ values are stored in these fields and the CAN is cleared, so only one access
         // method is set.
-        setNameZh(documentNumberStr)
-        setAllInfo(dateOfBirthStr)
-        setNation(dateOfExpiryStr)
-        setCanNumber("")
-        cancelled = false
+        cardNumber = documentNumberStr
+        statusMessage = dateOfBirthStr
+        sessionId = dateOfExpiryStr
+        documentNumber = ""
+        stopped = false
         passportMode = true
         startReading()
     }
@@ -164,7 +164,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
                     var responseMsg = msg
                     // Device details are added only on a successful init code.
                     if (code == StatusCode.ININ_OK.code) {
-                        val protocol = CardProtocol.instance
+                        val protocol = CardProtocol
                         val snResp = protocol.splitResponse(
                             SamUsbDevice.init.sendAndReadSAM(
                                 protocol.wrapAltApdu(byteArrayOf(0xA0.toByte(), 0x12)),
