@@ -1,18 +1,23 @@
 package app.usb
 
 import android.app.Application
+import android.content.Intent
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
 import app.nfc.startDecodeServer
+import app.readcard.sam.passport.SocketPassportReader
 import boards.SamModule
 import boards.SamUsbBoard
 import card.reader.sam.usb.SamUsbCardReader
 import cards.IdCardEmulator
 import cards.NfcCard
+import cards.PassportChip
+import cards.isoDepTag
 import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.cache.SpManager
+import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
@@ -59,11 +64,17 @@ class SamUsbReadersTest {
         "广州市公安局天河分局", "20190301", "20390301", photo, template(0x0B) + template(0x11)
     )
 
+    private val face = ByteArray(900) { (it * 11).toByte() }
+    private val passport = isoDepTag(byteArrayOf(0x08, 0x3C, 0x2D, 0x1E), ByteArray(0), PassportChip(
+        "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
+    ))
+
     @Before
     fun setUp() {
         server = startDecodeServer(context, "app-sam", "key-sam")
-        // What ReadCardManager.init sets
+        // What ReadCardManager.init and buildDecodeImageType set
         AppHolder.contextRef = WeakReference(context)
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
         BoardCastUtils.isRegisterReceiver = false
     }
 
@@ -74,6 +85,7 @@ class SamUsbReadersTest {
         ShadowUsbBoardManager.detachAll()
         NfcCard.FIELD.clear()
         Constant.OPEN_USB = false
+        Constant.isPassportPhoto = false
     }
 
     /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code and message init ends with. */
@@ -163,8 +175,36 @@ class SamUsbReadersTest {
     }
 
     @Test
+    fun sam301ReadsAnIdCardThroughTheModulesApdusAndTheDecodingServer() {
+        val reader = start(SocketPassportReader())
+        assertEquals(sam.serial, Constant.hardwareNumber)
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card)
+        assertEquals(BytesUtils.bytesToHexString(this.card.tag().id), card.uuid)
+    }
+
+    @Test
+    fun sam301ReadsAPassportThroughTheDecodingServersRelay() {
+        val reader = start(SocketPassportReader())
+        sam.lay(passport)
+        // What ReadCardManager's buildNeedPassportPhoto sets
+        Constant.isPassportPhoto = true
+
+        val rec = ReadRecorder()
+        reader.readCardIntentWithCan(context, Intent(), "123456", rec)
+        rec.waitFor { this.passport != null }
+        val p = rec.passport!!
+        assertEquals("ZHANG SAN", p.nameOfHolder)
+        assertEquals("E12345678", p.documentNumber)
+        assertEquals("900307", p.dateOfBirth)
+        assertEquals("300101", p.dateOfExpiry)
+        assertArrayEquals(face, p.image)
+    }
+
+    @Test
     fun anAbsentModuleEndsInitWithTheReadersCode() {
-        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader())) {
+        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader(), SocketPassportReader())) {
             assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader).first)
         }
     }

@@ -51,17 +51,17 @@ class SocketPassportReader : SamUsbPassportReader() {
             return
         }
         try {
-            LogUtils.i(TAG, "当前解码进度===========================dn===========================")
+            LogUtils.i(logTag, "当前解码进度===========================dn===========================")
             // A stored dn is reused only when it has 64 hex characters (32 bytes). Otherwise it is
             // read again from the card.
             if (TextUtils.isEmpty(dn) || dn!!.length != 64) {
                 // The reply to the sector command is only checked for null. The value kept is the
                 // one from the dn read that follows.
-                var result: ByteArray? = SamUsbDevice.getInit().sendAPDUWithReturn(NFcCmd.CMD_SectorDN, 200, true) ?: let {
+                var result: ByteArray? = SamUsbDevice.init.sendAPDUWithReturn(NFcCmd.CMD_SectorDN, 200, true) ?: let {
                     cancelPending(true)
                     return
                 }
-                result = SamUsbDevice.getInit().sendAPDUWithReturn(NFcCmd.CMD_READ_DN, 200, true)
+                result = SamUsbDevice.init.sendAPDUWithReturn(NFcCmd.CMD_READ_DN, 200, true)
                 if (result == null) {
                     notifyState(StatusCode.READCARD_READING.code, "dn码失败，重试中")
                     cancelPending(true)
@@ -76,26 +76,26 @@ class SocketPassportReader : SamUsbPassportReader() {
                 // A different dn means a different card, so cached sector data is dropped to keep
                 // it from being combined with the new card's data.
                 if (dnString != dn) {
-                    outerSector3Data = null
-                    outerSector4Data = null
-                    outerSector5Data = null
-                    outerSector6Data = null
+                    sector3Data = null
+                    sector4Data = null
+                    sector5Data = null
+                    sector6Data = null
                 }
                 dn = dnString
             }
-            LogUtils.i(TAG, "dnData： " + dn)
+            LogUtils.i(logTag, "dnData： " + dn)
 
             requestData = ReadCardUtils.socketCmd(-1, BytesUtils.hexStringToBytes(dn))
             sendRequestAndDecode()
         } catch (e: Exception) {
-            LogUtils.e(TAG, "服务器解码异常:1 ---> " + e.message)
+            LogUtils.e(logTag, "服务器解码异常:1 ---> " + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
     }
 
     fun handleFinalResponse(repData: RepSocketData?) {
-        LogUtils.i(TAG, "当前解码进度===========================3===========================")
+        LogUtils.i(logTag, "当前解码进度===========================3===========================")
         try {
             val size = repData?.data?.size
             // Drops the first 3 bytes and the last byte of the server reply and forwards the rest
@@ -103,7 +103,7 @@ class SocketPassportReader : SamUsbPassportReader() {
             // Null data or fewer than 4 bytes throws, and the catch block turns that into a retry.
             val result = ByteArray(size!!.minus(4))
             System.arraycopy(repData!!.data, 3, result, 0, result.size)
-            val devResult = SamUsbDevice.getInit().sendAPDUWithReturn(result, 200, true)
+            val devResult = SamUsbDevice.init.sendAPDUWithReturn(result, 200, true)
             if (devResult == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -112,9 +112,9 @@ class SocketPassportReader : SamUsbPassportReader() {
                 cancelPending(true)
                 return
             }
-            // onSectorRead returns at once while doReading is false, so this flag has to be set
+            // onSectorRead returns at once while reading is false, so this flag has to be set
             // before any sector read starts.
-            doReading = true
+            reading = true
             if (Constant.isOneReadAllCardData) {
                 //一次性解码取数据返回
                 readAllSectors()
@@ -123,7 +123,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                 readAllSectorsFirstTime()
             }
         } catch (e: Exception) {
-            LogUtils.e(TAG, "---------------------------服务器解码异常:3" + e.message)
+            LogUtils.e(logTag, "---------------------------服务器解码异常:3" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
@@ -133,13 +133,13 @@ class SocketPassportReader : SamUsbPassportReader() {
      * 指位核验：向设备发送核验指令并轮询结果，直到核验完成、停止或超时。
      */
     override fun checkFP(checkFp: Byte, timeout: Long) {
-        if (!internalAuthSupported) {
-            readCardListener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
+        if (!internalCheckSupported) {
+            listener?.onCheckFP(false, "当前设备不支持内部核验", ByteArray(0))
             return
         }
         val checkFpStr = CardProtocol.fingerName(checkFp)
         if (checkFpStr.isEmpty()) {
-            readCardListener?.onCheckFP(false, "核验失败，指位信息不符合", ByteArray(0))
+            listener?.onCheckFP(false, "核验失败，指位信息不符合", ByteArray(0))
             return
         }
         // elapsedRealtime is monotonic, so changes to the wall clock do not affect the timeout.
@@ -158,9 +158,9 @@ class SocketPassportReader : SamUsbPassportReader() {
                                 TurnsUtils.randomHexString(16).toByteArray() +
                                 checkFp
                             val wrapped = CardProtocol.wrapApdu(sendCmd)
-                            SamUsbDevice.getInit().write(wrapped, wrapped.size)
+                            SamUsbDevice.init.write(wrapped, wrapped.size)
                         }
-                        val result = SamUsbDevice.getInit().readSAM(1024, 1000)
+                        val result = SamUsbDevice.init.readSAM(1024, 1000)
                         // After an all-zero read the next pass only reads again. After any other
                         // unfinished reply the command is sent again with a new random part.
                         send = !BytesUtils.isByteArrayAllZero(result)
@@ -177,16 +177,16 @@ class SocketPassportReader : SamUsbPassportReader() {
                     finish to msg
                 }
                 if (cardData.first) {
-                    readCardListener?.onCheckFP(true, "核验完成", cardData.second)
+                    listener?.onCheckFP(true, "核验完成", cardData.second)
                 } else {
-                    readCardListener?.onCheckFP(false, "核验失败", ByteArray(0))
+                    listener?.onCheckFP(false, "核验失败", ByteArray(0))
                 }
             },
             onError = { e ->
-                readCardListener?.onCheckFP(false, "核验异常，" + e.message, ByteArray(0))
+                listener?.onCheckFP(false, "核验异常，" + e.message, ByteArray(0))
             },
             onStart = {
-                readCardListener?.onReadCardState(
+                listener?.onReadCardState(
                     StatusCode.CHECK_FP_START.code,
                     checkFpStr
                 )
@@ -201,24 +201,24 @@ class SocketPassportReader : SamUsbPassportReader() {
      * socket异步读取
      */
     override fun onSectorRead(readSector: Int) {
-        LogUtils.i(TAG, "nfcReadMsg")
-        if (!doReading) return
+        LogUtils.i(logTag, "nfcReadMsg")
+        if (!reading) return
         // readSector must be 3 to 6, which maps to CMD_READ_DATA indices 0 to 3.
         val cmds = NFcCmd.CMD_READ_DATA[readSector - 3]
         var blockData: ByteArray? = null
         for (j in cmds.indices) {
-            if (!doReading) break
+            if (!reading) break
             val result =
-                SamUsbDevice.getInit().sendAPDUWithReturn(cmds[j], 200, true)
+                SamUsbDevice.init.sendAPDUWithReturn(cmds[j], 200, true)
             // The first command's reply is only checked for null and never goes into blockData.
             if (j == 0) {
                 if (result == null) {
-                    doReading = false
+                    reading = false
                     break
                 }
             } else {
                 if (result == null) { //本地读卡失败，停止尝试
-                    doReading = false
+                    reading = false
                     blockData = null
                     break
                 }
@@ -241,19 +241,19 @@ class SocketPassportReader : SamUsbPassportReader() {
         }
         when (readSector) {
             3 -> {
-                outerSector3Data = blockData
+                sector3Data = blockData
             }
 
             4 -> {
-                outerSector4Data = blockData
+                sector4Data = blockData
             }
 
             5 -> {
-                outerSector5Data = blockData
+                sector5Data = blockData
             }
 
             6 -> {
-                outerSector6Data = blockData
+                sector6Data = blockData
             }
         }
         // A failed sector triggers a retry with isContinue, so sectors already read are kept.
@@ -272,7 +272,7 @@ class SocketPassportReader : SamUsbPassportReader() {
      */
     override fun clearMessages() {
         handler.removeCallbacksAndMessages(null)
-        doReading = false
+        reading = false
         SocketManager.close()
         pendingTask?.let {
             if (!it.isDone)
@@ -308,10 +308,10 @@ class SocketPassportReader : SamUsbPassportReader() {
             pendingTask = executor.submit {
                 try {
                     if (!ready) {
-                        if (!AutoUpgrader.getInstance().upgrading) {
+                        if (!AutoUpgrader.getInstance().isUpgrading()) {
                             notifyState(StatusCode.READCARD_START.code, "读卡中...")
                             // 清空读取缓存
-                            SamUsbDevice.getInit().readUSBData(64, 100)
+                            SamUsbDevice.init.readUSBData(64, 100)
                             LogUtils.i("readcard", "socket开启")
                             SocketManager.connect2(this)
                         }
@@ -327,7 +327,7 @@ class SocketPassportReader : SamUsbPassportReader() {
      */
     override fun cancelPending(isContinue: Boolean) {
         handler.removeCallbacksAndMessages(null)
-        doReading = false
+        reading = false
         SocketManager.close()
         pendingTask?.let {
             if (!it.isDone)
@@ -346,19 +346,19 @@ class SocketPassportReader : SamUsbPassportReader() {
             lastStatus = 0
             dn = ""
             readStartTime = SystemClock.elapsedRealtime()
-            outerSector3Data = null
-            outerSector4Data = null
-            outerSector5Data = null
-            outerSector6Data = null
+            sector3Data = null
+            sector4Data = null
+            sector5Data = null
+            sector6Data = null
         }
         pendingTask =
             executor.submit {
                 if (!ready) {
-                    if (!AutoUpgrader.getInstance().upgrading) {
+                    if (!AutoUpgrader.getInstance().isUpgrading()) {
                         try {
                             notifyState(StatusCode.READCARD_START.code, "读卡中...")
                             // 清空读取缓存
-                            SamUsbDevice.getInit().readUSBData(64, 100)
+                            SamUsbDevice.init.readUSBData(64, 100)
                             //----------本地缓存
                             if (Constant.isOpenLocalCache && idCardData?.uuid == uuid) {
 
@@ -394,11 +394,11 @@ class SocketPassportReader : SamUsbPassportReader() {
 
     override fun readCard(context: Context, readCardListener: ReadCardListener) {
         NfcReaderDefaults.readCard(context, readCardListener)
-        this.readCardListener = readCardListener
+        this.listener = readCardListener
         stopped = false
         ready = false
         passportMode = false
-        SpManager.setSdkCode("C301")
+        SpManager.sdkCode = "C301"
         startReading()
     }
 
@@ -408,8 +408,8 @@ class SocketPassportReader : SamUsbPassportReader() {
         LogUtils.i("readcard", "开启外部调用单次读卡")
         this.context = context.applicationContext
         readPaused = true
-        this.readCardListener = readCardListener
-        SpManager.setSdkCode("C301")
+        this.listener = readCardListener
+        SpManager.sdkCode = "C301"
         if (!Constant.OPEN_USB) {
             LogUtils.i("readcard", "USB未连接")
             readCardListener.onReadCardState(
@@ -424,7 +424,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         // Clearing dn forces onReadSuccess to read the dn from the card again.
         dn = ""
         ready = false
-        LogUtils.isLogToFile(SpManager.isLogSaveFile(), context)
+        LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         passportMode = false
         startReading()
     }
@@ -434,7 +434,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         readCardListener: ReadCardListener
     ) {
         super.readCardIntentWithCan(context, intent, canNumber, readCardListener)
-        this.readCardListener = readCardListener
+        this.listener = readCardListener
         // The MRZ fields are blanked so the cache comparison in clearMessages cannot match a
         // previous MRZ read. In this mode documentNumber holds the CAN.
         cardNumber = ""
@@ -443,7 +443,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         documentNumber = canNumber
         stopped = false
         passportMode = true
-        SpManager.setSdkCode("C302")
+        SpManager.sdkCode = "C302"
         startReading()
     }
 
@@ -454,7 +454,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         super.readCardIntentWithMrz(
             context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener
         )
-        this.readCardListener = readCardListener
+        this.listener = readCardListener
         cardNumber = documentNumberStr
         statusMessage = dateOfBirthStr
         sessionId = dateOfExpiryStr
@@ -462,7 +462,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         stopped = false
         ready = false
         passportMode = true
-        SpManager.setSdkCode("C302")
+        SpManager.sdkCode = "C302"
         startReading()
     }
 
@@ -470,14 +470,14 @@ class SocketPassportReader : SamUsbPassportReader() {
      * socket解码:第二次连接
      */
     override fun onServerResponse(repData: RepSocketData?) {
-        LogUtils.i(TAG, "当前解码进度===========================2===========================")
+        LogUtils.i(logTag, "当前解码进度===========================2===========================")
         try {
             val size = repData?.data?.size
             // Same framing as the final reply: the first 3 bytes and the last byte are stripped
             // before the middle is sent to the device.
             val result = ByteArray(size!!.minus(4))
             System.arraycopy(repData!!.data, 3, result, 0, result.size)
-            val devResult = SamUsbDevice.getInit().sendAPDUWithReturn(result, 200, true)
+            val devResult = SamUsbDevice.init.sendAPDUWithReturn(result, 200, true)
             if (devResult == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -488,7 +488,7 @@ class SocketPassportReader : SamUsbPassportReader() {
             }
             //获取内部核验cmd
             val internalAuth =
-                SamUsbDevice.getInit().sendAPDUWithReturn(NFcCmd.CMD_InternalAuthentic, 200, true)
+                SamUsbDevice.init.sendAPDUWithReturn(NFcCmd.CMD_InternalAuthentic, 200, true)
             if (internalAuth == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
@@ -527,7 +527,7 @@ class SocketPassportReader : SamUsbPassportReader() {
             //读取服务器数据
             handleFinalResponse(data)
         } catch (e: Exception) {
-            LogUtils.e(TAG, "---------------------------服务器解码异常:2" + e.message)
+            LogUtils.e(logTag, "---------------------------服务器解码异常:2" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
             cancelPending(true)
         }
@@ -541,7 +541,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         port: Int,
         initListener: InitListener
     ) {
-        SamUsbDevice.getInit()
+        SamUsbDevice.init
             .initDevice(context, SerialNumberInitListener(initListener, context, appid))
     }
 
@@ -550,7 +550,7 @@ class SocketPassportReader : SamUsbPassportReader() {
      */
     private class ApduSender : TalvaDexReadCard.ApduTransceiver {
         override fun transmit(apdu: ByteArray, timeout: Int): ByteArray? =
-            SamUsbDevice.getInit().sendAPDUWithReturn(apdu, timeout)
+            SamUsbDevice.init.sendAPDUWithReturn(apdu, timeout)
     }
 
     /**
@@ -573,7 +573,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                     var cmd = byteArrayOf(0xA0.toByte(), 0x12)
                     cmd = CardProtocol.wrapAltApdu(cmd)
                     frame = CardProtocol.splitResponse(
-                        SamUsbDevice.getInit().sendAndReadSAM(cmd, 64, 50)
+                        SamUsbDevice.init.sendAndReadSAM(cmd, 64, 50)
                     )
                     attempts++
                 } while ((frame == null || frame.second.isEmpty()) && attempts <= 3)
@@ -584,8 +584,8 @@ class SocketPassportReader : SamUsbPassportReader() {
                     Constant.hardwareNumber = sn
                     // The SNH is stored as appid, serial and device id joined by '&'.
                     Constant.SNH = "$appid&$sn&$deviceId"
-                    SpManager.setSNH(Constant.SNH)
-                    SpManager.setHardwareNumber(sn)
+                    SpManager.SNH = Constant.SNH
+                    SpManager.hardwareNumber = sn
                     message += " " + "固件版本号:" + Constant.firmwareVersion
                 } else {
                     // A successful init is reported as a failure when no serial is returned. Other
