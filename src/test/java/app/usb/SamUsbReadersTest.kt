@@ -5,11 +5,13 @@ import android.content.Intent
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
+import app.nfc.reader.MultiCardReader
 import app.nfc.startDecodeServer
 import app.readcard.sam.passport.SocketPassportReader
 import boards.SamModule
 import boards.SamUsbBoard
 import card.reader.sam.usb.SamUsbCardReader
+import cards.BankCardEmulator
 import cards.IdCardEmulator
 import cards.NfcCard
 import cards.PassportChip
@@ -30,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.json.JSONObject
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -203,8 +206,50 @@ class SamUsbReadersTest {
     }
 
     @Test
+    fun multidReadsAnIdCard() {
+        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+
+        assertCard(read { reader.readCard(context, it) })
+    }
+
+    @Test
+    fun multidReadsAPassportByItsMrz() {
+        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+        sam.lay(passport)
+        Constant.isPassportPhoto = true
+
+        val rec = ReadRecorder()
+        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", rec)
+        rec.waitFor { this.passport != null }
+        val p = rec.passport!!
+        assertEquals("E12345678", p.documentNumber)
+        assertEquals("ZHANG", p.primaryIdentifier)
+        assertEquals("SAN", p.secondaryIdentifier)
+        assertEquals("CHN", p.nationality)
+        assertEquals("900307", p.dateOfBirth)
+        assertEquals("300101", p.dateOfExpiry)
+        assertArrayEquals(face, p.image)
+    }
+
+    @Test
+    fun multidReadsABankCard() {
+        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+        sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
+            arrayOf("250301", "101500", 12345L, "景山超市")).tag())
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        rec.waitFor { icCards.isNotEmpty() }
+        val (json, type) = rec.icCards.single()
+        assertEquals(StatusCode.CARD_BANK.code, type)
+        val bank = JSONObject(json!!)
+        assertEquals("6222021234567890123", bank.getString("cardNo"))
+        assertEquals("123.45", bank.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
+    }
+
+    @Test
     fun anAbsentModuleEndsInitWithTheReadersCode() {
-        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader(), SocketPassportReader())) {
+        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader(), SocketPassportReader(), MultiCardReader())) {
             assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader).first)
         }
     }

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
-import app.sdk.holder.NSdkObject
+import app.holder.AppHolder
 import app.holder.NfcReader
 import card.reader.sam.usb.CardProtocol
 import com.vallerex.bean.TalvaDexData
@@ -42,8 +42,8 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
 
     private var stopped = false
     private val pbocUtil: PBOCUtil = PBOCUtil(this)
-    @Volatile private var readStartTime = 0L
-    private var passportData: TalvaDexData? = null
+    @Volatile internal var readStartTime = 0L
+    internal var passportData: TalvaDexData? = null
     private var idCardData: IdCardData? = null
     private var listener: ReadCardListener? = null
     private val executor = Executors.newSingleThreadExecutor()
@@ -59,7 +59,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
     private var dateOfExpiry = ""
     private var canNumber = ""
 
-    private val handler = Handler(Looper.getMainLooper()) { msg ->
+    internal val handler = Handler(Looper.getMainLooper()) { msg ->
         when (msg.what) {
             1001 -> startFindCard()
             1002 -> {
@@ -100,7 +100,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
      */
     private fun detectCardType(): Int {
         return try {
-            val selectResp = UsbSamReader.getInstance().transceiveApduWithTimeout(
+            val selectResp = UsbSamReader.getInstance().writeAndReadResponse(
                 CardProtocol.SELECT_CARD_COMMAND, READ_APDU_LENGTH, 500
             )
             if (selectResp[9] == 0xF0.toByte()) {
@@ -178,13 +178,13 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
      * 身份证读卡。
      */
     private fun readIdCard() {
-        val r1 = UsbSamReader.getInstance().transceiveApduWithTimeout(CardProtocol.READ_ID_CARD_COMMAND, READ_APDU_LENGTH, 500)
+        val r1 = UsbSamReader.getInstance().writeAndReadResponse(CardProtocol.READ_ID_CARD_COMMAND, READ_APDU_LENGTH, 500)
         if (r1[9] != 0x9F.toByte()) {
             sendReadStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}01")
             return
         }
 
-        val r1c = UsbSamReader.getInstance().transceiveApduWithTimeout(CardProtocol.READ_PHOTO_COMMAND, READ_APDU_LENGTH, 500)
+        val r1c = UsbSamReader.getInstance().writeAndReadResponse(CardProtocol.READ_PHOTO_COMMAND, READ_APDU_LENGTH, 500)
         if (r1c[9] != 0x90.toByte()) {
             sendReadStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}02")
             return
@@ -197,7 +197,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         } else {
             CardProtocol.wrapApdu(byteArrayOf())
         }
-        val r2 = UsbSamReader.getInstance().transceiveApduWithTimeout(fingerCmd, 2500, 2000)
+        val r2 = UsbSamReader.getInstance().writeAndReadResponse(fingerCmd, 2500, 2000)
         if (r2[9] != 0x90.toByte()) {
             sendReadStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}03")
             return
@@ -227,10 +227,10 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         passportData = null
 
         val samService = SAMCardService(ApduSendCallback())
-        TalvaDexUtil.setLogCallback(PassportLogCallback())
+        TalvaDexUtil.setLogCallback(LogCallback())
 
         TalvaDexUtil.startReadTask(
-            NSdkObject.contextWeakReference.get()!!,
+            AppHolder.contextRef.get()!!,
             samService,
             documentNumber,
             dateOfBirth,
@@ -316,14 +316,14 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         startFindCard()
     }
 
-    override fun initReader(
+    override fun initReaderNet(
         context: Context,
         appid: String,
         ip: String,
         port: Int,
         callBack: InitListener
     ) {
-        super.initReader(context, appid, ip, port, callBack)
+        super.initReaderNet(context, appid, ip, callBack)
         if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
             Constant.PORT = port
@@ -341,7 +341,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         usbReader.vendorId = 1155
         usbReader.productId = 22353
         BoardCastUtils.registUsbBoard(context)
-        usbReader.openUsbDevice(context)
+        usbReader.findDevice(context)
     }
 
     override fun initReaderWithDevice(
@@ -353,7 +353,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         serPort: Int,
         callBack: InitListener
     ) {
-        super.initReaderWithDevice(context, appid, usbDevice, boundRate, serId, serPort, callBack)
+        super.initReaderWithDevice(context, appid, usbDevice, serId, callBack)
     }
 
     override fun isAvailable(): Boolean {
@@ -396,7 +396,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
 
     override fun readPassiveWithIntent(data: ByteArray, callBack: ReadCardListener, intent: Intent?) {}
 
-    override fun readCardWithData(data: ByteArray, callBack: ReadCardListener, intent: Intent?) {}
+    override fun sendApduRaw(data: ByteArray, callBack: ReadCardListener, intent: Intent?) {}
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false

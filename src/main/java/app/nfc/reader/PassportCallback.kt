@@ -16,7 +16,7 @@ internal class PassportCallback(private val mClient: MultiCardReader) : TalvaDex
 
         if (talvaDex != null) {
             // Fields are copied one by one into a fresh object.
-            mClient.mTalvaDexData = TalvaDexData().apply {
+            mClient.passportData = TalvaDexData().apply {
                 nameOfHolder = talvaDex.nameOfHolder
                 primaryIdentifier = talvaDex.primaryIdentifier
                 secondaryIdentifier = talvaDex.secondaryIdentifier
@@ -34,17 +34,17 @@ internal class PassportCallback(private val mClient: MultiCardReader) : TalvaDex
             }
         } else {
             // Clears any earlier result, so a failed read leaves no stale data.
-            mClient.mTalvaDexData = null
+            mClient.passportData = null
         }
 
         // Data is stored before the status and handler message go out. Message 1002 is sent only
         // on success.
-        if (mClient.mTalvaDexData != null) {
-            mClient.mTalvaDexData?.apply {
-                duration = SystemClock.elapsedRealtime() - mClient.mReadStartTime
+        if (mClient.passportData != null) {
+            mClient.passportData?.apply {
+                duration = SystemClock.elapsedRealtime() - mClient.readStartTime
             }
             mClient.sendReadStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-            mClient.mHandler.sendEmptyMessage(1002)
+            mClient.handler.sendEmptyMessage(1002)
         } else {
             mClient.sendReadStatus(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
         }

@@ -31,9 +31,9 @@ class UsbSamReader {
     private var usbDevice: UsbDevice? = null
 
     @Volatile
-    private var usbInterface: UsbInterface? = null
+    internal var usbInterface: UsbInterface? = null
 
-    private var initListener: InitListener? = null
+    internal var initListener: InitListener? = null
 
     private val actionUsbPermission = "com.android.example.USB_PERMISSION"
 
@@ -41,11 +41,11 @@ class UsbSamReader {
      * Only a device matching both vendorId and productId is used. Any other attached USB device is
      * ignored.
      */
-    private var vendorId: Int = 1024
-    private var productId: Int = 50010
+    internal var vendorId: Int = 1024
+    internal var productId: Int = 50010
 
     @Volatile
-    private var connection: UsbDeviceConnection? = null
+    internal var connection: UsbDeviceConnection? = null
 
     @Volatile
     private var inEndpoint: UsbEndpoint? = null
