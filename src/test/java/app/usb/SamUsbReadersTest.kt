@@ -17,6 +17,7 @@ import cards.NfcCard
 import cards.PassportChip
 import cards.isoDepTag
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.constants.Constant
 import com.vallerex.cache.SpManager
 import com.vallerex.enums.DecodeImageType
@@ -137,6 +138,26 @@ class SamUsbReadersTest {
         assertNotNull(card.bitmap)
     }
 
+    /** The passport laid on the module, read with its photo (what ReadCardManager's buildNeedPassportPhoto sets). */
+    private fun readPassport(start: (ReadRecorder) -> Unit): TalvaDexData {
+        sam.lay(passport)
+        Constant.isPassportPhoto = true
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { this.passport != null }
+        return rec.passport!!
+    }
+
+    private fun assertPassport(p: TalvaDexData) {
+        assertEquals("E12345678", p.documentNumber)
+        assertEquals("ZHANG", p.primaryIdentifier)
+        assertEquals("SAN", p.secondaryIdentifier)
+        assertEquals("CHN", p.nationality)
+        assertEquals("900307", p.dateOfBirth)
+        assertEquals("300101", p.dateOfExpiry)
+        assertArrayEquals(face, p.image)
+    }
+
     @Test
     fun samUsbReadsAnIdCardWithItsFingerprintsContinuously() {
         val reader = start(SamUsbCardReader())
@@ -178,6 +199,26 @@ class SamUsbReadersTest {
     }
 
     @Test
+    fun sam202HandsAnotherCardToTheAppWhichTalksToItThroughTheModule() {
+        val reader = start(Sam202UsbCardReader())
+        val other = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag()
+        sam.lay(other)
+
+        val rec = ReadRecorder()
+        var found: ByteArray? = null
+        reader.readCard(context, object : ReadCardListener by rec {
+            override fun onAPDUFindCardSuccess(uid: ByteArray) {
+                found = uid
+            }
+        })
+        rec.waitFor { found != null }
+        assertArrayEquals(other.id, found)
+        // As ReadCardManager.sendAPDUWithReturn passes it on: the contactless payment directory
+        val answer = reader.sendAPDUWithReturn(BytesUtils.hexStringToBytes("00A404000E325041592E5359532E444446303100"), 500)
+        assertEquals("9000", BytesUtils.bytesToHexString(answer).takeLast(4))
+    }
+
+    @Test
     fun sam301ReadsAnIdCardThroughTheModulesApdusAndTheDecodingServer() {
         val reader = start(SocketPassportReader())
         assertEquals(sam.serial, Constant.hardwareNumber)
@@ -190,19 +231,8 @@ class SamUsbReadersTest {
     @Test
     fun sam301ReadsAPassportThroughTheDecodingServersRelay() {
         val reader = start(SocketPassportReader())
-        sam.lay(passport)
-        // What ReadCardManager's buildNeedPassportPhoto sets
-        Constant.isPassportPhoto = true
 
-        val rec = ReadRecorder()
-        reader.readCardIntentWithCan(context, Intent(), "123456", rec)
-        rec.waitFor { this.passport != null }
-        val p = rec.passport!!
-        assertEquals("ZHANG SAN", p.nameOfHolder)
-        assertEquals("E12345678", p.documentNumber)
-        assertEquals("900307", p.dateOfBirth)
-        assertEquals("300101", p.dateOfExpiry)
-        assertArrayEquals(face, p.image)
+        assertPassport(readPassport { reader.readCardIntentWithCan(context, Intent(), "123456", it) })
     }
 
     @Test
@@ -215,20 +245,8 @@ class SamUsbReadersTest {
     @Test
     fun multidReadsAPassportByItsMrz() {
         val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
-        sam.lay(passport)
-        Constant.isPassportPhoto = true
 
-        val rec = ReadRecorder()
-        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", rec)
-        rec.waitFor { this.passport != null }
-        val p = rec.passport!!
-        assertEquals("E12345678", p.documentNumber)
-        assertEquals("ZHANG", p.primaryIdentifier)
-        assertEquals("SAN", p.secondaryIdentifier)
-        assertEquals("CHN", p.nationality)
-        assertEquals("900307", p.dateOfBirth)
-        assertEquals("300101", p.dateOfExpiry)
-        assertArrayEquals(face, p.image)
+        assertPassport(readPassport { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) })
     }
 
     @Test
