@@ -117,9 +117,9 @@ class NFCAnimFragment : Fragment(){
         savedInstanceState: Bundle?
     ): View {
         val inflate = View.inflate(context, R.layout.layout_nfc_page, null)
-        cardImage = inflate.findViewById(R.id.iv_card)
-        phoneImage = inflate.findViewById(R.id.iv_phone)
-        msgView = inflate.findViewById(R.id.tv_msg)
+        cardImage = inflate.findViewById(R.id.iv_card)!!
+        phoneImage = inflate.findViewById(R.id.iv_phone)!!
+        msgView = inflate.findViewById(R.id.tv_msg)!!
         return inflate
     }
 

@@ -41,7 +41,7 @@ class NFCPageActivity : Activity(), ReadCardListener {
      * When isOK is false no result is set, so a caller that used startActivityForResult gets
      * RESULT_CANCELED.
      */
-    private fun finishAndResult(isOK:Boolean,json:String){
+    private fun finishAndResult(isOK:Boolean,json:String?){
         if(isOK){
             val intent = Intent()
             intent.putExtra("respond", json)
@@ -101,10 +101,10 @@ class NFCPageActivity : Activity(), ReadCardListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.layout_nfc_page)
-        val iv_card = findViewById<ImageView>(R.id.iv_card)
+        val iv_card = findViewById<ImageView>(R.id.iv_card)!!
         iv_card.visibility = View.INVISIBLE
 
-        val iv_back = findViewById<ImageView>(R.id.iv_back)
+        val iv_back = findViewById<ImageView>(R.id.iv_back)!!
         iv_back.setOnClickListener {
             finishAndResult(false,"")
         }

@@ -23,13 +23,13 @@ import app.nfc.passport.NfcPassportManager
 import app.nfc.passport.OcrPassportReader
 import app.nfc.reader.MultiCardReader
 import app.nfc.reader.ReadCardController
-import app.core.reader.sam.sam202.Sam202UsbCardReader
+import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
 import app.readcard.sam.passport.SocketPassportReader
 import app.core.reader.sam.serial.SerialCardReader
 import app.readcard.serial.SerialIdCardReader
-import app.core.reader.sam.usb.SamUsbCardReader
+import card.reader.sam.usb.SamUsbCardReader
 import app.readcard.serial2.SerialPortReadCard
-import app.core.reader.uart.UartCkCardReader
+import app.reader.serial.SerialCardReader as UartCkCardReader
 import app.reader.usb.card.UsbApduCardReader
 import app.reader.usb.card.UsbCardReader
 import usb.passport.reader.UsbPassportReader
@@ -238,7 +238,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
      */
     @Synchronized
     override fun readCardInit(
-        device: File,
+        device: File?,
         baudrate: Int,
         initListener: InitListener?
     ) {
@@ -270,7 +270,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
         // Checked before anything is stored, so a missing device keeps the previous path, baud
         // rate and AppHolder reader.
-        if (!device.exists()) {
+        if (device == null || !device.exists()) {
             initListener?.onResponse(StatusCode.ININ_FAILE.code)
             return
         }
@@ -333,7 +333,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         // Async result mode forces the local cache off before each read, overriding
         // buildOpenLocalCache.
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         val context = contextWeakReference.get() ?: return
         // Starts the ID-card background download before each read.
@@ -351,7 +351,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         val context = contextWeakReference.get() ?: return
         HttpManager.init.downIdCardBg(context)
@@ -365,7 +365,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         // Continuous reading is allowed only for the listed types. Any other type gets a failure
         // callback with its own message.
@@ -460,7 +460,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         // Single (passive) reading is allowed only for the listed types. Any other type gets a
         // failure callback.
@@ -519,7 +519,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildDelIdCardPhotoWhiteBg(isDel: Boolean): ReadSettingBuilder {
-        Constant.delIdCardPhotoWhiteBg = isDel
+        Constant.isDelIdCardPhotoWhiteBg = isDel
         return this
     }
 
@@ -572,12 +572,12 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildIsNeedMoveCard(isMove: Boolean): ReadSettingBuilder {
-        Constant.needMoveCard = isMove
+        Constant.isNeedMoveCard = isMove
         return this
     }
 
     override fun buildIsOpenAllSector(isOpen: Boolean): ReadSettingBuilder {
-        Constant.oneReadAllCardData = isOpen
+        Constant.isOneReadAllCardData = isOpen
         return this
     }
 
@@ -592,19 +592,19 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildNeedPassportPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.passportPhoto = isPhoto
+        Constant.isPassportPhoto = isPhoto
         return this
     }
 
     override fun buildOpenLocalCache(openLocalCache: Boolean): ReadSettingBuilder {
-        Constant.openLocalCache = openLocalCache
+        Constant.isOpenLocalCache = openLocalCache
         return this
     }
 
     override fun buildOpenLog(openLog: Boolean, path: String): ReadSettingBuilder {
         LogUtils.isLogToFile(openLog, contextWeakReference.get())
         LogUtils.logPath = path
-        SpManager.logSaveFile = openLog
+        SpManager.isLogSaveFile = openLog
         return this
     }
 
@@ -772,7 +772,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         jobReBoot = RxLifeScope().launch(block = {
             withContext(Dispatchers.IO) {
                 // Runs only for USB and USB_PASSPORT. Switching to another type ends the loop at
-                // its next check, and onComplete then clears rebootRunning so the timer can be
+                // its next check, and onFinally then clears rebootRunning so the timer can be
                 // started again.
                 while (rebootRunning && (Constant.READCARD_TYPE.codeType == ReadCardType.USB.codeType || Constant.READCARD_TYPE.codeType == ReadCardType.USB_PASSPORT.codeType)) {
                     // 每次循环都读取最新的重启时间
@@ -809,7 +809,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             LogUtils.e("====================================================")
             LogUtils.e("====================开启执行复位，周期 ${rebootIntervalSeconds / 60} 分钟")
             LogUtils.e("====================================================")
-        }, onComplete = {
+        }, onFinally = {
             rebootRunning = false
             LogUtils.e("====================================================")
             LogUtils.e("====================停止执行复位======================")
@@ -898,7 +898,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             if (contextWeakReference.get() == null) {
                 contextWeakReference = WeakReference(context.applicationContext)
                 MmkvManager.init(context, false)
-                AppHolder.contextReference = WeakReference(context.applicationContext)
+                AppHolder.contextRef = WeakReference(context.applicationContext)
             }
             HttpManager.init.downIdCardBg(context)
             Constant.SDK_VERSION_NAME = "4.2.7"
@@ -911,7 +911,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             if (contextWeakReference.get() == null) {
                 contextWeakReference = WeakReference(application.applicationContext)
                 MmkvManager.init(application, false)
-                AppHolder.contextReference = WeakReference(application.applicationContext)
+                AppHolder.contextRef = WeakReference(application.applicationContext)
             }
         }
 

@@ -18,12 +18,12 @@ interface ReadCardOutMethod {
     /**
      * 初始化设备
      */
-    fun readCardInit(initListener: InitListener)
+    fun readCardInit(initListener: InitListener?)
 
     /**
      * 初始化设备
      */
-    fun readCardInit(device: File?, baudrate: Int, initListener: InitListener)
+    fun readCardInit(device: File?, baudrate: Int, initListener: InitListener?)
 
     /**
      * 设备重启
@@ -108,7 +108,7 @@ interface ReadCardOutMethod {
     /**
      * sdk自定义
      */
-    fun getNSdk(): NfcReader
+    fun getNSdk(): NfcReader?
 
 
     /*** 护照*/
@@ -120,7 +120,7 @@ interface ReadCardOutMethod {
      */
     fun readPassportStart(intent: android.content.Intent, canNumber: String, readCardListener: ReadCardListener)
     /*** 发送APDU指令并返回结果*/
-    fun sendAPDUWithReturn(apdu:ByteArray,outTime:Int=1000):ByteArray
+    fun sendAPDUWithReturn(apdu:ByteArray,outTime:Int=1000):ByteArray?
     /*** 护照*/
     fun readPassportStart(intent: android.content.Intent, documentNumberStr: String, dateOfBirthStr: String, dateOfExpiryStr: String, readCardListener: ReadCardListener)
     /*** 护照*/
