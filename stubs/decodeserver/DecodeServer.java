@@ -175,7 +175,7 @@ public class DecodeServer {
     private String login(JsonObject req) {
         String appId = req.has("appId") ? req.get("appId").getAsString() : "";
         String key = appKeys.get(appId);
-        if (key == null) return reply("01", "appId不存在", null, null);
+        if (key == null) return reply("01", "设备未授权", null, null);
         String timestamp = req.has("timestamp") ? req.get("timestamp").getAsString() : "";
         String sign = req.has("sign") ? req.get("sign").getAsString() : "";
         if (!NativeUtils.sign(key, timestamp).equals(sign)) return reply("01", "签名校验失败", null, null);

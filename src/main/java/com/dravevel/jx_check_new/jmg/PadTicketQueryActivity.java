@@ -142,6 +142,7 @@ public class PadTicketQueryActivity extends Activity implements StatusBarUtil.St
         // and no request.
         if (!StringUtils.isEmpty(cardNo)) {
             if (cardNo.length() >= 18) {
+                progressDialog.show();
                 WebServiceImpl webService = new WebServiceImpl();
                 webService.padTicketQuery(cardNo, new Callback.CacheCallback<String>() {
                     @Override

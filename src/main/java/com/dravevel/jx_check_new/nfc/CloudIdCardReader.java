@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dravevel.jx_check_new.util.SpFile;
 import com.vallerex.bean.IdCardData;
 import com.vallerex.enums.DecodeImageType;
 import com.vallerex.enums.ReadCardType;
@@ -100,7 +101,8 @@ public final class CloudIdCardReader {
       reader = ReadCardManager.builder(activity.getApplicationContext())
           .buildAppId(APP_ID, APP_KEY, APP_SECRET)
           .buildReadCardType(ReadCardType.NFC)
-          .buildIpAndPort(SERVER_HOST, SERVER_PORT)
+          .buildIpAndPort(SpFile.getString("cardServerHost", SERVER_HOST),
+              Integer.parseInt(SpFile.getString("cardServerPort", String.valueOf(SERVER_PORT))))
           .buildDecodeImageType(DecodeImageType.NO_IMAGE)
           .buildNeedIdCardPhoto(false)
           .buildOpenLocalCache(false)
