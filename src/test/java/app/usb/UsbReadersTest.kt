@@ -1,0 +1,242 @@
+package app.usb
+
+import android.app.Application
+import android.nfc.Tag
+import apdu.command.UsbXzkjCardReader
+import app.card.config.UsbDkReadCard
+import app.holder.AppHolder
+import app.holder.ReadCardBase
+import app.nfc.ReadRecorder
+import app.nfc.startDecodeServer
+import app.reader.usb.card.UsbApduCardReader
+import app.reader.usb.card.UsbCardReader
+import boards.CardBoard
+import boards.DkBoard
+import boards.UsbHidBoard
+import boards.XzkjBoard
+import cards.IdCardEmulator
+import cards.M1CardEmulator
+import cards.NfcCard
+import com.vallerex.bean.IdCardData
+import com.vallerex.cache.SpManager
+import com.vallerex.constants.Constant
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.utils.BoardCastUtils
+import com.vallerex.utils.BytesUtils
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.util.concurrent.atomic.AtomicInteger
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
+class UsbReadersTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+    private val readers = mutableListOf<ReadCardBase>()
+    private val photo = ByteArray(1024) { (it * 7).toByte() }
+
+    @Before
+    fun setUp() {
+        server = startDecodeServer(context, "app-usb", "key-usb")
+        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
+        // Each test has a new application, without the receiver an earlier one registered
+        BoardCastUtils.isRegisterReceiver = false
+    }
+
+    @After
+    fun tearDown() {
+        readers.forEach { it.readCardStop() }
+        server.stop()
+        ShadowUsbBoardManager.detachAll()
+        NfcCard.FIELD.clear()
+        Constant.OPEN_USB = false
+    }
+
+    private fun card(name: String, id: String) = IdCardEmulator(
+        name, "2", "01", "19880515", "上海市黄浦区人民大道200号", id,
+        "上海市公安局黄浦分局", "20180101", "20380101", photo, ByteArray(0)
+    )
+
+    /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code init ends with. */
+    private fun init(reader: ReadCardBase): Int {
+        readers.add(reader)
+        AppHolder.apduCommands = reader
+        val first = AtomicInteger(-1)
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort, object : InitListener {
+            override fun onResponse(code: Int, msg: String) {
+                first.compareAndSet(-1, code)
+            }
+        })
+        ReadRecorder().waitFor { first.get() != -1 }
+        return first.get()
+    }
+
+    private fun <T : ReadCardBase> start(reader: T): T {
+        assertEquals(StatusCode.ININ_OK.code, init(reader))
+        return reader
+    }
+
+    private fun read(start: (ReadRecorder) -> Unit): IdCardData {
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
+        assertNotNull("states: ${rec.states}", rec.idCard)
+        return rec.idCard!!
+    }
+
+    /** Lays the card on the board and plugs the board in. */
+    private fun plugIn(board: CardBoard, tag: Tag = card("韩梅梅", "310101198805150024").tag(), permitted: Boolean = true): Tag {
+        board.place(tag)
+        ShadowUsbBoardManager.attach(board, permitted)
+        return tag
+    }
+
+    private fun assertCard(card: IdCardData, tag: Tag, name: String = "韩梅梅", id: String = "310101198805150024") {
+        assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
+        assertEquals(name, card.name)
+        assertEquals("女", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19880515", card.birthday)
+        assertEquals("上海市黄浦区人民大道200号", card.address)
+        assertEquals(id, card.id)
+        assertEquals("上海市公安局黄浦分局", card.issue)
+        assertEquals("20380101", card.endDate)
+    }
+
+    private fun hidBoard() = UsbHidBoard(byteArrayOf(0x01, 0x23), BytesUtils.hexStringToBytes("F41000000001"))
+
+    @Test
+    fun usbBoardReadsAnIdCardOnceAndContinuously() {
+        val board = hidBoard()
+        val first = plugIn(board)
+        val reader = start(UsbCardReader())
+
+        val once = read { reader.readPassive(context, it) }
+        assertCard(once, first)
+        assertEquals(102, once.bitmap!!.width)
+
+        val second = card("李雷", "310101198805150040").tag()
+        board.place(second)
+        assertCard(read { reader.readCard(context, it) }, second, "李雷", "310101198805150040")
+    }
+
+    @Test
+    fun icCardGivesItsUidAndM1BlocksAndKeysGoThroughTheBoard() {
+        val keyA = ByteArray(6) { 0xA0.toByte() }
+        val keyB = ByteArray(6) { 0xB0.toByte() }
+        val m1 = plugIn(hidBoard(), M1CardEmulator(keyA, keyB).tag())
+        val reader = start(UsbCardReader())
+
+        val found = ReadRecorder()
+        reader.readPassive(context, found)
+        found.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+        assertEquals(BytesUtils.bytesToHexString(m1.id) to StatusCode.CARD_IC.code, found.icCards.single())
+
+        /** As ReadCardManager.M1Card sends them: sector, key type (0 = A), key[6], block in the sector, data. */
+        fun m1(type: Int, request: ByteArray): ReadRecorder {
+            val rec = ReadRecorder()
+            when (type) {
+                1 -> reader.readPassiveWithIntent(request, rec, null)
+                2 -> reader.sendApduReadCard(request, rec, null)
+                3 -> reader.sendApduRaw(request, rec, null)
+            }
+            rec.waitFor { m1Data.isNotEmpty() || hasState(StatusCode.READCARD_SUCCESS.code) || hasState(StatusCode.READCARD_FAILE.code) }
+            return rec
+        }
+        fun request(keyType: Int, key: ByteArray, block: Int) = byteArrayOf(2, keyType.toByte()) + key + byteArrayOf(block.toByte())
+
+        val wrongKey = m1(1, request(0, ByteArray(6), 1))
+        assertTrue(wrongKey.states.toString(), wrongKey.hasState(StatusCode.M1_PSW_FAIL.code) && wrongKey.m1Data.isEmpty())
+        val write = m1(2, request(1, keyB, 1) + "gate:7".toByteArray())
+        assertTrue(write.states.toString(), write.hasState(StatusCode.M1_WRITE_SUCCESS.code))
+        assertArrayEquals("gate:7".toByteArray().copyOf(16), m1(1, request(0, keyA, 1)).m1Data.single())
+
+        val newKeyB = ByteArray(6) { (0x10 + it).toByte() }
+        val change = m1(3, request(1, keyB, 0).copyOf(8) + newKeyB)
+        assertTrue(change.states.toString(), change.hasState(StatusCode.M1_UPPSW_SUCCESS.code))
+        assertArrayEquals(newKeyB, m1(1, request(0, keyA, 3)).m1Data.single().copyOfRange(10, 16))
+    }
+
+    @Test
+    fun usbApduReaderReadsAnIdCardThroughTheBoardOnceTheUserPermitsIt() {
+        val tag = plugIn(hidBoard(), permitted = false)
+        ShadowUsbBoardManager.ANSWERS.add(true)
+        val reader = start(UsbApduCardReader())
+
+        assertCard(read { reader.readCard(context, it) }, tag)
+    }
+
+    @Test
+    fun boardAnswersApdusSwitchesItsAutomaticFindingAndGivesItsFirmwareVersion() {
+        val board = hidBoard()
+        val tag = plugIn(board)
+        val reader = start(UsbApduCardReader())
+        assertEquals("0123", Constant.firmwareVersion)
+        assertArrayEquals(tag.id + byteArrayOf(0x90.toByte(), 0), reader.sendAPDUWithReturn(byteArrayOf(0, 0x36, 0, 0, 8), 500))
+
+        val rec = ReadRecorder()
+        reader.readPassive(context, rec)
+        rec.waitFor { idCard != null }
+        reader.closeOrOpenAutoFindCard(true)
+        board.place(card("李雷", "310101198805150040").tag())
+        rec.waitFor { idCard?.name == "李雷" }
+        assertTrue(board.autoFind())
+        reader.closeOrOpenAutoFindCard(false)
+        assertFalse(board.autoFind())
+    }
+
+    @Test
+    fun rebootTimerResetsTheBoard() {
+        val board = hidBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbCardReader())
+
+        // What ReadCardManager's reboot timer calls once its interval has passed
+        reader.closeReader()
+        assertEquals(1, board.resets)
+    }
+
+    @Test
+    fun missingBoardOrRefusedPermissionEndsInitWithTheReadersCode() {
+        for (reader in listOf(UsbCardReader(), UsbApduCardReader(), UsbXzkjCardReader(), UsbDkReadCard())) {
+            assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader))
+        }
+        ShadowUsbBoardManager.attach(hidBoard(), false)
+        ShadowUsbBoardManager.ANSWERS.add(false)
+        assertEquals(StatusCode.USB_NODEVICE_CODE.code, init(UsbCardReader()))
+    }
+
+    @Test
+    fun xzkjBoardReadsAnIdCard() {
+        val tag = plugIn(XzkjBoard("XZ-2.1", BytesUtils.hexStringToBytes("5A4B00000007")))
+        val reader = start(UsbXzkjCardReader())
+        assertEquals("XZ-2.1", Constant.firmwareVersion)
+
+        assertCard(read { reader.readCard(context, it) }, tag)
+    }
+
+    @Test
+    fun dkBoardReadsAnIdCardWithItsPhoto() {
+        val tag = plugIn(DkBoard())
+        val reader = start(UsbDkReadCard())
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card, tag)
+        assertArrayEquals(photo, card.image)
+    }
+}
