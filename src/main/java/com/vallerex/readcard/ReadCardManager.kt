@@ -93,6 +93,8 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
     @Synchronized
     override fun readCardInit(initListener: InitListener?) {
+        // Reads are refused until this init succeeds, also after an earlier one did.
+        initialized = false
         // Reader chosen from Constant.READCARD_TYPE, so buildReadCardType must be called before
         // this. Types missing from this list give null and report ININ_FAILE.
         sNSdk = when (Constant.READCARD_TYPE.codeType) {
@@ -242,7 +244,8 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         baudrate: Int,
         initListener: InitListener?
     ) {
-        // Cleared first, so an unsupported type leaves no earlier reader behind in sNSdk.
+        // Cleared first, so an unsupported type leaves no earlier reader behind in sNSdk, and no read is taken.
+        initialized = false
         sNSdk = null
         sNSdk = if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT.codeType) {
             SerialCardReader()
