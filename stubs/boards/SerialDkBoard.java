@@ -1,17 +1,30 @@
 package boards;
 
+import com.vallerex.talvadex.interfaces.SendAPDUCallback;
+
+import net.sf.scuba.smartcards.sam.SAMCardService;
+
+import org.jmrtd.BACKey;
+import org.jmrtd.PassportService;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
  * Device stand-in: the DK serial reader board of SERIALPORT_DK. Frames are AA, length of the rest, kind, data.
  * AA 04 95 01|00 14 D4 turns card finding on or off; each time it is turned on, a laid ID card is reported once as
- * AA len 02 UID dn. APDUs come as AA len 16 APDU and the card's answer goes back as AA len 16 answer.
+ * AA len 02 UID dn, any other card as AA len 01 04 UID. APDUs come as AA len 16 APDU and the card's answer goes back
+ * as AA len 16 answer. The board reads a passport chip itself: AA len 30 MRZ key (document number, date of birth,
+ * date of expiry, each with its check digit) does basic access control with it (jmrtd over the card, through the
+ * passport library's card service), answered AA 01 FE, or AA 01 EA when the chip refuses; then AA 02 31 n reads data
+ * group n, answered AA 00 len16 file xor (the length in two bytes, xor over all the bytes before it), or AA 01 EA.
  */
 public class SerialDkBoard extends Board {
 
     private volatile boolean finding;
     private boolean reported;
+    private PassportService passport;
 
     @Override
     protected int frameLength(byte[] buf, int n) {
@@ -29,6 +42,8 @@ public class SerialDkBoard extends Board {
             if (finding) report();
             return null;
         }
+        if (f.length > 3 && f[2] == 0x30) return accessControl(new String(f, 3, f.length - 3, StandardCharsets.US_ASCII));
+        if (f.length == 4 && f[2] == 0x31) return dataGroup(f[3]);
         if (f.length < 4 || f[2] != 0x16) return null;
         byte[] r = apdu(Arrays.copyOfRange(f, 3, f.length));
         return r == null ? null : cat(new byte[]{(byte) 0xAA, (byte) (r.length + 1), 0x16}, r);
@@ -40,8 +55,45 @@ public class SerialDkBoard extends Board {
         if (finding) report();
     }
 
+    private byte[] accessControl(String key) {
+        int n = key.length();
+        SendAPDUCallback radio = (command, timeout) -> {
+            try {
+                return apdu(command);
+            } catch (IOException e) {
+                return null;
+            }
+        };
+        try {
+            passport = new PassportService(new SAMCardService(radio), PassportService.NORMAL_MAX_TRANCEIVE_LENGTH,
+                    PassportService.DEFAULT_MAX_BLOCKSIZE, false, false);
+            passport.sendSelectApplet(false);
+            passport.doBAC(new BACKey(key.substring(0, n - 15), key.substring(n - 14, n - 8), key.substring(n - 7, n - 1)));
+            return new byte[]{(byte) 0xAA, 1, (byte) 0xFE};
+        } catch (Exception e) {
+            passport = null;
+            return new byte[]{(byte) 0xAA, 1, (byte) 0xEA};
+        }
+    }
+
+    private byte[] dataGroup(int n) {
+        try {
+            byte[] file = passport.getInputStream((short) (0x0100 | n)).readAllBytes();
+            byte[] frame = cat(new byte[]{(byte) 0xAA, 0, (byte) ((file.length + 1) >> 8), (byte) (file.length + 1)}, file, new byte[1]);
+            for (int i = 0; i < frame.length - 1; i++) frame[frame.length - 1] ^= frame[i];
+            return frame;
+        } catch (Exception e) {
+            return new byte[]{(byte) 0xAA, 1, (byte) 0xEA};
+        }
+    }
+
     private synchronized void report() throws IOException {
-        if (reported || card == null || !idCard()) return;
+        if (reported || card == null) return;
+        if (!idCard()) {
+            reported = true;
+            send(cat(new byte[]{(byte) 0xAA, (byte) (2 + uid.length), 1, 4}, uid));
+            return;
+        }
         byte[] dn = readFile(0x6002, 32);
         if (dn == null) return;
         reported = true;

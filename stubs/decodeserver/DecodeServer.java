@@ -163,6 +163,8 @@ public class DecodeServer {
                 return new String[]{result(session)};
             case "startTalvadex": // a passport, read through the reader by the relay
                 return new String[]{new PassportRelay(session.in, session.out).read(req)};
+            case "startTalvadexDG": // a passport whose data groups the reader's board has read
+                return new String[]{new PassportRelay(session.in, session.out).dataGroups(req)};
             case "BBBB":
                 if (!merged(session, data)) return new String[]{reply("01", "数据校验失败", null, null)};
                 return new String[]{reply("00", "ok", null, null), result(session)};

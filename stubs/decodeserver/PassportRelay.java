@@ -2,7 +2,8 @@
 // through the reader's connection: each APDU goes out as {type:sendApdu, uid, data} and comes back as
 // {type:apduResponse, uid, data}. jmrtd does the access control over them (BAC with the document number, date of
 // birth and date of expiry, or PACE with the CAN) and reads DG1 and, when the reader asks for the photo, DG2. The
-// answer is resultOk with the passport (TalvaDexData JSON) in msg, or resultFail with what went wrong.
+// answer is resultOk with the passport (TalvaDexData JSON) in msg, or resultFail with what went wrong. On
+// startTalvadexDG the reader's board has read the data groups itself, and the passport is decoded from them.
 package decodeserver;
 
 import com.google.gson.Gson;
@@ -26,6 +27,7 @@ import org.jmrtd.lds.icao.MRZInfo;
 import org.jmrtd.lds.iso19794.FaceImageInfo;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -73,6 +75,17 @@ final class PassportRelay extends CardService {
             boolean refused = e instanceof CardServiceException && ((CardServiceException) e).getSW() == 0x6300;
             return result("resultFail", "01", !refused ? "读取芯片失败：" + e.getMessage()
                     : can.isEmpty() ? "证件号码、出生日期或有效期错误" : "CAN错误");
+        }
+    }
+
+    /** startTalvadexDG: the passport from the data groups the reader sent (dg1, dg2 when not empty; dg11 unused). */
+    String dataGroups(JsonObject req) {
+        try {
+            byte[] dg2 = gson.fromJson(req.get("dg2"), byte[].class);
+            return result("resultOk", "00", passport(new DG1File(new ByteArrayInputStream(gson.fromJson(req.get("dg1"),
+                    byte[].class))), dg2.length == 0 ? null : new DG2File(new ByteArrayInputStream(dg2))));
+        } catch (Exception e) {
+            return result("resultFail", "01", "数据组解析失败：" + e.getMessage());
         }
     }
 

@@ -1,6 +1,7 @@
 // Stand-in for the serial library's port manager com.vallerex.serial.SerialManager (vendor code): the port is opened
 // through the serial helper; what the board sends goes to the receive listener, and sendWithReturn waits for the
-// board's answer frame (AA, length, then that many bytes) or the timeout.
+// board's answer frame (AA, length, then that many bytes; a length 00 is followed by the length in two bytes) or the
+// timeout.
 package com.vallerex.serial;
 
 import android_serialport_api.CSHTComBean;
@@ -73,6 +74,7 @@ public class SerialManager {
     }
 
     private static boolean whole(byte[] b) {
+        if (b.length >= 2 && b[1] == 0) return b.length >= 4 && b.length >= ((b[2] & 0xFF) << 8 | (b[3] & 0xFF)) + 4;
         return b.length >= 2 && b.length >= (b[1] & 0xFF) + 2;
     }
 }

@@ -3,6 +3,7 @@ package app.serial
 import android.app.Application
 import android.content.Intent
 import app.card.config.SerialReadCard
+import app.card.config.task.SerialDkPassportReader
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
@@ -37,6 +38,7 @@ import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -69,6 +71,7 @@ class SerialReadersTest {
         SpManager.appkey = "key-serial"
         SpManager.serviceIp = "127.0.0.1"
         SpManager.servicePort = server.port()
+        SpManager.token = ""
         SocketManager.addServer("127.0.0.1", server.port(), 0)
         Constant.decodeImageType = DecodeImageType.SERVER_DECODE
     }
@@ -208,29 +211,25 @@ class SerialReadersTest {
         assertEquals("123.45", card.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
     }
 
-    @Test
-    fun multidSamReadsAPassport() {
+    private val jpeg by lazy {
         val face = BufferedImage(48, 60, BufferedImage.TYPE_INT_RGB).apply {
             for (x in 0 until 48) for (y in 0 until 60) setRGB(x, y, x * 5 shl 16 or (y * 4 shl 8))
         }
-        val jpeg = ByteArrayOutputStream().also { ImageIO.write(face, "jpg", it) }.toByteArray()
-        val mrz = "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0"
-        val sam = SamModule()
-        val reader = ReadCardController()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
-        sam.lay(isoDepTag(byteArrayOf(1, 2, 3, 4), ByteArray(0), PassportChip(mrz, "", jpeg)))
-        // What ReadCardManager's buildNeedPassportPhoto sets
-        Constant.isPassportPhoto = true
+        ByteArrayOutputStream().also { ImageIO.write(face, "jpg", it) }.toByteArray()
+    }
 
+    private fun passportChip() = isoDepTag(byteArrayOf(1, 2, 3, 4), ByteArray(0), PassportChip(
+        "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "", jpeg))
+
+    /** readPassportStart(intent, MRZ data) as ReadCardManager calls it, with buildNeedPassportPhoto(true). */
+    private fun readPassport(reader: NfcReader, dateOfBirth: String = "900307"): ReadRecorder {
+        Constant.isPassportPhoto = true
         val rec = ReadRecorder()
-        var passport: TalvaDexData? = null
-        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", object : ReadCardListener by rec {
-            override fun onReadPassportSuccess(data: TalvaDexData) {
-                passport = data
-            }
-        })
-        rec.waitFor { passport != null }
-        val p = passport!!
+        reader.readCardIntentWithMrz(context, Intent(), "E12345678", dateOfBirth, "300101", rec)
+        return rec
+    }
+
+    private fun assertIsThePassport(p: TalvaDexData) {
         assertEquals("E12345678", p.documentNumber)
         assertEquals("ZHANG", p.primaryIdentifier)
         assertEquals("SAN", p.secondaryIdentifier)
@@ -238,7 +237,19 @@ class SerialReadersTest {
         assertEquals("300101", p.dateOfExpiry)
         assertEquals("CHN", p.nationality)
         assertArrayEquals(jpeg, p.image)
-        assertNotNull(p.headBitmap)
+    }
+
+    @Test
+    fun multidSamReadsAPassport() {
+        val sam = SamModule()
+        val reader = ReadCardController()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        sam.lay(passportChip())
+
+        val rec = readPassport(reader)
+        rec.waitFor { passport != null }
+        assertIsThePassport(rec.passport!!)
+        assertNotNull(rec.passport!!.headBitmap)
     }
 
     @Test
@@ -253,9 +264,35 @@ class SerialReadersTest {
         assertIsTheCard(rec.readIdCard())
     }
 
+    /** A passport laid on the DK board, read by SerialDkPassportReader with this date of birth. */
+    private fun dkBoardReadsThePassport(dateOfBirth: String): ReadRecorder {
+        val board = SerialDkBoard()
+        val reader = SerialDkPassportReader()
+        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        board.lay(passportChip())
+        return readPassport(reader, dateOfBirth)
+    }
+
+    @Test
+    fun dkBoardReadsAPassportsDataGroupsForTheDecodingServer() {
+        val rec = dkBoardReadsThePassport("900307")
+        rec.waitFor { passport != null }
+        assertIsThePassport(rec.passport!!)
+        assertEquals("ZHANG SAN", rec.passport!!.nameOfHolder)
+    }
+
+    @Test
+    fun dkBoardRefusingTheMrzEndsThePassportRead() {
+        val rec = dkBoardReadsThePassport("900308")
+        rec.waitFor { hasState(StatusCode.READCARD_FAILE.code) }
+        assertEquals(StatusCode.READCARD_FAILE.code to StatusCode.READCARD_FAILE.msg, rec.states.last())
+        assertNull(rec.passport)
+    }
+
     @Test
     fun aDevicePathThatDoesNotExistFailsInit() {
-        for (r in listOf(SerialPortReadCard(), SerialCardReader(), SerialIdCardReader(), ReadCardController(), SerialReadCard())) {
+        for (r in listOf(SerialPortReadCard(), SerialCardReader(), SerialIdCardReader(), ReadCardController(), SerialReadCard(),
+            SerialDkPassportReader())) {
             assertEquals(r.javaClass.simpleName, StatusCode.ININ_FAILE.code, start(r, null, "/dev/no-such-dir/ttyS9"))
         }
         reader = null

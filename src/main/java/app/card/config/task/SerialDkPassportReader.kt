@@ -34,7 +34,7 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
 
     private val tag = "ReadCardPortDKPassport"
 
-    val serialManager = CardSerialReader.instance().serialManager
+    val serialManager = CardSerialReader.holder.reader.getSerialManager()
 
     /**
      * Written by FindCardResponseTask on an executor thread and read by the timeout callback
@@ -133,8 +133,8 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
     // 寻卡：命中本地缓存时直接返回，否则通过串口发送寻卡指令
     fun findCard() {
         // Cancel any running find or response task before starting a new attempt.
-        if (mainTask != null && !mainTask!!.isDone) {
-            mainTask?.cancel(true)
+        if (pendingTask != null && !pendingTask!!.isDone) {
+            pendingTask?.cancel(true)
         }
 
         SocketManager.close()
@@ -153,7 +153,7 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
         if (Constant.isOpenLocalCache) {
             // A cache hit needs all three MRZ fields to match the last decoded passport. It then
             // reports success without talking to the card.
-            if (passportData?.documentNumber == getDocumentNumber() && passportData?.dateOfBirth == getDateOfBirth() && passportData?.dateOfExpiry == getDateOfExpiry()) {
+            if (passportData?.documentNumber == documentNumber && passportData?.dateOfBirth == dateOfBirth && passportData?.dateOfExpiry == dateOfExpiry) {
                 passportData?.duration = SystemClock.elapsedRealtime() - startTime
                 notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 uiHandler.sendEmptyMessage(1001)
@@ -164,7 +164,7 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
         // Reset so the timeout and the response task start with no stale card or data.
         cardFound = false
         passportData = null
-        mainTask = executor.submit(Runnable {
+        pendingTask = executor.submit(Runnable {
 
             // If no card is confirmed within 3000 ms, report find failure and then read failure,
             // and ignore later frames.
@@ -204,7 +204,7 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
                     // Each matching frame submits another FindCardResponseTask.
                     if (data.size > 4 && data[0].toInt() and 0xff == 0xaa && data[2].toInt() and 0xff == 0x01) {
                         if (data[3].toInt() and 0xff == 0x04 || data[3].toInt() and 0xff == 0x03) {
-                            mainTask = executor.submit(FindCardResponseTask(this@SerialDkPassportReader))
+                            pendingTask = executor.submit(FindCardResponseTask(this@SerialDkPassportReader))
                         }
                     }
                 }
@@ -224,8 +224,8 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
         readCardListener = null
         Constant.OPEN_SERIALPORT = false
 
-        if (mainTask != null && !mainTask!!.isDone) {
-            mainTask?.cancel(true)
+        if (pendingTask != null && !pendingTask!!.isDone) {
+            pendingTask?.cancel(true)
         }
         serialManager.close()
     }
@@ -239,8 +239,8 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
         SocketManager.close()
 
         LogUtils.i(tag, "读卡关闭")
-        if (mainTask != null && !mainTask!!.isDone) {
-            mainTask?.cancel(true)
+        if (pendingTask != null && !pendingTask!!.isDone) {
+            pendingTask?.cancel(true)
         }
     }
 
@@ -264,9 +264,9 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
 
             // Stored before startTask because the cache check in findCard compares against these
             // values.
-            setDocumentNumber(documentNumber)
-            setDateOfBirth(dateOfBirth)
-            setDateOfExpiry(dateOfExpiry)
+            this.documentNumber = documentNumber
+            this.dateOfBirth = dateOfBirth
+            this.dateOfExpiry = dateOfExpiry
 
             this.readCardListener = readCardListener
             startTask()
@@ -291,7 +291,7 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
 
     override fun transmit(byteArray: ByteArray, timeout: Int): ByteArray? {
 
-         return CardSerialReader.instance().sendRaw(byteArray, timeout)
+         return CardSerialReader.holder.reader.sendRaw(byteArray, timeout)
     }
 
 
