@@ -163,6 +163,8 @@ public class DecodeServer {
                 return new String[]{result(session)};
             case "startTalvadex": // a passport, read through the reader by the relay
                 return new String[]{new PassportRelay(session.in, session.out).read(req)};
+            case "startTalvadexDG": // a passport whose data groups the reader's board has read
+                return new String[]{new PassportRelay(session.in, session.out).dataGroups(req)};
             case "BBBB":
                 if (!merged(session, data)) return new String[]{reply("01", "数据校验失败", null, null)};
                 return new String[]{reply("00", "ok", null, null), result(session)};
@@ -285,7 +287,7 @@ public class DecodeServer {
     }
 
     /** The card as a SAM answers it: AA AA AA 96 69 len 00 00 90 tlen plen [flen] text photo [fingerprint] xor. */
-    private static byte[] samFrame(byte[] text, byte[] photo, byte[] fp) {
+    public static byte[] samFrame(byte[] text, byte[] photo, byte[] fp) {
         byte[] wlt = photo == null ? new byte[0] : photo;
         boolean finger = fp != null && !allZero(fp);
         ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -25,7 +25,6 @@ import app.nfc.reader.MultiCardReader
 import app.nfc.reader.ReadCardController
 import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
 import app.readcard.sam.passport.SocketPassportReader
-import app.core.reader.sam.serial.SerialCardReader
 import app.readcard.serial.SerialIdCardReader
 import card.reader.sam.usb.SamUsbCardReader
 import app.readcard.serial2.SerialPortReadCard
@@ -105,7 +104,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             ReadCardType.NFC.codeType -> NfcCardReader()
             ReadCardType.NFC_M1.codeType -> NfcM1Reader()
             ReadCardType.NFC_PASSPORT.codeType -> NfcPassportManager()
-            ReadCardType.SAM_SERIALPORT.codeType -> SerialCardReader()
+            ReadCardType.SAM_SERIALPORT.codeType -> ReadCardController()
             ReadCardType.SAM_SERIALPORT_L550.codeType -> SerialIdCardReader()
             ReadCardType.SERIALPORT.codeType -> SerialPortReadCard()
             ReadCardType.BLE.codeType -> BleReadCard()
@@ -248,7 +247,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         initialized = false
         sNSdk = null
         sNSdk = if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT.codeType) {
-            SerialCardReader()
+            ReadCardController()
         } else if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT_L550.codeType) {
             SerialIdCardReader()
         } else if (Constant.READCARD_TYPE.codeType == ReadCardType.SERIALPORT.codeType) {
