@@ -23,10 +23,10 @@ import app.nfc.passport.NfcPassportManager
 import app.nfc.passport.OcrPassportReader
 import app.nfc.reader.MultiCardReader
 import app.nfc.reader.ReadCardController
-import app.core.reader.sam.sam202.Sam202UsbCardReader
+import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
 import app.readcard.sam.passport.SocketPassportReader
 import app.readcard.serial.SerialIdCardReader
-import app.core.reader.sam.usb.SamUsbCardReader
+import card.reader.sam.usb.SamUsbCardReader
 import app.readcard.serial2.SerialPortReadCard
 import app.reader.serial.SerialCardReader as UartCkCardReader
 import app.reader.usb.card.UsbApduCardReader
@@ -92,6 +92,8 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
     @Synchronized
     override fun readCardInit(initListener: InitListener?) {
+        // Reads are refused until this init succeeds, also after an earlier one did.
+        initialized = false
         // Reader chosen from Constant.READCARD_TYPE, so buildReadCardType must be called before
         // this. Types missing from this list give null and report ININ_FAILE.
         sNSdk = when (Constant.READCARD_TYPE.codeType) {
@@ -237,11 +239,12 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
      */
     @Synchronized
     override fun readCardInit(
-        device: File,
+        device: File?,
         baudrate: Int,
         initListener: InitListener?
     ) {
-        // Cleared first, so an unsupported type leaves no earlier reader behind in sNSdk.
+        // Cleared first, so an unsupported type leaves no earlier reader behind in sNSdk, and no read is taken.
+        initialized = false
         sNSdk = null
         sNSdk = if (Constant.READCARD_TYPE.codeType == ReadCardType.SAM_SERIALPORT.codeType) {
             ReadCardController()
@@ -269,7 +272,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
 
         // Checked before anything is stored, so a missing device keeps the previous path, baud
         // rate and AppHolder reader.
-        if (!device.exists()) {
+        if (device == null || !device.exists()) {
             initListener?.onResponse(StatusCode.ININ_FAILE.code)
             return
         }
@@ -332,7 +335,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         // Async result mode forces the local cache off before each read, overriding
         // buildOpenLocalCache.
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         val context = contextWeakReference.get() ?: return
         // Starts the ID-card background download before each read.
@@ -350,7 +353,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         val context = contextWeakReference.get() ?: return
         HttpManager.init.downIdCardBg(context)
@@ -364,7 +367,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         // Continuous reading is allowed only for the listed types. Any other type gets a failure
         // callback with its own message.
@@ -459,7 +462,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         if (Constant.isAsyn) {
-            Constant.openLocalCache = false
+            Constant.isOpenLocalCache = false
         }
         // Single (passive) reading is allowed only for the listed types. Any other type gets a
         // failure callback.
@@ -518,7 +521,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildDelIdCardPhotoWhiteBg(isDel: Boolean): ReadSettingBuilder {
-        Constant.delIdCardPhotoWhiteBg = isDel
+        Constant.isDelIdCardPhotoWhiteBg = isDel
         return this
     }
 
@@ -571,12 +574,12 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildIsNeedMoveCard(isMove: Boolean): ReadSettingBuilder {
-        Constant.needMoveCard = isMove
+        Constant.isNeedMoveCard = isMove
         return this
     }
 
     override fun buildIsOpenAllSector(isOpen: Boolean): ReadSettingBuilder {
-        Constant.oneReadAllCardData = isOpen
+        Constant.isOneReadAllCardData = isOpen
         return this
     }
 
@@ -591,19 +594,19 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
     }
 
     override fun buildNeedPassportPhoto(isPhoto: Boolean): ReadSettingBuilder {
-        Constant.passportPhoto = isPhoto
+        Constant.isPassportPhoto = isPhoto
         return this
     }
 
     override fun buildOpenLocalCache(openLocalCache: Boolean): ReadSettingBuilder {
-        Constant.openLocalCache = openLocalCache
+        Constant.isOpenLocalCache = openLocalCache
         return this
     }
 
     override fun buildOpenLog(openLog: Boolean, path: String): ReadSettingBuilder {
         LogUtils.isLogToFile(openLog, contextWeakReference.get())
         LogUtils.logPath = path
-        SpManager.logSaveFile = openLog
+        SpManager.isLogSaveFile = openLog
         return this
     }
 
@@ -771,7 +774,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
         jobReBoot = RxLifeScope().launch(block = {
             withContext(Dispatchers.IO) {
                 // Runs only for USB and USB_PASSPORT. Switching to another type ends the loop at
-                // its next check, and onComplete then clears rebootRunning so the timer can be
+                // its next check, and onFinally then clears rebootRunning so the timer can be
                 // started again.
                 while (rebootRunning && (Constant.READCARD_TYPE.codeType == ReadCardType.USB.codeType || Constant.READCARD_TYPE.codeType == ReadCardType.USB_PASSPORT.codeType)) {
                     // 每次循环都读取最新的重启时间
@@ -808,7 +811,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             LogUtils.e("====================================================")
             LogUtils.e("====================开启执行复位，周期 ${rebootIntervalSeconds / 60} 分钟")
             LogUtils.e("====================================================")
-        }, onComplete = {
+        }, onFinally = {
             rebootRunning = false
             LogUtils.e("====================================================")
             LogUtils.e("====================停止执行复位======================")
