@@ -1,11 +1,12 @@
 package app.usb
 
 import android.app.Application
+import android.content.Intent
 import android.nfc.Tag
 import apdu.command.UsbXzkjCardReader
 import app.card.config.UsbDkReadCard
 import app.holder.AppHolder
-import app.holder.ReadCardBase
+import app.holder.NfcReader
 import app.nfc.ReadRecorder
 import app.nfc.startDecodeServer
 import app.reader.usb.card.UsbApduCardReader
@@ -17,7 +18,10 @@ import boards.XzkjBoard
 import cards.IdCardEmulator
 import cards.M1CardEmulator
 import cards.NfcCard
+import cards.PassportChip
+import cards.isoDepTag
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import usb.passport.reader.UsbPassportReader
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +51,9 @@ class UsbReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: DecodeServer
-    private val readers = mutableListOf<ReadCardBase>()
+    private val readers = mutableListOf<NfcReader>()
     private val photo = ByteArray(1024) { (it * 7).toByte() }
+    private val face = ByteArray(900) { (it * 7).toByte() }
 
     @Before
     fun setUp() {
@@ -64,6 +70,7 @@ class UsbReadersTest {
         ShadowUsbBoardManager.detachAll()
         NfcCard.FIELD.clear()
         Constant.OPEN_USB = false
+        Constant.isPassportPhoto = false
     }
 
     private fun card(name: String, id: String) = IdCardEmulator(
@@ -72,7 +79,7 @@ class UsbReadersTest {
     )
 
     /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code init ends with. */
-    private fun init(reader: ReadCardBase): Int {
+    private fun init(reader: NfcReader): Int {
         readers.add(reader)
         AppHolder.apduCommands = reader
         val first = AtomicInteger(-1)
@@ -85,7 +92,7 @@ class UsbReadersTest {
         return first.get()
     }
 
-    private fun <T : ReadCardBase> start(reader: T): T {
+    private fun <T : NfcReader> start(reader: T): T {
         assertEquals(StatusCode.ININ_OK.code, init(reader))
         return reader
     }
@@ -238,5 +245,38 @@ class UsbReadersTest {
         val card = read { reader.readCard(context, it) }
         assertCard(card, tag)
         assertArrayEquals(photo, card.image)
+    }
+
+    private fun passport() = isoDepTag(
+        byteArrayOf(0x08, 0x51, 0x62, 0x73), ByteArray(0), PassportChip(
+            "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
+        )
+    )
+
+    /** readPassportStart's call on the reader, then the passport laid on the board once it searches; what it reports. */
+    private fun readPassport(board: CardBoard, start: (ReadRecorder) -> Unit): TalvaDexData {
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
+        board.place(passport())
+        rec.waitFor { passport != null || hasState(StatusCode.READCARD_FAILE.code) }
+        assertNotNull("states: ${rec.states}", rec.passport)
+        assertEquals("ZHANG SAN", rec.passport!!.nameOfHolder)
+        assertEquals("E12345678", rec.passport!!.documentNumber)
+        assertEquals("900307", rec.passport!!.dateOfBirth)
+        assertEquals("300101", rec.passport!!.dateOfExpiry)
+        return rec.passport!!
+    }
+
+    @Test
+    fun usbBoardReadsAPassportByItsMrzDataWithThePhoto() {
+        val board = hidBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbPassportReader())
+        // buildNeedPassportPhoto(true)
+        Constant.isPassportPhoto = true
+
+        val passport = readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
+        assertArrayEquals(face, passport.image)
     }
 }

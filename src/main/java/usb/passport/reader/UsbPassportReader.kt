@@ -3,6 +3,7 @@ package usb.passport.reader
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
+import app.holder.AppHolder
 import app.talvadex.readcard.TalvaDexReadCard
 import app.readcard.request.SocketManager
 import com.vallerex.cache.SpManager
@@ -16,6 +17,7 @@ import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
+import java.lang.ref.WeakReference
 
 /**
  * USB HID passport reader. It is its own ApduTransceiver, so every APDU of a read goes through
@@ -104,9 +106,9 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
         if (Constant.isOpenLocalCache){
             // Cache hit: the stored passport matches all three MRZ keys, so success is reported
             // without touching the device and the task is marked stopped.
-            if (this.passportData?.getDocumentNumber()== this.getDocumentNumber()
-                && passportData?.getDateOfBirth()== this.getDateOfBirth() && passportData?.getDateOfExpiry()== this.getDateOfExpiry()){
-                this.passportData?.setDuration(SystemClock.elapsedRealtime()-this.startTime)
+            if (this.passportData?.documentNumber == this.documentNumber
+                && passportData?.dateOfBirth == this.dateOfBirth && passportData?.dateOfExpiry == this.dateOfExpiry){
+                this.passportData?.duration = SystemClock.elapsedRealtime()-this.startTime
                 this.notifyStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                 uiHandler.sendEmptyMessage(1001)
                 this.stopRequested=true
@@ -121,7 +123,7 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
             // 寻卡
             try {
                 // 寻卡
-                val uSBUtils = UsbHidDevice.getInstance()
+                val uSBUtils = UsbHidDevice.instance
                 uSBUtils.usbReadOtherMsg();
                 LogUtils.i("readcard", "发送寻卡指令")
                 this.notifyStatus(StatusCode.FIND_CARD_START.code,StatusCode.FIND_CARD_START.msg)
@@ -222,8 +224,8 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
         this.readCardListener=null
         // Cleared first so that a running find-card loop exits at its next check.
         Constant.OPEN_USB=false;
-        UsbHidDevice.getInstance().restartUsb()
-        UsbHidDevice.getInstance().closeUsb()
+        UsbHidDevice.instance.restartUsb()
+        UsbHidDevice.instance.closeUsb()
         if (this.pendingTask?.isDone == false){
             this.pendingTask?.cancel(true)
         }
@@ -256,12 +258,12 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
             SpManager.serviceIp=ip
             SpManager.servicePort=port;
         }
-        Constant.appContext=context.applicationContext
+        AppHolder.contextRef = WeakReference(context.applicationContext)
         Constant.SNH=appid
         val devId = DevicesUtils.getDeviceId(context);
-        SpManager.setDeviceId(devId)
+        SpManager.deviceId = devId
         SpManager.appid=appid
-        UsbHidDevice.getInstance().initDevice(context,appid, initListener);
+        UsbHidDevice.instance.initDevice(context,appid, initListener);
 
 
     }
@@ -276,10 +278,10 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
     ) {
         super.readCardIntentWithMrz(context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener)
         try {
-            Constant.appContext = context.applicationContext
-            this.setDocumentNumber(documentNumberStr)
-            this.setDateOfBirth(dateOfBirthStr)
-            this.setDateOfExpiry(dateOfExpiryStr)
+            AppHolder.contextRef = WeakReference(context.applicationContext)
+            this.documentNumber = documentNumberStr
+            this.dateOfBirth = dateOfBirthStr
+            this.dateOfExpiry = dateOfExpiryStr
             this.readCardListener  =readCardListener
             this.startReadCard()
         }catch (e:Exception){
@@ -295,20 +297,20 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
     fun moveCard(state:Boolean){
         if(state){
             //自动出卡
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size);
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size);
 
         }else{
             //不自动出卡
-            UsbHidDevice.getInstance().usbWriteMsg(LocalCmd.CMD_Close_MOVEN_CARD, LocalCmd.CMD_Close_MOVEN_CARD.size);
+            UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_Close_MOVEN_CARD, LocalCmd.CMD_Close_MOVEN_CARD.size);
         }
         // Reads the device reply that follows the move command.
-        UsbHidDevice.getInstance().usbReadOtherMsg()
+        UsbHidDevice.instance.usbReadOtherMsg()
     }
 
-    override fun transmit(byteArray: ByteArray, expectedResponseLength: Int): ByteArray  {
-        UsbHidDevice.getInstance().sendAPDU(byteArray);
-        // The reply is read with isCheck = false and returned as is.
-        val apduData  = UsbHidDevice.getInstance().readAPDUData(isCheck = false);
+    override fun transmit(byteArray: ByteArray, expectedResponseLength: Int): ByteArray? {
+        UsbHidDevice.instance.sendAPDU(byteArray);
+        // The reply is read with isDelStatusCode = false and returned as is, status word included.
+        val apduData  = UsbHidDevice.instance.readAPDUData(isDelStatusCode = false);
         return apduData
     }
 
