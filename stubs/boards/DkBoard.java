@@ -1,13 +1,16 @@
 package boards;
 
+import android.nfc.tech.IsoDep;
+
 import java.util.Arrays;
 
 /**
  * Device stand-in: the 0483:572B HID card-reader board that com.vallerex.local.usb_dk.UsbHidDevicedk drives. Frames
  * len 00 6F APDU pass the APDU to the card; 05 00 63 FF 14 xx switches the automatic card finding on (00 instead of
- * FF: off) and 02 00 6E switches the leave detection off. Answers: len, packets to follow, kind (63 card found with
- * its type, 02 = ID card, 01 = other type A, 04 = IC card and UID; 70 = card's answer), 90 00, data. A card's answer
- * (status word last) longer than one packet continues in packets len seq data, len counting 3 more than the data.
+ * FF: off) and 02 00 6E switches the leave detection off. Answers: len, packets to follow, kind (the command's kind
+ * + 1: 64, 6F, and 70 = card's answer; 63 = card found with its type: 02 ID card, 01 other ISO 14443-4 card (IsoDep)
+ * and UID, 04 IC card and UID), 90 00, data. A card's answer (status word last) longer than one packet continues in
+ * packets len seq data, len counting 3 more than the data.
  */
 public class DkBoard extends CardBoard {
 
@@ -23,7 +26,9 @@ public class DkBoard extends CardBoard {
 
     @Override
     protected byte[] cardFound() {
-        return idCard() ? frame(0x63, bytes(0x02)) : frame(0x63, packet(1 + card().getId().length, bytes(0x04), card().getId()));
+        if (idCard()) return frame(0x63, bytes(0x02));
+        int type = Arrays.asList(card().getTechList()).contains(IsoDep.class.getName()) ? 0x01 : 0x04;
+        return frame(0x63, packet(1 + card().getId().length, bytes(type), card().getId()));
     }
 
     @Override
@@ -31,10 +36,10 @@ public class DkBoard extends CardBoard {
         if (f.length < 3 || f[1] != 0) return;
         int kind = f[2] & 0xFF;
         if (kind == 0x63 && f.length >= 4) {
-            send(frame(kind, new byte[0]));
+            send(frame(kind + 1, new byte[0]));
             autoFind(f[3] == (byte) 0xFF);
         } else if (kind == 0x6E) {
-            send(frame(kind, new byte[0]));
+            send(frame(kind + 1, new byte[0]));
             leaveDetection(false);
         } else if (kind == 0x6F) {
             byte[] r = apdu(Arrays.copyOfRange(f, 3, 3 + (f[0] & 0xFF) - 2));

@@ -3,8 +3,10 @@ package app.usb
 import android.app.Application
 import android.content.Intent
 import android.nfc.Tag
+import android.os.Looper
 import apdu.command.UsbXzkjCardReader
 import app.card.config.UsbDkReadCard
+import app.card.config.task.ReadCardUsbDkPassport
 import app.holder.AppHolder
 import app.holder.NfcReader
 import app.nfc.ReadRecorder
@@ -35,14 +37,17 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import usb.passport.reader.UsbPassportReader
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -278,5 +283,31 @@ class UsbReadersTest {
 
         val passport = readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
         assertArrayEquals(face, passport.image)
+    }
+
+    @Test
+    fun dkBoardReadsAPassportByItsMrzDataOrItsCan() {
+        val board = DkBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(ReadCardUsbDkPassport())
+
+        readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
+        readPassport(board) { reader.readCardIntentWithCan(context, Intent(), "123456", it) }
+    }
+
+    @Test
+    fun dkBoardSearchEndsAfterFiveSecondsWithoutAPassport() {
+        plugIn(DkBoard(), M1CardEmulator(ByteArray(6), ByteArray(6)).tag())
+        val reader = start(ReadCardUsbDkPassport())
+
+        val rec = ReadRecorder()
+        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", rec)
+        rec.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            hasState(StatusCode.FIND_CARD_FAIL.code)
+        }
+        rec.waitFor { reader.pendingTask?.isDone == true }
+        assertEquals(StatusCode.READCARD_FAILE.code to StatusCode.FIND_CARD_FAIL.msg, rec.states.last())
+        assertNull(rec.passport)
     }
 }

@@ -8,14 +8,14 @@ public final class FindCardSuccessTask implements Runnable {
 
     @Override
     public final void run() {
-        this.owner.cardFound = true;
+        this.owner.setCardFound(true);
         // Null drops every pending callback and message on this handler, so nothing queued earlier
         // runs after success.
-        this.owner.handler.removeCallbacksAndMessages(null);
+        this.owner.getUiHandler().removeCallbacksAndMessages(null);
         ReadCardUsbDkPassport readCardUsbDkPassport = this.owner;
         int code = StatusCode.FIND_CARD_SUCCESS.getCode();
         String msg = StatusCode.FIND_CARD_SUCCESS.getMsg();
-        readCardUsbDkPassport.notifyState(code, msg);
+        readCardUsbDkPassport.notifyStatus(code, msg);
         // The connection starts only after success is reported.
         SocketManager.INSTANCE.connect2(this.owner);
     }

@@ -3,7 +3,8 @@ package app.card.config.task
 import android.content.Context
 import android.content.Intent
 import android.os.SystemClock
-import app.readcard.talvadex.config.UsbDkCommands
+import app.card.config.CardConfig
+import app.holder.AppHolder
 import app.talvadex.readcard.TalvaDexReadCard
 import app.readcard.request.SocketManager
 import com.vallerex.cache.SpManager
@@ -16,6 +17,7 @@ import com.vallerex.local.usb_dk.UsbHidDevicedk
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.DevicesUtils
 import com.vallerex.utils.LogUtils
+import java.lang.ref.WeakReference
 
 /**
  * @Description: 通过USB异步读卡
@@ -32,15 +34,15 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
 
     override fun startReading() {
         //给APDU传输通道设置USB连接和端点
-        val transport = UsbApduTransport.instance
-        val usbConnection = UsbHidDevicedk.getInstance().usbConnection
-        val inEndpoint = UsbHidDevicedk.getInstance().mInUsbEndpoint
-        val outEndpoint = UsbHidDevicedk.getInstance().mOutUsbEndpoint
-        transport.usbConnection = usbConnection
+        val transport = UsbApduTransport.initApdu
+        val usbConnection = UsbHidDevicedk.instance.usbConnection
+        val inEndpoint = UsbHidDevicedk.instance.mInUsbEndpoint
+        val outEndpoint = UsbHidDevicedk.instance.mOutUsbEndpoint
+        transport.connection = usbConnection
         transport.inEndpoint = inEndpoint
         transport.outEndpoint = outEndpoint
         // The transport must hold the connection and endpoints before this call, because transmit
-        // goes through UsbApduTransport.instance.
+        // goes through UsbApduTransport.initApdu.
         readPassportViaSocket(this)
     }
 
@@ -67,9 +69,9 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
         if (pendingTask != null && !pendingTask!!.isDone)
             pendingTask?.cancel(true)
 
-        UsbHidDevicedk.getInstance().restartUsb()
+        UsbHidDevicedk.instance.restartUsb()
         //关闭USB
-        UsbHidDevicedk.getInstance().closeUsb()
+        UsbHidDevicedk.instance.closeUsb()
     }
 
     override fun readCardStop() {
@@ -79,8 +81,8 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
         stopRequested = true
         readCardListener = null
         // Sends SELECT_CMD_B, then reads back one reply of up to 64 bytes.
-        UsbHidDevicedk.getInstance().usbWriteMsg(UsbDkCommands.SELECT_CMD_B)
-        UsbHidDevicedk.getInstance().usbReadMsg(64)
+        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_B)
+        UsbHidDevicedk.instance.usbReadMsg(64)
 
         SocketManager.close()
         if (pendingTask != null && !pendingTask!!.isDone)
@@ -88,7 +90,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
     }
 
     override fun transmit(byteArray: ByteArray, timeout: Int): ByteArray? {
-        val transport = UsbApduTransport.instance
+        val transport = UsbApduTransport.initApdu
         // Wraps the APDU for the USB link and always waits with 200, whatever timeout is passed.
         // Only the response part of the pair is returned.
         return transport.transceive(transport.wrapApdu(byteArray), 200).second
@@ -135,7 +137,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
             try {
 
                 if (!isNetWork) {
-                    UsbHidDevicedk.getInstance().usbReadOtherMsg()
+                    UsbHidDevicedk.instance.usbReadOtherMsg()
                     //自动寻卡指令还未发送
                     notifyStatus(
                         StatusCode.FIND_CARD_START.code,
@@ -149,9 +151,9 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                         if (stopRequested) return@Runnable
 
                         // 先写入寻卡指令
-                        UsbHidDevicedk.getInstance().usbWriteMsg(UsbDkCommands.SELECT_CMD_A)
+                        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_A)
                         // 然后尝试读取响应（设置超时）
-                        val response = UsbHidDevicedk.getInstance().usbReadMsg(64, 200)
+                        val response = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                         if (response != null) {
                             val str = BytesUtils.bytesToHexString(response)
                             // 检查是否找到卡
@@ -189,8 +191,8 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
 
                     // Only sent when the card need not be moved. The reply is read and discarded.
                     if (!Constant.isNeedMoveCard) {
-                        UsbHidDevicedk.getInstance().usbWriteMsg(UsbDkCommands.CMD_SUFFIX)
-                        UsbHidDevicedk.getInstance().usbReadMsg(64, 100)
+                        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.CMD_SUFFIX)
+                        UsbHidDevicedk.instance.usbReadMsg(64, 100)
                     }
 
                     //---------模拟芯片选卡流程-----------
@@ -220,7 +222,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                     // round reads up to 64 bytes with timeout 100.
                     do {
                         if (stopRequested) return@Runnable
-                        val (status, response) = UsbHidDevicedk.getInstance().usbReadDKMsg(64, 100)
+                        val (status, response) = UsbHidDevicedk.instance.usbReadDKMsg(64, 100)
                         // A reply only counts as card data when its status byte is 0x63 and a
                         // response is present. Anything else keeps response1 null, so the loop
                         // continues.
@@ -233,8 +235,8 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                             // Only card types 1 and 2 get the select command. Other types update
                             // status1, but the loop keeps polling.
                             if (cardType == 0x02.toByte() || cardType == 0x01.toByte()) {
-                                UsbHidDevicedk.getInstance().usbWriteDKAPDUMsg(selectCodeApdu)
-                                val selectResponse = UsbHidDevicedk.getInstance()
+                                UsbHidDevicedk.instance.usbWriteDKAPDUMsg(selectCodeApdu)
+                                val selectResponse = UsbHidDevicedk.instance
                                     .usbReadDKMsg(64, 100).second
                                 if (selectResponse != null && BytesUtils.bytesToHexString(selectResponse) == "9000") {
                                     response1 = selectResponse
@@ -284,13 +286,13 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
             SpManager.servicePort = port
         }
 
-        applicationContext = context.applicationContext
+        AppHolder.contextRef = WeakReference(context.applicationContext)
         Constant.SNH = appid
 
         val deviceId = DevicesUtils.getDeviceId(context)
         SpManager.deviceId = deviceId
         SpManager.appid = appid
-        UsbHidDevicedk.getInstance().initDevice(context, appid, initListener)
+        UsbHidDevicedk.instance.initDevice(context, appid, initListener)
     }
 
     override fun readCardIntentWithCan(
@@ -301,12 +303,12 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
     ) {
         super.readCardIntentWithCan(context, intent, canNumber, readCardListener)
         try {
-            applicationContext = context.applicationContext
+            AppHolder.contextRef = WeakReference(context.applicationContext)
             // A CAN read clears the MRZ fields, so only one access key is set.
-            setDocumentNumber("")
-            setDateOfBirth("")
-            setDateOfExpiry("")
-            setCanNumber(canNumber)
+            documentNumber = ""
+            dateOfBirth = ""
+            dateOfExpiry = ""
+            this.canNumber = canNumber
 
             this.readCardListener = readCardListener
             startReadTask()
@@ -332,12 +334,12 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
             readCardListener
         )
         try {
-            applicationContext = context.applicationContext
-            setDocumentNumber(documentNumberStr)
-            setDateOfBirth(dateOfBirthStr)
-            setDateOfExpiry(dateOfExpiryStr)
+            AppHolder.contextRef = WeakReference(context.applicationContext)
+            documentNumber = documentNumberStr
+            dateOfBirth = dateOfBirthStr
+            dateOfExpiry = dateOfExpiryStr
             // An MRZ read clears the CAN for the same reason.
-            setCanNumber("")
+            this.canNumber = ""
 
             this.readCardListener = readCardListener
             startReadTask()
