@@ -163,6 +163,8 @@ public class DecodeServer {
                 return new String[]{result(session)};
             case "startTalvadex": // a passport, read through the reader by the relay
                 return new String[]{new PassportRelay(session.in, session.out).read(req)};
+            case "startTalvadexDG": // a passport whose data groups the reader's board has read
+                return new String[]{new PassportRelay(session.in, session.out).dataGroups(req)};
             case "BBBB":
                 if (!merged(session, data)) return new String[]{reply("01", "数据校验失败", null, null)};
                 return new String[]{reply("00", "ok", null, null), result(session)};
@@ -175,7 +177,7 @@ public class DecodeServer {
     private String login(JsonObject req) {
         String appId = req.has("appId") ? req.get("appId").getAsString() : "";
         String key = appKeys.get(appId);
-        if (key == null) return reply("01", "appId不存在", null, null);
+        if (key == null) return reply("01", "设备未授权", null, null);
         String timestamp = req.has("timestamp") ? req.get("timestamp").getAsString() : "";
         String sign = req.has("sign") ? req.get("sign").getAsString() : "";
         if (!NativeUtils.sign(key, timestamp).equals(sign)) return reply("01", "签名校验失败", null, null);

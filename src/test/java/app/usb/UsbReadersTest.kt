@@ -1,11 +1,14 @@
 package app.usb
 
 import android.app.Application
+import android.content.Intent
 import android.nfc.Tag
+import android.os.Looper
 import apdu.command.UsbXzkjCardReader
 import app.card.config.UsbDkReadCard
+import app.card.config.task.ReadCardUsbDkPassport
 import app.holder.AppHolder
-import app.holder.ReadCardBase
+import app.holder.NfcReader
 import app.nfc.ReadRecorder
 import app.nfc.startDecodeServer
 import app.reader.usb.card.UsbApduCardReader
@@ -17,7 +20,10 @@ import boards.XzkjBoard
 import cards.IdCardEmulator
 import cards.M1CardEmulator
 import cards.NfcCard
+import cards.PassportChip
+import cards.isoDepTag
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
@@ -31,13 +37,17 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import usb.passport.reader.UsbPassportReader
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,8 +56,9 @@ class UsbReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
     private lateinit var server: DecodeServer
-    private val readers = mutableListOf<ReadCardBase>()
+    private val readers = mutableListOf<NfcReader>()
     private val photo = ByteArray(1024) { (it * 7).toByte() }
+    private val face = ByteArray(900) { (it * 7).toByte() }
 
     @Before
     fun setUp() {
@@ -64,6 +75,7 @@ class UsbReadersTest {
         ShadowUsbBoardManager.detachAll()
         NfcCard.FIELD.clear()
         Constant.OPEN_USB = false
+        Constant.isPassportPhoto = false
     }
 
     private fun card(name: String, id: String) = IdCardEmulator(
@@ -72,7 +84,7 @@ class UsbReadersTest {
     )
 
     /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code init ends with. */
-    private fun init(reader: ReadCardBase): Int {
+    private fun init(reader: NfcReader): Int {
         readers.add(reader)
         AppHolder.apduCommands = reader
         val first = AtomicInteger(-1)
@@ -85,7 +97,7 @@ class UsbReadersTest {
         return first.get()
     }
 
-    private fun <T : ReadCardBase> start(reader: T): T {
+    private fun <T : NfcReader> start(reader: T): T {
         assertEquals(StatusCode.ININ_OK.code, init(reader))
         return reader
     }
@@ -238,5 +250,64 @@ class UsbReadersTest {
         val card = read { reader.readCard(context, it) }
         assertCard(card, tag)
         assertArrayEquals(photo, card.image)
+    }
+
+    private fun passport() = isoDepTag(
+        byteArrayOf(0x08, 0x51, 0x62, 0x73), ByteArray(0), PassportChip(
+            "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
+        )
+    )
+
+    /** readPassportStart's call on the reader, then the passport laid on the board once it searches; what it reports. */
+    private fun readPassport(board: CardBoard, start: (ReadRecorder) -> Unit): TalvaDexData {
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
+        board.place(passport())
+        rec.waitFor { passport != null || hasState(StatusCode.READCARD_FAILE.code) }
+        assertNotNull("states: ${rec.states}", rec.passport)
+        assertEquals("ZHANG SAN", rec.passport!!.nameOfHolder)
+        assertEquals("E12345678", rec.passport!!.documentNumber)
+        assertEquals("900307", rec.passport!!.dateOfBirth)
+        assertEquals("300101", rec.passport!!.dateOfExpiry)
+        return rec.passport!!
+    }
+
+    @Test
+    fun usbBoardReadsAPassportByItsMrzDataWithThePhoto() {
+        val board = hidBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(UsbPassportReader())
+        // buildNeedPassportPhoto(true)
+        Constant.isPassportPhoto = true
+
+        val passport = readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
+        assertArrayEquals(face, passport.image)
+    }
+
+    @Test
+    fun dkBoardReadsAPassportByItsMrzDataOrItsCan() {
+        val board = DkBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(ReadCardUsbDkPassport())
+
+        readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
+        readPassport(board) { reader.readCardIntentWithCan(context, Intent(), "123456", it) }
+    }
+
+    @Test
+    fun dkBoardSearchEndsAfterFiveSecondsWithoutAPassport() {
+        plugIn(DkBoard(), M1CardEmulator(ByteArray(6), ByteArray(6)).tag())
+        val reader = start(ReadCardUsbDkPassport())
+
+        val rec = ReadRecorder()
+        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", rec)
+        rec.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            hasState(StatusCode.FIND_CARD_FAIL.code)
+        }
+        rec.waitFor { reader.pendingTask?.isDone == true }
+        assertEquals(StatusCode.READCARD_FAILE.code to StatusCode.FIND_CARD_FAIL.msg, rec.states.last())
+        assertNull(rec.passport)
     }
 }
