@@ -1,0 +1,274 @@
+package app.usb
+
+import android.app.Application
+import android.content.Intent
+import app.holder.AppHolder
+import app.holder.NfcReader
+import app.nfc.ReadRecorder
+import app.nfc.reader.MultiCardReader
+import app.nfc.startDecodeServer
+import app.readcard.sam.passport.SocketPassportReader
+import boards.SamModule
+import boards.SamUsbBoard
+import card.reader.sam.usb.SamUsbCardReader
+import cards.BankCardEmulator
+import cards.IdCardEmulator
+import cards.NfcCard
+import cards.PassportChip
+import cards.isoDepTag
+import com.vallerex.bean.IdCardData
+import com.vallerex.bean.TalvaDexData
+import com.vallerex.constants.Constant
+import com.vallerex.cache.SpManager
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.utils.BytesUtils
+import com.vallerex.utils.BoardCastUtils
+import decodeserver.DecodeServer
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.json.JSONObject
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
+import java.lang.ref.WeakReference
+import java.time.Duration
+
+/** The SAM module readers over USB, each created and started as ReadCardManager does, with the module plugged in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
+class SamUsbReadersTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+    private val readers = mutableListOf<NfcReader>()
+    private val sam = SamModule()
+    private val photo = ByteArray(1024) { (it * 7).toByte() }
+
+    /** A fingerprint template as the ID card holds it: 43, three bytes, 01, the finger's position. */
+    private fun template(finger: Int) = ByteArray(512) { (it * finger).toByte() }.also {
+        it[0] = 0x43
+        it[4] = 1
+        it[5] = finger.toByte()
+    }
+
+    private val card = IdCardEmulator(
+        "王芳", "2", "01", "19920612", "广东省广州市天河区体育西路1号", "440106199206120027",
+        "广州市公安局天河分局", "20190301", "20390301", photo, template(0x0B) + template(0x11)
+    )
+
+    private val face = ByteArray(900) { (it * 11).toByte() }
+    private val passport = isoDepTag(byteArrayOf(0x08, 0x3C, 0x2D, 0x1E), ByteArray(0), PassportChip(
+        "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
+    ))
+
+    @Before
+    fun setUp() {
+        server = startDecodeServer(context, "app-sam", "key-sam")
+        // What ReadCardManager.init and buildDecodeImageType set
+        AppHolder.contextRef = WeakReference(context)
+        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+        BoardCastUtils.isRegisterReceiver = false
+    }
+
+    @After
+    fun tearDown() {
+        readers.forEach { it.readCardStop() }
+        server.stop()
+        ShadowUsbBoardManager.detachAll()
+        NfcCard.FIELD.clear()
+        Constant.OPEN_USB = false
+        Constant.isPassportPhoto = false
+    }
+
+    /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code and message init ends with. */
+    private fun init(reader: NfcReader): Pair<Int, String> {
+        readers.add(reader)
+        AppHolder.apduCommands = reader
+        var result: Pair<Int, String>? = null
+        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort, object : InitListener {
+            override fun onResponse(code: Int, msg: String) {
+                if (result == null) result = code to msg
+            }
+        })
+        ReadRecorder().waitFor { result != null }
+        return result!!
+    }
+
+    private var initMessage = ""
+
+    private fun <T : NfcReader> start(reader: T, board: SamUsbBoard = SamUsbBoard.bulk(sam)): T {
+        sam.lay(card.tag())
+        ShadowUsbBoardManager.attach(board, true)
+        val (code, msg) = init(reader)
+        assertEquals(msg, StatusCode.ININ_OK.code, code)
+        initMessage = msg
+        return reader
+    }
+
+    private fun read(start: (ReadRecorder) -> Unit): IdCardData {
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { idCard != null }
+        return rec.idCard!!
+    }
+
+    private fun assertCard(card: IdCardData) {
+        assertEquals("王芳", card.name)
+        assertEquals("女", card.sex)
+        assertEquals("汉", card.nation)
+        assertEquals("19920612", card.birthday)
+        assertEquals("广东省广州市天河区体育西路1号", card.address)
+        assertEquals("440106199206120027", card.id)
+        assertEquals("广州市公安局天河分局", card.issue)
+        assertEquals("20190301", card.startDate)
+        assertEquals("20390301", card.endDate)
+        assertArrayEquals(photo, card.image)
+        assertNotNull(card.bitmap)
+    }
+
+    /** The passport laid on the module, read with its photo (what ReadCardManager's buildNeedPassportPhoto sets). */
+    private fun readPassport(start: (ReadRecorder) -> Unit): TalvaDexData {
+        sam.lay(passport)
+        Constant.isPassportPhoto = true
+        val rec = ReadRecorder()
+        start(rec)
+        rec.waitFor { this.passport != null }
+        return rec.passport!!
+    }
+
+    private fun assertPassport(p: TalvaDexData) {
+        assertEquals("E12345678", p.documentNumber)
+        assertEquals("ZHANG", p.primaryIdentifier)
+        assertEquals("SAN", p.secondaryIdentifier)
+        assertEquals("CHN", p.nationality)
+        assertEquals("900307", p.dateOfBirth)
+        assertEquals("300101", p.dateOfExpiry)
+        assertArrayEquals(face, p.image)
+    }
+
+    @Test
+    fun samUsbReadsAnIdCardWithItsFingerprintsContinuously() {
+        val reader = start(SamUsbCardReader())
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card)
+        assertEquals(listOf("右手拇指", "左手食指"), card.fingerPrintData.map { it.msg })
+        assertArrayEquals(template(0x11), card.fingerPrintData[1].fingerPrint)
+    }
+
+    @Test
+    fun sam202ReadsAnIdCardAndChecksTheHoldersFingerAgainstIt() {
+        val reader = start(Sam202UsbCardReader())
+        assertTrue(initMessage, initMessage.contains("Sam ID编号:050112345678900001234560006636321"))
+        val rec = ReadRecorder()
+        var verdict: Pair<Boolean, ByteArray>? = null
+        reader.readPassive(context, object : ReadCardListener by rec {
+            override fun onCheckFP(isSuccess: Boolean, msg: String, data: ByteArray) {
+                verdict = isSuccess to data
+            }
+        })
+        rec.waitFor { idCard != null }
+        assertCard(rec.idCard!!)
+        assertEquals(BytesUtils.bytesToHexString(card.tag().id), rec.idCard!!.uuid)
+
+        // As ReadCardManager.checkFP passes it: 3 s at least
+        sam.press(template(0x11))
+        reader.checkFP(0x11, 3000)
+        rec.waitFor { verdict != null }
+        assertTrue(verdict!!.first)
+        assertEquals(0x11.toByte(), verdict!!.second.last())
+
+        verdict = null
+        sam.press(template(0x0B))
+        reader.checkFP(0x11, 3000)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
+        rec.waitFor { verdict != null }
+        assertFalse(verdict!!.first)
+    }
+
+    @Test
+    fun sam202HandsAnotherCardToTheAppWhichTalksToItThroughTheModule() {
+        val reader = start(Sam202UsbCardReader())
+        val other = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag()
+        sam.lay(other)
+
+        val rec = ReadRecorder()
+        var found: ByteArray? = null
+        reader.readCard(context, object : ReadCardListener by rec {
+            override fun onAPDUFindCardSuccess(uid: ByteArray) {
+                found = uid
+            }
+        })
+        rec.waitFor { found != null }
+        assertArrayEquals(other.id, found)
+        // As ReadCardManager.sendAPDUWithReturn passes it on: the contactless payment directory
+        val answer = reader.sendAPDUWithReturn(BytesUtils.hexStringToBytes("00A404000E325041592E5359532E444446303100"), 500)
+        assertEquals("9000", BytesUtils.bytesToHexString(answer).takeLast(4))
+    }
+
+    @Test
+    fun sam301ReadsAnIdCardThroughTheModulesApdusAndTheDecodingServer() {
+        val reader = start(SocketPassportReader())
+        assertEquals(sam.serial, Constant.hardwareNumber)
+
+        val card = read { reader.readCard(context, it) }
+        assertCard(card)
+        assertEquals(BytesUtils.bytesToHexString(this.card.tag().id), card.uuid)
+    }
+
+    @Test
+    fun sam301ReadsAPassportThroughTheDecodingServersRelay() {
+        val reader = start(SocketPassportReader())
+
+        assertPassport(readPassport { reader.readCardIntentWithCan(context, Intent(), "123456", it) })
+    }
+
+    @Test
+    fun multidReadsAnIdCard() {
+        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+
+        assertCard(read { reader.readCard(context, it) })
+    }
+
+    @Test
+    fun multidReadsAPassportByItsMrz() {
+        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+
+        assertPassport(readPassport { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) })
+    }
+
+    @Test
+    fun multidReadsABankCard() {
+        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+        sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
+            arrayOf("250301", "101500", 12345L, "景山超市")).tag())
+
+        val rec = ReadRecorder()
+        reader.readCard(context, rec)
+        rec.waitFor { icCards.isNotEmpty() }
+        val (json, type) = rec.icCards.single()
+        assertEquals(StatusCode.CARD_BANK.code, type)
+        val bank = JSONObject(json!!)
+        assertEquals("6222021234567890123", bank.getString("cardNo"))
+        assertEquals("123.45", bank.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
+    }
+
+    @Test
+    fun anAbsentModuleEndsInitWithTheReadersCode() {
+        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader(), SocketPassportReader(), MultiCardReader())) {
+            assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader).first)
+        }
+    }
+}
