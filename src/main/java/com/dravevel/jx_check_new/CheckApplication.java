@@ -3,6 +3,7 @@ package com.dravevel.jx_check_new;
 import android.app.Application;
 
 import com.dravevel.jx_check_new.http.HttpLogTracker;
+import com.dravevel.jx_check_new.nfc.CloudIdCardReader;
 import com.dravevel.jx_check_new.util.LocalLogcatRecorder;
 import com.dravevel.jx_check_new.util.SpFile;
 import com.dravevel.jx_check_new.util.StatusBarUtil;
@@ -28,7 +29,6 @@ public class CheckApplication extends Application {
                 previous.uncaughtException(t, e);
             }
         });
-        // The cloud ID-card reader starts here once the SDK is in the build:
-        // CloudIdCardReader.initialize(this);
+        CloudIdCardReader.initialize(this);
     }
 }

@@ -39,9 +39,8 @@ public class JMGMainActivity extends Activity {
         findViewById(R.id.btn_check).setOnClickListener(v -> checkTicket());
         findViewById(R.id.btn_record).setOnClickListener(v ->
                 startActivity(new Intent(this, RecordActivity.class)));
-        // The query screen is started by name: it joins the build with the SDK's cloud reader.
         findViewById(R.id.btn_query).setOnClickListener(v ->
-                startActivity(new Intent().setClassName(this, "com.dravevel.jx_check_new.jmg.PadTicketQueryActivity")
+                startActivity(new Intent(this, PadTicketQueryActivity.class)
                         .putExtra("idCard", et_code.getText().toString().trim().toUpperCase())));
         if (savedInstanceState == null) {
             WebServiceImpl.updateVersion(this);

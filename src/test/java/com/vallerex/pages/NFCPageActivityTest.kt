@@ -1,0 +1,89 @@
+package com.vallerex.pages
+
+import android.Manifest
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.nfc.NfcAdapter
+import app.nfc.ReadRecorder
+import app.nfc.ShadowNfcIsoDep
+import app.nfc.ShadowNfcTech
+import app.readcard.request.SocketManager
+import cards.IdCardEmulator
+import com.vallerex.bean.IdCardData
+import com.vallerex.enums.DecodeImageType
+import com.vallerex.net.HttpManager
+import com.vallerex.readcard.ReadCardManager
+import decodeserver.DecodeServer
+import java.lang.ref.WeakReference
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowNfcTech::class, ShadowNfcIsoDep::class])
+class NFCPageActivityTest {
+
+    private val context: Application = RuntimeEnvironment.getApplication()
+    private lateinit var server: DecodeServer
+
+    @Before
+    fun setUp() {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        server = DecodeServer(0)
+        server.addApp("app-page", "key-page")
+        HttpManager.init.setQyWxGroupUrl("")
+        ReadCardManager.contextWeakReference = WeakReference(null)
+        SocketManager.ipPool.clear()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        ShadowNfcTech.clear()
+    }
+
+    @Test
+    fun pageReadsAnIdCardByNfcAndReturnsItToTheCaller() {
+        // The host app's settings; the page picks the NFC reader itself
+        ReadCardManager.builder(context).buildAppId("app-page", "key-page", "")
+            .buildIpAndPort("127.0.0.1", server.port()).buildDecodeImageType(DecodeImageType.SERVER_DECODE)
+        val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val listener = ReadRecorder()
+        NFCPageActivity.startActivity(caller, 7, listener)
+        val started = shadowOf(caller).nextStartedActivityForResult
+        assertEquals(7, started.requestCode)
+
+        val controller = Robolectric.buildActivity(NFCPageActivity::class.java, started.intent).setup()
+        val page = controller.get()
+        assertEquals(Manifest.permission.NFC, shadowOf(page).lastRequestedPermission.requestedPermissions[0])
+        page.onRequestPermissionsResult(100, arrayOf(Manifest.permission.NFC), intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+        val card = IdCardEmulator(
+            "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
+            "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
+        )
+        controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
+        listener.waitFor { page.isFinishing }
+
+        assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        val bean = shadowOf(page).resultIntent.getSerializableExtra("bean") as IdCardData
+        assertEquals("110101199003074512", bean.id)
+        assertEquals("张三", bean.name)
+        // The photo travels as JPEG bytes, not as a Bitmap
+        assertNull(bean.bitmap)
+        assertTrue(bean.image.isNotEmpty())
+        assertEquals("110101199003074512", listener.idCard?.id)
+    }
+}
