@@ -1,9 +1,7 @@
 package app.nfc.m1
 
 import android.app.Application
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
-import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
 import cards.BankCardEmulator
@@ -14,89 +12,51 @@ import cards.SocialSecurityCard
 import cards.TransitCard
 import cards.isoDepTag
 import app.nfc.ReadRecorder
+import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
-import app.readcard.request.SocketManager
-import com.vallerex.cache.MmkvManager
-import com.vallerex.cache.SpManager
-import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.EnableCardScanType
+import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
 import com.vallerex.net.HttpManager
+import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
-import decodeserver.DecodeServer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import webserver.WebServer
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowNfcTech::class, ShadowNfcIsoDep::class])
 class NfcCardReaderTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
 
-    @Before
-    fun setUp() {
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
-        server = DecodeServer(0)
-        server.addApp("app-nfc", "key-nfc")
-        // No alert webhook from a refused login
-        HttpManager.init.setQyWxGroupUrl("")
-        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
-        MmkvManager.init(context)
-        SpManager.appid = "app-nfc"
-        SpManager.appkey = "key-nfc"
-        SpManager.serviceIp = "127.0.0.1"
-        SpManager.servicePort = server.port()
-        SocketManager.addServer("127.0.0.1", server.port(), 0)
-        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
-    }
-
-    @After
-    fun tearDown() {
-        Constant.enableCardScanType = mutableListOf()
-        server.stop()
-        ShadowNfcTech.clear()
-    }
+    @get:Rule
+    val sdk = SdkSetup()
 
     private fun card(name: String, id: String) = IdCardEmulator(
         name, "1", "01", "19900307", "北京市东城区景山前街4号", id,
         "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
     )
 
-    /** As ReadCardManager starts an NFC reader: initReaderNet, then readCardTag for each tag. */
-    private fun newReader(): NfcCardReader {
-        val reader = NfcCardReader()
-        var initCode = -1
-        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort,
-            object : InitListener {
-                override fun onResponse(code: Int, msg: String) {
-                    initCode = code
-                }
-            })
-        assertEquals(StatusCode.ININ_OK.code, initCode)
-        return reader
-    }
+    private fun newReader() = sdk.start(ReadCardType.NFC) { buildDecodeImageType(DecodeImageType.SERVER_DECODE) }
 
-    private fun read(reader: NfcCardReader, tag: Tag): ReadRecorder {
+    private fun settings() = ReadCardManager.builder(context)
+
+    private fun read(reader: ReadCardOutMethod, tag: Tag): ReadRecorder {
         val rec = ReadRecorder()
-        reader.readCardTag(context, tag, rec)
+        reader.readCardStart(tag, rec)
         rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
         return rec
     }
@@ -127,19 +87,19 @@ class NfcCardReaderTest {
         val reader = newReader()
         val wlt = ByteArray(1024) { it.toByte() }
 
-        Constant.decodeImageType = DecodeImageType.NO_IMAGE
+        settings().buildDecodeImageType(DecodeImageType.NO_IMAGE)
         val none = read(reader, card("张三", "110101199003074512").tag()).idCard!!
         assertEquals(0, none.image.size)
         assertEquals(null, none.bitmap)
 
         // The WLT photo is decoded here, from the card's own bytes
-        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+        settings().buildDecodeImageType(DecodeImageType.LOCAL_DECODE)
         val local = read(reader, card("李四", "110101198501011234").tag()).idCard!!
         assertArrayEquals(wlt, local.image)
         assertEquals(126, local.bitmap!!.height)
 
         // The server answers with the blocks as a SAM gives them
-        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE_4
+        settings().buildDecodeImageType(DecodeImageType.LOCAL_DECODE_4)
         val sam = read(reader, card("王五", "110101197001011111").tag()).idCard!!
         assertEquals("王五", sam.name)
         assertEquals("110101197001011111", sam.id)
@@ -151,7 +111,7 @@ class NfcCardReaderTest {
     fun expiredTokenReconnectsAndTheReadGoesOn() {
         val reader = newReader()
         assertNotNull(read(reader, card("张三", "110101199003074512").tag()).idCard)
-        server.expireTokens()
+        sdk.server.expireTokens()
 
         val rec = read(reader, card("李四", "110101198501011234").tag())
         assertEquals(rec.states.toString(), "李四", rec.idCard?.name)
@@ -159,71 +119,56 @@ class NfcCardReaderTest {
 
     @Test
     fun idCardIsReadOverTheHttpTransport() {
-        val web = WebServer(WebServer.TEMPLATES)
-        web.route("/yjm", server::answerHttp)
-        try {
-            // As buildIpAndPort sets it. An address starting with "http" makes SocketManager post each message to
-            // <address>:<port>/yjm
-            SpManager.serviceIp = "http://127.0.0.1"
-            SpManager.servicePort = web.port()
-            SocketManager.addServer("http://127.0.0.1", web.port(), 0)
-            val rec = read(newReader(), card("张三", "110101199003074512").tag())
+        sdk.web.route("/yjm", sdk.server::answerHttp)
+        // An address starting with "http" makes SocketManager post each message to <address>:<port>/yjm
+        val reader = sdk.start(ReadCardType.NFC) { buildIpAndPort("http://127.0.0.1", sdk.web.port()) }
+        val rec = read(reader, card("张三", "110101199003074512").tag())
 
-            assertEquals(rec.states.toString(), "110101199003074512", rec.idCard?.id)
-            assertEquals(setOf("/yjm"), web.posts.map { it.path }.toSet())
-        } finally {
-            web.stop()
-        }
+        assertEquals(rec.states.toString(), "110101199003074512", rec.idCard?.id)
+        assertEquals(setOf("/yjm"), sdk.web.posts.map { it.path }.toSet())
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun facsimilesOfBothSidesFollowAnIdCardRead() {
-        val web = WebServer(WebServer.TEMPLATES)
-        try {
-            // As buildNeedIdCardPhoto(true) sets it and fetches the templates
-            Constant.isIdCardPhoto = true
-            HttpManager.init.setIdCardBgUrl(web.url() + "/")
-            HttpManager.init.downIdCardBg(context)
-            val images = context.getExternalFilesDir("images")!!
-            ReadRecorder().waitFor { images.list()!!.size == 4 }
-            val reader = newReader()
-            fun photos(tag: Tag) = read(reader, tag).apply { waitFor { photos.isNotEmpty() } }.photos.single()
-            // Pixels of a side, left of the portrait, that the template's plain colour doesn't have: the text
-            fun inked(side: Bitmap) = (0 until 250).sumOf { x -> (0 until side.height).count { y -> side.getPixel(x, y) != side.getPixel(0, 0) } }
+        // The templates come from the web stand-in
+        val reader = sdk.start(ReadCardType.NFC) { buildNeedIdCardPhoto(true).buildDecodeImageType(DecodeImageType.SERVER_DECODE) }
+        val images = context.getExternalFilesDir("images")!!
+        ReadRecorder().waitFor { images.list()!!.size == 4 }
+        fun photos(tag: Tag) = read(reader, tag).apply { waitFor { photos.isNotEmpty() } }.photos.single()
+        // Pixels of a side, left of the portrait, that the template's plain colour doesn't have: the text
+        fun inked(side: Bitmap) = (0 until 250).sumOf { x -> (0 until side.height).count { y -> side.getPixel(x, y) != side.getPixel(0, 0) } }
 
-            val (front, back) = photos(card("张三", "110101199003074512").tag())
-            assertEquals(0xFFDCEBFA.toInt(), front!!.getPixel(0, 0))
-            assertEquals(0xFF424242.toInt(), front.getPixel(300, 80))
-            assertTrue(inked(front) > 1000)
-            assertEquals(0xFFFAE6DC.toInt(), back!!.getPixel(0, 0))
-            assertTrue(inked(back) > 300)
+        val (front, back) = photos(card("张三", "110101199003074512").tag())
+        assertEquals(0xFFDCEBFA.toInt(), front!!.getPixel(0, 0))
+        assertEquals(0xFF424242.toInt(), front.getPixel(300, 80))
+        assertTrue(inked(front) > 1000)
+        assertEquals(0xFFFAE6DC.toInt(), back!!.getPixel(0, 0))
+        assertTrue(inked(back) > 300)
 
-            // The permit's blocks come back in a SAM frame that the reader parses itself
-            Constant.decodeImageType = DecodeImageType.LOCAL_DECODE_4
-            val permit = IdCardEmulator.permit("陈大文", "1", "19900307", "", "810000199003074512", "公安部出入境管理局",
-                "20200101", "20300101", "H12345678", "01", ByteArray(1024) { it.toByte() })
-            val (permitFront, permitBack) = photos(permit.tag())
-            assertEquals(0xFFDCEBFA.toInt(), permitFront!!.getPixel(0, 0))
-            assertEquals(383, permitBack!!.width)
-            assertEquals(0xFFDCF5DC.toInt(), permitBack.getPixel(0, 0))
-            assertTrue(inked(permitBack) > 300)
+        // The permit's blocks come back in a SAM frame that the reader parses itself
+        settings().buildDecodeImageType(DecodeImageType.LOCAL_DECODE_4)
+        val permit = IdCardEmulator.permit("陈大文", "1", "19900307", "", "810000199003074512", "公安部出入境管理局",
+            "20200101", "20300101", "H12345678", "01", ByteArray(1024) { it.toByte() })
+        val (permitFront, permitBack) = photos(permit.tag())
+        assertEquals(0xFFDCEBFA.toInt(), permitFront!!.getPixel(0, 0))
+        assertEquals(383, permitBack!!.width)
+        assertEquals(0xFFDCF5DC.toInt(), permitBack.getPixel(0, 0))
+        assertTrue(inked(permitBack) > 300)
 
-            images.listFiles()!!.forEach { it.delete() }
-            assertEquals(null to null, photos(card("张三", "110101199003074512").tag()))
-        } finally {
-            Constant.isIdCardPhoto = false
-            web.stop()
-        }
+        // Without the templates, which each read fetches again, there is no facsimile
+        HttpManager.init.setIdCardBgUrl(sdk.web.url() + "/gone/")
+        images.listFiles()!!.forEach { it.delete() }
+        assertEquals(null to null, photos(card("张三", "110101199003074512").tag()))
     }
 
     @Test
     fun bankCardGivesItsNumberAndTransactions() {
-        Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
+        val reader = sdk.start(ReadCardType.NFC) { buildEnableCardScanType(EnableCardScanType.CARD_BANK) }
         val bank = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
             arrayOf("250301", "101500", 12345L, "景山超市"))
         val rec = ReadRecorder()
-        newReader().readCardTag(context, bank.tag(), rec)
+        reader.readCardStart(bank.tag(), rec)
         rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
 
         val (json, type) = rec.icCards.single()
@@ -242,16 +187,14 @@ class NfcCardReaderTest {
         val reader = newReader()
         fun tap(tag: Tag): Pair<String?, Int> {
             val rec = ReadRecorder()
-            reader.readCardTag(context, tag, rec)
+            reader.readCardStart(tag, rec)
             rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
             return rec.icCards.single()
         }
         val id = byteArrayOf(0x04, 0x11, 0x22, 0x33)
         val history = ByteArray(13) { (0x30 + it).toByte() }
         val socialCard = { isoDepTag(id, history, SocialSecurityCard("K12345678")) }
-        Constant.enableCardScanType = mutableListOf(
-            EnableCardScanType.CARD_SB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_CMCC_SIM
-        )
+        settings().buildEnableCardScanType(EnableCardScanType.CARD_SB, EnableCardScanType.CARD_LCT, EnableCardScanType.CARD_CMCC_SIM)
 
         val social = tap(socialCard())
         assertEquals(StatusCode.CARD_SB.code, social.second)
@@ -269,21 +212,18 @@ class NfcCardReaderTest {
         assertEquals("04112233" to StatusCode.CARD_IC.code, tap(NfcCard.put(plain) { _, _ -> byteArrayOf(0x6D, 0) }))
 
         // A social-security card while only bank cards are enabled is just a tag with an id
-        Constant.enableCardScanType = mutableListOf(EnableCardScanType.CARD_BANK)
+        settings().buildEnableCardScanType(EnableCardScanType.CARD_BANK)
         assertEquals("04112233" to StatusCode.CARD_IC.code, tap(socialCard()))
     }
 
     @Test
     fun wrongAppKeyEndsWithTheServersMessageAndOneAlert() {
-        val web = WebServer(WebServer.TEMPLATES)
-        HttpManager.init.setQyWxGroupUrl(web.url() + "/cgi-bin/webhook/send?key=k")
-        SpManager.appkey = "not-the-key"
-        val rec = read(newReader(), card("张三", "110101199003074512").tag())
+        val reader = sdk.start(ReadCardType.NFC) { buildAppId("app-sdk", "not-the-key", "") }
+        val rec = read(reader, card("张三", "110101199003074512").tag())
 
         assertEquals(null, rec.idCard)
         assertTrue(rec.states.toString(), rec.states.contains(StatusCode.READCARD_FAILE.code to "读卡失败，签名校验失败"))
-        rec.waitFor { web.posts.isNotEmpty() }
-        web.stop()
-        assertTrue(web.posts.single().text().contains("签名校验失败"))
+        rec.waitFor { sdk.web.posts.isNotEmpty() }
+        assertTrue(sdk.web.posts.single().text().contains("签名校验失败"))
     }
 }

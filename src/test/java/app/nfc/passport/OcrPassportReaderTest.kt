@@ -3,11 +3,10 @@ package app.nfc.passport
 import android.app.Application
 import android.content.Intent
 import app.nfc.ReadRecorder
-import app.nfc.initNet
-import app.nfc.startDecodeServer
+import app.nfc.SdkSetup
 import cn.mtjsoft.ocr_android.ScanningManager
+import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import decodeserver.DecodeServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -27,12 +26,13 @@ class OcrPassportReaderTest {
     val folder = TemporaryFolder()
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
+
+    @get:Rule
+    val sdk = SdkSetup()
     private lateinit var camera: File
 
     @Before
     fun setUp() {
-        server = startDecodeServer(context, "app-ocr", "key-ocr")
         // What the camera sees
         camera = folder.newFile("camera.txt")
         System.setProperty(ScanningManager.MRZ_FILE, camera.path)
@@ -41,15 +41,13 @@ class OcrPassportReaderTest {
     @After
     fun tearDown() {
         System.clearProperty(ScanningManager.MRZ_FILE)
-        server.stop()
     }
 
-    /** As ReadCardManager starts the OCR reader: initReaderNet, then readPassportStart with an intent. */
+    /** The OCR reader from ReadCardManager; readPassportStart with an intent. */
     private fun scan(): ReadRecorder {
-        val reader = OcrPassportReader()
-        reader.initNet(context)
+        val reader = sdk.start(ReadCardType.OCR_PASSPORT)
         val rec = ReadRecorder()
-        reader.readCardIntentWithMrz(context, Intent(), "", "", "", rec)
+        reader.readPassportStart(Intent(), "", "", "", rec)
         rec.waitFor { passport != null || hasState(StatusCode.READCARD_FAILE.code) }
         return rec
     }

@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.EditText;
@@ -21,48 +19,31 @@ import com.dravevel.jx_check_new.jmg.JMGMainActivity;
 import com.dravevel.jx_check_new.jmg.PadTicketQueryActivity;
 import com.dravevel.jx_check_new.nfc.DeviceAuthorizationDialog;
 import com.dravevel.jx_check_new.util.SpFile;
-import com.vallerex.net.HttpManager;
-import com.vallerex.readcard.ReadCardManager;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.ref.WeakReference;
-
+import app.nfc.SdkSetup;
 import app.nfc.ShadowNfcIsoDep;
 import app.nfc.ShadowNfcTech;
-import app.readcard.request.SocketManager;
 import cards.IdCardEmulator;
-import decodeserver.DecodeServer;
 
 /** Ticket query by ID number: read from an ID card by NFC through the cloud reader, or typed on the ID keypad. */
 @Config(shadows = {ShadowNfcTech.class, ShadowNfcIsoDep.class})
 public class TicketQueryTest extends TicketAppTestBase {
-    private DecodeServer decoder;
+    @Rule
+    public final SdkSetup sdk = new SdkSetup();
 
     @Before
-    public void startDecoder() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        decoder = new DecodeServer(0);
-        HttpManager.Companion.getInit().setQyWxGroupUrl("");
-        ReadCardManager.Companion.setContextWeakReference(new WeakReference<>(null));
-        SocketManager.INSTANCE.getIpPool().clear();
+    public void pointTheAppAtTheDecoder() {
+        // The app builds the SDK itself; its decoding server is the settings' one
         SpFile.putString("cardServerHost", "127.0.0.1");
-        SpFile.putString("cardServerPort", String.valueOf(decoder.port()));
-    }
-
-    @After
-    public void stopDecoder() throws Exception {
-        decoder.stop();
-        ShadowNfcTech.clear();
+        SpFile.putString("cardServerPort", String.valueOf(sdk.getServer().port()));
     }
 
     private PadTicketQueryActivity openQuery(String number) {
@@ -94,7 +75,7 @@ public class TicketQueryTest extends TicketAppTestBase {
 
     @Test
     public void idCardOnTheReaderListsThatHoldersTickets() {
-        decoder.addApp("YOUR_APP_ID", "YOUR_APP_KEY");
+        sdk.getServer().addApp("YOUR_APP_ID", "YOUR_APP_KEY");
         PadTicketQueryActivity query = openQuery("");
         assertEquals("请输入正确的身份证号", ShadowToast.getTextOfLatestToast());
         waitFor(() -> shadowOf(NfcAdapter.getDefaultAdapter(query)).isInReaderMode());

@@ -7,21 +7,19 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.nfc.NfcAdapter
 import app.nfc.ReadRecorder
+import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
-import app.readcard.request.SocketManager
 import cards.IdCardEmulator
 import com.vallerex.bean.IdCardData
 import com.vallerex.enums.DecodeImageType
-import com.vallerex.net.HttpManager
-import com.vallerex.readcard.ReadCardManager
-import decodeserver.DecodeServer
-import java.lang.ref.WeakReference
-import org.junit.After
+import com.vallerex.enums.ReadCardType
+import com.vallerex.listener.ReadCardListener
+import com.vallerex.readcard.ReadSettingBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,32 +33,15 @@ import org.robolectric.annotation.Config
 class NFCPageActivityTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
 
-    @Before
-    fun setUp() {
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
-        server = DecodeServer(0)
-        server.addApp("app-page", "key-page")
-        HttpManager.init.setQyWxGroupUrl("")
-        ReadCardManager.contextWeakReference = WeakReference(null)
-        SocketManager.ipPool.clear()
-    }
+    @get:Rule
+    val sdk = SdkSetup()
 
-    @After
-    fun tearDown() {
-        server.stop()
-        ShadowNfcTech.clear()
-    }
-
-    @Test
-    fun pageReadsAnIdCardByNfcAndReturnsItToTheCaller() {
-        // The host app's settings; the page picks the NFC reader itself
-        ReadCardManager.builder(context).buildAppId("app-page", "key-page", "")
-            .buildIpAndPort("127.0.0.1", server.port()).buildDecodeImageType(DecodeImageType.SERVER_DECODE)
+    /** The host app's settings, the page started for a result, NFC permitted, an ID card shown; the finished page. */
+    private fun readOnThePage(listener: ReadCardListener, settings: ReadSettingBuilder.() -> ReadSettingBuilder): NFCPageActivity {
+        // Whatever reader type the host app had, the page picks the NFC reader itself
+        sdk.builder(ReadCardType.USB).buildDecodeImageType(DecodeImageType.SERVER_DECODE).settings()
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val listener = ReadRecorder()
         NFCPageActivity.startActivity(caller, 7, listener)
         val started = shadowOf(caller).nextStartedActivityForResult
         assertEquals(7, started.requestCode)
@@ -75,9 +56,16 @@ class NFCPageActivityTest {
             "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
         )
         controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
-        listener.waitFor { page.isFinishing }
-
+        ReadRecorder().waitFor { page.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)
+        return page
+    }
+
+    @Test
+    fun pageReadsAnIdCardByNfcAndReturnsItToTheCaller() {
+        val listener = ReadRecorder()
+        val page = readOnThePage(listener) { this }
+
         val bean = shadowOf(page).resultIntent.getSerializableExtra("bean") as IdCardData
         assertEquals("110101199003074512", bean.id)
         assertEquals("张三", bean.name)

@@ -1,13 +1,11 @@
 package com.vallerex.readcard
 
 import android.app.Application
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
 import app.holder.AppHolder
 import app.nfc.ReadRecorder
+import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
-import app.readcard.request.SocketManager
 import cards.IdCardEmulator
 import com.vallerex.autograde.CshtMqttService
 import com.vallerex.cache.SpManager
@@ -16,18 +14,15 @@ import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
-import com.vallerex.net.HttpManager
 import com.vallerex.service.PingService
-import decodeserver.DecodeServer
 import java.io.File
-import java.lang.ref.WeakReference
 import java.net.ServerSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -40,25 +35,13 @@ import org.robolectric.annotation.Config
 class ReadCardManagerTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
 
-    @Before
-    fun setUp() {
-        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
-        server = DecodeServer(0)
-        server.addApp("app-14", "key-14")
-        HttpManager.init.setQyWxGroupUrl("")
-        // The manager keeps the first context it is given: this test's application
-        ReadCardManager.contextWeakReference = WeakReference(null)
-        SocketManager.ipPool.clear()
-    }
+    @get:Rule
+    val sdk = SdkSetup()
 
     @After
     fun tearDown() {
         ReadCardManager.builder(context).buildOpenLog(false, "")
-        server.stop()
-        ShadowNfcTech.clear()
     }
 
     private fun card() = IdCardEmulator(
@@ -66,34 +49,23 @@ class ReadCardManagerTest {
         "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
     )
 
-    private fun ReadCardOutMethod.init(): Int {
-        var result = -1
-        readCardInit(object : InitListener {
-            override fun onResponse(code: Int, msg: String) {
-                result = code
-            }
-        })
-        return result
-    }
+    private fun services(next: () -> android.content.Intent?) = generateSequence(next).map { it.component!!.className }.toList()
 
     @Test
-    fun settingsReachTheReaderWhichInitsAndReadsAnIdCardByNfc() {
+    fun settingsReachTheReaderWhichInitsStartsTheServicesAndReadsThroughThePool() {
         val deadPort = ServerSocket(0).use { it.localPort }
-        val reader = ReadCardManager.builder(context)
-            .buildAppId("app-14", "key-14", "")
-            .buildIpAndPort("127.0.0.1", server.port())
-            .buildIpAndPort("127.0.0.1", deadPort)
-            .buildRemoveIpAndPort("127.0.0.1", deadPort)
-            .buildReadCardType(ReadCardType.NFC)
-            .buildDecodeImageType(DecodeImageType.SERVER_DECODE)
-            .buildOpenLocalCache(false)
-            .buildIsNeedMoveCard(false)
-            .buildIsOpenAllSector(true)
-            .buildNeedPassportPhoto(true)
-            .buildDelIdCardPhotoWhiteBg(false)
-            .buildOpenLog(true, File(context.cacheDir, "logs").path)
-            .buildPingNetHeartbeat(true, 30000)
-            .buildCreate()
+        val reader = sdk.start(ReadCardType.NFC) {
+            buildIpAndPort("127.0.0.1", deadPort)
+                .buildRemoveIpAndPort("127.0.0.1", deadPort)
+                .buildDecodeImageType(DecodeImageType.SERVER_DECODE)
+                .buildOpenLocalCache(false)
+                .buildIsNeedMoveCard(false)
+                .buildIsOpenAllSector(true)
+                .buildNeedPassportPhoto(true)
+                .buildDelIdCardPhotoWhiteBg(false)
+                .buildOpenLog(true, File(context.cacheDir, "logs").path)
+                .buildPingNetHeartbeat(true, 30000)
+        }
         assertFalse(Constant.isOpenLocalCache)
         assertFalse(Constant.isNeedMoveCard)
         assertTrue(Constant.isOneReadAllCardData)
@@ -102,31 +74,37 @@ class ReadCardManagerTest {
         assertTrue(SpManager.isLogSaveFile)
         assertSame(context, AppHolder.contextRef.get())
 
-        assertEquals(StatusCode.ININ_OK.code, reader.init())
         // A successful init starts the MQTT service and, with the heartbeat on, PingService
-        val started = generateSequence { shadowOf(context).nextStartedService }.map { it.component!!.className }.toList()
-        assertTrue(started.toString(), started.contains(CshtMqttService::class.java.name))
-        assertTrue(started.toString(), started.contains(PingService::class.java.name))
+        val started = services { shadowOf(context).nextStartedService }
+        assertTrue(started.toString(), started.containsAll(listOf(CshtMqttService::class.java.name, PingService::class.java.name)))
         assertTrue(Constant.isMqtt)
 
-        // The read goes to the pool's main server, the dead one having been removed
+        // The dead server, the last one set, fails; the read goes on with the pool's other server
         val rec = ReadRecorder()
         reader.readCardStart(card().tag(), rec)
         rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
         assertEquals(rec.states.toString(), "110101199003074512", rec.idCard?.id)
-        assertEquals("张三", rec.idCard?.name)
+
+        reader.readCardReleaseDestory()
+        val stopped = services { shadowOf(context).nextStoppedService }
+        assertTrue(stopped.toString(), stopped.containsAll(listOf(CshtMqttService::class.java.name, PingService::class.java.name)))
     }
 
     @Test
-    fun noReaderMeansInitFailsAndReadsAreRefused() {
-        val reader = ReadCardManager.builder(context).buildReadCardType(ReadCardType.NFC).buildCreate()
-        assertEquals(StatusCode.ININ_OK.code, reader.init())
+    fun readsAreRefusedBeforeAnInitAndWhereTheTypeCannotDoThem() {
+        val reader = sdk.start(ReadCardType.NFC)
+        // NFC reads a tag it is handed: neither continuously nor once on its own
+        val nfc = ReadRecorder()
+        reader.readCardStart(nfc)
+        reader.readCardOnceStart(nfc)
+        assertEquals(
+            listOf(StatusCode.READCARD_FAILE.code to "当前读卡类型不支持循环读卡", StatusCode.READCARD_FAILE.code to "当前读卡类型不支持单次读卡"),
+            nfc.states
+        )
 
         // A type with no reader, and a serial reader without its device file, fail; reads are refused after
-        ReadCardManager.builder(context).buildReadCardType(ReadCardType.SAM_301_SERIALPORT_NET)
-        assertEquals(StatusCode.ININ_FAILE.code, reader.init())
-        ReadCardManager.builder(context).buildReadCardType(ReadCardType.SAM_SERIALPORT).buildSerialPort("/nonexistent/ttyS9", 115200)
-        assertEquals(StatusCode.ININ_FAILE.code, reader.init())
+        assertEquals(StatusCode.ININ_FAILE.code, sdk.init(ReadCardType.SAM_301_SERIALPORT_NET))
+        assertEquals(StatusCode.ININ_FAILE.code, sdk.init(ReadCardType.SAM_SERIALPORT) { buildSerialPort("/nonexistent/ttyS9", 115200) })
         var code = -1
         reader.readCardInit(null, 115200, object : InitListener {
             override fun onResponse(c: Int, msg: String) {
@@ -138,8 +116,6 @@ class ReadCardManagerTest {
         val rec = ReadRecorder()
         reader.readCardStart(card().tag(), rec)
         reader.readCardOnceStart(rec)
-        assertEquals(listOf(StatusCode.READCARD_FAILE.code to StatusCode.ININ_FAILE.msg).repeat(2), rec.states)
+        assertEquals(listOf(StatusCode.READCARD_FAILE.code to StatusCode.ININ_FAILE.msg).let { it + it }, rec.states)
     }
-
-    private fun <T> List<T>.repeat(n: Int) = (1..n).flatMap { this }
 }

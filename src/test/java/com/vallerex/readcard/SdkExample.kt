@@ -9,6 +9,7 @@ import cards.IdCardEmulator
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.listener.InitListener
+import com.vallerex.net.HttpManager
 import decodeserver.DecodeServer
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import webserver.WebServer
 
 /**
  * The README's SDK example (not part of the test run): the decoding-server stand-in, an emulated ID card on the
@@ -30,7 +32,10 @@ class SdkExample {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+        // The stand-ins: the decoding server, which knows the app, and a web server with the ID-card templates
         val server = DecodeServer(0).apply { addApp("demo-app", "demo-key") }
+        val web = WebServer(WebServer.TEMPLATES)
+        HttpManager.init.setIdCardBgUrl(web.url() + "/")
 
         ReadCardManager.init(app)
         val reader = ReadCardManager.builder(app)
@@ -50,5 +55,6 @@ class SdkExample {
         listener.waitFor { idCard != null }
         println("card read: " + listener.idCard!!.run { "$name $sex $nation $birthday $id $address $issue $startDate-$endDate" })
         server.stop()
+        web.stop()
     }
 }
