@@ -4,7 +4,8 @@
 // frame, acknowledges the sector uploads, and decodes the card's text block (file 12, UTF-16LE) into the result:
 // the gzip text (Base64 of gzip bytes) of ResultSocketData. Payloads are TEA-enciphered with NativeUtils, as the
 // reader does. A photo is sent as the WLT bytes (dn2), or drawn as a BMP by the same stand-in as ImageUtil (dn1);
-// for dn4 the result carries the text and photo blocks in the frame a SAM answers with.
+// for dn4 the result carries the text and photo blocks in the frame a SAM answers with. A read in async mode
+// ("asyn": "true") is answered with a requestId instead, its result going to the result service (keepAsyncResults).
 // Run alone: java decodeserver.DecodeServer <port> <appId> <appKey> (class path: target/classes + gson).
 package decodeserver;
 
@@ -32,6 +33,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BiConsumer;
 import java.util.zip.GZIPOutputStream;
 
 public class DecodeServer {
@@ -45,6 +47,8 @@ public class DecodeServer {
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
     private final Map<String, Session> httpSessions = new ConcurrentHashMap<>();
     private final ServerSocket server;
+    private volatile BiConsumer<String, String> asyncResults = (requestId, result) -> {
+    };
 
     public DecodeServer(int port) throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -66,6 +70,11 @@ public class DecodeServer {
 
     public void addApp(String appId, String appKey) {
         appKeys.put(appId, appKey);
+    }
+
+    /** Where the result of an async read goes, by its requestId (ResultSocketData JSON), e.g. webserver.WebServer::putResult. */
+    public void keepAsyncResults(BiConsumer<String, String> service) {
+        asyncResults = service;
     }
 
     /** Every token handed out so far expires. */
@@ -106,6 +115,7 @@ public class DecodeServer {
         byte[] dn;
         byte[] challenge;
         boolean authenticated;
+        boolean asyn;
         final byte[][] sectors = new byte[7][];
         BufferedReader in;
         PrintWriter out;
@@ -139,6 +149,8 @@ public class DecodeServer {
 
     private String[] handle(Session session, JsonObject req) throws IOException {
         String type = req.has("type") ? req.get("type").getAsString() : "";
+        // The login and the dn say whether the reader reads in async mode; the sector uploads don't
+        if (req.has("asyn")) session.asyn = req.get("asyn").getAsString().equals("true");
         if (type.equals("login")) return new String[]{login(req)};
         if (type.equals("RESET")) return new String[0];
         if (!req.has("token") || !tokens.contains(req.get("token").getAsString())) {
@@ -275,7 +287,19 @@ public class DecodeServer {
         byte[] fp = session.sectors[6];
         if (fp != null && session.type.endsWith("Finger") && !allZero(fp)) card.put("fingerPrint", fp);
         res.put("idCard", card);
-        return gzip(res);
+        return answer(session, res);
+    }
+
+    /** The result line: its gzip text, or in async mode the requestId under which the result service keeps it. */
+    private String answer(Session session, Map<String, Object> res) throws IOException {
+        if (!session.asyn) return gzip(res);
+        String requestId = UUID.randomUUID().toString();
+        asyncResults.accept(requestId, gson.toJson(res));
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("code", "00");
+        m.put("msg", "成功");
+        m.put("requestId", requestId);
+        return gson.toJson(m);
     }
 
     private String gzip(Map<String, Object> res) throws IOException {

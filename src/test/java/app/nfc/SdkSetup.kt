@@ -48,6 +48,7 @@ class SdkSetup @JvmOverloads constructor(private val context: Context = RuntimeE
     init {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true)
+        server.keepAsyncResults(web::putResult)
         HttpManager.init.setIdCardBgUrl(web.url() + "/")
         HttpManager.init.setQyWxGroupUrl(web.url() + "/cgi-bin/webhook/send")
         // The manager keeps the first context it is given: this test's application

@@ -12,9 +12,11 @@ import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
 import cards.IdCardEmulator
 import com.vallerex.bean.IdCardData
+import com.vallerex.bean.IdCardDataResult
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.listener.ReadCardListener
+import com.vallerex.net.HttpManager
 import com.vallerex.readcard.ReadSettingBuilder
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -73,5 +75,25 @@ class NFCPageActivityTest {
         assertNull(bean.bitmap)
         assertTrue(bean.image.isNotEmpty())
         assertEquals("110101199003074512", listener.idCard?.id)
+    }
+
+    @Test
+    fun inAsyncModeThePageReturnsTheRequestIdThatTheCardIsFetchedBy() {
+        var asyncResult: String? = null
+        val listener = object : ReadCardListener by ReadRecorder() {
+            override fun onAsynResult(isSuccess: Boolean, msg: String?, requestId: String?) {
+                if (isSuccess) asyncResult = requestId
+            }
+        }
+        val page = readOnThePage(listener) { buildIsAsynApiResult(true) }
+        val requestId = shadowOf(page).resultIntent.getStringExtra("respond")!!
+        assertEquals(requestId, asyncResult)
+
+        // The result service gives the card by its requestId
+        val cards = mutableListOf<IdCardDataResult?>()
+        HttpManager.init.testRequestId(requestId, sdk.web.url() + "/api/card/cacheInfo") { _, _, card, _ -> cards.add(card) }
+        ReadRecorder().waitFor { cards.isNotEmpty() }
+        assertEquals("110101199003074512", cards.single()?.id)
+        assertEquals("张三", cards.single()?.name)
     }
 }
