@@ -6,6 +6,9 @@ import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
+import app.usb.ShadowUsbBoardConnection
+import app.usb.ShadowUsbBoardManager
+import boards.UsbHidBoard
 import cards.IdCardEmulator
 import com.vallerex.autograde.CshtMqttService
 import com.vallerex.cache.SpManager
@@ -15,6 +18,8 @@ import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.listener.InitListener
 import com.vallerex.service.PingService
+import com.vallerex.utils.BoardCastUtils
+import com.vallerex.utils.BytesUtils
 import java.io.File
 import java.net.ServerSocket
 import org.junit.After
@@ -42,6 +47,7 @@ class ReadCardManagerTest {
     @After
     fun tearDown() {
         ReadCardManager.builder(context).buildOpenLog(false, "")
+        ShadowUsbBoardManager.detachAll()
     }
 
     private fun card() = IdCardEmulator(
@@ -117,5 +123,26 @@ class ReadCardManagerTest {
         reader.readCardStart(card().tag(), rec)
         reader.readCardOnceStart(rec)
         assertEquals(listOf(StatusCode.READCARD_FAILE.code to StatusCode.ININ_FAILE.msg).let { it + it }, rec.states)
+    }
+
+    @Test
+    @Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
+    fun usbBoardIsResetByTheRebootTimerAndOnRequest() {
+        val board = UsbHidBoard(byteArrayOf(0x01, 0x23), BytesUtils.hexStringToBytes("F41000000001"))
+        ShadowUsbBoardManager.attach(board, true)
+        // Each test has a new application, without the receiver an earlier one registered
+        BoardCastUtils.isRegisterReceiver = false
+        try {
+            val reader = sdk.start(ReadCardType.USB) { buildReBootGatTime(1) }
+            // The timer counts the seconds of its minute: let it be at 58
+            Constant.count = 58
+            ReadRecorder().waitFor(10_000) { board.resets == 1 }
+
+            reader.reBoot()
+            assertEquals(2, board.resets)
+        } finally {
+            // Back to the timer's default; with another type it stops at once
+            ReadCardManager.builder(context).buildReadCardType(ReadCardType.NFC).buildReBootGatTime(180)
+        }
     }
 }
