@@ -3,11 +3,10 @@ package com.vallerex.autograde
 import android.content.ComponentName
 import android.content.Intent
 import app.nfc.ReadRecorder
+import app.nfc.SdkSetup
 import com.vallerex.cache.MmkvManager
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
-import com.vallerex.readcard.ReadCardManager
-import java.lang.ref.WeakReference
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
@@ -18,6 +17,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +28,10 @@ import org.robolectric.Shadows.shadowOf
 /** Remote management over MQTT, against Debian's mosquitto. */
 @RunWith(RobolectricTestRunner::class)
 class CshtMqttServiceTest {
+
+    // The remote config goes through the manager's builder: its settings are put back after the test
+    @get:Rule
+    val sdk = SdkSetup()
 
     private val port = ServerSocket(0).use { it.localPort }
     private lateinit var broker: Process
@@ -66,7 +70,6 @@ class CshtMqttServiceTest {
         SpManager.mqttPort = port
         SpManager.deviceId = "dev-14"
         SpManager.hardwareNumber = ""
-        ReadCardManager.contextWeakReference = WeakReference(null)
         val heartbeats = CopyOnWriteArrayList<String>()
         client.subscribe("mqtt/android/sdk/heartbeat/dev-14", 1) { _, m -> heartbeats.add(String(m.payload)) }
         // Kept by the broker until the service subscribes
