@@ -2,31 +2,25 @@ package app.usb
 
 import android.app.Application
 import android.content.Intent
-import app.holder.AppHolder
-import app.holder.NfcReader
 import app.nfc.ReadRecorder
-import app.nfc.reader.MultiCardReader
-import app.nfc.startDecodeServer
-import app.readcard.sam.passport.SocketPassportReader
+import app.nfc.SdkSetup
 import boards.SamModule
 import boards.SamUsbBoard
-import card.reader.sam.usb.SamUsbCardReader
 import cards.BankCardEmulator
 import cards.IdCardEmulator
-import cards.NfcCard
 import cards.PassportChip
 import cards.isoDepTag
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.TalvaDexData
 import com.vallerex.constants.Constant
-import com.vallerex.cache.SpManager
 import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
+import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.BoardCastUtils
-import decodeserver.DecodeServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,24 +29,25 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.json.JSONObject
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
-import readcard.sam.usb.fingerprint.SamUsbCardReader as Sam202UsbCardReader
-import java.lang.ref.WeakReference
 import java.time.Duration
 
-/** The SAM module readers over USB, each created and started as ReadCardManager does, with the module plugged in. */
+/** The SAM module readers over USB, each started from ReadCardManager as an app starts it, with the module plugged in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
 class SamUsbReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
-    private val readers = mutableListOf<NfcReader>()
+
+    @get:Rule
+    val sdk = SdkSetup()
+
     private val sam = SamModule()
     private val photo = ByteArray(1024) { (it * 7).toByte() }
 
@@ -75,46 +70,20 @@ class SamUsbReadersTest {
 
     @Before
     fun setUp() {
-        server = startDecodeServer(context, "app-sam", "key-sam")
-        // What ReadCardManager.init and buildDecodeImageType set
-        AppHolder.contextRef = WeakReference(context)
-        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+        // Each test has a new application, without the receiver an earlier one registered
         BoardCastUtils.isRegisterReceiver = false
     }
 
     @After
     fun tearDown() {
-        readers.forEach { it.readCardStop() }
-        server.stop()
         ShadowUsbBoardManager.detachAll()
-        NfcCard.FIELD.clear()
-        Constant.OPEN_USB = false
-        Constant.isPassportPhoto = false
     }
 
-    /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code and message init ends with. */
-    private fun init(reader: NfcReader): Pair<Int, String> {
-        readers.add(reader)
-        AppHolder.apduCommands = reader
-        var result: Pair<Int, String>? = null
-        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort, object : InitListener {
-            override fun onResponse(code: Int, msg: String) {
-                if (result == null) result = code to msg
-            }
-        })
-        ReadRecorder().waitFor { result != null }
-        return result!!
-    }
-
-    private var initMessage = ""
-
-    private fun <T : NfcReader> start(reader: T, board: SamUsbBoard = SamUsbBoard.bulk(sam)): T {
+    /** The card laid on the module, the module plugged in, and the reader of [type] started from ReadCardManager. */
+    private fun start(type: ReadCardType, board: SamUsbBoard = SamUsbBoard.bulk(sam)): ReadCardOutMethod {
         sam.lay(card.tag())
         ShadowUsbBoardManager.attach(board, true)
-        val (code, msg) = init(reader)
-        assertEquals(msg, StatusCode.ININ_OK.code, code)
-        initMessage = msg
-        return reader
+        return sdk.start(type) { buildDecodeImageType(DecodeImageType.LOCAL_DECODE) }
     }
 
     private fun read(start: (ReadRecorder) -> Unit): IdCardData {
@@ -138,10 +107,10 @@ class SamUsbReadersTest {
         assertNotNull(card.bitmap)
     }
 
-    /** The passport laid on the module, read with its photo (what ReadCardManager's buildNeedPassportPhoto sets). */
+    /** The passport laid on the module, read with its photo. */
     private fun readPassport(start: (ReadRecorder) -> Unit): TalvaDexData {
         sam.lay(passport)
-        Constant.isPassportPhoto = true
+        ReadCardManager.builder(context).buildNeedPassportPhoto(true)
         val rec = ReadRecorder()
         start(rec)
         rec.waitFor { this.passport != null }
@@ -160,9 +129,9 @@ class SamUsbReadersTest {
 
     @Test
     fun samUsbReadsAnIdCardWithItsFingerprintsContinuously() {
-        val reader = start(SamUsbCardReader())
+        val reader = start(ReadCardType.SAM_USB)
 
-        val card = read { reader.readCard(context, it) }
+        val card = read { reader.readCardStart(it) }
         assertCard(card)
         assertEquals(listOf("右手拇指", "左手食指"), card.fingerPrintData.map { it.msg })
         assertArrayEquals(template(0x11), card.fingerPrintData[1].fingerPrint)
@@ -170,11 +139,12 @@ class SamUsbReadersTest {
 
     @Test
     fun sam202ReadsAnIdCardAndChecksTheHoldersFingerAgainstIt() {
-        val reader = start(Sam202UsbCardReader())
+        val reader = start(ReadCardType.SAM_202_USB)
+        val initMessage = sdk.initAnswer!!.second
         assertTrue(initMessage, initMessage.contains("Sam ID编号:050112345678900001234560006636321"))
         val rec = ReadRecorder()
         var verdict: Pair<Boolean, ByteArray>? = null
-        reader.readPassive(context, object : ReadCardListener by rec {
+        reader.readCardOnceStart(object : ReadCardListener by rec {
             override fun onCheckFP(isSuccess: Boolean, msg: String, data: ByteArray) {
                 verdict = isSuccess to data
             }
@@ -183,7 +153,6 @@ class SamUsbReadersTest {
         assertCard(rec.idCard!!)
         assertEquals(BytesUtils.bytesToHexString(card.tag().id), rec.idCard!!.uuid)
 
-        // As ReadCardManager.checkFP passes it: 3 s at least
         sam.press(template(0x11))
         reader.checkFP(0x11, 3000)
         rec.waitFor { verdict != null }
@@ -200,63 +169,63 @@ class SamUsbReadersTest {
 
     @Test
     fun sam202HandsAnotherCardToTheAppWhichTalksToItThroughTheModule() {
-        val reader = start(Sam202UsbCardReader())
+        val reader = start(ReadCardType.SAM_202_USB)
         val other = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag()
         sam.lay(other)
 
         val rec = ReadRecorder()
         var found: ByteArray? = null
-        reader.readCard(context, object : ReadCardListener by rec {
+        reader.readCardStart(object : ReadCardListener by rec {
             override fun onAPDUFindCardSuccess(uid: ByteArray) {
                 found = uid
             }
         })
         rec.waitFor { found != null }
         assertArrayEquals(other.id, found)
-        // As ReadCardManager.sendAPDUWithReturn passes it on: the contactless payment directory
+        // The contactless payment directory
         val answer = reader.sendAPDUWithReturn(BytesUtils.hexStringToBytes("00A404000E325041592E5359532E444446303100"), 500)
         assertEquals("9000", BytesUtils.bytesToHexString(answer).takeLast(4))
     }
 
     @Test
     fun sam301ReadsAnIdCardThroughTheModulesApdusAndTheDecodingServer() {
-        val reader = start(SocketPassportReader())
+        val reader = start(ReadCardType.SAM_301_USB_NET)
         assertEquals(sam.serial, Constant.hardwareNumber)
 
-        val card = read { reader.readCard(context, it) }
+        val card = read { reader.readCardStart(it) }
         assertCard(card)
         assertEquals(BytesUtils.bytesToHexString(this.card.tag().id), card.uuid)
     }
 
     @Test
     fun sam301ReadsAPassportThroughTheDecodingServersRelay() {
-        val reader = start(SocketPassportReader())
+        val reader = start(ReadCardType.SAM_301_USB_NET)
 
-        assertPassport(readPassport { reader.readCardIntentWithCan(context, Intent(), "123456", it) })
+        assertPassport(readPassport { reader.readPassportStart(Intent(), "123456", it) })
     }
 
     @Test
     fun multidReadsAnIdCard() {
-        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+        val reader = start(ReadCardType.SAM_USB_Multid, SamUsbBoard.hid(sam))
 
-        assertCard(read { reader.readCard(context, it) })
+        assertCard(read { reader.readCardStart(it) })
     }
 
     @Test
     fun multidReadsAPassportByItsMrz() {
-        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+        val reader = start(ReadCardType.SAM_USB_Multid, SamUsbBoard.hid(sam))
 
-        assertPassport(readPassport { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) })
+        assertPassport(readPassport { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) })
     }
 
     @Test
     fun multidReadsABankCard() {
-        val reader = start(MultiCardReader(), SamUsbBoard.hid(sam))
+        val reader = start(ReadCardType.SAM_USB_Multid, SamUsbBoard.hid(sam))
         sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
             arrayOf("250301", "101500", 12345L, "景山超市")).tag())
 
         val rec = ReadRecorder()
-        reader.readCard(context, rec)
+        reader.readCardStart(rec)
         rec.waitFor { icCards.isNotEmpty() }
         val (json, type) = rec.icCards.single()
         assertEquals(StatusCode.CARD_BANK.code, type)
@@ -267,8 +236,8 @@ class SamUsbReadersTest {
 
     @Test
     fun anAbsentModuleEndsInitWithTheReadersCode() {
-        for (reader in listOf(SamUsbCardReader(), Sam202UsbCardReader(), SocketPassportReader(), MultiCardReader())) {
-            assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader).first)
+        for (type in listOf(ReadCardType.SAM_USB, ReadCardType.SAM_202_USB, ReadCardType.SAM_301_USB_NET, ReadCardType.SAM_USB_Multid)) {
+            assertEquals(type.name, StatusCode.USB_NOREADCARD_CODE.code, sdk.init(type))
         }
     }
 }
