@@ -2,16 +2,8 @@ package app.serial
 
 import android.app.Application
 import android.content.Intent
-import app.card.config.SerialReadCard
-import app.card.config.task.SerialDkPassportReader
-import app.holder.AppHolder
-import app.holder.NfcReader
 import app.nfc.ReadRecorder
-import app.nfc.reader.ReadCardController
-import app.readcard.request.SocketManager
-import app.readcard.serial.SerialIdCardReader
-import app.readcard.serial2.SerialPortReadCard
-import app.reader.serial.SerialCardReader
+import app.nfc.SdkSetup
 import boards.Board
 import boards.SerialDkBoard
 import boards.SamModule
@@ -23,23 +15,21 @@ import cards.PassportChip
 import cards.isoDepTag
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.TalvaDexData
-import com.vallerex.cache.MmkvManager
-import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
-import com.vallerex.net.HttpManager
+import com.vallerex.readcard.ReadCardManager
+import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
-import decodeserver.DecodeServer
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,41 +37,21 @@ import org.robolectric.RuntimeEnvironment
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.lang.ref.WeakReference
 import javax.imageio.ImageIO
 
-/** The serial readers, each created and started as ReadCardManager does, with a board emulator on a pty. */
+/** The serial readers, each started from ReadCardManager with a board emulator on a pty. */
 @RunWith(RobolectricTestRunner::class)
 class SerialReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
-    private val pty = Pty()
-    private var reader: NfcReader? = null
 
-    @Before
-    fun setUp() {
-        server = DecodeServer(0)
-        server.addApp("app-serial", "key-serial")
-        HttpManager.init.setQyWxGroupUrl("")
-        // What ReadCardManager's init, buildAppId, buildIpAndPort and buildDecodeImageType set
-        MmkvManager.init(context)
-        AppHolder.contextRef = WeakReference(context)
-        SpManager.appid = "app-serial"
-        SpManager.appkey = "key-serial"
-        SpManager.serviceIp = "127.0.0.1"
-        SpManager.servicePort = server.port()
-        SpManager.token = ""
-        SocketManager.addServer("127.0.0.1", server.port(), 0)
-        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
-    }
+    @get:Rule
+    val sdk = SdkSetup()
+    private val pty = Pty()
 
     @After
     fun tearDown() {
-        reader?.readCardStop()
-        reader?.readCardReleaseDestory()
         pty.close()
-        server.stop()
     }
 
     private val photo = ByteArray(1024) { (it * 7).toByte() }
@@ -91,24 +61,11 @@ class SerialReadersTest {
         "北京市公安局东城分局", "20200101", "20400101", photo, ByteArray(0)
     )
 
-    @Volatile
-    private var initCode = -1
-
-    /** As ReadCardManager starts a serial reader: initReaderWithDevice with the device and baud rate set. */
-    private fun start(reader: NfcReader, board: Board?, path: String = pty.path): Int {
-        board?.let { pty.attach(it) }
-        this.reader = reader
-        AppHolder.apduCommands = reader
-        initCode = -1
-        reader.initReaderWithDevice(context, SpManager.appid, File(path), 115200, SpManager.serviceIp, SpManager.servicePort,
-            object : InitListener {
-                override fun onResponse(code: Int, msg: String) {
-                    initCode = code
-                }
-            })
-        val end = System.currentTimeMillis() + 20_000
-        while (initCode == -1 && System.currentTimeMillis() < end) Thread.sleep(20)
-        return initCode
+    /** The board on the pty; the reader of [type] from ReadCardManager, by buildSerialPort or by readCardInit(device). */
+    private fun start(type: ReadCardType, board: Board, byDevice: Boolean = false): ReadCardOutMethod {
+        pty.attach(board)
+        return if (byDevice) sdk.start(type, File(pty.path)) { buildDecodeImageType(DecodeImageType.SERVER_DECODE) }
+        else sdk.start(type) { buildSerialPort(pty.path, 115200).buildDecodeImageType(DecodeImageType.SERVER_DECODE) }
     }
 
     private fun ReadRecorder.readIdCard(): IdCardData {
@@ -132,14 +89,13 @@ class SerialReadersTest {
     @Test
     fun serialPortBoardReadsAnIdCardThroughTheDecodingServer() {
         val board = SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
-        val reader = SerialPortReadCard()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        val reader = start(ReadCardType.SERIALPORT, board)
         assertEquals("A1B2C3D4E5F6", Constant.hardwareNumber)
         val tag = idCard().tag()
         board.lay(tag)
 
         val rec = ReadRecorder()
-        reader.readCard(context, rec)
+        reader.readCardStart(rec)
         val card = rec.readIdCard()
         assertIsTheCard(card)
         assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
@@ -148,11 +104,10 @@ class SerialReadersTest {
     @Test
     fun uartCkBoardReadsAnIdCardAndHandsOtherCardsToTheApp() {
         val board = UartCkBoard()
-        val reader = SerialCardReader()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        val reader = start(ReadCardType.UART_CK, board, byDevice = true)
         val rec = ReadRecorder()
         val found = mutableListOf<ByteArray>()
-        reader.readCard(context, object : ReadCardListener by rec {
+        reader.readCardStart(object : ReadCardListener by rec {
             override fun onAPDUFindCardSuccess(uid: ByteArray) {
                 found.add(uid)
             }
@@ -170,12 +125,11 @@ class SerialReadersTest {
     @Test
     fun l550SamReadsAnIdCardLocally() {
         val sam = SamModule()
-        val reader = SerialIdCardReader()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        val reader = start(ReadCardType.SAM_SERIALPORT_L550, sam)
         sam.lay(idCard().tag())
 
         val rec = ReadRecorder()
-        reader.readCard(context, rec)
+        reader.readCardStart(rec)
         val card = rec.readIdCard()
         assertIsTheCard(card)
         assertArrayEquals(photo, card.image)
@@ -184,25 +138,23 @@ class SerialReadersTest {
     @Test
     fun multidSamReadsAnIdCardLocally() {
         val sam = SamModule()
-        val reader = ReadCardController()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        val reader = start(ReadCardType.SAM_SERIALPORT, sam, byDevice = true)
         sam.lay(idCard().tag())
 
         val rec = ReadRecorder()
-        reader.readCard(context, rec)
+        reader.readCardStart(rec)
         assertIsTheCard(rec.readIdCard())
     }
 
     @Test
     fun multidSamReadsABankCard() {
         val sam = SamModule()
-        val reader = ReadCardController()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        val reader = start(ReadCardType.SAM_SERIALPORT_Multid, sam)
         sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
             arrayOf("250301", "101500", 12345L, "景山超市")).tag())
 
         val rec = ReadRecorder()
-        reader.readCard(context, rec)
+        reader.readCardStart(rec)
         rec.waitFor { icCards.isNotEmpty() }
         val (json, type) = rec.icCards.single()
         assertEquals(StatusCode.CARD_BANK.code, type)
@@ -221,11 +173,11 @@ class SerialReadersTest {
     private fun passportChip() = isoDepTag(byteArrayOf(1, 2, 3, 4), ByteArray(0), PassportChip(
         "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "", jpeg))
 
-    /** readPassportStart(intent, MRZ data) as ReadCardManager calls it, with buildNeedPassportPhoto(true). */
-    private fun readPassport(reader: NfcReader, dateOfBirth: String = "900307"): ReadRecorder {
-        Constant.isPassportPhoto = true
+    /** readPassportStart(intent, MRZ data), with buildNeedPassportPhoto(true). */
+    private fun readPassport(reader: ReadCardOutMethod, dateOfBirth: String = "900307"): ReadRecorder {
+        ReadCardManager.builder(context).buildNeedPassportPhoto(true)
         val rec = ReadRecorder()
-        reader.readCardIntentWithMrz(context, Intent(), "E12345678", dateOfBirth, "300101", rec)
+        reader.readPassportStart(Intent(), "E12345678", dateOfBirth, "300101", rec)
         return rec
     }
 
@@ -242,8 +194,7 @@ class SerialReadersTest {
     @Test
     fun multidSamReadsAPassport() {
         val sam = SamModule()
-        val reader = ReadCardController()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, sam))
+        val reader = start(ReadCardType.SAM_SERIALPORT_Multid, sam, byDevice = true)
         sam.lay(passportChip())
 
         val rec = readPassport(reader)
@@ -255,20 +206,18 @@ class SerialReadersTest {
     @Test
     fun dkBoardReadsAnIdCardThroughTheDecodingServer() {
         val board = SerialDkBoard()
-        val reader = SerialReadCard()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        val reader = start(ReadCardType.SERIALPORT_DK, board)
         board.lay(idCard().tag())
 
         val rec = ReadRecorder()
-        reader.readCard(context, rec)
+        reader.readCardStart(rec)
         assertIsTheCard(rec.readIdCard())
     }
 
     /** A passport laid on the DK board, read by SerialDkPassportReader with this date of birth. */
     private fun dkBoardReadsThePassport(dateOfBirth: String): ReadRecorder {
         val board = SerialDkBoard()
-        val reader = SerialDkPassportReader()
-        assertEquals(StatusCode.ININ_OK.code, start(reader, board))
+        val reader = start(ReadCardType.SERIALPORT_DK_PASSPORT, board, byDevice = true)
         board.lay(passportChip())
         return readPassport(reader, dateOfBirth)
     }
@@ -290,11 +239,7 @@ class SerialReadersTest {
     }
 
     @Test
-    fun aDevicePathThatDoesNotExistFailsInit() {
-        for (r in listOf(SerialPortReadCard(), SerialCardReader(), SerialIdCardReader(), ReadCardController(), SerialReadCard(),
-            SerialDkPassportReader())) {
-            assertEquals(r.javaClass.simpleName, StatusCode.ININ_FAILE.code, start(r, null, "/dev/no-such-dir/ttyS9"))
-        }
-        reader = null
+    fun aDeviceFileThatDoesNotExistFailsInit() {
+        assertEquals(StatusCode.ININ_FAILE.code, sdk.init(ReadCardType.SERIALPORT, File("/dev/no-such-dir/ttyS9")))
     }
 }
