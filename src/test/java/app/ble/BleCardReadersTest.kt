@@ -3,11 +3,8 @@ package app.ble
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
-import app.ble.fxyl.reader.BleFxylCardReader
-import app.ble.passport.reader.BleReadCard
 import app.nfc.ReadRecorder
-import app.nfc.initNet
-import app.nfc.startDecodeServer
+import app.nfc.SdkSetup
 import boards.CcFrameBoard
 import boards.IdCardBoard
 import boards.PassportBoard
@@ -23,8 +20,8 @@ import com.vallerex.local.ble.DeviceItem
 import com.vallerex.local.ble.abt.ChannelInstance
 import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
 import com.vallerex.local.ble.connectGatt
+import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
-import decodeserver.DecodeServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -32,19 +29,20 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import passport.read.BleZgPassportReader
 
 @RunWith(RobolectricTestRunner::class)
 class BleCardReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
+
+    @get:Rule
+    val sdk = SdkSetup()
 
     private val face = ByteArray(900) { (it * 7).toByte() }
 
@@ -53,19 +51,15 @@ class BleCardReadersTest {
         "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
     )
 
-    @Before
-    fun setUp() {
-        server = startDecodeServer(context, "app-ble", "key-ble")
-        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
-    }
-
     @After
     fun tearDown() {
-        Constant.isPassportPhoto = false
         ChannelInstance.disConnectBtDevice()
         Ble2Manager.init.disconnect()
-        server.stop()
     }
+
+    /** The SDK started for [type] on the board connected before, as an app starts it. */
+    private fun start(type: ReadCardType, passportPhoto: Boolean = false): ReadCardOutMethod =
+        sdk.start(type) { buildDecodeImageType(DecodeImageType.SERVER_DECODE).buildNeedPassportPhoto(passportPhoto) }
 
     @Test
     fun bleBoardReadsIdCardsOnceAndContinuously() {
@@ -77,33 +71,29 @@ class BleCardReadersTest {
         }
         assertNotNull(item)
 
-        Constant.READCARD_TYPE = ReadCardType.BLE
-        val reader = BleReadCard()
-        reader.initNet(context)
+        val reader = start(ReadCardType.BLE)
         val once = ReadRecorder()
-        reader.readPassive(context, once)
+        reader.readCardOnceStart(once)
         once.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
         assertEquals(once.states.toString(), "张三", once.idCard?.name)
         assertEquals("110101199003074512", once.idCard?.id)
 
         // The card stays on the board and is read again and again
         val continuous = ReadRecorder()
-        reader.readCard(context, continuous)
+        reader.readCardStart(continuous)
         continuous.waitFor { states.count { it.first == StatusCode.READCARD_SUCCESS.code } >= 2 }
         reader.readCardStop()
     }
 
     @Test
     fun fxBoardReadsAnIdCardOnce() {
-        Constant.READCARD_TYPE = ReadCardType.BLE_FX_YL
         connectChannel(CcFrameBoard(IdCardBoard(card, null, BytesUtils.hexStringToBytes("C10000000007"))::answer))
 
-        val reader = BleFxylCardReader()
-        reader.initNet(context)
+        val reader = start(ReadCardType.BLE_FX_YL)
         assertEquals("C10000000007", Constant.hardwareNumber.uppercase())
 
         val rec = ReadRecorder()
-        reader.readPassive(context, rec)
+        reader.readCardOnceStart(rec)
         rec.waitFor { idCard != null || hasState(StatusCode.READCARD_FAILE.code) }
 
         assertEquals(rec.states.toString(), "张三", rec.idCard?.name)
@@ -128,23 +118,20 @@ class BleCardReadersTest {
         assertTrue(connected)
     }
 
-    /** As ReadCardManager starts a BLE_ZG_BJ reader: initReaderNet, then readPassportStart by the MRZ data. */
-    private fun readPassportOnZgBoard(dateOfBirth: String): ReadRecorder {
+    /** A BLE_ZG_BJ reader started from ReadCardManager reads the board's passport by the MRZ data. */
+    private fun readPassportOnZgBoard(dateOfBirth: String, photo: Boolean): ReadRecorder {
         val chip = PassportChip("P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face)
         connectChannel(CcFrameBoard(PassportBoard(chip, BytesUtils.hexStringToBytes("D20000000009"))::answer))
-        Constant.READCARD_TYPE = ReadCardType.BLE_ZG_BJ
-        val reader = BleZgPassportReader()
-        reader.initNet(context)
+        val reader = start(ReadCardType.BLE_ZG_BJ, photo)
         val rec = ReadRecorder()
-        reader.readCardIntentWithMrz(context, Intent(), "E12345678", dateOfBirth, "300101", rec)
+        reader.readPassportStart(Intent(), "E12345678", dateOfBirth, "300101", rec)
         rec.waitFor { passport != null || hasState(StatusCode.READCARD_FAILE.code) }
         return rec
     }
 
     @Test
     fun zgBoardReadsAPassportWithItsPhoto() {
-        Constant.isPassportPhoto = true
-        val rec = readPassportOnZgBoard("900307")
+        val rec = readPassportOnZgBoard("900307", true)
         assertEquals("D20000000009", Constant.hardwareNumber.uppercase())
         val passport = rec.passport
         assertNotNull(rec.states.toString(), passport)
@@ -158,7 +145,7 @@ class BleCardReadersTest {
 
     @Test
     fun zgBoardWithAWrongDateOfBirthFailsWithNoPassport() {
-        val rec = readPassportOnZgBoard("900308")
+        val rec = readPassportOnZgBoard("900308", false)
         assertNull(rec.passport)
         assertEquals(StatusCode.READCARD_FAILE.code to "解码失败", rec.states.last())
     }
