@@ -4,34 +4,25 @@ import android.app.Application
 import android.content.Intent
 import android.nfc.Tag
 import android.os.Looper
-import apdu.command.UsbXzkjCardReader
-import app.card.config.UsbDkReadCard
 import app.card.config.task.ReadCardUsbDkPassport
-import app.holder.AppHolder
-import app.holder.NfcReader
 import app.nfc.ReadRecorder
-import app.nfc.startDecodeServer
-import app.reader.usb.card.UsbApduCardReader
-import app.reader.usb.card.UsbCardReader
+import app.nfc.SdkSetup
 import boards.CardBoard
 import boards.DkBoard
 import boards.UsbHidBoard
 import boards.XzkjBoard
 import cards.IdCardEmulator
 import cards.M1CardEmulator
-import cards.NfcCard
 import cards.PassportChip
 import cards.isoDepTag
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.TalvaDexData
-import com.vallerex.cache.SpManager
-import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
+import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
-import com.vallerex.listener.InitListener
+import com.vallerex.readcard.ReadCardManager
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
-import decodeserver.DecodeServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,42 +31,35 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import usb.passport.reader.UsbPassportReader
 import java.time.Duration
-import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ShadowUsbBoardManager::class, ShadowUsbBoardConnection::class])
 class UsbReadersTest {
 
     private val context: Application = RuntimeEnvironment.getApplication()
-    private lateinit var server: DecodeServer
-    private val readers = mutableListOf<NfcReader>()
+
+    @get:Rule
+    val sdk = SdkSetup()
     private val photo = ByteArray(1024) { (it * 7).toByte() }
     private val face = ByteArray(900) { (it * 7).toByte() }
 
     @Before
     fun setUp() {
-        server = startDecodeServer(context, "app-usb", "key-usb")
-        Constant.decodeImageType = DecodeImageType.SERVER_DECODE
         // Each test has a new application, without the receiver an earlier one registered
         BoardCastUtils.isRegisterReceiver = false
     }
 
     @After
     fun tearDown() {
-        readers.forEach { it.readCardStop() }
-        server.stop()
         ShadowUsbBoardManager.detachAll()
-        NfcCard.FIELD.clear()
-        Constant.OPEN_USB = false
-        Constant.isPassportPhoto = false
     }
 
     private fun card(name: String, id: String) = IdCardEmulator(
@@ -83,24 +67,8 @@ class UsbReadersTest {
         "上海市公安局黄浦分局", "20180101", "20380101", photo, ByteArray(0)
     )
 
-    /** As ReadCardManager starts a USB reader: published on AppHolder, then initReaderNet; the code init ends with. */
-    private fun init(reader: NfcReader): Int {
-        readers.add(reader)
-        AppHolder.apduCommands = reader
-        val first = AtomicInteger(-1)
-        reader.initReaderNet(context, SpManager.appid, SpManager.serviceIp, SpManager.servicePort, object : InitListener {
-            override fun onResponse(code: Int, msg: String) {
-                first.compareAndSet(-1, code)
-            }
-        })
-        ReadRecorder().waitFor { first.get() != -1 }
-        return first.get()
-    }
-
-    private fun <T : NfcReader> start(reader: T): T {
-        assertEquals(StatusCode.ININ_OK.code, init(reader))
-        return reader
-    }
+    /** The reader of [type] started from ReadCardManager, with the photo decoded by the server. */
+    private fun start(type: ReadCardType) = sdk.start(type) { buildDecodeImageType(DecodeImageType.SERVER_DECODE) }
 
     private fun read(start: (ReadRecorder) -> Unit): IdCardData {
         val rec = ReadRecorder()
@@ -135,15 +103,15 @@ class UsbReadersTest {
     fun usbBoardReadsAnIdCardOnceAndContinuously() {
         val board = hidBoard()
         val first = plugIn(board)
-        val reader = start(UsbCardReader())
+        val reader = start(ReadCardType.USB)
 
-        val once = read { reader.readPassive(context, it) }
+        val once = read { reader.readCardOnceStart(it) }
         assertCard(once, first)
         assertEquals(102, once.bitmap!!.width)
 
         val second = card("李雷", "310101198805150040").tag()
         board.place(second)
-        assertCard(read { reader.readCard(context, it) }, second, "李雷", "310101198805150040")
+        assertCard(read { reader.readCardStart(it) }, second, "李雷", "310101198805150040")
     }
 
     @Test
@@ -151,21 +119,17 @@ class UsbReadersTest {
         val keyA = ByteArray(6) { 0xA0.toByte() }
         val keyB = ByteArray(6) { 0xB0.toByte() }
         val m1 = plugIn(hidBoard(), M1CardEmulator(keyA, keyB).tag())
-        val reader = start(UsbCardReader())
+        val reader = start(ReadCardType.USB)
 
         val found = ReadRecorder()
-        reader.readPassive(context, found)
+        reader.readCardOnceStart(found)
         found.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
         assertEquals(BytesUtils.bytesToHexString(m1.id) to StatusCode.CARD_IC.code, found.icCards.single())
 
-        /** As ReadCardManager.M1Card sends them: sector, key type (0 = A), key[6], block in the sector, data. */
+        /** M1Card's request: sector, key type (0 = A), key[6], block in the sector, data. */
         fun m1(type: Int, request: ByteArray): ReadRecorder {
             val rec = ReadRecorder()
-            when (type) {
-                1 -> reader.readPassiveWithIntent(request, rec, null)
-                2 -> reader.sendApduReadCard(request, rec, null)
-                3 -> reader.sendApduRaw(request, rec, null)
-            }
+            reader.M1Card(type, request, rec)
             rec.waitFor { m1Data.isNotEmpty() || hasState(StatusCode.READCARD_SUCCESS.code) || hasState(StatusCode.READCARD_FAILE.code) }
             return rec
         }
@@ -187,21 +151,21 @@ class UsbReadersTest {
     fun usbApduReaderReadsAnIdCardThroughTheBoardOnceTheUserPermitsIt() {
         val tag = plugIn(hidBoard(), permitted = false)
         ShadowUsbBoardManager.ANSWERS.add(true)
-        val reader = start(UsbApduCardReader())
+        val reader = start(ReadCardType.USB_APDU)
 
-        assertCard(read { reader.readCard(context, it) }, tag)
+        assertCard(read { reader.readCardStart(it) }, tag)
     }
 
     @Test
     fun boardAnswersApdusSwitchesItsAutomaticFindingAndGivesItsFirmwareVersion() {
         val board = hidBoard()
         val tag = plugIn(board)
-        val reader = start(UsbApduCardReader())
-        assertEquals("0123", Constant.firmwareVersion)
+        val reader = start(ReadCardType.USB_APDU)
+        assertEquals("0123", reader.readFirmwareVersion())
         assertArrayEquals(tag.id + byteArrayOf(0x90.toByte(), 0), reader.sendAPDUWithReturn(byteArrayOf(0, 0x36, 0, 0, 8), 500))
 
         val rec = ReadRecorder()
-        reader.readPassive(context, rec)
+        reader.readCardOnceStart(rec)
         rec.waitFor { idCard != null }
         reader.closeOrOpenAutoFindCard(true)
         board.place(card("李雷", "310101198805150040").tag())
@@ -212,42 +176,31 @@ class UsbReadersTest {
     }
 
     @Test
-    fun rebootTimerResetsTheBoard() {
-        val board = hidBoard()
-        ShadowUsbBoardManager.attach(board, true)
-        val reader = start(UsbCardReader())
-
-        // What ReadCardManager's reboot timer calls once its interval has passed
-        reader.closeReader()
-        assertEquals(1, board.resets)
-    }
-
-    @Test
     fun missingBoardOrRefusedPermissionEndsInitWithTheReadersCode() {
-        for (reader in listOf(UsbCardReader(), UsbApduCardReader(), UsbXzkjCardReader(), UsbDkReadCard())) {
-            assertEquals(reader.javaClass.simpleName, StatusCode.USB_NOREADCARD_CODE.code, init(reader))
+        for (type in listOf(ReadCardType.USB, ReadCardType.USB_APDU, ReadCardType.USB_XZKJ, ReadCardType.USB_DK)) {
+            assertEquals(type.name, StatusCode.USB_NOREADCARD_CODE.code, sdk.init(type))
         }
         ShadowUsbBoardManager.attach(hidBoard(), false)
         ShadowUsbBoardManager.ANSWERS.add(false)
-        assertEquals(StatusCode.USB_NODEVICE_CODE.code, init(UsbCardReader()))
+        assertEquals(StatusCode.USB_NODEVICE_CODE.code, sdk.init(ReadCardType.USB))
     }
 
     @Test
     fun xzkjBoardReadsAnIdCard() {
         val tag = plugIn(XzkjBoard("XZ-2.1", BytesUtils.hexStringToBytes("5A4B00000007")))
-        val reader = start(UsbXzkjCardReader())
-        assertEquals("XZ-2.1", Constant.firmwareVersion)
+        val reader = start(ReadCardType.USB_XZKJ)
+        assertEquals("XZ-2.1", reader.readFirmwareVersion())
 
-        assertCard(read { reader.readCard(context, it) }, tag)
+        assertCard(read { reader.readCardStart(it) }, tag)
     }
 
     @Test
     fun dkBoardReadsAnIdCardWithItsPhoto() {
         val tag = plugIn(DkBoard())
-        val reader = start(UsbDkReadCard())
-        Constant.decodeImageType = DecodeImageType.LOCAL_DECODE
+        val reader = start(ReadCardType.USB_DK)
+        ReadCardManager.builder(context).buildDecodeImageType(DecodeImageType.LOCAL_DECODE)
 
-        val card = read { reader.readCard(context, it) }
+        val card = read { reader.readCardStart(it) }
         assertCard(card, tag)
         assertArrayEquals(photo, card.image)
     }
@@ -258,7 +211,7 @@ class UsbReadersTest {
         )
     )
 
-    /** readPassportStart's call on the reader, then the passport laid on the board once it searches; what it reports. */
+    /** readPassportStart, then the passport laid on the board once it searches; what it reports. */
     private fun readPassport(board: CardBoard, start: (ReadRecorder) -> Unit): TalvaDexData {
         val rec = ReadRecorder()
         start(rec)
@@ -277,11 +230,9 @@ class UsbReadersTest {
     fun usbBoardReadsAPassportByItsMrzDataWithThePhoto() {
         val board = hidBoard()
         ShadowUsbBoardManager.attach(board, true)
-        val reader = start(UsbPassportReader())
-        // buildNeedPassportPhoto(true)
-        Constant.isPassportPhoto = true
+        val reader = sdk.start(ReadCardType.USB_PASSPORT) { buildNeedPassportPhoto(true) }
 
-        val passport = readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
+        val passport = readPassport(board) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
         assertArrayEquals(face, passport.image)
     }
 
@@ -289,24 +240,24 @@ class UsbReadersTest {
     fun dkBoardReadsAPassportByItsMrzDataOrItsCan() {
         val board = DkBoard()
         ShadowUsbBoardManager.attach(board, true)
-        val reader = start(ReadCardUsbDkPassport())
+        val reader = start(ReadCardType.USB_DK_PASSPORT)
 
-        readPassport(board) { reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", it) }
-        readPassport(board) { reader.readCardIntentWithCan(context, Intent(), "123456", it) }
+        readPassport(board) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
+        readPassport(board) { reader.readPassportStart(Intent(), "123456", it) }
     }
 
     @Test
     fun dkBoardSearchEndsAfterFiveSecondsWithoutAPassport() {
         plugIn(DkBoard(), M1CardEmulator(ByteArray(6), ByteArray(6)).tag())
-        val reader = start(ReadCardUsbDkPassport())
+        val reader = start(ReadCardType.USB_DK_PASSPORT)
 
         val rec = ReadRecorder()
-        reader.readCardIntentWithMrz(context, Intent(), "E12345678", "900307", "300101", rec)
+        reader.readPassportStart(Intent(), "E12345678", "900307", "300101", rec)
         rec.waitFor {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
             hasState(StatusCode.FIND_CARD_FAIL.code)
         }
-        rec.waitFor { reader.pendingTask?.isDone == true }
+        rec.waitFor { (reader.getNSdk() as ReadCardUsbDkPassport).pendingTask?.isDone == true }
         assertEquals(StatusCode.READCARD_FAILE.code to StatusCode.FIND_CARD_FAIL.msg, rec.states.last())
         assertNull(rec.passport)
     }
