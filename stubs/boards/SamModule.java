@@ -1,5 +1,6 @@
 package boards;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -19,6 +20,10 @@ import decodeserver.DecodeServer;
  * answer's length twice, the answer). 31 00, a challenge and a finger position checks the finger on the sensor
  * (press) against that finger's template on the card last read: a match answers 00 00 90, the challenge and the
  * position.
+ * A0 01 flashes new firmware, by its third byte: 01 enters (00 00 90 and the longest chunk it takes, two
+ * bytes), 02 a chunk after its sequence number, 03 the whole image's length (four bytes) and XOR, checked against what
+ * came, 04 ends and keeps the image (flashed), 05 quits without an answer; a chunk out of turn or too long, a check
+ * that doesn't match or an end before a good check answers 00 00 41.
  */
 public class SamModule extends Board {
 
@@ -29,6 +34,12 @@ public class SamModule extends Board {
     private final byte[] samId = {5, 0, 1, 0, 0x15, (byte) 0xCD, 0x5B, 0x07, 0x40, (byte) 0xE2, 1, 0, 0x21, 0x43, 0x65, 0};
     private volatile byte[] templates;
     private volatile byte[] print;
+    private final int maxChunk = 256;
+    /** The firmware last flashed whole. */
+    public volatile byte[] flashed;
+    private final ByteArrayOutputStream image = new ByteArrayOutputStream();
+    private int chunks;
+    private boolean checked;
 
     /** A finger on the sensor: its template; null lifts it. */
     public void press(byte[] template) {
@@ -78,9 +89,37 @@ public class SamModule extends Board {
                 byte finger = body[body.length - 1];
                 return matches(finger) ? frame(0x90, Arrays.copyOfRange(body, 2, body.length)) : frame(0x41, new byte[0]);
             }
+            case 0xA001:
+                return upgrade(body);
             default:
                 return frame(0x21, new byte[0]);
         }
+    }
+
+    private byte[] upgrade(byte[] body) {
+        int step = body.length > 2 ? body[2] : 0;
+        if (step == 1 || step == 5) {
+            image.reset();
+            chunks = 0;
+            checked = false;
+            return step == 5 ? null : frame(0x90, new byte[]{(byte) (maxChunk >> 8), (byte) maxChunk});
+        }
+        boolean ok = false;
+        if (step == 2 && body.length > 4 && body.length - 4 <= maxChunk && (body[3] & 0xFF) == chunks % 256) {
+            image.write(body, 4, body.length - 4);
+            chunks++;
+            ok = true;
+        } else if (step == 3 && body.length == 8) {
+            byte[] data = image.toByteArray();
+            byte x = 0;
+            for (byte b : data) x ^= b;
+            int length = (body[3] & 0xFF) << 24 | (body[4] & 0xFF) << 16 | (body[5] & 0xFF) << 8 | (body[6] & 0xFF);
+            ok = checked = length == data.length && x == body[7];
+        } else if (step == 4 && checked) {
+            flashed = image.toByteArray();
+            ok = true;
+        }
+        return frame(ok ? 0x90 : 0x41, new byte[0]);
     }
 
     /** The card checks out with the shared key, lets the SAM in, and its blocks are read. */
