@@ -92,6 +92,11 @@ class SdkSetup @JvmOverloads constructor(private val context: Context = RuntimeE
             readCardStop()
             readCardReleaseDestory()
         }
+        // A USB init's reboot timer runs while the type is USB (the default too); another type ends it within a
+        // second, on the main looper: wait for that, or the next test's manager would find it running and start none
+        Constant.READCARD_TYPE = ReadCardType.NFC
+        val timer = ReadCardManager::class.java.getDeclaredField("rebootRunning").apply { isAccessible = true }
+        ReadRecorder().waitFor(3_000) { !timer.getBoolean(ReadCardManager.builder(context)) }
         settings.forEach { (field, value) -> field.set(null, if (value is List<*>) ArrayList(value) else value) }
         SocketManager.ipPool.clear()
         NfcCard.FIELD.clear()
