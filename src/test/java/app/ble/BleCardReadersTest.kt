@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestPassport
 import boards.CcFrameBoard
 import boards.IdCardBoard
 import boards.PassportBoard
 import cards.IdCardEmulator
-import cards.PassportChip
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -24,7 +24,6 @@ import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -44,7 +43,6 @@ class BleCardReadersTest {
     @get:Rule
     val sdk = SdkSetup()
 
-    private val face = ByteArray(900) { (it * 7).toByte() }
 
     private val card = IdCardEmulator(
         "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
@@ -120,8 +118,7 @@ class BleCardReadersTest {
 
     /** A BLE_ZG_BJ reader started from ReadCardManager reads the board's passport by the MRZ data. */
     private fun readPassportOnZgBoard(dateOfBirth: String, photo: Boolean): ReadRecorder {
-        val chip = PassportChip("P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face)
-        connectChannel(CcFrameBoard(PassportBoard(chip, BytesUtils.hexStringToBytes("D20000000009"))::answer))
+        connectChannel(CcFrameBoard(PassportBoard(TestPassport.chip(), BytesUtils.hexStringToBytes("D20000000009"))::answer))
         val reader = start(ReadCardType.BLE_ZG_BJ, photo)
         val rec = ReadRecorder()
         reader.readPassportStart(Intent(), "E12345678", dateOfBirth, "300101", rec)
@@ -133,14 +130,7 @@ class BleCardReadersTest {
     fun zgBoardReadsAPassportWithItsPhoto() {
         val rec = readPassportOnZgBoard("900307", true)
         assertEquals("D20000000009", Constant.hardwareNumber.uppercase())
-        val passport = rec.passport
-        assertNotNull(rec.states.toString(), passport)
-        assertEquals("ZHANG SAN", passport!!.nameOfHolder)
-        assertEquals("E12345678", passport.documentNumber)
-        assertEquals("CHN", passport.nationality)
-        assertEquals("900307", passport.dateOfBirth)
-        assertEquals("300101", passport.dateOfExpiry)
-        assertArrayEquals(face, passport.image)
+        TestPassport.assertRead(rec.passport, true, rec.states)
     }
 
     @Test

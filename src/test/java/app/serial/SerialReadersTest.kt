@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestPassport
 import boards.Board
 import boards.SerialDkBoard
 import boards.SamModule
@@ -11,10 +12,7 @@ import boards.SerialPortBoard
 import boards.UartCkBoard
 import cards.BankCardEmulator
 import cards.IdCardEmulator
-import cards.PassportChip
-import cards.isoDepTag
 import com.vallerex.bean.IdCardData
-import com.vallerex.bean.TalvaDexData
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -34,10 +32,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.awt.image.BufferedImage
-import java.io.ByteArrayOutputStream
 import java.io.File
-import javax.imageio.ImageIO
 
 /** The serial readers, each started from ReadCardManager with a board emulator on a pty. */
 @RunWith(RobolectricTestRunner::class)
@@ -163,16 +158,6 @@ class SerialReadersTest {
         assertEquals("123.45", card.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
     }
 
-    private val jpeg by lazy {
-        val face = BufferedImage(48, 60, BufferedImage.TYPE_INT_RGB).apply {
-            for (x in 0 until 48) for (y in 0 until 60) setRGB(x, y, x * 5 shl 16 or (y * 4 shl 8))
-        }
-        ByteArrayOutputStream().also { ImageIO.write(face, "jpg", it) }.toByteArray()
-    }
-
-    private fun passportChip() = isoDepTag(byteArrayOf(1, 2, 3, 4), ByteArray(0), PassportChip(
-        "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "", jpeg))
-
     /** readPassportStart(intent, MRZ data), with buildNeedPassportPhoto(true). */
     private fun readPassport(reader: ReadCardOutMethod, dateOfBirth: String = "900307"): ReadRecorder {
         ReadCardManager.builder(context).buildNeedPassportPhoto(true)
@@ -181,25 +166,15 @@ class SerialReadersTest {
         return rec
     }
 
-    private fun assertIsThePassport(p: TalvaDexData) {
-        assertEquals("E12345678", p.documentNumber)
-        assertEquals("ZHANG", p.primaryIdentifier)
-        assertEquals("SAN", p.secondaryIdentifier)
-        assertEquals("900307", p.dateOfBirth)
-        assertEquals("300101", p.dateOfExpiry)
-        assertEquals("CHN", p.nationality)
-        assertArrayEquals(jpeg, p.image)
-    }
-
     @Test
     fun multidSamReadsAPassport() {
         val sam = SamModule()
         val reader = start(ReadCardType.SAM_SERIALPORT_Multid, sam, byDevice = true)
-        sam.lay(passportChip())
+        sam.lay(TestPassport.tag())
 
         val rec = readPassport(reader)
         rec.waitFor { passport != null }
-        assertIsThePassport(rec.passport!!)
+        TestPassport.assertRead(rec.passport, true)
         assertNotNull(rec.passport!!.headBitmap)
     }
 
@@ -218,7 +193,7 @@ class SerialReadersTest {
     private fun dkBoardReadsThePassport(dateOfBirth: String): ReadRecorder {
         val board = SerialDkBoard()
         val reader = start(ReadCardType.SERIALPORT_DK_PASSPORT, board, byDevice = true)
-        board.lay(passportChip())
+        board.lay(TestPassport.tag())
         return readPassport(reader, dateOfBirth)
     }
 
@@ -226,8 +201,7 @@ class SerialReadersTest {
     fun dkBoardReadsAPassportsDataGroupsForTheDecodingServer() {
         val rec = dkBoardReadsThePassport("900307")
         rec.waitFor { passport != null }
-        assertIsThePassport(rec.passport!!)
-        assertEquals("ZHANG SAN", rec.passport!!.nameOfHolder)
+        TestPassport.assertRead(rec.passport, true)
     }
 
     @Test

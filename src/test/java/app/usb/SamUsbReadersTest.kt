@@ -4,14 +4,12 @@ import android.app.Application
 import android.content.Intent
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestPassport
 import boards.SamModule
 import boards.SamUsbBoard
 import cards.BankCardEmulator
 import cards.IdCardEmulator
-import cards.PassportChip
-import cards.isoDepTag
 import com.vallerex.bean.IdCardData
-import com.vallerex.bean.TalvaDexData
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -63,10 +61,6 @@ class SamUsbReadersTest {
         "广州市公安局天河分局", "20190301", "20390301", photo, template(0x0B) + template(0x11)
     )
 
-    private val face = ByteArray(900) { (it * 11).toByte() }
-    private val passport = isoDepTag(byteArrayOf(0x08, 0x3C, 0x2D, 0x1E), ByteArray(0), PassportChip(
-        "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
-    ))
 
     @Before
     fun setUp() {
@@ -107,24 +101,14 @@ class SamUsbReadersTest {
         assertNotNull(card.bitmap)
     }
 
-    /** The passport laid on the module, read with its photo. */
-    private fun readPassport(start: (ReadRecorder) -> Unit): TalvaDexData {
-        sam.lay(passport)
+    /** The passport laid on the module and read with its photo: it reports the passport. */
+    private fun readPassport(start: (ReadRecorder) -> Unit) {
+        sam.lay(TestPassport.tag())
         ReadCardManager.builder(context).buildNeedPassportPhoto(true)
         val rec = ReadRecorder()
         start(rec)
-        rec.waitFor { this.passport != null }
-        return rec.passport!!
-    }
-
-    private fun assertPassport(p: TalvaDexData) {
-        assertEquals("E12345678", p.documentNumber)
-        assertEquals("ZHANG", p.primaryIdentifier)
-        assertEquals("SAN", p.secondaryIdentifier)
-        assertEquals("CHN", p.nationality)
-        assertEquals("900307", p.dateOfBirth)
-        assertEquals("300101", p.dateOfExpiry)
-        assertArrayEquals(face, p.image)
+        rec.waitFor { passport != null }
+        TestPassport.assertRead(rec.passport, true)
     }
 
     @Test
@@ -201,7 +185,7 @@ class SamUsbReadersTest {
     fun sam301ReadsAPassportThroughTheDecodingServersRelay() {
         val reader = start(ReadCardType.SAM_301_USB_NET)
 
-        assertPassport(readPassport { reader.readPassportStart(Intent(), "123456", it) })
+        readPassport { reader.readPassportStart(Intent(), TestPassport.CAN, it) }
     }
 
     @Test
@@ -215,7 +199,7 @@ class SamUsbReadersTest {
     fun multidReadsAPassportByItsMrz() {
         val reader = start(ReadCardType.SAM_USB_Multid, SamUsbBoard.hid(sam))
 
-        assertPassport(readPassport { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) })
+        readPassport { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
     }
 
     @Test

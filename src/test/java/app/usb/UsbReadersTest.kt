@@ -7,16 +7,14 @@ import android.os.Looper
 import app.card.config.task.ReadCardUsbDkPassport
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestPassport
 import boards.CardBoard
 import boards.DkBoard
 import boards.UsbHidBoard
 import boards.XzkjBoard
 import cards.IdCardEmulator
 import cards.M1CardEmulator
-import cards.PassportChip
-import cards.isoDepTag
 import com.vallerex.bean.IdCardData
-import com.vallerex.bean.TalvaDexData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
@@ -49,7 +47,6 @@ class UsbReadersTest {
     @get:Rule
     val sdk = SdkSetup()
     private val photo = ByteArray(1024) { (it * 7).toByte() }
-    private val face = ByteArray(900) { (it * 7).toByte() }
 
     @Before
     fun setUp() {
@@ -205,25 +202,14 @@ class UsbReadersTest {
         assertArrayEquals(photo, card.image)
     }
 
-    private fun passport() = isoDepTag(
-        byteArrayOf(0x08, 0x51, 0x62, 0x73), ByteArray(0), PassportChip(
-            "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
-        )
-    )
-
-    /** readPassportStart, then the passport laid on the board once it searches; what it reports. */
-    private fun readPassport(board: CardBoard, start: (ReadRecorder) -> Unit): TalvaDexData {
+    /** readPassportStart, then the passport laid on the board once it searches: it reports the passport. */
+    private fun readPassport(board: CardBoard, photo: Boolean, start: (ReadRecorder) -> Unit) {
         val rec = ReadRecorder()
         start(rec)
         rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
-        board.place(passport())
+        board.place(TestPassport.tag())
         rec.waitFor { passport != null || hasState(StatusCode.READCARD_FAILE.code) }
-        assertNotNull("states: ${rec.states}", rec.passport)
-        assertEquals("ZHANG SAN", rec.passport!!.nameOfHolder)
-        assertEquals("E12345678", rec.passport!!.documentNumber)
-        assertEquals("900307", rec.passport!!.dateOfBirth)
-        assertEquals("300101", rec.passport!!.dateOfExpiry)
-        return rec.passport!!
+        TestPassport.assertRead(rec.passport, photo, rec.states)
     }
 
     @Test
@@ -232,8 +218,7 @@ class UsbReadersTest {
         ShadowUsbBoardManager.attach(board, true)
         val reader = sdk.start(ReadCardType.USB_PASSPORT) { buildNeedPassportPhoto(true) }
 
-        val passport = readPassport(board) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
-        assertArrayEquals(face, passport.image)
+        readPassport(board, true) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
     }
 
     @Test
@@ -242,8 +227,8 @@ class UsbReadersTest {
         ShadowUsbBoardManager.attach(board, true)
         val reader = start(ReadCardType.USB_DK_PASSPORT)
 
-        readPassport(board) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
-        readPassport(board) { reader.readPassportStart(Intent(), "123456", it) }
+        readPassport(board, false) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
+        readPassport(board, false) { reader.readPassportStart(Intent(), TestPassport.CAN, it) }
     }
 
     @Test

@@ -5,15 +5,12 @@ import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
-import cards.PassportChip
-import cards.isoDepTag
+import app.nfc.TestPassport
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.readcard.ReadSettingBuilder
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -30,13 +27,8 @@ class NfcPassportManagerTest {
 
     @get:Rule
     val sdk = SdkSetup()
-    private val face = ByteArray(900) { (it * 7).toByte() }
 
-    private fun chip() = isoDepTag(
-        byteArrayOf(0x08, 0x51, 0x62, 0x73), ByteArray(0), PassportChip(
-            "P<CHNZHANG<<SAN<<<<<<<<<<<<<<<<<<<<<<<<<<<<<\nE123456782CHN9003071M3001019<<<<<<<<<<<<<<<0", "123456", face
-        )
-    )
+    private fun chip() = TestPassport.tag()
 
     /** The NFC_PASSPORT reader from ReadCardManager, after [settings]; what readPassportStart on the tag reports. */
     private fun read(settings: ReadSettingBuilder.() -> ReadSettingBuilder = { this }, start: ReadCardOutMethod.(ReadRecorder) -> Unit): Pair<NfcPassportManager, ReadRecorder> {
@@ -50,26 +42,17 @@ class NfcPassportManagerTest {
     @Test
     fun passportIsReadByItsMrzDataWithThePhotoAsTheSettingAsks() {
         val (_, rec) = read { readPassportStart(chip(), "E12345678", "900307", "300101", it) }
-        val passport = rec.passport
-        assertNotNull("states: ${rec.states}", passport)
-        passport!!
-        assertEquals("ZHANG SAN", passport.nameOfHolder)
-        assertEquals("E12345678", passport.documentNumber)
-        assertEquals("CHN", passport.nationality)
-        assertEquals("MALE", passport.gender)
-        assertEquals("900307", passport.dateOfBirth)
-        assertEquals("300101", passport.dateOfExpiry)
-        assertNull(passport.image)
+        TestPassport.assertRead(rec.passport, false, rec.states)
+        assertEquals("MALE", rec.passport!!.gender)
 
         val (_, withPhoto) = read({ buildNeedPassportPhoto(true) }) { readPassportStart(chip(), "E12345678", "900307", "300101", it) }
-        assertArrayEquals(withPhoto.states.toString(), face, withPhoto.passport?.image)
+        TestPassport.assertRead(withPhoto.passport, true, withPhoto.states)
     }
 
     @Test
     fun passportIsReadByItsCan() {
-        val (_, rec) = read { readPassportStart(chip(), "123456", it) }
-        assertEquals(rec.states.toString(), "E12345678", rec.passport?.documentNumber)
-        assertEquals("ZHANG SAN", rec.passport?.nameOfHolder)
+        val (_, rec) = read { readPassportStart(chip(), TestPassport.CAN, it) }
+        TestPassport.assertRead(rec.passport, false, rec.states)
     }
 
     @Test
