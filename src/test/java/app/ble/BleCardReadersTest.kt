@@ -5,11 +5,11 @@ import android.content.Intent
 import android.os.Looper
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestIdCard
 import app.nfc.TestPassport
 import boards.CcFrameBoard
 import boards.IdCardBoard
 import boards.PassportBoard
-import cards.IdCardEmulator
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -44,10 +44,7 @@ class BleCardReadersTest {
     val sdk = SdkSetup()
 
 
-    private val card = IdCardEmulator(
-        "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
-        "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
-    )
+    private val card = TestIdCard.emulator()
 
     @After
     fun tearDown() {

@@ -4,14 +4,15 @@ import android.app.Application
 import android.content.Intent
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestBankCard
+import app.nfc.TestIdCard
 import app.nfc.TestPassport
 import boards.Board
-import boards.SerialDkBoard
 import boards.SamModule
+import boards.SerialDkBoard
 import boards.SerialPortBoard
 import boards.UartCkBoard
 import cards.BankCardEmulator
-import cards.IdCardEmulator
 import com.vallerex.bean.IdCardData
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
@@ -21,7 +22,7 @@ import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
-import org.json.JSONObject
+import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -32,7 +33,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import java.io.File
 
 /** The serial readers, each started from ReadCardManager with a board emulator on a pty. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,10 +51,7 @@ class SerialReadersTest {
 
     private val photo = ByteArray(1024) { (it * 7).toByte() }
 
-    private fun idCard() = IdCardEmulator(
-        "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
-        "北京市公安局东城分局", "20200101", "20400101", photo, ByteArray(0)
-    )
+    private fun idCard() = TestIdCard.emulator(photo = photo)
 
     /** The board on the pty; the reader of [type] from ReadCardManager, by buildSerialPort or by readCardInit(device). */
     private fun start(type: ReadCardType, board: Board, byDevice: Boolean = false): ReadCardOutMethod {
@@ -68,19 +65,6 @@ class SerialReadersTest {
         return idCard!!
     }
 
-    private fun assertIsTheCard(card: IdCardData) {
-        assertEquals("张三", card.name)
-        assertEquals("男", card.sex)
-        assertEquals("汉", card.nation)
-        assertEquals("19900307", card.birthday)
-        assertEquals("北京市东城区景山前街4号", card.address)
-        assertEquals("110101199003074512", card.id)
-        assertEquals("北京市公安局东城分局", card.issue)
-        assertEquals("20200101", card.startDate)
-        assertEquals("20400101", card.endDate)
-        assertNotNull(card.bitmap)
-    }
-
     @Test
     fun serialPortBoardReadsAnIdCardThroughTheDecodingServer() {
         val board = SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
@@ -92,7 +76,7 @@ class SerialReadersTest {
         val rec = ReadRecorder()
         reader.readCardStart(rec)
         val card = rec.readIdCard()
-        assertIsTheCard(card)
+        TestIdCard.assertRead(card)
         assertEquals(BytesUtils.bytesToHexString(tag.id), card.uuid)
     }
 
@@ -109,7 +93,7 @@ class SerialReadersTest {
         })
         rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
         board.lay(idCard().tag())
-        assertIsTheCard(rec.readIdCard())
+        TestIdCard.assertRead(rec.readIdCard())
 
         rec.waitFor { states.count { it.first == StatusCode.FIND_CARD_START.code } >= 2 }
         board.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag())
@@ -126,7 +110,7 @@ class SerialReadersTest {
         val rec = ReadRecorder()
         reader.readCardStart(rec)
         val card = rec.readIdCard()
-        assertIsTheCard(card)
+        TestIdCard.assertRead(card)
         assertArrayEquals(photo, card.image)
     }
 
@@ -138,24 +122,18 @@ class SerialReadersTest {
 
         val rec = ReadRecorder()
         reader.readCardStart(rec)
-        assertIsTheCard(rec.readIdCard())
+        TestIdCard.assertRead(rec.readIdCard())
     }
 
     @Test
     fun multidSamReadsABankCard() {
         val sam = SamModule()
         val reader = start(ReadCardType.SAM_SERIALPORT_Multid, sam)
-        sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
-            arrayOf("250301", "101500", 12345L, "景山超市")).tag())
+        sam.lay(TestBankCard.emulator().tag())
 
         val rec = ReadRecorder()
         reader.readCardStart(rec)
-        rec.waitFor { icCards.isNotEmpty() }
-        val (json, type) = rec.icCards.single()
-        assertEquals(StatusCode.CARD_BANK.code, type)
-        val card = JSONObject(json!!)
-        assertEquals("6222021234567890123", card.getString("cardNo"))
-        assertEquals("123.45", card.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
+        TestBankCard.assertRead(rec)
     }
 
     /** readPassportStart(intent, MRZ data), with buildNeedPassportPhoto(true). */
@@ -186,7 +164,7 @@ class SerialReadersTest {
 
         val rec = ReadRecorder()
         reader.readCardStart(rec)
-        assertIsTheCard(rec.readIdCard())
+        TestIdCard.assertRead(rec.readIdCard())
     }
 
     /** A passport laid on the DK board, read by SerialDkPassportReader with this date of birth. */

@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Intent
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
+import app.nfc.TestBankCard
 import app.nfc.TestPassport
 import boards.SamModule
 import boards.SamUsbBoard
@@ -17,15 +18,15 @@ import com.vallerex.enums.StatusCode
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
-import com.vallerex.utils.BytesUtils
 import com.vallerex.utils.BoardCastUtils
+import com.vallerex.utils.BytesUtils
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.json.JSONObject
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
-import java.time.Duration
 
 /** The SAM module readers over USB, each started from ReadCardManager as an app starts it, with the module plugged in. */
 @RunWith(RobolectricTestRunner::class)
@@ -205,17 +205,11 @@ class SamUsbReadersTest {
     @Test
     fun multidReadsABankCard() {
         val reader = start(ReadCardType.SAM_USB_Multid, SamUsbBoard.hid(sam))
-        sam.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
-            arrayOf("250301", "101500", 12345L, "景山超市")).tag())
+        sam.lay(TestBankCard.emulator().tag())
 
         val rec = ReadRecorder()
         reader.readCardStart(rec)
-        rec.waitFor { icCards.isNotEmpty() }
-        val (json, type) = rec.icCards.single()
-        assertEquals(StatusCode.CARD_BANK.code, type)
-        val bank = JSONObject(json!!)
-        assertEquals("6222021234567890123", bank.getString("cardNo"))
-        assertEquals("123.45", bank.getJSONArray("transDetail").getJSONObject(0).getString("amount"))
+        TestBankCard.assertRead(rec)
     }
 
     @Test

@@ -4,17 +4,18 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.nfc.Tag
 import android.os.Bundle
-import cards.BankCardEmulator
+import app.nfc.ReadRecorder
+import app.nfc.SdkSetup
+import app.nfc.ShadowNfcIsoDep
+import app.nfc.ShadowNfcTech
+import app.nfc.TestBankCard
+import app.nfc.TestIdCard
 import cards.IdCardEmulator
 import cards.NfcCard
 import cards.SimCard
 import cards.SocialSecurityCard
 import cards.TransitCard
 import cards.isoDepTag
-import app.nfc.ReadRecorder
-import app.nfc.SdkSetup
-import app.nfc.ShadowNfcIsoDep
-import app.nfc.ShadowNfcTech
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.ReadCardType
@@ -23,6 +24,7 @@ import com.vallerex.net.HttpManager
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
+import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -30,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -45,10 +46,7 @@ class NfcCardReaderTest {
     @get:Rule
     val sdk = SdkSetup()
 
-    private fun card(name: String, id: String) = IdCardEmulator(
-        name, "1", "01", "19900307", "北京市东城区景山前街4号", id,
-        "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
-    )
+    private fun card(name: String, id: String) = TestIdCard.emulator(name, id)
 
     private fun newReader() = sdk.start(ReadCardType.NFC) { buildDecodeImageType(DecodeImageType.SERVER_DECODE) }
 
@@ -65,19 +63,8 @@ class NfcCardReaderTest {
     fun idCardIsReadThroughTheDecodingServer() {
         val rec = read(newReader(), card("张三", "110101199003074512").tag())
 
-        val card = rec.idCard
-        assertNotNull("states: ${rec.states}", card)
-        card!!
-        assertEquals("张三", card.name)
-        assertEquals("男", card.sex)
-        assertEquals("汉", card.nation)
-        assertEquals("19900307", card.birthday)
-        assertEquals("北京市东城区景山前街4号", card.address)
-        assertEquals("110101199003074512", card.id)
-        assertEquals("北京市公安局东城分局", card.issue)
-        assertEquals("20200101", card.startDate)
-        assertEquals("20400101", card.endDate)
-        assertEquals(102, card.bitmap!!.width)
+        TestIdCard.assertRead(rec.idCard, rec.states)
+        assertEquals(102, rec.idCard!!.bitmap!!.width)
         assertTrue(rec.hasState(StatusCode.FIND_CARD_SUCCESS.code))
         assertTrue(rec.hasState(StatusCode.READCARD_SUCCESS.code))
     }
@@ -165,21 +152,13 @@ class NfcCardReaderTest {
     @Test
     fun bankCardGivesItsNumberAndTransactions() {
         val reader = sdk.start(ReadCardType.NFC) { buildEnableCardScanType(EnableCardScanType.CARD_BANK) }
-        val bank = BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512",
-            arrayOf("250301", "101500", 12345L, "景山超市"))
         val rec = ReadRecorder()
-        reader.readCardStart(bank.tag(), rec)
-        rec.waitFor { icCards.isNotEmpty() || hasState(StatusCode.READCARD_FAILE.code) }
+        reader.readCardStart(TestBankCard.emulator().tag(), rec)
 
-        val (json, type) = rec.icCards.single()
-        assertEquals(StatusCode.CARD_BANK.code, type)
-        val card = JSONObject(json!!)
-        assertEquals("6222021234567890123", card.getString("cardNo"))
+        val card = TestBankCard.assertRead(rec)
         assertEquals("2912", card.getString("expiryDate"))
         assertEquals("110101199003074512", card.getString("certificateNum"))
-        val spent = card.getJSONArray("transDetail").getJSONObject(0)
-        assertEquals("123.45", spent.getString("amount"))
-        assertEquals("景山超市", spent.getString("merchant"))
+        assertEquals("景山超市", card.getJSONArray("transDetail").getJSONObject(0).getString("merchant"))
     }
 
     @Test

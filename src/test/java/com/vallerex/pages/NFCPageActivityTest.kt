@@ -10,7 +10,7 @@ import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
-import cards.IdCardEmulator
+import app.nfc.TestIdCard
 import com.vallerex.bean.IdCardData
 import com.vallerex.bean.IdCardDataResult
 import com.vallerex.enums.DecodeImageType
@@ -53,10 +53,7 @@ class NFCPageActivityTest {
         assertEquals(Manifest.permission.NFC, shadowOf(page).lastRequestedPermission.requestedPermissions[0])
         page.onRequestPermissionsResult(100, arrayOf(Manifest.permission.NFC), intArrayOf(PackageManager.PERMISSION_GRANTED))
 
-        val card = IdCardEmulator(
-            "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
-            "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
-        )
+        val card = TestIdCard.emulator()
         controller.newIntent(Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag()))
         ReadRecorder().waitFor { page.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(page).resultCode)

@@ -6,10 +6,10 @@ import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
 import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
+import app.nfc.TestIdCard
 import app.usb.ShadowUsbBoardConnection
 import app.usb.ShadowUsbBoardManager
 import boards.UsbHidBoard
-import cards.IdCardEmulator
 import com.vallerex.autograde.CshtMqttService
 import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
@@ -50,10 +50,7 @@ class ReadCardManagerTest {
         ShadowUsbBoardManager.detachAll()
     }
 
-    private fun card() = IdCardEmulator(
-        "张三", "1", "01", "19900307", "北京市东城区景山前街4号", "110101199003074512",
-        "北京市公安局东城分局", "20200101", "20400101", ByteArray(1024) { it.toByte() }, ByteArray(0)
-    )
+    private fun card() = TestIdCard.emulator()
 
     private fun services(next: () -> android.content.Intent?) = generateSequence(next).map { it.component!!.className }.toList()
 
