@@ -6,9 +6,8 @@ import java.util.Arrays;
 /**
  * Device stand-in: the serial ID-card board of the SERIALPORT reader (one-byte commands of LocalCmd). It answers
  * its firmware version (64) and serial number (30, written with 99); each time auto-scan is turned on (01 01) it
- * reports a laid ID card once: 01 10, UID length, UID, 40 40, dn length, dn. For the decoding server it reads the
- * dn (06), has the card authenticate itself and gives the card's challenge (07), passes the server's answer on (08)
- * and reads files 60 11/12/13/21 (0B). Wake bytes (AB) and the voice command (65) get no answer.
+ * reports a laid ID card once: 01 10, UID length, UID, 40 40, dn length, dn. For the decoding server it answers
+ * IdCardBoard's commands (06 dn, 07 and 08 authentication, 0B files 60 11/12/13/21). Wake bytes (AB) and the voice command (65) get no answer.
  */
 public class SerialPortBoard extends Board {
 
@@ -50,21 +49,11 @@ public class SerialPortBoard extends Board {
                 send(new byte[]{1, 0});
                 if (scanning) report();
                 return null;
-            case 0x06: {
-                byte[] dn = readFile(0x6002, 32);
-                return dn == null ? new byte[]{6, 1} : cat(new byte[]{6, 0}, dn);
-            }
-            case 0x07: {
-                byte[] r = authenticate(0x88, Arrays.copyOfRange(f, 1, 9));
-                byte[] challenge = apdu((byte) 0, (byte) 0x84, (byte) 0, (byte) 0, (byte) 8);
-                if (!ok(r) || !ok(challenge)) return new byte[]{7, 1};
-                return cat(new byte[]{7, 0}, Arrays.copyOf(r, 8), Arrays.copyOf(challenge, 8));
-            }
-            case 0x08:
-                return ok(authenticate(0x82, Arrays.copyOfRange(f, 1, 9))) ? new byte[]{8, 0} : new byte[]{8, 1};
-            case 0x0B: {
-                byte[] file = readFile(0x6000 | (f[1] & 0xFF), (f[2] & 0xFF) << 8 | (f[3] & 0xFF));
-                return file == null ? new byte[]{0x45, 0x52} : file;
+            case 0x06: case 0x07: case 0x08: case 0x0B: {
+                // The ID-card commands are IdCardBoard's; a card that refuses gets this board's failure answer
+                byte[] r = card == null ? null : new IdCardBoard(card, null, serial).answer(f);
+                if (r != null) return r;
+                return f[0] == 0x0B ? new byte[]{0x45, 0x52} : new byte[]{f[0], 1};
             }
             default:
                 return null;
