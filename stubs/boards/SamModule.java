@@ -66,9 +66,13 @@ public class SamModule extends Board {
                 return card != null && idCard() ? frame(0x90, new byte[8]) : frame(0x81, new byte[0]);
             case 0x0000: case 0x3001: case 0x3010:
                 return card != null && idCard() ? read() : frame(0x41, new byte[0]);
-            case 0xF041:
-                if (card == null) return frame(0x80, new byte[0]);
-                return frame(0xF0, cat(new byte[]{(byte) (idCard() ? 3 : typeB() ? 2 : 1)}, uid));
+            case 0xF041: {
+                byte[] id = uid;
+                int kind = idCard() ? 3 : typeB() ? 2 : 1;
+                // A card lifted or changed meanwhile answers as none
+                if (card == null || id == null || uid != id) return frame(0x80, new byte[0]);
+                return frame(0xF0, cat(new byte[]{(byte) kind}, id));
+            }
             case 0xF043: {
                 byte[] r = apdu(Arrays.copyOfRange(body, 3, body.length));
                 return r == null ? frame(0x80, new byte[0]) : frame(0xF0, r);

@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import cards.NfcCard;
+
 /**
  * Device stand-in: the DK serial reader board of SERIALPORT_DK. Frames are AA, length of the rest, kind, data.
  * AA 04 95 01|00 14 D4 turns card finding on or off; each time it is turned on, a laid ID card is reported once as
@@ -88,15 +90,15 @@ public class SerialDkBoard extends Board {
     }
 
     private synchronized void report() throws IOException {
-        if (reported || card == null) return;
-        if (!idCard()) {
-            reported = true;
-            send(cat(new byte[]{(byte) 0xAA, (byte) (2 + uid.length), 1, 4}, uid));
-            return;
-        }
-        byte[] dn = readFile(0x6002, 32);
-        if (dn == null) return;
+        byte[] id = uid;
+        NfcCard laid = card;
+        if (reported || laid == null || id == null) return;
+        boolean idCard = idCard();
+        byte[] dn = idCard ? readFile(0x6002, 32) : null;
+        // A card lifted or changed meanwhile is not reported
+        if (idCard && dn == null || card != laid || uid != id) return;
         reported = true;
-        send(cat(new byte[]{(byte) 0xAA, (byte) (1 + uid.length + dn.length), 2}, uid, dn));
+        send(idCard ? cat(new byte[]{(byte) 0xAA, (byte) (1 + id.length + dn.length), 2}, id, dn)
+                : cat(new byte[]{(byte) 0xAA, (byte) (2 + id.length), 1, 4}, id));
     }
 }

@@ -3,6 +3,8 @@ package boards;
 import java.io.IOException;
 import java.util.Arrays;
 
+import cards.NfcCard;
+
 /**
  * Device stand-in: the serial ID-card board of the SERIALPORT reader (one-byte commands of LocalCmd). It answers
  * its firmware version (64) and serial number (30, written with 99); each time auto-scan is turned on (01 01) it
@@ -68,15 +70,19 @@ public class SerialPortBoard extends Board {
 
     /** Reports the ID card on the board once, a moment after the scan answer. */
     private synchronized void report() throws IOException {
-        if (reported || card == null) return;
+        byte[] id = uid;
+        NfcCard laid = card;
+        if (reported || laid == null || id == null) return;
         byte[] dn = readFile(0x6002, 32);
         if (dn == null) return;
-        reported = true;
         try {
             Thread.sleep(100);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        send(cat(new byte[]{1, 0x10, (byte) uid.length}, uid, new byte[]{0x40, 0x40, 32}, dn));
+        // A card lifted or changed meanwhile is not reported
+        if (card != laid || uid != id) return;
+        reported = true;
+        send(cat(new byte[]{1, 0x10, (byte) id.length}, id, new byte[]{0x40, 0x40, 32}, dn));
     }
 }

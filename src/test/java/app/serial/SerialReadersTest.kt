@@ -81,6 +81,22 @@ class SerialReadersTest {
     }
 
     @Test
+    fun serialPortBoardReadsTheNextCardLaidRightAfterTheLastIsLifted() {
+        val board = SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
+        val reader = start(ReadCardType.SERIALPORT, board)
+        board.lay(idCard().tag())
+        val rec = ReadRecorder()
+        reader.readCardStart(rec)
+        TestIdCard.assertRead(rec.readIdCard())
+
+        rec.idCard = null
+        board.lay(null)
+        Thread.sleep(300)
+        board.lay(TestIdCard.emulator("李四", "110101198001011234").tag())
+        assertEquals("李四", rec.readIdCard().name)
+    }
+
+    @Test
     fun uartCkBoardReadsAnIdCardAndHandsOtherCardsToTheApp() {
         val board = UartCkBoard()
         val reader = start(ReadCardType.UART_CK, board, byDevice = true)
