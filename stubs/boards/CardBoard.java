@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import cards.NfcCard;
 
@@ -78,17 +77,12 @@ public abstract class CardBoard implements UsbBoard {
 
     @Override
     public int read(byte[] buffer, int timeoutMs) {
-        try {
-            byte[] p = packets.poll(timeoutMs, TimeUnit.MILLISECONDS);
-            if (p == null) return -1;
-            if (p == report) reported = true;
-            int n = Math.min(p.length, buffer.length);
-            System.arraycopy(p, 0, buffer, 0, n);
-            return n;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return -1;
-        }
+        byte[] p = UsbBoard.poll(packets, timeoutMs);
+        if (p == null) return -1;
+        if (p == report) reported = true;
+        int n = Math.min(p.length, buffer.length);
+        System.arraycopy(p, 0, buffer, 0, n);
+        return n;
     }
 
     protected Tag card() {

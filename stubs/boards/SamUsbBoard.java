@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.BlockingDeque;
 import java.util.concurrent.LinkedBlockingDeque;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Device stand-in: a SAM module (SamModule) on the USB host. The bulk one (0400:C35A, SamUsbDevice) takes a frame in
@@ -67,17 +66,12 @@ public class SamUsbBoard implements UsbBoard {
 
     @Override
     public int read(byte[] buffer, int timeoutMs) {
-        try {
-            byte[] answer = answers.poll(timeoutMs, TimeUnit.MILLISECONDS);
-            if (answer == null) return -1;
-            int n = Math.min(answer.length, buffer.length);
-            System.arraycopy(answer, 0, buffer, 0, n);
-            if (n < answer.length) answers.offerFirst(Arrays.copyOfRange(answer, n, answer.length));
-            return n;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return -1;
-        }
+        byte[] answer = UsbBoard.poll(answers, timeoutMs);
+        if (answer == null) return -1;
+        int n = Math.min(answer.length, buffer.length);
+        System.arraycopy(answer, 0, buffer, 0, n);
+        if (n < answer.length) answers.offerFirst(Arrays.copyOfRange(answer, n, answer.length));
+        return n;
     }
 
     @Override
