@@ -42,6 +42,14 @@ public abstract class Board {
     protected void cardLaid() throws IOException {
     }
 
+    /**
+     * Whether a card is laid and is still the one taken from the fields, its UID read before the card: lay sets the
+     * card, then its UID, so a card lifted or changed since leaves one of them different.
+     */
+    protected boolean stillLaid(NfcCard laid, byte[] id) {
+        return laid != null && id != null && card == laid && uid == id;
+    }
+
     private void serve(InputStream in) {
         byte[] buf = new byte[8192];
         int n = 0;

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import cards.NfcCard;
 import decodeserver.DecodeServer;
 
 /**
@@ -68,9 +69,10 @@ public class SamModule extends Board {
                 return card != null && idCard() ? read() : frame(0x41, new byte[0]);
             case 0xF041: {
                 byte[] id = uid;
+                NfcCard laid = card;
                 int kind = idCard() ? 3 : typeB() ? 2 : 1;
                 // A card lifted or changed meanwhile answers as none
-                if (card == null || id == null || uid != id) return frame(0x80, new byte[0]);
+                if (!stillLaid(laid, id)) return frame(0x80, new byte[0]);
                 return frame(0xF0, cat(new byte[]{(byte) kind}, id));
             }
             case 0xF043: {

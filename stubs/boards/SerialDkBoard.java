@@ -92,11 +92,11 @@ public class SerialDkBoard extends Board {
     private synchronized void report() throws IOException {
         byte[] id = uid;
         NfcCard laid = card;
-        if (reported || laid == null || id == null) return;
+        if (reported || !stillLaid(laid, id)) return;
         boolean idCard = idCard();
         byte[] dn = idCard ? readFile(0x6002, 32) : null;
         // A card lifted or changed meanwhile is not reported
-        if (idCard && dn == null || card != laid || uid != id) return;
+        if (idCard && dn == null || !stillLaid(laid, id)) return;
         reported = true;
         send(idCard ? cat(new byte[]{(byte) 0xAA, (byte) (1 + id.length + dn.length), 2}, id, dn)
                 : cat(new byte[]{(byte) 0xAA, (byte) (2 + id.length), 1, 4}, id));

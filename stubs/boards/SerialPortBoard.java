@@ -72,7 +72,7 @@ public class SerialPortBoard extends Board {
     private synchronized void report() throws IOException {
         byte[] id = uid;
         NfcCard laid = card;
-        if (reported || laid == null || id == null) return;
+        if (reported || !stillLaid(laid, id)) return;
         byte[] dn = readFile(0x6002, 32);
         if (dn == null) return;
         try {
@@ -81,7 +81,7 @@ public class SerialPortBoard extends Board {
             Thread.currentThread().interrupt();
         }
         // A card lifted or changed meanwhile is not reported
-        if (card != laid || uid != id) return;
+        if (!stillLaid(laid, id)) return;
         reported = true;
         send(cat(new byte[]{1, 0x10, (byte) id.length}, id, new byte[]{0x40, 0x40, 32}, dn));
     }
