@@ -15,6 +15,7 @@ public class SerialPortBoard extends Board {
 
     private byte[] serial;
     private volatile boolean scanning;
+    private volatile int scans;
     private boolean reported;
 
     public SerialPortBoard(byte[] serial) {
@@ -47,6 +48,7 @@ public class SerialPortBoard extends Board {
                 return null;
             case 0x01:
                 scanning = f[1] == 1;
+                scans++;
                 reported = false;
                 send(new byte[]{1, 0});
                 if (scanning) report();
@@ -68,21 +70,30 @@ public class SerialPortBoard extends Board {
         if (scanning) report();
     }
 
-    /** Reports the ID card on the board once, a moment after the scan answer. */
-    private synchronized void report() throws IOException {
+    /**
+     * Reports the ID card on the board once, a moment after the scan answer, from a thread of its own: the board
+     * answers each command at once meanwhile. Nothing is sent when auto-scan was turned off or on again meanwhile, or
+     * the card was lifted or changed.
+     */
+    private void report() throws IOException {
         byte[] id = uid;
         NfcCard laid = card;
+        int scan = scans;
         if (reported || !stillLaid(laid, id)) return;
         byte[] dn = readFile(0x6002, 32);
         if (dn == null) return;
-        try {
-            Thread.sleep(100);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        // A card lifted or changed meanwhile is not reported
-        if (!stillLaid(laid, id)) return;
-        reported = true;
-        send(cat(new byte[]{1, 0x10, (byte) id.length}, id, new byte[]{0x40, 0x40, 32}, dn));
+        Thread later = new Thread(() -> {
+            try {
+                Thread.sleep(100);
+                synchronized (this) {
+                    if (reported || !scanning || scan != scans || !stillLaid(laid, id)) return;
+                    reported = true;
+                    send(cat(new byte[]{1, 0x10, (byte) id.length}, id, new byte[]{0x40, 0x40, 32}, dn));
+                }
+            } catch (InterruptedException | IOException ignored) {
+            }
+        }, "SerialPortBoard report");
+        later.setDaemon(true);
+        later.start();
     }
 }

@@ -97,6 +97,24 @@ class SerialReadersTest {
     }
 
     @Test
+    fun serialPortBoardReadsTheCardLaidWhileStoppedOnceReadingStartsAgain() {
+        val board = SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
+        val reader = start(ReadCardType.SERIALPORT, board)
+        board.lay(idCard().tag())
+        val first = ReadRecorder()
+        reader.readCardStart(first)
+        first.readIdCard()
+        first.waitFor { states.last().first == StatusCode.FIND_CARD_START.code }
+
+        reader.readCardStop()
+        board.lay(null)
+        board.lay(TestIdCard.emulator("李四", "110101198001011234").tag())
+        val next = ReadRecorder()
+        reader.readCardStart(next)
+        assertEquals("李四", next.readIdCard().name)
+    }
+
+    @Test
     fun uartCkBoardReadsAnIdCardAndHandsOtherCardsToTheApp() {
         val board = UartCkBoard()
         val reader = start(ReadCardType.UART_CK, board, byDevice = true)
