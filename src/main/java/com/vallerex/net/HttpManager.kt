@@ -12,6 +12,7 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.UnsupportedEncodingException
 import java.net.HttpURLConnection
 import java.net.URL
@@ -501,7 +502,6 @@ class HttpManager private constructor() {
     suspend fun sendDingMessage(title: String, content: String, onCallBack: (isSuccess: Boolean, result: String) -> Unit,
                                charset: String) {
         val result = withContext(Dispatchers.IO) {
-            val isSuccess = ""
             val urlPath = URL(dingGroupUrl)
             val conn = urlPath.openConnection() as HttpURLConnection
             conn.setRequestProperty("Content-Type", "application/json")
@@ -522,8 +522,7 @@ class HttpManager private constructor() {
             dataOutputStream.close()
             val responseCode = conn.responseCode
             if (responseCode != 200) {
-                onCallBack.invoke(false, "responseCode = $responseCode")
-                return@withContext isSuccess
+                throw IOException("responseCode = $responseCode")
             }
             val `is` = conn.inputStream
             val bytesOutputStream = ByteArrayOutputStream()

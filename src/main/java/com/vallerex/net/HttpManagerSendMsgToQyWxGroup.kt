@@ -2,6 +2,7 @@ package com.vallerex.net
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
@@ -35,8 +36,7 @@ internal class HttpManagerSendMsgToQyWxGroup constructor(private val manager: Ht
             dos.close()
             val responseCode: Int = connection.responseCode
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                callback.invoke(false,"responseCode = $responseCode")
-                return@withContext ""
+                throw IOException("responseCode = $responseCode")
             } else {
                 var inputStream = connection.inputStream
                 val byteArrayOutputStream = ByteArrayOutputStream()
@@ -55,8 +55,8 @@ internal class HttpManagerSendMsgToQyWxGroup constructor(private val manager: Ht
                 return@withContext byteArrayOutputStream.toByteArray().toString(Charset.forName(charsetName))
             }
         }
-        // A 200 reply with an empty body is reported as failure, since an empty result is the
-        // failure marker.
+        // Another status is thrown and reported by the error handler; a 200 reply with an empty
+        // body is reported as failure.
         callback.invoke(result.isNotEmpty(), result)
     }
 

@@ -3,6 +3,7 @@ package com.vallerex.net
 import com.vallerex.utils.LogUtils
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -46,8 +47,7 @@ internal class HttpManagerSendPostRequest constructor(private val url: String,pr
             dos.close()
             val responseCode: Int = connection.responseCode
             if (responseCode != HttpURLConnection.HTTP_OK) {
-                callback.invoke(false,"responseCode = $responseCode")
-                return@withContext ""
+                throw IOException("responseCode = $responseCode")
             } else {
                 var inputStream = connection.inputStream
                 val byteArrayOutputStream = ByteArrayOutputStream()
@@ -66,8 +66,8 @@ internal class HttpManagerSendPostRequest constructor(private val url: String,pr
                 return@withContext byteArrayOutputStream.toByteArray().toString(Charset.forName(charsetName))
             }
         }
-        // A 200 reply with an empty body is reported as failure, since an empty result is the
-        // failure marker.
+        // Another status is thrown and reported by the error handler; a 200 reply with an empty
+        // body is reported as failure.
         callback.invoke(result.isNotEmpty(), result)
     }
 

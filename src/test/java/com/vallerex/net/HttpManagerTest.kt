@@ -1,6 +1,7 @@
 package com.vallerex.net
 
 import android.app.Application
+import android.os.Looper
 import app.nfc.ReadRecorder
 import com.vallerex.bean.IdCardDataResult
 import com.vallerex.cache.MmkvManager
@@ -8,6 +9,7 @@ import com.vallerex.cache.SpManager
 import com.vallerex.utils.LogUtils
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.IOException
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 import org.junit.After
@@ -19,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import webserver.WebServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -116,6 +119,23 @@ class HttpManagerTest {
         assertEquals("张三", card!!.name)
         assertEquals("110101199003074512", card.id)
         assertEquals(Triple(false, "获取数据失败", null), cards.single { it.third == null })
+    }
+
+    @Test
+    fun aRefusedRequestGetsOneFailureWithItsStatus() {
+        web.route("/refused") { throw IOException("refused") }
+        http.setDingGroupUrl(web.url() + "/refused")
+        http.setQyWxGroupUrl(web.url() + "/refused")
+
+        http.sendMsgToDingDingGroup("t", "m", callBack = answer)
+        http.sendMsgToQyWxGroup("t", "m", callBack = answer)
+        http.sendPostRequest(hashMapOf("a" to 1), web.url() + "/refused", callBack = answer)
+        waitForAnswers(3)
+        // Time for a second answer to come
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(List(3) { false to "responseCode = 400" }, answers)
     }
 
     @Test
