@@ -419,16 +419,20 @@ class HttpManager private constructor() {
             conn.setRequestProperty("Charset", "UTF-8") //设置请求字符格式
             conn.useCaches = false
             val inputStream = conn.inputStream
-            val fileOutputStream = FileOutputStream(savePath)
-            val buffer = ByteArray(1024)
-            var len = -1
-            // read returns -1 at end of stream. Each chunk writes only len bytes, so the tail of a
-            // partly filled 1024-byte buffer is skipped.
-            while (inputStream.read(buffer).also { len = it } != -1) {
-                fileOutputStream.write(buffer, 0, len)
+            try {
+                FileOutputStream(savePath).use { fileOutputStream ->
+                    val buffer = ByteArray(1024)
+                    var len = -1
+                    // read returns -1 at end of stream. Each chunk writes only len bytes, so the
+                    // tail of a partly filled 1024-byte buffer is skipped.
+                    while (inputStream.read(buffer).also { len = it } != -1) {
+                        fileOutputStream.write(buffer, 0, len)
+                    }
+                }
+            } finally {
+                inputStream.close()
+                conn.disconnect()
             }
-            inputStream.close()
-            conn.disconnect()
             return@withContext true
         }
         // This runs only after the IO block returns, so the result is always true with a fixed

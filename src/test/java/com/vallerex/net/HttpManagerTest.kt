@@ -10,6 +10,7 @@ import com.vallerex.utils.LogUtils
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
+import java.nio.file.Files
 import java.util.zip.ZipInputStream
 import org.json.JSONObject
 import org.junit.After
@@ -119,6 +120,17 @@ class HttpManagerTest {
         assertEquals("张三", card!!.name)
         assertEquals("110101199003074512", card.id)
         assertEquals(Triple(false, "获取数据失败", null), cards.single { it.third == null })
+    }
+
+    @Test
+    fun aDownloadLeavesNoFileOpen() {
+        val saved = File(context.cacheDir, "ga_back.png")
+        http.downloadlFile(saved.path, web.url() + "/ga_back.png", answer)
+        waitForAnswers(1)
+
+        assertTrue(answers.single().first)
+        val open = File("/proc/self/fd").listFiles()!!.mapNotNull { runCatching { Files.readSymbolicLink(it.toPath()).toString() }.getOrNull() }
+        assertFalse(open.contains(saved.path))
     }
 
     @Test
