@@ -16,8 +16,6 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipFileUtil {
 
-    public final static byte[] buf = new byte[1024];
-
     /**
      * name is the entry path inside the archive. With KeepDirStructure false every file gets its
      * bare name, so equal names in different folders make duplicate entries and putNextEntry
@@ -29,6 +27,7 @@ public class ZipFileUtil {
             LogUtils.INSTANCE.i("zip", "添加压缩文件-> " + sourceFile.getName());
             os.putNextEntry(new ZipEntry(name));
             FileInputStream fis = new FileInputStream(sourceFile);
+            byte[] buf = new byte[1024];
             int len;
             while ((len = fis.read(buf)) != -1) {
                 os.write(buf, 0, len);
@@ -108,13 +107,14 @@ public class ZipFileUtil {
                     File fdir = new File(str);
                     fdir.mkdirs();
                 } else {//直接是文件
-                    // Parent folders exist only if their directory entries came earlier in the
-                    // archive; otherwise opening the output fails and the method returns false.
+                    // Parent folders are made here: toZip writes directory entries only for
+                    // empty folders.
                     File file = new File(zipDestPath, zipEntry.getName());//建立实体文件
                     // 防止条目名称中的路径跳出目标目录
                     if (!file.getCanonicalPath().startsWith(new File(zipDestPath).getCanonicalPath() + File.separator)) {
                         throw new IOException("Entry is outside of the target dir: " + zipEntry.getName());
                     }
+                    file.getParentFile().mkdirs();
                     FileOutputStream out = new FileOutputStream(file);
                     OutputStream os = new BufferedOutputStream(out);
                     InputStream in = new BufferedInputStream(zip.getInputStream(zipEntry));

@@ -7,11 +7,13 @@ import com.vallerex.bean.IdCardDataResult
 import com.vallerex.cache.MmkvManager
 import com.vallerex.cache.SpManager
 import com.vallerex.utils.LogUtils
+import com.vallerex.utils.ZipFileUtil
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.IOException
 import java.nio.file.Files
 import java.util.zip.ZipInputStream
+import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -72,6 +74,31 @@ class HttpManagerTest {
         assertTrue(String(zip.readBytes()).contains("E/upload: a line to upload"))
         // The zip is gone once it is sent
         assertTrue(File(LogUtils.logPath).parentFile!!.list()!!.none { it.endsWith(".zip") })
+    }
+
+    @Test
+    fun zipsMadeAtOnceKeepTheirOwnContents() {
+        val dirs = listOf('a', 'b').map { c ->
+            File(context.cacheDir, "zip-$c").apply { mkdirs(); File(this, "$c.log").writeBytes(ByteArray(4 shl 20) { c.code.toByte() }) }
+        }
+        dirs.map { dir -> thread { ZipFileUtil.toZip("${dir.path}.zip", listOf(dir)) } }.forEach { it.join() }
+
+        for (dir in dirs) {
+            val zip = ZipInputStream(File("${dir.path}.zip").inputStream())
+            zip.nextEntry
+            assertTrue(dir.name, zip.readBytes().all { it == dir.name.last().code.toByte() })
+        }
+    }
+
+    @Test
+    fun aZippedFolderUnzipsWithItsFiles() {
+        val dir = File(context.cacheDir, "logs").apply { mkdirs(); File(this, "a.log").writeText("a line") }
+        val zip = File(context.cacheDir, "logs.zip")
+        assertTrue(ZipFileUtil.toZip(zip.path, listOf(dir)))
+
+        val out = File(context.cacheDir, "unzipped")
+        assertTrue(ZipFileUtil.unzipFile(zip.path, out.path))
+        assertEquals("a line", File(out, "logs/a.log").readText())
     }
 
     @Test
