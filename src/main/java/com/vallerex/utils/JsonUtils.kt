@@ -14,8 +14,11 @@ object JsonUtils {
 
     val gson: Gson = GsonBuilder().disableHtmlEscaping()
         .registerTypeAdapter(Int::class.javaObjectType, IntegerTypeAdapter())
+        .registerTypeAdapter(Int::class.java, IntegerTypeAdapter())
         .registerTypeAdapter(Double::class.java, DoubleTypeAdapter())
+        .registerTypeAdapter(Double::class.javaObjectType, DoubleTypeAdapter())
         .registerTypeAdapter(Long::class.java, LongTypeAdapter())
+        .registerTypeAdapter(Long::class.javaObjectType, LongTypeAdapter())
         .registerTypeAdapterFactory(StringAdapterFactory())
         .create()
 

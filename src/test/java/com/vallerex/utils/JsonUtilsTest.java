@@ -10,8 +10,11 @@ public class JsonUtilsTest {
 
     static class Numbers {
         Integer count;
+        int pages;
         long total;
+        Long size;
         double price;
+        Double rate;
         String name;
     }
 
@@ -23,6 +26,15 @@ public class JsonUtilsTest {
         assertEquals(0L, n.total);
         assertEquals(0.0, n.price, 0.0);
         assertEquals("", n.name);
+    }
+
+    @Test
+    public void emptyTextReadsAsZeroInPrimitiveAndBoxedFieldsAlike() {
+        Numbers n = JsonUtils.INSTANCE.getGson()
+                .fromJson("{\"pages\":\"\",\"size\":\"\",\"rate\":\"\"}", Numbers.class);
+        assertEquals(0, n.pages);
+        assertEquals(Long.valueOf(0), n.size);
+        assertEquals(Double.valueOf(0), n.rate);
     }
 
     @Test
