@@ -33,4 +33,9 @@ class DevicesUtilsTest {
         assertEquals(id, DevicesUtils.getDeviceId(context))
         assertEquals(id, SpManager.deviceId)
     }
+
+    @Test
+    fun phoneImeiIsEmptyWhereItMayNotBeRead() {
+        assertEquals("", DevicesUtils.getPhoneIMEI(context))
+    }
 }
