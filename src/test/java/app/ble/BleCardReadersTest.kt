@@ -10,6 +10,7 @@ import app.nfc.TestPassport
 import boards.CcFrameBoard
 import boards.IdCardBoard
 import boards.PassportBoard
+import com.vallerex.bean.BLEDataBean
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -22,8 +23,12 @@ import com.vallerex.local.ble.abt.listener.DeviceConStatusListen
 import com.vallerex.local.ble.connectGatt
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -135,5 +140,14 @@ class BleCardReadersTest {
         val rec = readPassportOnZgBoard("900308", false)
         assertNull(rec.passport)
         assertEquals(StatusCode.READCARD_FAILE.code to "解码失败", rec.states.last())
+    }
+
+    @Test
+    fun bleDataGoesThroughJavaSerialization() {
+        val data = BLEDataBean(7).apply { dataByteArray.write(byteArrayOf(1, 2, 3)) }
+        val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(data) } }
+        val copy = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as BLEDataBean
+        assertEquals(7L, copy.lastTime)
+        assertArrayEquals(byteArrayOf(1, 2, 3), copy.dataByteArray.toByteArray())
     }
 }

@@ -32,8 +32,8 @@ data class IdCardData(
     var passCheckId: String = "",
     var issuesNumber: String = ""
 ) : Serializable {
-    /** 人脸照片 */
-    var bitmap: Bitmap? = null
+    /** 人脸照片; a Bitmap is not Serializable, so Java serialization leaves it out (image keeps its bytes) */
+    @Transient var bitmap: Bitmap? = null
     /** 读取时间 */
     var distime: Long = 0
     /** 请求id */

@@ -16,6 +16,7 @@ import cards.SimCard
 import cards.SocialSecurityCard
 import cards.TransitCard
 import cards.isoDepTag
+import com.vallerex.bean.IdCardData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.ReadCardType
@@ -24,6 +25,9 @@ import com.vallerex.net.HttpManager
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -67,6 +71,12 @@ class NfcCardReaderTest {
         assertEquals(102, rec.idCard!!.bitmap!!.width)
         assertTrue(rec.hasState(StatusCode.FIND_CARD_SUCCESS.code))
         assertTrue(rec.hasState(StatusCode.READCARD_SUCCESS.code))
+
+        // The card goes through Java serialization, its photo bytes with it
+        val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(rec.idCard) } }
+        val copy = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as IdCardData
+        assertEquals("110101199003074512", copy.id)
+        assertArrayEquals(rec.idCard!!.image, copy.image)
     }
 
     @Test

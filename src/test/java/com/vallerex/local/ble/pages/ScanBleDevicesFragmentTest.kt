@@ -8,12 +8,17 @@ import android.view.View
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
+import ble.device.list.BleDeviceAdapter
 import boards.CcFrameBoard
 import boards.IdCardBoard
 import com.vallerex.R
+import com.vallerex.bean.BleDeviceBean
 import com.vallerex.local.ble.Ble2Manager
 import com.vallerex.local.ble.BleBoards
 import com.vallerex.local.ble.abt.ChannelInstance
+import java.io.ByteArrayOutputStream
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -91,5 +96,16 @@ class ScanBleDevicesFragmentTest {
         assertEquals("连接失败，请重试", ShadowToast.getTextOfLatestToast())
         assertFalse(Ble2Manager.init.isConnect)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aBoardFoundGoesThroughJavaSerialization() {
+        found(BleBoards.device("00:11:22:33:44:04", "NFC-04", null))
+        val bean = (activity.findViewById<RecyclerView>(R.id.recyclerView)!!.adapter as BleDeviceAdapter).devices.single()
+
+        val bytes = ByteArrayOutputStream().also { out -> ObjectOutputStream(out).use { it.writeObject(bean) } }
+        val copy = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as BleDeviceBean
+        assertEquals("NFC-04", copy.name)
+        assertEquals("00:11:22:33:44:04", copy.device.address)
     }
 }
