@@ -182,7 +182,7 @@ object TurnsUtils {
             var i = 0
             len = name.length - len
             if (len >= 0) {
-                while (i <= len) {
+                while (i < len) {
                     i++
                     sb.append("*")
                 }
