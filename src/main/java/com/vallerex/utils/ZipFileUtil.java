@@ -16,6 +16,8 @@ import java.util.zip.ZipOutputStream;
 
 public class ZipFileUtil {
 
+    public final static byte[] buf = new byte[1024];
+
     /**
      * name is the entry path inside the archive. With KeepDirStructure false every file gets its
      * bare name, so equal names in different folders make duplicate entries and putNextEntry
