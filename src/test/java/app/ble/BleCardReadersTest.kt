@@ -26,6 +26,7 @@ import com.vallerex.utils.BytesUtils
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -99,6 +100,24 @@ class BleCardReadersTest {
         assertEquals(rec.states.toString(), "张三", rec.idCard?.name)
         assertEquals("110101199003074512", rec.idCard?.id)
         assertEquals(102, rec.idCard?.bitmap?.width)
+    }
+
+    @Test
+    fun fxBoardGivesAnIcCardsUidOnce() {
+        connectChannel(CcFrameBoard(IdCardBoard(null, BytesUtils.hexStringToBytes("04A1B2C3"), BytesUtils.hexStringToBytes("C10000000007"))::answer))
+        val reader = start(ReadCardType.BLE_FX_YL)
+
+        val rec = ReadRecorder()
+        reader.readCardOnceStart(rec)
+        // The board leaves the ID-card search unanswered: the reader's wait for it ends on the clock
+        rec.waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            icCards.isNotEmpty() && reader.getNSdk()!!.isAvailable()
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals("04A1B2C3" to StatusCode.CARD_IC.code, rec.icCards.single().let { it.first?.uppercase() to it.second })
+        assertEquals(rec.states.toString(), StatusCode.READCARD_SUCCESS.code, rec.states.last().first)
     }
 
     /** As the scan page connects the board that was tapped, over the Bluetooth channel (BLE_FX_YL, BLE_ZG_BJ). */

@@ -601,7 +601,8 @@ class BleFxylCardReader : ReadCardBase() {
                                         "其他类型卡类型，解码完成"
                                     )
                                     handler.sendEmptyMessage(1004)
-                                    return@let
+                                    ready = true
+                                    return@Runnable
                                 }
                             }
                             notifyState(
