@@ -413,7 +413,7 @@ class BleFxylCardReader : ReadCardBase() {
                 // 当前发送apdu数组非空
                 if (apduArr.isNotEmpty()) {
                     val sendApduWithReturn = BleFXYLManager.init.sendAPDUWithReturn(
-                        sdkMsgBean.data, 256, 500, false
+                        apduArr, 256, 500, false
                     )
                     dataList.add(sendApduWithReturn)
                 }
@@ -429,7 +429,7 @@ class BleFxylCardReader : ReadCardBase() {
             if (readCardTypeCode != null) {
                 sendMap["sdkCode"] = readCardTypeCode
             }
-            SocketManager.sendMsg("${toJsonString(sendMap)}")
+            SocketManager.sendMsg("${toJsonString(sendMap)}\n")
         }
     }
 
