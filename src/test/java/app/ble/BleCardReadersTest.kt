@@ -3,6 +3,7 @@ package app.ble
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import app.ble.passport.reader.BleReadCard
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
 import app.nfc.TestIdCard
@@ -11,6 +12,7 @@ import boards.CcFrameBoard
 import boards.IdCardBoard
 import boards.PassportBoard
 import com.vallerex.bean.BLEDataBean
+import com.vallerex.bean.TalvaDexData
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
@@ -33,6 +35,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -118,6 +121,16 @@ class BleCardReadersTest {
 
         assertEquals("04A1B2C3" to StatusCode.CARD_IC.code, rec.icCards.single().let { it.first?.uppercase() to it.second })
         assertEquals(rec.states.toString(), StatusCode.READCARD_SUCCESS.code, rec.states.last().first)
+    }
+
+    @Test
+    fun blePassportThatArrivesWithATimeoutReachesTheApp() {
+        val rec = ReadRecorder()
+        val reader = BleReadCard().apply { listener = rec }
+        val passport = TalvaDexData(documentNumber = "E12345678")
+
+        reader.onNfcTimeout(passport)
+        assertSame(passport, rec.passport)
     }
 
     /** As the scan page connects the board that was tapped, over the Bluetooth channel (BLE_FX_YL, BLE_ZG_BJ). */

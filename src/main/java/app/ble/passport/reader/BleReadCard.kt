@@ -342,9 +342,12 @@ class BleReadCard: ReadCardBase() {
     fun onNfcTimeout(parcelableExtra: Any?) {
         waitingDialog?.dismiss()
         if (parcelableExtra is TalvaDexData) {
-            // On timeout, an TalvaDexData other than the stored one produces no listener call;
-            // only the dialog is dismissed.
+            // On timeout, the stored data and data newly read alike reach the listener.
             if (parcelableExtra == passportData){
+                listener.apply {
+                    this?.onReadPassportSuccess(parcelableExtra)
+                }
+            } else {
                 listener.apply {
                     this?.onReadPassportSuccess(parcelableExtra)
                 }
