@@ -152,7 +152,8 @@ object SocialCardReader {
         val selectCommand = BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
         val selectResponse = NfcApduTransceiver.transceive(isoDep, selectCommand)
 
-        val histBytes = isoDep.historicalBytes
+        // An NFC-B card has no historical bytes (null): its ATR is empty
+        val histBytes = isoDep.historicalBytes ?: ByteArray(0)
         // Keeps only the last 13 historical bytes. For example, 15 bytes give indices 2..14.
         val atr = if (histBytes.size > 12) {
             BytesUtils.bytesToHexString(histBytes.copyOfRange(histBytes.size - 13, histBytes.size))
