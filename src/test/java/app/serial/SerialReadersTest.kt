@@ -3,6 +3,7 @@ package app.serial
 import android.app.Application
 import android.content.Intent
 import app.nfc.ReadRecorder
+import app.nfc.reader.ReadCardController
 import app.nfc.SdkSetup
 import app.nfc.TestBankCard
 import app.nfc.TestIdCard
@@ -23,11 +24,14 @@ import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BytesUtils
 import java.io.File
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -168,6 +172,19 @@ class SerialReadersTest {
         val rec = ReadRecorder()
         reader.readCardStart(rec)
         TestBankCard.assertRead(rec)
+    }
+
+    @Test
+    fun multidSamEndsItsSearchWhenReleased() {
+        val reader = start(ReadCardType.SAM_SERIALPORT_Multid, SamModule())
+        val rec = ReadRecorder()
+        reader.readCardStart(rec)
+        rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
+        val controller = reader.getNSdk() as ReadCardController
+
+        reader.readCardReleaseDestory()
+        val executor = ReadCardController::class.java.getDeclaredField("executor").apply { isAccessible = true }
+        assertTrue((executor.get(controller) as ExecutorService).awaitTermination(3, TimeUnit.SECONDS))
     }
 
     /** readPassportStart(intent, MRZ data), with buildNeedPassportPhoto(true). */

@@ -2,10 +2,12 @@ package app.usb
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import app.nfc.ReadRecorder
 import app.nfc.SdkSetup
 import app.nfc.TestBankCard
 import app.nfc.TestPassport
+import app.nfc.reader.MultiCardReader
 import boards.SamModule
 import boards.SamUsbBoard
 import cards.BankCardEmulator
@@ -21,6 +23,7 @@ import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -33,6 +36,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -210,6 +214,24 @@ class SamUsbReadersTest {
         val rec = ReadRecorder()
         reader.readCardStart(rec)
         TestBankCard.assertRead(rec)
+    }
+
+    @Test
+    fun multidEndsItsSearchWhenReleased() {
+        val reader = start(ReadCardType.SAM_USB_Multid, SamUsbBoard.hid(sam))
+        sam.lay(null)
+        val rec = ReadRecorder()
+        reader.readCardStart(rec)
+        rec.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
+        val multid = reader.getNSdk() as MultiCardReader
+
+        reader.readCardReleaseDestory()
+        val executor = MultiCardReader::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(multid) as ExecutorService
+        // Reads from the closed module end on the clock
+        rec.waitFor(5_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            executor.isTerminated
+        }
     }
 
     @Test

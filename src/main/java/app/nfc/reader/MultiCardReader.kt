@@ -400,6 +400,9 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
+        // Ends the search loop at its next check, and the executor's thread after it
+        stopped = true
+        executor.shutdown()
         try {
             if (!Constant.OPEN_USB) return
             UsbSamReader.getInstance().run {

@@ -141,6 +141,9 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
+        // Ends the search loop at its next check, and the executor's thread after it
+        stopped = true
+        executor.shutdown()
         try {
             if (reader.serialHelper.isOpen) {
                 reader.close()
