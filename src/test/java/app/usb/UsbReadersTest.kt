@@ -222,6 +222,18 @@ class UsbReadersTest {
     }
 
     @Test
+    fun usbPassportReadStartedAgainWhileSearchingSearchesAgainAndReadsThePassport() {
+        val board = hidBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = sdk.start(ReadCardType.USB_PASSPORT) { buildNeedPassportPhoto(true) }
+        val first = ReadRecorder()
+        reader.readPassportStart(Intent(), "E12345678", "900307", "300101", first)
+        first.waitFor { hasState(StatusCode.FIND_CARD_START.code) }
+
+        readPassport(board, true) { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
+    }
+
+    @Test
     fun dkBoardReadsAPassportByItsMrzDataOrItsCan() {
         val board = DkBoard()
         ShadowUsbBoardManager.attach(board, true)

@@ -175,7 +175,8 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
                 var idCardBuf: ByteArray? = uSBUtils.usbReadFindCardMsg(64);
                 // 读取不到或者被取消寻卡时
                 while (idCardBuf == null ) {
-                    if (stopRequested)return@submit
+                    // A new read cancels this task with an interrupt, which SystemClock.sleep leaves set
+                    if (stopRequested || Thread.currentThread().isInterrupted)return@submit
                     if (!Constant.OPEN_USB){
                         //没有插入USB
                         this.notifyStatus(StatusCode.FIND_CARD_FAIL.code,StatusCode.FIND_CARD_FAIL.msg)
