@@ -238,6 +238,7 @@ class UsbSamReader {
                                 )
                                 return
                             } else {
+                                it.close()
                                 initListener?.onResponse(
                                     StatusCode.USB_NOCHANNLE_CODE.code
                                 )
@@ -398,7 +399,7 @@ class UsbSamReader {
                 }
 
             } while (
-                outputStream.size() < apduLength
+                (countNum == 0 || outputStream.size() < apduLength)
                 && SystemClock.elapsedRealtime() - startTime < timeout
             )
 
