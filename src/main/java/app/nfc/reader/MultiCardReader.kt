@@ -40,7 +40,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         Constant.READCARD_TYPE = ReadCardType.SAM_USB_Multid
     }
 
-    private var stopped = false
+    @Volatile private var stopped = false
     private val pbocUtil: PBOCUtil = PBOCUtil(this)
     @Volatile internal var readStartTime = 0L
     internal var passportData: TalvaDexData? = null

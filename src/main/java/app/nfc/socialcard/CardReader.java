@@ -134,6 +134,9 @@ public final class CardReader {
                     String chunkLog = "第" + count + "次读取: " + BytesUtils.bytesToHex(nextRes);
                     byte[] dataChunk = BytesUtils.subBytesFromBeginToEnd(nextRes, 0, nextRes.length - 2);
                     cardData = BytesUtils.concatByteArray(cardData, dataChunk);
+                } else {
+                    // An error status ends the read: the chunks so far are not the whole data
+                    cardData = new byte[0];
                 }
             }
         } catch (Exception e) {
