@@ -343,14 +343,8 @@ class BleReadCard: ReadCardBase() {
         waitingDialog?.dismiss()
         if (parcelableExtra is TalvaDexData) {
             // On timeout, the stored data and data newly read alike reach the listener.
-            if (parcelableExtra == passportData){
-                listener.apply {
-                    this?.onReadPassportSuccess(parcelableExtra)
-                }
-            } else {
-                listener.apply {
-                    this?.onReadPassportSuccess(parcelableExtra)
-                }
+            listener.apply {
+                this?.onReadPassportSuccess(parcelableExtra)
             }
         } else {
             listener.apply {
