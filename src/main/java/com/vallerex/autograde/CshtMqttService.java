@@ -139,6 +139,7 @@ public class CshtMqttService extends Service implements LogcatListener {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
+                mqttClient = null;
                 LogUtils.INSTANCE.i("MqttService", "===mqtt disconnect and close");
             }
 
@@ -236,6 +237,8 @@ public class CshtMqttService extends Service implements LogcatListener {
         @Override
         public void connectionLost(Throwable cause) {
             LogUtils.INSTANCE.e("MqttService", "connectionLost：");
+            handler.removeMessages(10);
+            handler.sendEmptyMessageDelayed(10, 30000);
         }
 
         @Override
@@ -263,7 +266,7 @@ public class CshtMqttService extends Service implements LogcatListener {
      */
     public void dispatchTopicMessage(String topic, String messageStr) {
         // 信息推送
-        LogUtils.INSTANCE.d("MqttService", "topic:" + topic + "," + messageStr);
+        LogUtils.INSTANCE.d("MqttService", "topic:" + topic + (topic.startsWith("csht/android/readcard/config/") ? "" : "," + messageStr));
 
         try {
             if (!TextUtils.isEmpty(messageStr)) {
@@ -432,8 +435,8 @@ public class CshtMqttService extends Service implements LogcatListener {
             connectOptions.setCleanSession(true);
             connectOptions.setConnectionTimeout(10);
             connectOptions.setKeepAliveInterval(20);
-            connectOptions.setUserName("admin");
-            connectOptions.setPassword("password".toCharArray());
+            connectOptions.setUserName(SpManager.INSTANCE.getMqttUserName());
+            connectOptions.setPassword(SpManager.INSTANCE.getMqttPassword().toCharArray());
         }
 
         try {

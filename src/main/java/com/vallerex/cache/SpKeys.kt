@@ -13,6 +13,8 @@ object SpKeys {
     const val reBootGatTime = "reBootGatTime"
     const val mqttIp = "mqttIp"
     const val mqttPort = "mqttPort"
+    const val mqttUserName = "mqttUserName"
+    const val mqttPassword = "mqttPassword"
     const val uploadLogUrl = "uploadLogUrl"
     const val isLogSaveFile = "isLogSaveFile"
     const val appid = "read_card_appid"

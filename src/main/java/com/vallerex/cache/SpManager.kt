@@ -92,6 +92,21 @@ object SpManager {
         }
 
     /**
+     * The account the MQTT service logs in to the broker with.
+     */
+    var mqttUserName: String
+        get() = SpUtlils.getString(SpKeys.mqttUserName, "admin")
+        set(value) {
+            SpUtlils.putString(SpKeys.mqttUserName, value)
+        }
+
+    var mqttPassword: String
+        get() = SpUtlils.getString(SpKeys.mqttPassword, "password")
+        set(value) {
+            SpUtlils.putString(SpKeys.mqttPassword, value)
+        }
+
+    /**
      * Where an MQTT log-upload message sends the zipped logs.
      */
     var uploadLogUrl: String
