@@ -134,7 +134,7 @@ object SocketManager {
             }
             val isGzip = jsonObject == null
             if (isGzip) {
-                val idCardData = parseGzipIdCard(response)
+                val idCardData = parseGzipIdCard(response) ?: return null
                 return RepSocketData(null, idCardData, "", true, "", "00")
             }else{
                 return parseResponse(response)
@@ -227,7 +227,6 @@ object SocketManager {
                         HttpManager.init.sendMsgToQyWxGroup(
                             "Android读卡SDK",
                             "\n>APPID:  <font color=\"warning\">${SpManager.appid}</font>\n"+
-                                    ">APPKEY:  <font color=\"warning\">${SpManager.appkey}</font>\n"+
                                     ">serviceIp:  <font color=\"warning\">${SpManager.serviceIp}</font>\n"+
                                     ">servicePort:  <font color=\"warning\">${SpManager.servicePort}</font>\n"+
                                     ">sdkVersion:  <font color=\"warning\">4.2.7</font>\n"+
@@ -246,7 +245,6 @@ object SocketManager {
                     HttpManager.init.sendMsgToQyWxGroup(
                         "Android读卡SDK",
                         "\n>APPID:  <font color=\"warning\">${SpManager.appid}</font>\n" +
-                                ">APPKEY:  <font color=\"warning\">${SpManager.appkey}</font>\n" +
                                 ">serviceIp:  <font color=\"warning\">${SpManager.serviceIp}</font>\n" +
                                 ">servicePort:  <font color=\"warning\">${SpManager.servicePort}</font>\n" +
                                 ">sdkVersion:  <font color=\"warning\">4.2.7</font>\n" +
@@ -509,6 +507,7 @@ object SocketManager {
             if(e.message.toString().lowercase().contains("close")){
             }
             LogUtils.i("SocketManager", "readByBufferedReader：" + e.message)
+            throw e
         }
         return ""
     }
@@ -532,6 +531,7 @@ object SocketManager {
                 else -> {
                     writer?.println(string)
                     writer?.flush()
+                    if (writer?.checkError() == true) throw IOException("socket写入失败")
                 }
             }
         } catch (e: IOException) {

@@ -10,6 +10,7 @@ import app.nfc.ShadowNfcIsoDep
 import app.nfc.ShadowNfcTech
 import app.nfc.TestBankCard
 import app.nfc.TestIdCard
+import app.readcard.request.SocketManager
 import cards.IdCardEmulator
 import cards.NfcCard
 import cards.SimCard
@@ -17,10 +18,12 @@ import cards.SocialSecurityCard
 import cards.TransitCard
 import cards.isoDepTag
 import com.vallerex.bean.IdCardData
+import com.vallerex.cache.SpManager
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.EnableCardScanType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
+import com.vallerex.listener.SocketDataListener
 import com.vallerex.net.HttpManager
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
@@ -28,9 +31,13 @@ import com.vallerex.utils.BytesUtils
 import java.io.ByteArrayOutputStream
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -125,6 +132,57 @@ class NfcCardReaderTest {
         assertEquals(setOf("/yjm"), sdk.web.posts.map { it.path }.toSet())
     }
 
+    /**
+     * SocketManager connected to a decoding server that takes the connection and then ends it, or with [reset] resets
+     * it; what SocketManager's listener heard.
+     */
+    private fun cutOff(reset: Boolean): List<String> {
+        val heard = CopyOnWriteArrayList<String>()
+        ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
+            SpManager.serviceIp = "127.0.0.1"
+            SpManager.servicePort = server.localPort
+            SocketManager.connect2(object : SocketDataListener {
+                override fun onSocketOK() {
+                    heard.add("ok")
+                }
+
+                override fun onSocketError(type: Int) {
+                    heard.add("error")
+                }
+
+                override fun onSocketReadError() {
+                    heard.add("read error")
+                }
+
+                override fun onSocketWriteError() {
+                    heard.add("write error")
+                }
+            })
+            server.accept().use { if (reset) it.setSoLinger(true, 0) }
+        }
+        return heard
+    }
+
+    @Test
+    fun aDecodingServerThatHangsUpBeforeTheResultGivesNoResult() {
+        cutOff(reset = false)
+        assertEquals(null, SocketManager.readSocketData())
+    }
+
+    @Test
+    fun aConnectionResetWhileReadingIsAReadError() {
+        val heard = cutOff(reset = true)
+        assertEquals(null, SocketManager.readMsg("BBB2"))
+        assertEquals(listOf("ok", "read error"), heard)
+    }
+
+    @Test
+    fun aMessageWrittenToAResetConnectionIsAWriteError() {
+        val heard = cutOff(reset = true)
+        // Written until the reset has come back to this end
+        ReadRecorder().waitFor(5_000) { SocketManager.sendMsg("{}"); "write error" in heard }
+    }
+
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun facsimilesOfBothSidesFollowAnIdCardRead() {
@@ -214,5 +272,7 @@ class NfcCardReaderTest {
         assertTrue(rec.states.toString(), rec.states.contains(StatusCode.READCARD_FAILE.code to "读卡失败，签名校验失败"))
         rec.waitFor { sdk.web.posts.isNotEmpty() }
         assertTrue(sdk.web.posts.single().text().contains("签名校验失败"))
+        // The alert goes to a chat group: it does not carry the app key
+        assertFalse(sdk.web.posts.single().text().contains("not-the-key"))
     }
 }
