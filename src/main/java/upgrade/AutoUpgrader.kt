@@ -94,6 +94,7 @@ class AutoUpgrader {
     fun doUpgrade() {
         //退出升级指令，异常时发送空指令
         var quitCmd = byteArrayOf()
+        var success = false
         try {
             startTime = SystemClock.elapsedRealtime()
             upgrading = true
@@ -182,6 +183,8 @@ class AutoUpgrader {
                     resultByte = SamUsbDevice.init.sendAndReadSAM(endCmdc,64, 100)
                     if (resultByte.size < 10 || resultByte[9] != 0x90.toByte()) {
                         LogUtils.e(tag,""+ BytesUtils.bytesToHexString(resultByte))
+                    } else {
+                        success = true
                     }
                 } else {
                     LogUtils.e(tag,""+ BytesUtils.bytesToHexString(resultByte))
@@ -202,7 +205,7 @@ class AutoUpgrader {
             upgrading = false
             val time = ((SystemClock.elapsedRealtime()-startTime)/1000).toString()+""
             LogUtils.i(tag,""+time)
-            listener?.complete(true,time)
+            listener?.complete(success,time)
             val file = File(filePath)
             if (file.exists() && file.isFile) {
                 file.delete()

@@ -112,7 +112,7 @@ class AutoUpgraderTest {
                 return board.write(data)
             }
         })
-        assertEquals("5/5", heard[5])
+        assertEquals(listOf("5/5", "complete false"), heard.drop(5))
         assertNull(sam.flashed)
     }
 }
