@@ -109,6 +109,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
                     val chmod = "chmod 666 '" + device.absolutePath.replace("'", "'\\''") + "'"
                     val process = Runtime.getRuntime().exec("/system/bin/su")
                     process.outputStream.write("$chmod\nexit\n".toByteArray())
+                    process.outputStream.flush()
                     if (process.waitFor() != 0 || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         initListener.onResponse(StatusCode.ININ_FAILE.code)

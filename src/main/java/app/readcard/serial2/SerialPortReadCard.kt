@@ -73,6 +73,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     val cmd =
                         "chmod 666 " + device.absolutePath + "\n" + "exit\n"
                     su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.flush()
                     // The script ends with "exit" so the shell terminates and waitFor returns.
                     // Permissions are checked again because a zero exit code alone does not prove
                     // the chmod worked.

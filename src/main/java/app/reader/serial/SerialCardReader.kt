@@ -87,6 +87,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     val cmd = Runtime.getRuntime().exec("/system/bin/su")
                     val suCmd = "chmod 666 " + serialDev.absolutePath + "\n" + "exit\n"
                     cmd.outputStream.write(suCmd.toByteArray())
+                    cmd.outputStream.flush()
                     if (cmd.waitFor() != 0 || !serialDev.canRead() || !serialDev.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         // 把该状态反馈给上层参数检查调用

@@ -99,6 +99,7 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
                     val cmd: String =
                         "chmod 666 " + device.getAbsolutePath() + "\n" + "exit\n"
                     su.outputStream.write(cmd.toByteArray())
+                    su.outputStream.flush()
                     if (0 != su.waitFor() || !device.canRead() || !device.canWrite()) {
                         Constant.OPEN_SERIALPORT = false
                         initListener.onResponse(StatusCode.ININ_FAILE.code)
