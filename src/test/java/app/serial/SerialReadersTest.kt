@@ -15,10 +15,12 @@ import boards.SerialPortBoard
 import boards.UartCkBoard
 import cards.BankCardEmulator
 import com.vallerex.bean.IdCardData
+import com.vallerex.cache.SpManager
 import com.vallerex.constants.Constant
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
+import com.vallerex.listener.InitListener
 import com.vallerex.listener.ReadCardListener
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.readcard.ReadCardOutMethod
@@ -116,6 +118,37 @@ class SerialReadersTest {
         val next = ReadRecorder()
         reader.readCardStart(next)
         assertEquals("李四", next.readIdCard().name)
+    }
+
+    @Test
+    fun serialPortBoardReadsTheLaidIdCardInASingleRead() {
+        val board = SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6"))
+        val reader = start(ReadCardType.SERIALPORT, board)
+        board.lay(idCard().tag())
+
+        val rec = ReadRecorder()
+        reader.getNSdk()!!.readPassive(context, rec)
+        TestIdCard.assertRead(rec.readIdCard())
+    }
+
+    @Test
+    fun serialPortBoardThatGivesNoSerialFailsInitAndKeepsTheStoredOne() {
+        start(ReadCardType.SERIALPORT, SerialPortBoard(BytesUtils.hexStringToBytes("A1B2C3D4E5F6")))
+        val stored = SpManager.hardwareNumber to SpManager.SNH
+
+        // nothing answers: the reader waits out its firmware read and 21 serial reads
+        var answer: Int? = null
+        Pty().use { silent ->
+            sdk.builder(ReadCardType.SERIALPORT).buildSerialPort(silent.path, 115200).buildCreate().readCardInit(object : InitListener {
+                override fun onResponse(code: Int, msg: String) {
+                    answer = code
+                }
+            })
+            ReadRecorder().waitFor(40_000) { answer != null }
+        }
+        assertEquals(StatusCode.ININ_FAILE.code, answer)
+        assertEquals("A1B2C3D4E5F6", stored.first)
+        assertEquals(stored, SpManager.hardwareNumber to SpManager.SNH)
     }
 
     @Test

@@ -89,9 +89,12 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                 }
                 val deviceId = DevicesUtils.getDeviceId(context!!)
                 Constant.hardwareNumber = str2
-                Constant.SNH = Constant.SNH + "&" + str2 + "&" + deviceId
-                SpManager.SNH = Constant.SNH
-                SpManager.hardwareNumber = str2
+                // No serial read fails init below, and the stored serial and SNH stay.
+                if (str2.isNotEmpty()) {
+                    Constant.SNH = Constant.SNH + "&" + str2 + "&" + deviceId
+                    SpManager.SNH = Constant.SNH
+                    SpManager.hardwareNumber = str2
+                }
             } catch (e: Exception) {
                 LogUtils.e("串口初始化异常：" + e.message)
                 Constant.OPEN_SERIALPORT = false

@@ -178,7 +178,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             return;
         }
         LogUtils.i("readcard", "开启读卡")
-        if (Constant.OPEN_SERIALPORT && !readPaused) {
+        if (Constant.OPEN_SERIALPORT) {
             // 清空数据
             val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
             // Stops scanning, then drains up to 120 bytes so stale replies are not taken as the
