@@ -8,6 +8,7 @@ import app.nfc.SdkSetup
 import app.nfc.TestBankCard
 import app.nfc.TestIdCard
 import app.nfc.TestPassport
+import app.reader.serial.SerialCardReader
 import boards.Board
 import boards.SamModule
 import boards.SerialDkBoard
@@ -170,6 +171,19 @@ class SerialReadersTest {
         board.lay(BankCardEmulator("6222021234567890123", "2912", "ZHANG/SAN", "110101199003074512").tag())
         rec.waitFor { found.isNotEmpty() }
         assertEquals("20000008" + "08A1B2C3" + "00000000", BytesUtils.bytesToHexString(found[0].copyOf(12)).uppercase())
+    }
+
+    @Test
+    fun uartCkBoardGivesTheCardsErrorStatus() {
+        val board = UartCkBoard()
+        val reader = start(ReadCardType.UART_CK, board, byDevice = true)
+        board.lay(idCard().tag())
+        val port = (reader.getNSdk() as SerialCardReader).serialPort
+        // the board's report of the laid card comes first
+        port.queryStatus(300)
+
+        // selects a file the ID card lacks
+        assertArrayEquals(byteArrayOf(0x6A, 0x82.toByte()), port.sendApdu(byteArrayOf(0, 0xA4.toByte(), 0, 0, 2, 0x7F, 0x7F)))
     }
 
     @Test

@@ -83,9 +83,9 @@ class SerialCardManager {
                                 if (result1.size == nLen + 6) {
                                     // With b set, a trailing 90 00 status word is cut off the returned data
                                     if (b) {
-                                        // A payload of exactly two bytes yields an empty array,
-                                        // whatever those two bytes are.
-                                        if (nLen == 2) {
+                                        // A payload of only the status word 90 00 yields an
+                                        // empty array.
+                                        if (nLen == 2 && result1[4] == 0x90.toByte() && result1[5] == 0.toByte()) {
                                             return byteArrayOf()
                                         }
                                         // size-4 and size-3 are the last two payload bytes, just
