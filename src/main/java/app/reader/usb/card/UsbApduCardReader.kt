@@ -239,9 +239,10 @@ class UsbApduCardReader : ReadCardBase() {
                         // separately. If that gets no answer, the raw find-card reply goes to
                         // onAPDUFindCardSuccess and the pass ends with ready set on the handler
                         // thread.
+                        var uidResponse: ByteArray? = null
                         if (findCardData[1] != LocalCmd.CMD_AutoScan_ID_OK[1]) {
                             UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_Uid)
-                            val uidResponse: ByteArray? =
+                            uidResponse =
                                 UsbHidDevice.instance.usbReadUidMsg(64)
                             if (uidResponse == null) {
                                 icCardType = -1
@@ -257,10 +258,10 @@ class UsbApduCardReader : ReadCardBase() {
                                 return@Runnable
                             }
                         }
-                        // Bytes 3..10 of the find-card reply, 8 bytes, give a 16-character hex
-                        // uuid.
+                        // Bytes 3..10 of the find-card reply, or bytes 2..9 of the UID reply (after
+                        // its two-byte header), 8 bytes, give a 16-character hex uuid.
                         val uidBytes: ByteArray =
-                            findCardData.copyOfRange(3, 11)
+                            uidResponse?.copyOfRange(2, 10) ?: findCardData.copyOfRange(3, 11)
                         uuid = BytesUtils.bytesToHexString(uidBytes)
                         LogUtils.i("readcard", "寻卡成功")
                         readStartTime = SystemClock.elapsedRealtime()
