@@ -2,6 +2,7 @@ package app.serial
 
 import android.app.Application
 import android.content.Intent
+import android.os.Looper
 import app.nfc.ReadRecorder
 import app.nfc.reader.ReadCardController
 import app.nfc.SdkSetup
@@ -29,6 +30,7 @@ import com.vallerex.utils.BytesUtils
 import java.io.File
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -40,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** The serial readers, each started from ReadCardManager with a board emulator on a pty. */
 @RunWith(RobolectricTestRunner::class)
@@ -286,6 +289,22 @@ class SerialReadersTest {
         rec.waitFor { hasState(StatusCode.READCARD_FAILE.code) }
         assertEquals(StatusCode.READCARD_FAILE.code to StatusCode.READCARD_FAILE.msg, rec.states.last())
         assertNull(rec.passport)
+    }
+
+    @Test
+    fun dkBoardPassportReadStartedAgainIsNotEndedByTheFirstOnesTimeout() {
+        val board = SerialDkBoard()
+        val reader = start(ReadCardType.SERIALPORT_DK_PASSPORT, board, byDevice = true)
+        val looper = shadowOf(Looper.getMainLooper())
+        readPassport(reader)
+        ReadRecorder().waitFor { looper.nextScheduledTaskTime != Duration.ZERO }
+        looper.idleFor(Duration.ofSeconds(2))
+
+        val rec = readPassport(reader)
+        looper.idleFor(Duration.ofMillis(1500))
+        board.lay(TestPassport.tag())
+        rec.waitFor { passport != null || hasState(StatusCode.READCARD_FAILE.code) }
+        TestPassport.assertRead(rec.passport, true, rec.states)
     }
 
     @Test

@@ -244,6 +244,22 @@ class UsbReadersTest {
     }
 
     @Test
+    fun dkBoardPassportSearchStartedAgainIsNotEndedByTheFirstOnesFiveSeconds() {
+        val board = DkBoard()
+        ShadowUsbBoardManager.attach(board, true)
+        val reader = start(ReadCardType.USB_DK_PASSPORT)
+        val looper = shadowOf(Looper.getMainLooper())
+        reader.readPassportStart(Intent(), "E12345678", "900307", "300101", ReadRecorder())
+        ReadRecorder().waitFor { looper.nextScheduledTaskTime != Duration.ZERO }
+        looper.idleFor(Duration.ofSeconds(3))
+
+        readPassport(board, false) {
+            reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it)
+            looper.idleFor(Duration.ofSeconds(3))
+        }
+    }
+
+    @Test
     fun dkBoardSearchEndsAfterFiveSecondsWithoutAPassport() {
         plugIn(DkBoard(), M1CardEmulator(ByteArray(6), ByteArray(6)).tag())
         val reader = start(ReadCardType.USB_DK_PASSPORT)

@@ -101,6 +101,8 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
         SocketManager.close()
         if (pendingTask != null && !pendingTask!!.isDone)
             pendingTask?.cancel(true)
+        // An earlier search's 5000 ms watchdog would end this one.
+        uiHandler.removeCallbacksAndMessages(null)
 
         // OPEN_USB is set false by readCardReleaseDestory, after which every search stops here.
         if (!Constant.OPEN_USB) {
@@ -200,7 +202,8 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                     var response1: ByteArray? = null;
                     // Watchdog on the UI handler: if no card has answered the select after 5000
                     // ms, it reports failure and sets stopRequested. That flag is the only way the
-                    // do-while below exits without a "9000" reply. readCardStop clears it with
+                    // do-while below exits without a "9000" reply, besides the cancel of a new
+                    // search. readCardStop and a new search clear it with
                     // removeCallbacksAndMessages.
                     uiHandler.postDelayed({
                         //如果依然是搜寻状态未搜寻到卡，则停止读卡
@@ -221,7 +224,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                     // Polls until the select-application command returns exactly "9000". Each
                     // round reads up to 64 bytes with timeout 100.
                     do {
-                        if (stopRequested) return@Runnable
+                        if (stopRequested || Thread.currentThread().isInterrupted) return@Runnable
                         val (status, response) = UsbHidDevicedk.instance.usbReadDKMsg(64, 100)
                         // A reply only counts as card data when its status byte is 0x63 and a
                         // response is present. Anything else keeps response1 null, so the loop
@@ -251,6 +254,9 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                     Constant.count = 0;
                     onDataReceived(status1, response1)
                 }
+            } catch (e: InterruptedException) {
+                // Cancelled by a new search or a stop: ends without a notice and leaves the
+                // stop flag to them.
             } catch (e: Exception) {
                 notifyStatus(
                     StatusCode.READCARD_FAILE.code,

@@ -139,6 +139,8 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
         }
 
         SocketManager.close()
+        // An earlier attempt's 3000 ms timeout would end this one.
+        uiHandler.removeCallbacksAndMessages(null)
 
         notifyStatus(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
 
