@@ -604,6 +604,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         if (pendingTask != null && !pendingTask!!.isDone) {
             pendingTask!!.cancel(true)
         }
+        SocketManager.close()
         UsbHidDevicedk.instance.restartUsb()
         UsbHidDevicedk.instance.closeUsb()
     }

@@ -113,9 +113,7 @@ class SerialIdCardReader : NfcReader {
         try {
             val file = File("/dev/l550_card")
             if (file.exists()) {
-                val writer = BufferedWriter(FileWriter(file))
-                writer.write(value)
-                writer.close()
+                BufferedWriter(FileWriter(file)).use { it.write(value) }
                 LogUtils.i("readcard", "------------/dev/l550_card: ${String(value)}")
                 return 0
             }

@@ -280,17 +280,12 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                         val resultDataMutil: MutableList<ByteArray?> = ArrayList()
 
                         try {
-                            // Empty entries are skipped, and so are null responses. dataMulti can
-                            // therefore come back shorter than the request list, with later
-                            // answers moved up. The finally block replies with whatever was
-                            // collected, even after an exception.
+                            // An empty entry or a null response gives a null answer, so each
+                            // answer keeps its request's position. The finally block replies with
+                            // whatever was collected, even after an exception.
                             val dataAll = pd.dataMulti
                             dataAll?.forEach {
-                                if (it.isNotEmpty()) {
-                                    apduTransceiver.transmit(it, 0)?.let { it2 ->
-                                        resultDataMutil.add(it2)
-                                    }
-                                }
+                                resultDataMutil.add(if (it.isNotEmpty()) apduTransceiver.transmit(it, 0) else null)
                             }
 
                         } catch (e: java.lang.Exception) {
