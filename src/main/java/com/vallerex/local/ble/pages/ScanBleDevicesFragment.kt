@@ -11,12 +11,14 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -53,6 +55,9 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
     private val devices = mutableListOf<BleDeviceBean>()
 
     var handler: Handler = Handler(Looper.getMainLooper())
+
+    // onViewCreated returns before registering the receiver on a phone without BLE
+    private var receiverRegistered = false
 
     private val bluetoothReceiver = object : BroadcastReceiver() {
         @SuppressLint("MissingPermission")
@@ -205,6 +210,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
                                     if (available != null) {
                                         HHTipUtils.getInstance().showToast(activity, "连接成功")
                                         // 结束Activity
+                                        this@ScanBleDevicesFragment.activity?.setResult(Activity.RESULT_OK)
                                         this@ScanBleDevicesFragment.activity?.finish()
                                     } else {
                                         HHTipUtils.getInstance().showToast(activity, "连接失败，请重试")
@@ -249,6 +255,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         intentFilter.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
         context?.registerReceiver(bluetoothReceiver, intentFilter)
+        receiverRegistered = true
 
         // 检查蓝牙是否开启
         if (bluetoothAdapter?.isEnabled == false) {
@@ -326,8 +333,21 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
         addScannedDevice(device, rssi, scanRecord)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // The scan waits for the user's answer to the request in onViewCreated
+        if (requestCode == 100 && bluetoothAdapter?.isEnabled == true) startScanDevice()
+    }
+
+    /** Scanning needs BLUETOOTH_SCAN from Android 12 on, and the location before. */
+    private fun scanPermitted() = ContextCompat.checkSelfPermission(requireContext(),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) Manifest.permission.BLUETOOTH_SCAN else Manifest.permission.ACCESS_FINE_LOCATION
+    ) == PackageManager.PERMISSION_GRANTED
+
     @SuppressLint("MissingPermission")
     fun startScanDevice() {
+        // Nothing scans until the user permits it; onRequestPermissionsResult starts it then.
+        if (!scanPermitted()) return
         bluetoothAdapter?.let { bluetoothAdapter ->
             if (!bluetoothAdapter.isEnabled) {
                 // When the adapter is off, no scan starts here. Scanning begins only on a later
@@ -345,6 +365,8 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
 
     @SuppressLint("MissingPermission")
     fun stopScanDevice() {
+        // Without the permission no scan runs, and stopping one would throw
+        if (!scanPermitted()) return
         bluetoothAdapter?.let { bluetoothAdapter ->
             bluetoothAdapter.cancelDiscovery()
             bluetoothAdapter.stopLeScan(this)
@@ -357,7 +379,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
     }
 
     override fun onDestroy() {
-        context?.unregisterReceiver(bluetoothReceiver)
+        if (receiverRegistered) context?.unregisterReceiver(bluetoothReceiver)
         // Drops the pending refresh-stop and any posted connection toasts so they don't run after
         // destroy.
         handler.removeCallbacksAndMessages(null)

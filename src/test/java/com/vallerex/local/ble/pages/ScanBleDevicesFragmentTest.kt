@@ -1,5 +1,7 @@
 package com.vallerex.local.ble.pages
 
+import android.Manifest
+import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.content.pm.PackageManager
@@ -36,15 +38,24 @@ import org.robolectric.shadows.ShadowToast
 class ScanBleDevicesFragmentTest {
 
     private val adapter = BluetoothAdapter.getDefaultAdapter()
+    private val app = RuntimeEnvironment.getApplication()
+    private val permissions = arrayOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION)
     private lateinit var activity: FragmentActivity
 
     @Before
     fun setUp() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         shadowOf(adapter).setEnabled(true)
-        // Nothing in the tree hosts the page: a plain activity does here
-        activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, ScanBleDevicesFragment()).commitNow()
+        // The user has let the app scan and connect before
+        shadowOf(app).grantPermissions(*permissions)
+        activity = open(ScanBleDevicesFragment())
+    }
+
+    /** Nothing in the tree hosts the page: a plain activity does here. */
+    private fun open(page: ScanBleDevicesFragment): FragmentActivity {
+        val host = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        return host
     }
 
     @After
@@ -88,6 +99,17 @@ class ScanBleDevicesFragmentTest {
     }
 
     @Test
+    fun aBoardConnectedOverGattEndsThePageWithOk() {
+        val rows = found(BleBoards.device("00:11:22:33:44:04", "NFC-04", IdCardBoard(null, null, byteArrayOf(1, 2, 3, 4, 5, 6))::answer))
+
+        rows[0].findViewById<View>(R.id.ll_layout)!!.performClick()
+        waitForToast()
+        assertEquals("连接成功", ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
+    }
+
+    @Test
     fun showsWhenTheBoardTappedDoesNotAnswer() {
         val rows = found(BleBoards.device("00:11:22:33:44:03", "NFC-03", null))
 
@@ -107,5 +129,25 @@ class ScanBleDevicesFragmentTest {
         val copy = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as BleDeviceBean
         assertEquals("NFC-04", copy.name)
         assertEquals("00:11:22:33:44:04", copy.device.address)
+    fun scansOnlyOnceTheUserLetsIt() {
+        shadowOf(app).denyPermissions(*permissions)
+        val page = ScanBleDevicesFragment()
+        val host = open(page)
+        assertFalse(shadowOf(adapter).leScanCallbacks.contains(page))
+
+        val request = shadowOf(host).lastRequestedPermission
+        shadowOf(app).grantPermissions(*request.requestedPermissions)
+        host.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        assertTrue(shadowOf(adapter).leScanCallbacks.contains(page))
+    }
+
+    @Test
+    fun aPhoneWithoutBleClosesThePage() {
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false)
+        val controller = Robolectric.buildActivity(FragmentActivity::class.java).setup()
+        controller.get().supportFragmentManager.beginTransaction().add(android.R.id.content, ScanBleDevicesFragment()).commitNow()
+        assertTrue(controller.get().isFinishing)
+
+        controller.pause().stop().destroy()
     }
 }
