@@ -18,9 +18,9 @@ import decodeserver.DecodeServer;
  * card's answer). Without a card, finding and selecting answer 00 00 80 / 81. answer() takes one whole frame, whatever
  * carries it. The USB modules take frames headed CC CC CC 96 69 as well: 12 FF gives the SAM's id, A0 17 / A0 18 /
  * A0 12 the firmware version, model and serial number as text; 52 00 passes an APDU to the card (00 00 90, the
- * answer's length twice, the answer). 31 00, a challenge and a finger position checks the finger on the sensor
- * (press) against that finger's template on the card last read: a match answers 00 00 90, the challenge and the
- * position.
+ * answer's length, the part's length, the part: an answer longer than 51 bytes comes in parts, a frame each). 31 00,
+ * a challenge and a finger position checks the finger on the sensor (press) against that finger's template on the
+ * card last read: a match answers 00 00 90, the challenge and the position.
  * A0 01 flashes new firmware, by its third byte: 01 enters (00 00 90 and the longest chunk it takes, two
  * bytes), 02 a chunk after its sequence number, 03 the whole image's length (four bytes) and XOR, checked against what
  * came, 04 ends and keeps the image (flashed), 05 quits without an answer; a chunk out of turn or too long, a check
@@ -81,7 +81,13 @@ public class SamModule extends Board {
             }
             case 0x5200: {
                 byte[] r = apdu(Arrays.copyOfRange(body, 2, body.length));
-                return r == null ? frame(0x80, new byte[0]) : frame(0x90, cat(new byte[]{(byte) r.length, (byte) r.length}, r));
+                if (r == null) return frame(0x80, new byte[0]);
+                ByteArrayOutputStream frames = new ByteArrayOutputStream();
+                for (int at = 0; at < r.length; at += 51) {
+                    byte[] part = Arrays.copyOfRange(r, at, Math.min(r.length, at + 51));
+                    frames.write(frame(0x90, cat(new byte[]{(byte) r.length, (byte) part.length}, part)));
+                }
+                return frames.toByteArray();
             }
             case 0x12FF:
                 return frame(0x90, samId);

@@ -8,8 +8,8 @@ import java.util.concurrent.LinkedBlockingDeque;
 /**
  * Device stand-in: a SAM module (SamModule) on the USB host. The bulk one (0400:C35A, SamUsbDevice) takes a frame in
  * each OUT transfer; the HID one (0483:5751, UsbSamReader) takes a frame, padded to 64 bytes, in a SET_REPORT control
- * transfer and hands its answer out on GET_REPORT. An IN transfer takes as much of the next answer as its buffer holds;
- * a new frame drops what was not read.
+ * transfer and hands its answer out on GET_REPORT. An answer of several frames goes out a frame a transfer; an IN
+ * transfer takes as much of the next one as its buffer holds; a new frame drops what was not read.
  */
 public class SamUsbBoard implements UsbBoard {
 
@@ -56,7 +56,10 @@ public class SamUsbBoard implements UsbBoard {
             answers.clear();
             try {
                 byte[] answer = module.answer(Arrays.copyOf(data, len));
-                if (answer != null) answers.add(answer);
+                for (int at = 0, n; answer != null && at < answer.length; at += n) {
+                    n = module.frameLength(Arrays.copyOfRange(answer, at, answer.length), answer.length - at);
+                    answers.add(Arrays.copyOfRange(answer, at, at + n));
+                }
             } catch (IOException e) {
                 return -1;
             }

@@ -260,7 +260,7 @@ class SamUsbDevice {
         boolDelStatusCode: Boolean
     ): ByteArray? {
         try {
-            var arrData = ByteArray(3000)
+            val arrData = ByteArray(3000)
             val os = ByteArrayOutputStream()
             val startTime: Long = SystemClock.elapsedRealtime()
             do {
@@ -306,22 +306,22 @@ class SamUsbDevice {
                         .toInt() and 0xFF) + 7 - 1
 
                     // 去掉usb头, 获取有效数据
-                    arrData = frame.copyOfRange(headerLen, datalen)
+                    val payload = frame.copyOfRange(headerLen, datalen)
                     // The first payload byte is the total APDU length and the second is this
                     // chunk's length. The chunk itself starts at payload byte 2.
-                    val allLen: Int = arrData[0].toInt() and 0xFF // apdu数据总长度
-                    val dataLen: Int = arrData[1].toInt() and 0xFF // 当前数据长度
+                    val allLen: Int = payload[0].toInt() and 0xFF // apdu数据总长度
+                    val dataLen: Int = payload[1].toInt() and 0xFF // 当前数据长度
                     LogUtils.e(
                         "readcard", """
      2--->读取APDU数据 allLen: $allLen, dataLen: $dataLen 
      """.trimIndent()
                     )
-                    val chunk = arrData.copyOfRange(2, 2 + dataLen)
+                    val chunk = payload.copyOfRange(2, 2 + dataLen)
                     LogUtils.w("readcard", "3--->读取APDU数据 " + BytesUtils.bytesToHexString(chunk))
                     os.write(chunk)
                     // Chunks are appended until allLen bytes are collected. On timeout, whatever
-                    // was gathered so far is returned.
-                    if (os.size() < allLen && SystemClock.elapsedRealtime() - startTime < timeOut) {
+                    // was gathered so far is returned; timeOut 0, as for bulkTransfer, sets none.
+                    if (os.size() < allLen && (timeOut == 0 || SystemClock.elapsedRealtime() - startTime < timeOut)) {
                         // 数据未读取完, 获取剩下的数据
                         continue
                     } else {
