@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowUsbManager;
 
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -31,7 +32,8 @@ import boards.UsbBoard;
  * The USB host for board emulators (boards.UsbBoard): a board is attached as a UsbDevice with one interface of its
  * class, holding an IN and an OUT endpoint of its type. As on Android, openDevice gives no connection without the
  * user's permission; a permission request is answered, through its PendingIntent, with the next answer the test has
- * queued (none queued: the dialog stays open). ShadowUsbBoardConnection hands the transfers to the board.
+ * queued (none queued: the dialog stays open). A board another app holds (HELD) opens for no one.
+ * ShadowUsbBoardConnection hands the transfers to the board.
  */
 @Implements(UsbManager.class)
 public class ShadowUsbBoardManager extends ShadowUsbManager {
@@ -40,6 +42,8 @@ public class ShadowUsbBoardManager extends ShadowUsbManager {
     private static final AtomicInteger ADDRESS = new AtomicInteger(2);
     /** The user's answers to the next permission dialogs: true grants. */
     public static final Queue<Boolean> ANSWERS = new ConcurrentLinkedQueue<>();
+    /** The boards another app holds open. */
+    public static final Set<UsbBoard> HELD = ConcurrentHashMap.newKeySet();
 
     public static UsbDevice attach(UsbBoard board, boolean permitted) {
         UsbInterface usbInterface = new UsbInterface(0, 0, null, board.interfaceClass(), 0, 0);
@@ -60,6 +64,7 @@ public class ShadowUsbBoardManager extends ShadowUsbManager {
     public static void detachAll() {
         BOARDS.clear();
         ANSWERS.clear();
+        HELD.clear();
     }
 
     static UsbBoard board(UsbDevice device) {
@@ -69,7 +74,7 @@ public class ShadowUsbBoardManager extends ShadowUsbManager {
     @Implementation
     @Override
     protected UsbDeviceConnection openDevice(UsbDevice device) {
-        return board(device) != null && hasPermission(device) ? super.openDevice(device) : null;
+        return board(device) != null && !HELD.contains(board(device)) && hasPermission(device) ? super.openDevice(device) : null;
     }
 
     @Implementation

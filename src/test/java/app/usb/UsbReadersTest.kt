@@ -183,6 +183,15 @@ class UsbReadersTest {
     }
 
     @Test
+    fun aBoardAnotherAppHoldsEndsInitWithTheReadersCode() {
+        val board = hidBoard()
+        ShadowUsbBoardManager.HELD.add(board)
+        plugIn(board)
+
+        assertEquals(StatusCode.USB_NODEVICE_CODE.code, sdk.init(ReadCardType.USB))
+    }
+
+    @Test
     fun xzkjBoardReadsAnIdCard() {
         val tag = plugIn(XzkjBoard("XZ-2.1", BytesUtils.hexStringToBytes("5A4B00000007")))
         val reader = start(ReadCardType.USB_XZKJ)

@@ -285,6 +285,9 @@ class UsbHidDevice {
     @Volatile
     private var isGetChannleing = false
 
+    // Set while getChannle searches again after a failed open, so that search runs once
+    private var isFindingAgain = false
+
     /**
      *@Description: 获取数据流
      */
@@ -346,7 +349,7 @@ class UsbHidDevice {
                 connection = usbManager?.openDevice(usbDevice)
                 if (connection == null) {
                     // The flag is cleared so the findDevice call below can reach getChannle again
-                    // within this same call.
+                    // within this same call, once: a device that doesn't open then is left.
                     isGetChannleing = false
                     initListener?.onResponse(StatusCode.USB_NODEVICE_CODE.code)
                     LogUtils.e(
@@ -362,7 +365,11 @@ class UsbHidDevice {
                         "readcard",
                         "getChannle----------->主动释放USB,重新寻找设备"
                     )
-                    findDevice(context)
+                    if (!isFindingAgain) {
+                        isFindingAgain = true
+                        findDevice(context)
+                        isFindingAgain = false
+                    }
                     return
                 }
                 val setinterface = connection!!.setInterface(usbInterface)
