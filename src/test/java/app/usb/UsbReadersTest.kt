@@ -18,6 +18,7 @@ import com.vallerex.bean.IdCardData
 import com.vallerex.enums.DecodeImageType
 import com.vallerex.enums.ReadCardType
 import com.vallerex.enums.StatusCode
+import com.vallerex.local.usb.UsbHidDevice
 import com.vallerex.readcard.ReadCardManager
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
@@ -189,6 +190,13 @@ class UsbReadersTest {
         plugIn(board)
 
         assertEquals(StatusCode.USB_NODEVICE_CODE.code, sdk.init(ReadCardType.USB))
+    }
+
+    @Test
+    fun aReadWithNoBoardOpenGivesNothing() {
+        UsbHidDevice.instance.usbConnection = null
+
+        assertNull(UsbHidDevice.instance.usbReadMsg2(64))
     }
 
     @Test

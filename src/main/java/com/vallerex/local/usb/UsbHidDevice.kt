@@ -801,8 +801,8 @@ class UsbHidDevice {
         while (totalLength < datalen && SystemClock.elapsedRealtime() - startTime < 300) {
             val mpackage = ByteArray(64)
             val status =
-                connection?.bulkTransfer(inEndpoint, mpackage, 64, 50) ?: null
-            if (status!! < 0) {
+                connection?.bulkTransfer(inEndpoint, mpackage, 64, 50) ?: return null
+            if (status < 0) {
                 continue
             }
             val c = datalen - totalLength

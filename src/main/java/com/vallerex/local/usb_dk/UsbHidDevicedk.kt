@@ -378,13 +378,12 @@ class UsbHidDevicedk {
             var recMsgTemp = ByteArray(64)
 
             val timeout2 = 50
-           // The !! below throws if usbConnection is null, so the connection must be open before
-           // this is called.
-           val recMsgLengthTemp =usbConnection?.bulkTransfer(mInUsbEndpoint, recMsgTemp, 64, timeout2)
+           // With no connection open there is nothing to read: null.
+           val recMsgLengthTemp =usbConnection?.bulkTransfer(mInUsbEndpoint, recMsgTemp, 64, timeout2) ?: return null
 
             // A failed 64-byte read is retried without counting as a packet. Only the timeout
             // bounds these retries.
-            if (recMsgLengthTemp!! < 0) {//读取出现问题
+            if (recMsgLengthTemp < 0) {//读取出现问题
                 continue
             }
 

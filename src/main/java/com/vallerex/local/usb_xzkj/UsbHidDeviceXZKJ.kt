@@ -482,8 +482,8 @@ class UsbHidDeviceXZKJ {
                         a++
                     }
                 } else {
-                    // A missing connection throws here instead of returning null.
-                    throw NullPointerException()
+                    // With no connection open there is nothing to read.
+                    return null
                 }
 
             }
