@@ -36,6 +36,9 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     val usbDevice = intent?.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
                     LogUtils.i("readcard", "获得了usb使用权限,VID:" + usbDevice?.vendorId + "，PID:" + usbDevice?.productId)
                     if (null != usbDevice) {
+                        // An answer that carries the device carries the user's choice too: a
+                        // refusal opens nothing (opening would fail and ask again).
+                        if (intent?.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false) != true) return
                         // Each VID/PID pair picks one reader class. The same five pairs are
                         // checked again on attach and detach, so a new reader must be added in all
                         // three places. An unlisted device is ignored.

@@ -2,6 +2,7 @@ package app.usb
 
 import android.app.Application
 import android.content.Intent
+import android.hardware.usb.UsbManager
 import android.nfc.Tag
 import android.os.Looper
 import app.card.config.task.ReadCardUsbDkPassport
@@ -190,6 +191,20 @@ class UsbReadersTest {
         plugIn(board)
 
         assertEquals(StatusCode.USB_NODEVICE_CODE.code, sdk.init(ReadCardType.USB))
+    }
+
+    @Test
+    fun aRefusedPermissionOpensNoBoardAndAsksNoMore() {
+        val device = ShadowUsbBoardManager.attach(hidBoard(), false)
+        BoardCastUtils.registUsbBoard(context)
+        // What the user would answer were they asked again
+        ShadowUsbBoardManager.ANSWERS.add(false)
+        // Before Android 12 the permission answer carries the device and the user's refusal
+        context.sendBroadcast(Intent("com.android.example.USB_PERMISSION").putExtra(UsbManager.EXTRA_DEVICE, device)
+            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false))
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(listOf(false), ShadowUsbBoardManager.ANSWERS.toList())
     }
 
     @Test
