@@ -167,8 +167,8 @@ class UsbHidDevicedk {
                 return
             }
             val interfaceCount = usbDevice!!.interfaceCount
-            // Each HID interface is tried in turn. If claiming one fails, the device is opened
-            // again for the next one.
+            // Each HID interface is tried in turn. If claiming one fails, its connection is closed
+            // and the device is opened again for the next one.
             for (i in 0 until interfaceCount) {
                 usbInterface = usbDevice!!.getInterface(i)
                 if (usbInterface?.interfaceClass == UsbConstants.USB_CLASS_HID) {
@@ -197,6 +197,7 @@ class UsbHidDevicedk {
                                     }
                                 }
                                 if (mInUsbEndpoint == null || mOutUsbEndpoint == null) {
+                                    usbConnection!!.close()
                                     initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                                     LogUtils.e("readcard", "usb通道打开失败")
                                 } else {
@@ -228,6 +229,7 @@ class UsbHidDevicedk {
                                     return
                                 }
                             } else {
+                                usbConnection!!.close()
                                 initListener?.onResponse( StatusCode.USB_NOINTERFACE_CODE.code)
                                 LogUtils.e("readcard", "没有找到 USB 设备接口")
                             }

@@ -193,7 +193,8 @@ class UsbHidDeviceXZKJ {
             for (i in 0 until interfaceCount!!) {
                 usbInterface = usbDevice?.getInterface(i)
                 // Interface class 3 is the USB HID class. Each HID interface is tried in turn.
-                // When opening or claiming fails, a status code is reported and the loop moves on.
+                // When opening or claiming fails, a status code is reported, the connection is
+                // closed and the loop moves on.
                 if (usbInterface?.interfaceClass == 3) {
                     if (usbInterface != null) {
                         usbConnection = usbManager?.openDevice(usbDevice)
@@ -303,10 +304,12 @@ class UsbHidDeviceXZKJ {
                                     }
                                     return
                                 } else {
+                                    usbConnection?.close()
                                     initListener?.onResponse(StatusCode.USB_NOCHANNLE_CODE.code)
                                     LogUtils.e("readcard", "usb通道打开失败")
                                 }
                             } else {
+                                usbConnection?.close()
                                 initListener?.onResponse(StatusCode.USB_NOINTERFACE_CODE.code)
                                 LogUtils.e("readcard", "没有找到 USB 设备接口")
                             }

@@ -20,7 +20,7 @@ class BleFXYLManager {
             ChannelInstance.disConnectBtDevice()
             true
         } catch (e: Exception) {
-            true
+            false
         }
 
     }

@@ -20,7 +20,7 @@ class BleZGManager {
         try {
             ChannelInstance.disConnectBtDevice()
         } catch (e: Exception) {
-            return true
+            return false
         }
         return true
     }
