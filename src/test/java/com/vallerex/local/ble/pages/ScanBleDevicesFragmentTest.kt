@@ -129,6 +129,9 @@ class ScanBleDevicesFragmentTest {
         val copy = ObjectInputStream(bytes.toByteArray().inputStream()).readObject() as BleDeviceBean
         assertEquals("NFC-04", copy.name)
         assertEquals("00:11:22:33:44:04", copy.device.address)
+    }
+
+    @Test
     fun scansOnlyOnceTheUserLetsIt() {
         shadowOf(app).denyPermissions(*permissions)
         val page = ScanBleDevicesFragment()
