@@ -23,7 +23,7 @@ import com.vallerex.readcard.ReadCardOutMethod
 import com.vallerex.utils.BoardCastUtils
 import com.vallerex.utils.BytesUtils
 import java.time.Duration
-import java.util.concurrent.ExecutorService
+import java.util.concurrent.Future
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -226,11 +226,11 @@ class SamUsbReadersTest {
         val multid = reader.getNSdk() as MultiCardReader
 
         reader.readCardReleaseDestory()
-        val executor = MultiCardReader::class.java.getDeclaredField("executor").apply { isAccessible = true }.get(multid) as ExecutorService
+        val search = MultiCardReader::class.java.getDeclaredField("findCardFuture").apply { isAccessible = true }.get(multid) as Future<*>
         // Reads from the closed module end on the clock
         rec.waitFor(5_000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            executor.isTerminated
+            search.isDone
         }
     }
 

@@ -400,9 +400,9 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
 
     override fun readCardReleaseDestory() {
         Constant.OPEN_SERIALPORT = false
-        // Ends the search loop at its next check, and the executor's thread after it
+        // Ends the search loop at its next check (a USB detach releases the reader, and a read
+        // after the board is back starts the search again)
         stopped = true
-        executor.shutdown()
         try {
             if (!Constant.OPEN_USB) return
             UsbSamReader.getInstance().run {
