@@ -70,6 +70,7 @@ class AutoUpgrader {
                             fileOutputStream.write(buf, 0, len)
 
                         }
+                        fileOutputStream.close()
                         inputStream!!.close()
                         LogUtils.e(tag,"自动升级文件下载成功："+filePath)
                         doUpgrade()
