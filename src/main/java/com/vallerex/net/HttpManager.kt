@@ -157,10 +157,10 @@ class HttpManager private constructor() {
             },
             { DownloadErrorCallback(callBack)(it) },
             {
-                DownloadNoOp3()
+                DownloadOnStart()
             },
             {
-                DownloadNoOp4()
+                DownloadOnFinally()
             })
     }
 
@@ -240,10 +240,10 @@ class HttpManager private constructor() {
             { sendDingMessage(title, message, callBack, charset) },
             { SendMsgErrorCallback(callBack)(it) },
             {
-                SendMsgNoOp3()
+                SendMsgOnStart()
             },
             {
-                SendMsgNoOp4()
+                SendMsgOnFinally()
             })
     }
 
@@ -261,10 +261,10 @@ class HttpManager private constructor() {
             { HttpManagerSendMsgToQyWxGroup(this@HttpManager, title, message, callBack, charset).main() },
             { HttpManagerSendMsgToQyWxGroupErrorHandler(callBack)(it) },
             {
-                HttpManagerSendMsgToQyWxGroupAction3()
+                HttpManagerSendMsgToQyWxGroupOnStart()
             },
             {
-                HttpManagerSendMsgToQyWxGroupAction4()
+                HttpManagerSendMsgToQyWxGroupOnFinally()
             })
     }
 
@@ -281,10 +281,10 @@ class HttpManager private constructor() {
             },
             { HttpManagerSendPostRequestErrorHandler(callBack)(it) },
             {
-                HttpManagerSendPostRequestAction3()
+                HttpManagerSendPostRequestOnStart()
             },
             {
-                HttpManagerSendPostRequestAction4()
+                HttpManagerSendPostRequestOnFinally()
             })
     }
 
@@ -469,7 +469,7 @@ class HttpManager private constructor() {
         }
     }
 
-    private object DownloadNoOp3 : () -> Unit {
+    private object DownloadOnStart : () -> Unit {
         override fun invoke() {}
     }
 
@@ -482,7 +482,7 @@ class HttpManager private constructor() {
         }
     }
 
-    private object DownloadNoOp4 : () -> Unit {
+    private object DownloadOnFinally : () -> Unit {
         override fun invoke() {}
     }
 
@@ -490,7 +490,7 @@ class HttpManager private constructor() {
     /**
      * -------------钉钉发消息--------------------------
      */
-    private object SendMsgNoOp3 : () -> Unit {
+    private object SendMsgOnStart : () -> Unit {
         override fun invoke() {
         }
     }
@@ -559,7 +559,7 @@ class HttpManager private constructor() {
         }
     }
 
-    private object SendMsgNoOp4 : () -> Unit {
+    private object SendMsgOnFinally : () -> Unit {
         override fun invoke() {
         }
     }

@@ -3,7 +3,7 @@ package com.vallerex.net
 /**
  * Does nothing; it fills a () -> Unit slot without adding behaviour.
  */
-internal object HttpManagerSendMsgToQyWxGroupAction4:()->Unit{
+internal object HttpManagerSendPostRequestOnStart:()->Unit{
 
     override fun invoke() {
     }

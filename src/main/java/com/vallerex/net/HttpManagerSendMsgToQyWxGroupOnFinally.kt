@@ -3,7 +3,7 @@ package com.vallerex.net
 /**
  * Does nothing; it fills a () -> Unit slot without adding behaviour.
  */
-internal object HttpManagerSendPostRequestAction4:()->Unit{
+internal object HttpManagerSendMsgToQyWxGroupOnFinally:()->Unit{
 
     override fun invoke() {
     }
