@@ -10,10 +10,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Posts the markdown built from content and title to qyWxGroupUrl and reports the outcome through
+ * Posts the markdown built from title and message to qyWxGroupUrl and reports the outcome through
  * callback.
  */
-internal class HttpManagerSendMsgToQyWxGroup constructor(private val manager: HttpManager,private val content: String,private val title: String,private val callback: (Boolean,String) -> Unit,private var charsetName: String):BaseHandler<String>() {
+internal class HttpManagerSendMsgToQyWxGroup constructor(private val manager: HttpManager,private val title: String,private val message: String,private val callback: (Boolean,String) -> Unit,private var charsetName: String):BaseHandler<String>() {
 
     override suspend fun main(){
         val result = withContext(Dispatchers.IO){
@@ -29,7 +29,7 @@ internal class HttpManagerSendMsgToQyWxGroup constructor(private val manager: Ht
             connection.doOutput = true
             connection.doInput = true
             val dos = DataOutputStream(connection.outputStream)
-            val params = manager.buildWarningMarkdown(content,title)
+            val params = manager.buildWarningMarkdown(title,message)
             // toByteArray encodes the JSON as UTF-8; charsetName is used only to decode the reply.
             dos.write(params.toByteArray())
             dos.flush()
