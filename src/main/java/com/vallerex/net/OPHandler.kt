@@ -4,5 +4,5 @@ package com.vallerex.net
  * A request of HttpManager that hands its result back to the caller.
  */
 internal interface OPHandler<T> {
-    suspend fun step1(): T
+    suspend fun fetch(): T
 }

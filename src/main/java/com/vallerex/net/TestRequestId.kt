@@ -46,7 +46,7 @@ suspend fun HttpManager.testRequest(
         LogUtils.i("getAsynData", "map: $json")
         LogUtils.i("getAsynData", "start getAsynData: requestId:$requestId ,sign:$sign")
         val result = withContext(Dispatchers.IO) {
-            HttpManagerTestRequestIdResult(this@testRequest, json, postUrl).step1()
+            HttpManagerTestRequestIdResult(this@testRequest, json, postUrl).fetch()
         }
         if (result.isEmpty()) {
             // 失败
