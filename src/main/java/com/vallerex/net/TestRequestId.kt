@@ -23,15 +23,15 @@ suspend fun HttpManager.testRequest(
 ) {
     try {
         val mTimestamp = System.currentTimeMillis().toString()
-        val mapStr = SpManager.appkey
+        val appKey = SpManager.appkey
         // The sign covers appKey and this timestamp, so the same mTimestamp string is sent under
         // both timestamp keys below.
-        val sign = NativeUtils.sign(mapStr, mTimestamp)
+        val sign = NativeUtils.sign(appKey, mTimestamp)
 
         // 构建数据
         val map = HashMap<String, String?>()
         map["appId"] = SpManager.appid
-        map["appKey"] = mapStr
+        map["appKey"] = appKey
         map["timestamp"] = mTimestamp
         map["timeStamp"] = mTimestamp
         map["sign"] = sign
