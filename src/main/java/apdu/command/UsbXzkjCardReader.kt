@@ -65,7 +65,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
         }
     }
 
-    override fun disconnect2() {
+    override fun resumeReading() {
         // A restart happens only when no task is running, the reader is active and a listener is
         // still attached.
         if (pendingTask != null && pendingTask?.isDone == false) return

@@ -211,7 +211,10 @@ interface NfcReader {
 
     fun getBLEVoltage(callBack:(String)->Unit)
 
-    fun disconnect2()
+    /**
+     * Called by a USB board once it has initialised again; a reader that was reading goes on.
+     */
+    fun resumeReading()
 
     fun  initReaderWithDevice(
         context: Context,

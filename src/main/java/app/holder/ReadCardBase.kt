@@ -988,7 +988,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
     override fun closeReader() {
     }
 
-    override fun disconnect2() {
+    override fun resumeReading() {
     }
 
     override fun resetDevice() {

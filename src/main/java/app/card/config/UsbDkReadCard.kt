@@ -585,7 +585,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         }
     }
 
-    override fun disconnect2() {
+    override fun resumeReading() {
         if (pendingTask == null || pendingTask!!.isDone) {
             if (ready) {
                 return

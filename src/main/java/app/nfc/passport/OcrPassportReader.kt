@@ -351,7 +351,7 @@ class OcrPassportReader : SocketDataListener, NfcReader {
 
     }
 
-    override fun disconnect2() {
+    override fun resumeReading() {
 
     }
 

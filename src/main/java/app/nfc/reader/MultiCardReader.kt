@@ -390,7 +390,7 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
 
     override fun sendApduReadCard(data: ByteArray, callBack: ReadCardListener, intent: Intent?) {}
 
-    override fun disconnect2() {}
+    override fun resumeReading() {}
 
     override fun checkFP(type: Byte, level: Long) {}
 

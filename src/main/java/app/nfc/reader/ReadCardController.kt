@@ -310,7 +310,7 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
 
     override fun sendApduRaw(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
 
-    override fun disconnect2() {}
+    override fun resumeReading() {}
 
     override fun changeBleName(name: String, callBack: (Boolean, String) -> Unit) {}
 

@@ -291,7 +291,7 @@ class SerialIdCardReader : NfcReader {
         }
     }
 
-    override fun disconnect2() {}
+    override fun resumeReading() {}
 
     override fun sendApduRaw(byteArray: ByteArray, readCardListener: ReadCardListener, intent: Intent?) {}
 

@@ -150,7 +150,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
         return false
     }
 
-    override fun disconnect2() {}
+    override fun resumeReading() {}
 
     override fun sendAPDUWithReturn(apdu: ByteArray, timeout: Int): ByteArray? {
         return null

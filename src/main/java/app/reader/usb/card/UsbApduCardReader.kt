@@ -742,7 +742,7 @@ class UsbApduCardReader : ReadCardBase() {
         return ready
     }
 
-    override fun disconnect2() {
+    override fun resumeReading() {
         // Restarts only when no pass is running, the reader was not stopped, and a listener is
         // still attached.
         if (pendingTask != null && !pendingTask!!.isDone) {

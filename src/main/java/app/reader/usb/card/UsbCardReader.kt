@@ -883,7 +883,7 @@ class UsbCardReader(
     }
 
     /**没有进行中的任务时重新开始读卡*/
-    override fun disconnect2() {
+    override fun resumeReading() {
         // A running task is left alone, and a stopped reader is not restarted.
         if (pendingTask != null && (!pendingTask!!.isDone)) return//当前是否再执行任务中
         if (ready) return//是否连续读卡对象

@@ -113,7 +113,7 @@ internal class SamUsbCardReader : NfcReader {
         scheduleFindCard()
     }
 
-    override fun disconnect2() {
+    override fun resumeReading() {
         scheduleFindCard()
     }
 

@@ -295,10 +295,10 @@ class UsbHidDeviceXZKJ {
                                         } else {
                                             Constant.OPEN_USB = true
                                             initListener?.onResponse(StatusCode.ININ_OK.code)
-                                            // disconnect2 is called only after a successful init,
+                                            // resumeReading is called only after a successful init,
                                             // and only while MmkvManager still holds a context.
                                             if (MmkvManager.context.get() != null) {
-                                                AppHolder.apduCommands?.disconnect2()
+                                                AppHolder.apduCommands?.resumeReading()
                                             }
                                         }
                                     }
