@@ -13,5 +13,5 @@ public final class AppHolder {
      */
     public static WeakReference<Context> contextRef = new WeakReference<>(null);
 
-    public static NfcReader apduCommands;
+    public static NfcReader currentReader;
 }

@@ -127,8 +127,8 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     // release.
                     if (usbDevice != null && ((usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) || (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B))) {
                         Constant.OPEN_USB = false
-                        AppHolder.apduCommands?.readCardStop()
-                        AppHolder.apduCommands?.readCardReleaseDestory()
+                        AppHolder.currentReader?.readCardStop()
+                        AppHolder.currentReader?.readCardReleaseDestory()
                     }
                 }
             }

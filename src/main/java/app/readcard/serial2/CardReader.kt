@@ -46,7 +46,7 @@ object CardReader {
                 // The reader is reopened only while a context is available. Otherwise the next
                 // read fails the same way.
                 if (contexts != null) {
-                    AppHolder.apduCommands?.openReader()
+                    AppHolder.currentReader?.openReader()
                 }
                 LogUtils.i("readcard", "串口读取卡号返回失败4：")
             }

@@ -112,7 +112,7 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
         // resetDevice is called after the success callback, and only when MmkvManager holds a
         // context.
         if(MmkvManager.context.get()!=null){
-            AppHolder.apduCommands?.resetDevice()
+            AppHolder.currentReader?.resetDevice()
         }
     }
 }

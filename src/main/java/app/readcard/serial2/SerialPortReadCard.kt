@@ -267,7 +267,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                 if (ret == -1) {
                                     LogUtils.i("readcard", "1")
                                     if (MmkvManager.context.get() != null)
-                                        AppHolder.apduCommands?.openReader()
+                                        AppHolder.currentReader?.openReader()
                                     buff = null
                                 } else if (ret != 0) {
                                     buff = null
@@ -296,7 +296,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                             if (retTwo == -1) {
                                                 LogUtils.i("readcard", "1")
                                                 if (MmkvManager.context.get() != null)
-                                                    AppHolder.apduCommands?.openReader()
+                                                    AppHolder.currentReader?.openReader()
                                                 buff = null
                                             } else if (retTwo != 0) {
                                                 buff = null
@@ -333,7 +333,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         } else if (ret1 == -1) {
                                             LogUtils.i("readcard", "2")
                                             if (MmkvManager.context.get() != null)
-                                                AppHolder.apduCommands?.openReader()
+                                                AppHolder.currentReader?.openReader()
                                         }
                                         buff = null
                                         if (ready) {
@@ -409,7 +409,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         if (ret1Lect == -1) {
                                             LogUtils.i("readcard", "1")
                                             if (MmkvManager.context.get() != null)
-                                                AppHolder.apduCommands?.openReader()
+                                                AppHolder.currentReader?.openReader()
                                             buffLct = null
                                         } else if (ret1Lect != 0) {
                                             buffLct = null
@@ -441,7 +441,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         if (ret1SB == -1) {
                                             LogUtils.i("readcard", "1")
                                             if (MmkvManager.context.get() != null)
-                                                AppHolder.apduCommands?.openReader()
+                                                AppHolder.currentReader?.openReader()
                                             buffSB = null
                                         } else if (ret1SB != 0) {
                                             buffSB = null
@@ -463,7 +463,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         if (ret1M1 == -1) {
                                             LogUtils.i("readcard", "1")
                                             if (MmkvManager.context.get() != null)
-                                                AppHolder.apduCommands?.openReader()
+                                                AppHolder.currentReader?.openReader()
                                             buffM1 = null
                                         } else if (ret1M1 != 0) {
                                             buffM1 = null

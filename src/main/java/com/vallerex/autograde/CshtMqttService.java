@@ -410,9 +410,9 @@ public class CshtMqttService extends Service implements LogcatListener {
 
 
         try {
-            if (AppHolder.apduCommands != null) {
-                AppHolder.apduCommands.readCardStop();
-                AppHolder.apduCommands.readCardReleaseDestory();
+            if (AppHolder.currentReader != null) {
+                AppHolder.currentReader.readCardStop();
+                AppHolder.currentReader.readCardReleaseDestory();
             }
         } catch (Exception e) {
 

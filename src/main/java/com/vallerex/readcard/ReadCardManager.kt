@@ -129,7 +129,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             return
         }
         // The chosen reader is also published through AppHolder for code that sends APDUs.
-        AppHolder.apduCommands = sNSdk
+        AppHolder.currentReader = sNSdk
         val context = contextWeakReference.get() ?: return
 
         // Serial-port types need an existing device file from buildSerialPort. Every other type
@@ -276,7 +276,7 @@ class ReadCardManager private constructor() : ReadSettingBuilder(), ReadCardOutM
             initListener?.onResponse(StatusCode.ININ_FAILE.code)
             return
         }
-        AppHolder.apduCommands = sNSdk
+        AppHolder.currentReader = sNSdk
         // Stored so a later readCardInit(initListener) reuses this device and baud rate.
         Constant.deviceFilePath = device.absolutePath
         Constant.baudrate = baudrate

@@ -52,14 +52,14 @@ object ReadCardUtils {
         //接受指令
         val readMsg = ByteArray(if (index >= 3) LocalCmd.CMD_READ_LENGTH[index] else 60)
 
-        // A result of -1 reopens the reader through AppHolder.apduCommands before the retry. It
+        // A result of -1 reopens the reader through AppHolder.currentReader before the retry. It
         // only does so while MmkvManager still holds a context.
         when(IotUtils.readData(1, readMsg)){
             -1 -> {
                 LogUtils.i("readcard", "1")
                 val context: Context? = MmkvManager.context.get()
                 if (context != null) {
-                    AppHolder.apduCommands?.apply {
+                    AppHolder.currentReader?.apply {
                         openReader()
                     }
                 }

@@ -520,7 +520,7 @@ class UsbHidDevice {
                     Constant.OPEN_USB = true
                     initListener?.onResponse(StatusCode.ININ_OK.code)
                     if (MmkvManager.context.get() != null) {
-                        AppHolder.apduCommands?.resumeReading()
+                        AppHolder.currentReader?.resumeReading()
                     }
                 }
             }

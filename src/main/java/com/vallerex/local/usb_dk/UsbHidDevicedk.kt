@@ -222,7 +222,7 @@ class UsbHidDevicedk {
                                         Constant.OPEN_USB = true
                                         initListener?.onResponse(StatusCode.ININ_OK.code)
                                         if(MmkvManager.context.get()!=null){
-                                            AppHolder.apduCommands?.resumeReading()
+                                            AppHolder.currentReader?.resumeReading()
                                         }
 
                                     }

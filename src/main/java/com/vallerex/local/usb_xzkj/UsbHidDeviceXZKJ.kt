@@ -298,7 +298,7 @@ class UsbHidDeviceXZKJ {
                                             // resumeReading is called only after a successful init,
                                             // and only while MmkvManager still holds a context.
                                             if (MmkvManager.context.get() != null) {
-                                                AppHolder.apduCommands?.resumeReading()
+                                                AppHolder.currentReader?.resumeReading()
                                             }
                                         }
                                     }
