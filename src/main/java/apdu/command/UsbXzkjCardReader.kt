@@ -246,7 +246,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                 }
                 lastStatus++
                 LogUtils.i("readcard", "socket开启")
-                SocketManager.connect2(this@UsbXzkjCardReader)
+                SocketManager.connect(this@UsbXzkjCardReader)
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常" + e.message)

@@ -83,7 +83,7 @@ class BleZgPassportReader : ReadCardBase(), TalvaDexReadCard.ApduTransceiver {
         listener = readCardListener
         passportMode = true
         passportData = null
-        pendingTask = executor.submit { SocketManager.connect2(this) }
+        pendingTask = executor.submit { SocketManager.connect(this) }
     }
 
     override fun onReadSuccess() {

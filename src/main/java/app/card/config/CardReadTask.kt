@@ -49,7 +49,7 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                     }
                     session.lastStatus += 1
                     LogUtils.i("readcard", "socket开启")
-                    SocketManager.connect2(session)
+                    SocketManager.connect(session)
                     // The socket path returns here, so it does not fall through to the cache-hit
                     // completion below.
                     return

@@ -319,7 +319,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                     }
                     lastStatus++
                     LogUtils.i("readcard", "")
-                    SocketManager.connect2(this@UsbDkReadCard)
+                    SocketManager.connect(this@UsbDkReadCard)
                 } catch (e: Exception) {
                     notifyState(
                         StatusCode.READCARD_FAILE.code, e.message.toString() + ""

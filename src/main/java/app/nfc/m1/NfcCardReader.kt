@@ -264,7 +264,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
 
                 lastStatus += 1
                 LogUtils.i(logTag, "socket开启")
-                SocketManager.connect2(this@NfcCardReader)
+                SocketManager.connect(this@NfcCardReader)
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e(logTag, "未知异常" + e.message)

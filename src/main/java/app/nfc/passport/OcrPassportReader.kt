@@ -116,7 +116,7 @@ class OcrPassportReader : SocketDataListener, NfcReader {
                     // logs in again. lastAuthTime starts at 0, so the first call always takes this
                     // branch because the elapsed time is far above 300000 ms.
                     SpManager.token = ""
-                    SocketManager.connect2(this)
+                    SocketManager.connect(this)
                 } else {
                     // A token less than five minutes old skips the connect, and login and scanning
                     // run directly on the executor thread.

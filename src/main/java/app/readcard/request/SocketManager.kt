@@ -57,7 +57,7 @@ object SocketManager {
     @Volatile
     private var httpResponse = ""
 
-    fun connect2(socketDataListener: SocketDataListener) {
+    fun connect(socketDataListener: SocketDataListener) {
         listener = socketDataListener
         val startTime = SystemClock.elapsedRealtime()
         try {
@@ -111,14 +111,12 @@ object SocketManager {
         }
     }
 
-    fun connect(socketDataListener: SocketDataListener) = connect2(socketDataListener)
-
     // 护照：连接、登录后由 reader.startReading() 转发芯片的APDU
-    fun readPassportViaSocket(reader: TalvaDexReadCard) = connect2(reader)
+    fun readPassportViaSocket(reader: TalvaDexReadCard) = connect(reader)
 
     // 护照：连接、登录后直接转发 reader 的APDU（其 startReading 是寻卡）
     fun <R> bindReader(reader: R) where R : TalvaDexReadCard, R : TalvaDexReadCard.ApduTransceiver =
-        connect2(object : SocketDataListener by reader {
+        connect(object : SocketDataListener by reader {
             override fun onSocketOK() = reader.loginThen { reader.readPassportViaSocket(reader) }
         })
 

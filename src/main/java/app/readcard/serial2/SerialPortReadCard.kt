@@ -549,7 +549,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     }
                     lastStatus++
                     LogUtils.e("readcard", "socket开启")
-                    SocketManager.connect2(this)
+                    SocketManager.connect(this)
                 } catch (ex2: Exception) {
                     notifyState(StatusCode.READCARD_FAILE.code, "未知异常" + ex2.message)
                     LogUtils.e("readcard", "未知异常" + ex2.message)

@@ -512,7 +512,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 lastStatus++
 
                 LogUtils.i(logTag, "")
-                SocketManager.connect2(this@SerialCardReader)
+                SocketManager.connect(this@SerialCardReader)
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "" + e.message)
                 LogUtils.e(logTag, "" + e.message)

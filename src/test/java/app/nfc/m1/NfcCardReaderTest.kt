@@ -141,7 +141,7 @@ class NfcCardReaderTest {
         ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { server ->
             SpManager.serviceIp = "127.0.0.1"
             SpManager.servicePort = server.localPort
-            SocketManager.connect2(object : SocketDataListener {
+            SocketManager.connect(object : SocketDataListener {
                 override fun onSocketOK() {
                     heard.add("ok")
                 }

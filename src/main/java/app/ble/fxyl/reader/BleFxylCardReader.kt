@@ -534,7 +534,7 @@ class BleFxylCardReader : ReadCardBase() {
                         if (SpManager.token == "" || socketStartTime == 0L || (SystemClock.elapsedRealtime() - socketStartTime) > (3 * 60 * 1000)) {
                             // token 为空或已过期，重新连接
                             SpManager.token = ""
-                            SocketManager.connect2(this)
+                            SocketManager.connect(this)
                             return@Runnable
                         }
                         onReadSuccess()
@@ -685,7 +685,7 @@ class BleFxylCardReader : ReadCardBase() {
                         lastStatus++
                         LogUtils.i(logTag, "")
                         // 重接socket
-                        SocketManager.connect2(this)
+                        SocketManager.connect(this)
                     }
                 } catch (e: Exception) {
                     notifyState(

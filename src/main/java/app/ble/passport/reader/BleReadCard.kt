@@ -157,7 +157,7 @@ class BleReadCard: ReadCardBase() {
                 return
             }
             lastStatus++
-            SocketManager.connect2(this)
+            SocketManager.connect(this)
         } catch (e: Exception) {
             notifyState(StatusCode.READCARD_FAILE.code, "" + e.message)
             if (!readPaused) restartReading() else ready = true

@@ -17,7 +17,7 @@ public final class FindCardSuccessTask implements Runnable {
         String msg = StatusCode.FIND_CARD_SUCCESS.getMsg();
         readCardUsbDkPassport.notifyStatus(code, msg);
         // The connection starts only after success is reported.
-        SocketManager.INSTANCE.connect2(this.owner);
+        SocketManager.INSTANCE.connect(this.owner);
     }
 
     public FindCardSuccessTask(ReadCardUsbDkPassport readCardUsbDkPassport) {

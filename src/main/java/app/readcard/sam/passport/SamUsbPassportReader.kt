@@ -95,7 +95,7 @@ open class SamUsbPassportReader : ReadCardBase(), TalvaDexReadCard.ApduTransceiv
     /** Starts the passport read: the decoding server is connected, and once logged in (onSocketOK) it reads the chip. */
     override fun clearMessages() {
         super.clearMessages()
-        pendingTask = executor.submit { if (!ready) SocketManager.connect2(this) }
+        pendingTask = executor.submit { if (!ready) SocketManager.connect(this) }
     }
 
     override fun onReadSuccess() {

@@ -313,7 +313,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                             // 清空读取缓存
                             SamUsbDevice.init.readUSBData(64, 100)
                             LogUtils.i("readcard", "socket开启")
-                            SocketManager.connect2(this)
+                            SocketManager.connect(this)
                         }
                     }
                 } catch (e: Exception) {
@@ -383,7 +383,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                             }
                             lastStatus++
                             LogUtils.i("readcard", "socket开启")
-                            SocketManager.connect2(this)
+                            SocketManager.connect(this)
                         } catch (e: Exception) {
 
                         }

@@ -308,7 +308,7 @@ class UsbApduCardReader : ReadCardBase() {
                     }
                     lastStatus++
                     LogUtils.i("readcard", "socket开启")
-                    SocketManager.connect2(this@UsbApduCardReader)
+                    SocketManager.connect(this@UsbApduCardReader)
                 } catch (e: Exception) {
                     notifyState(
                         StatusCode.READCARD_FAILE.code,

@@ -784,7 +784,7 @@ class UsbCardReader(
                 LogUtils.i("readcard", "socket开启")
                 // The server exchange continues asynchronously through onReadSuccess,
                 // onServerResponse and handleStage3Response on this object.
-                SocketManager.connect2(this@UsbCardReader)
+                SocketManager.connect(this@UsbCardReader)
             } catch (e: Exception) {
                 notifyState(StatusCode.READCARD_FAILE.code, "未知异常" + e.message)
                 LogUtils.e("readcard", "未知异常${e.message}")
