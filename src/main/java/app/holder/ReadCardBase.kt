@@ -545,33 +545,33 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
         // Sectors 3 to 6 are sent one at a time. A good server reply continues to the next sector.
         // A bad reply or an exception clears reading and cancels, so later sectors are not sent. A
         // non-empty sector 6 goes to readFingerprintData, and continue then ends the loop.
-        for (readSQData in 3 until 7) {
+        for (sector in 3 until 7) {
             if (!reading) break
             LogUtils.i(
                 "readcard",
-                "当前解码进度=========================== readSQData: ${readSQData} ======= readData: ${reading} ===================="
+                "当前解码进度=========================== readSQData: ${sector} ======= readData: ${reading} ===================="
             )
 
-            if (!isSectorReadable(readSQData)) {
-                onSectorRead(readSQData)
+            if (!isSectorReadable(sector)) {
+                onSectorRead(sector)
             }
 
             if (reading) {
                 LogUtils.i(
                     "readcard",
-                    "当前解码进度===========================${readSQData + 1}==========================="
+                    "当前解码进度===========================${sector + 1}==========================="
                 )
                 try {
                     if (reading) {
                         var sectorData: ByteArray? = null
 
-                        if (readSQData == 3 && sector3Data?.isNotEmpty() == true) {
+                        if (sector == 3 && sector3Data?.isNotEmpty() == true) {
                             sectorData = sector3Data
-                        } else if (readSQData == 4 && sector4Data?.isNotEmpty() == true) {
+                        } else if (sector == 4 && sector4Data?.isNotEmpty() == true) {
                             sectorData = sector4Data
-                        } else if (readSQData == 5 && sector5Data?.isNotEmpty() == true) {
+                        } else if (sector == 5 && sector5Data?.isNotEmpty() == true) {
                             sectorData = sector5Data
-                        } else if (readSQData == 6 && sector6Data?.isNotEmpty() == true) {
+                        } else if (sector == 6 && sector6Data?.isNotEmpty() == true) {
                             readFingerprintData()
                             continue
                         }
@@ -582,11 +582,11 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                             reading = false
                             LogUtils.e(
                                 "readcard",
-                                "---------------------------扇区数据为空或全0:${readSQData + 1}"
+                                "---------------------------扇区数据为空或全0:${sector + 1}"
                             )
                             notifyState(StatusCode.READCARD_READING.code, "扇区数据为空或全0，重试中")
                         } else {
-                            val readData = ReadCardUtils.socketCmd(readSQData, sectorData!!)
+                            val readData = ReadCardUtils.socketCmd(sector, sectorData!!)
                             SocketManager.sendMsg(readData!!)
 
                             val sr = SocketManager.readResult()
@@ -609,7 +609,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 } catch (ex: Exception) {
                     LogUtils.e(
                         "readcard",
-                        "---------------------------服务器解码异常:${readSQData + 1}"
+                        "---------------------------服务器解码异常:${sector + 1}"
                     )
                     notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
                     reading = false
