@@ -443,7 +443,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
         var time = 0L;
         var startTime = SystemClock.elapsedRealtime()
 
-        var sind = 0;
+        var longestSectorTime = 0;
 
         // Each sector read is skipped once reading is cleared, so a failure in one sector stops
         // the rest.
@@ -451,7 +451,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (!isSectorReadable(3)) {
                 onSectorRead(3)
                 time += (SystemClock.elapsedRealtime() - startTime)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 LogUtils.e("11扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
         }
@@ -459,7 +459,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (!isSectorReadable(4)) {
                 startTime = SystemClock.elapsedRealtime()
                 onSectorRead(4)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 time += (SystemClock.elapsedRealtime() - startTime)
                 LogUtils.e("12扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
@@ -468,7 +468,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (!isSectorReadable(5)) {
                 startTime = SystemClock.elapsedRealtime()
                 onSectorRead(5)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 time += (SystemClock.elapsedRealtime() - startTime)
                 LogUtils.e("13扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
@@ -479,7 +479,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 startTime = SystemClock.elapsedRealtime()
                 onSectorRead(6)
                 time += (SystemClock.elapsedRealtime() - startTime)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 LogUtils.e("21扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
         }
@@ -491,7 +491,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
 
     fun readAllSectorsFirstTime() {
         LogUtils.e("第一次进入，直接先读取四个扇区数据")
-        var sind = 0;
+        var longestSectorTime = 0;
         var time = 0L;
         var startTime = SystemClock.elapsedRealtime()
 
@@ -499,7 +499,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (!isSectorReadable(3)) {
                 onSectorRead(3)
                 time += (SystemClock.elapsedRealtime() - startTime)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 LogUtils.e("11扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
         }
@@ -507,7 +507,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (!isSectorReadable(4)) {
                 startTime = SystemClock.elapsedRealtime()
                 onSectorRead(4)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 time += (SystemClock.elapsedRealtime() - startTime)
                 LogUtils.e("12扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
@@ -516,7 +516,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             if (!isSectorReadable(5)) {
                 startTime = SystemClock.elapsedRealtime()
                 onSectorRead(5)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 time += (SystemClock.elapsedRealtime() - startTime)
                 LogUtils.e("13扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
@@ -527,17 +527,17 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                 startTime = SystemClock.elapsedRealtime()
                 onSectorRead(6)
                 time += (SystemClock.elapsedRealtime() - startTime)
-                sind = Math.max(sind.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
+                longestSectorTime = Math.max(longestSectorTime.toLong(), SystemClock.elapsedRealtime() - startTime).toInt()
                 LogUtils.e("21扇区耗时 ${SystemClock.elapsedRealtime() - startTime}")
             }
         }
 
         LogUtils.e("读扇区总耗时 $time")
 
-        // sind holds the longest single sector read in ms. For example, reads of 120, 400, 90 and
-        // 80 ms give 400, which is over 360, so the per-sector upload below is skipped and the
-        // attempt is handed to cancelPending. The sector 3 time counts from method entry.
-        if (sind > 360 && reading) {
+        // longestSectorTime holds the longest single sector read in ms. For example, reads of 120,
+        // 400, 90 and 80 ms give 400, which is over 360, so the per-sector upload below is skipped
+        // and the attempt is handed to cancelPending. The sector 3 time counts from method entry.
+        if (longestSectorTime > 360 && reading) {
             cancelPending(true)
             return
         }
