@@ -697,8 +697,8 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             sectorData += CardProtocol.toHexBytes(sector3Data!!.size)
             sectorData += CardProtocol.toHexBytes(sector4Data!!.size)
             sectorData += CardProtocol.toHexBytes(sector5Data!!.size)
-            val from = BytesUtils.isByteArrayAllZero(sector6Data)
-            if (!from) {
+            val noFingerprint = BytesUtils.isByteArrayAllZero(sector6Data)
+            if (!noFingerprint) {
                 sectorData += CardProtocol.toHexBytes(sector6Data!!.size)
             } else {
                 LogUtils.i("readcard", "无指纹信息 -- ")
@@ -708,14 +708,14 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
             sectorData += sector3Data!!
             sectorData += sector4Data!!
             sectorData += sector5Data!!
-            if (!from) {
+            if (!noFingerprint) {
                 sectorData += sector6Data!!
             }
-            val sec = CardProtocol.xorChecksum(sectorData)
-            sectorData += sec
+            val checksum = CardProtocol.xorChecksum(sectorData)
+            sectorData += checksum
             LogUtils.i(
                 "readcard",
-                "--- LastAllData --- 合并数据包发送 Len: ${sectorData.size}, 异或值：${sec.toInt()}"
+                "--- LastAllData --- 合并数据包发送 Len: ${sectorData.size}, 异或值：${checksum.toInt()}"
             )
 
             val message = ReadCardUtils.socketCmd(8, sectorData)
