@@ -1001,7 +1001,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
     ) {
     }
 
-    override fun sendAPDUWithReturn(apdu: ByteArray, i: Int): ByteArray? {
+    override fun sendAPDUWithReturn(apdu: ByteArray, outTime: Int): ByteArray? {
         return null
     }
 
