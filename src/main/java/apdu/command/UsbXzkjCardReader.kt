@@ -228,7 +228,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                     asyncStartTime = SystemClock.elapsedRealtime()
                     idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                     notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(MSG_READ_IDCARD)
                     // Continuous mode starts the next search. Single-shot mode marks the reader
                     // idle.
                     if (!readPaused) restartReading() else ready = true
