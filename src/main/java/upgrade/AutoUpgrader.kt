@@ -104,9 +104,9 @@ class AutoUpgrader {
             val fileInputStream: FileInputStream = FileInputStream(filePath)
             val byteArrayOutputStream = ByteArrayOutputStream()
             var data = ByteArray(2 * 1024)
-            var code = -1
-            while ((fileInputStream.read(data).also { code = it }) != -1) {
-                byteArrayOutputStream.write(data, 0, code)
+            var len = -1
+            while ((fileInputStream.read(data).also { len = it }) != -1) {
+                byteArrayOutputStream.write(data, 0, len)
             }
 
             val buffer = byteArrayOutputStream.toByteArray()
@@ -115,8 +115,8 @@ class AutoUpgrader {
             byteArrayOutputStream.close()
 
             //进入升级指令
-            val name = byteArrayOf(0xA0.toByte(), 0x01, 0x01)
-            val startCommand = CardProtocol.wrapAltApdu(name)
+            val enterCmd = byteArrayOf(0xA0.toByte(), 0x01, 0x01)
+            val startCommand = CardProtocol.wrapAltApdu(enterCmd)
             var resultByte = SamUsbDevice.init.sendAndReadSAM(startCommand, 64, 300)
             if (resultByte.size >=10 && resultByte[9] == 0x90.toByte()) {
                 val max = ((resultByte[10].toInt() shl 8) and 0xFFFF) + (resultByte[11].toInt() and 0xFF )
@@ -163,7 +163,7 @@ class AutoUpgrader {
                 }
 
                 //校验值
-                val byte = CardProtocol.xorChecksum(buffer)
+                val checksum = CardProtocol.xorChecksum(buffer)
 
                 //发送校验
                 val arrayList = ArrayList<Byte>()
@@ -173,7 +173,7 @@ class AutoUpgrader {
                 for (b in CardProtocol.toPaddedReversedBytes(buffer.size, 4).reversed()) {
                     arrayList.add(b)
                 }
-                arrayList.add(byte)
+                arrayList.add(checksum)
                 val endVerifyCmd = CardProtocol.wrapAltApdu(arrayList.toByteArray())
                 LogUtils.i(tag,""+ BytesUtils.bytesToHexString(endVerifyCmd))
                 resultByte = SamUsbDevice.init.sendAndReadSAM(endVerifyCmd, 64, 300)
