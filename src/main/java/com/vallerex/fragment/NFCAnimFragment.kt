@@ -84,7 +84,7 @@ class NFCAnimFragment : Fragment(){
     /**
      * Returns the brand's help page about the NFC area of the device, or an empty string for unknown brands.
      */
-    private fun getNFCViewRect():String{
+    private fun getNfcAreaHelpUrl():String{
         val brand = Build.BRAND
         val device = Build.DEVICE
         // Locale.ROOT keeps the case mapping independent of the device language.
