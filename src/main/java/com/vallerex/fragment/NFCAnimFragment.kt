@@ -60,12 +60,12 @@ class NFCAnimFragment : Fragment(){
                 repeatCount = ValueAnimator.INFINITE
                 repeatMode = ValueAnimator.RESTART
             }
-        val rateAnim: ObjectAnimator? =
+        val fadeAnimator: ObjectAnimator? =
             ObjectAnimator.ofFloat(cardImage, "alpha", 0f, 1f).apply {
                 repeatCount = ValueAnimator.INFINITE
                 repeatMode = ValueAnimator.RESTART
             }
-        animatorSet.playTogether(moveAnimator, rateAnim)
+        animatorSet.playTogether(moveAnimator, fadeAnimator)
         // The set's duration overrides both children: each 2000 ms cycle slides the card 200 px
         // down while fading it in, then restarts.
         animatorSet.duration = 2000
