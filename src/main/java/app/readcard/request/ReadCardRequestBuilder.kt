@@ -128,13 +128,12 @@ object ReadCardRequestBuilder {
                 params["sdkCode"] = it
             }
             // A Gson failure returns an empty string, while an earlier failure returns null.
-            val data = try {
+            return try {
                 JsonUtils.gson.toJson(params)
             } catch (e: Exception) {
                 LogUtils.e("JsonUtils", "数据解析错误： ${e.message}")
                 ""
             }
-            return data
         } catch (e: Exception) {
             LogUtils.i("readcard", "dn码异常${e.message}")
             return null
@@ -158,8 +157,7 @@ object ReadCardRequestBuilder {
                     val bytes = NativeUtils.EncodeTea(byteArray)
                     params["data"] = bytes
                 } else {
-                    val bytes = byteArray
-                    params["data"] = bytes
+                    params["data"] = byteArray
                 }
             }
             // Unlike buildEncodedRequest, this adds no deviceNumber, hardwareNumber or asyn.
@@ -168,13 +166,12 @@ object ReadCardRequestBuilder {
             getCardTypeCode()?.let {
                 params["sdkCode"] = it
             }
-            val data = try {
+            return try {
                 JsonUtils.gson.toJson(params)
             } catch (e: Exception) {
                 LogUtils.e("JsonUtils", "数据解析错误： ${e.message}")
                 ""
             }
-            return data
         } catch (e: Exception) {
             return null
         } finally {
