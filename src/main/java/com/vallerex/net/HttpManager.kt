@@ -52,13 +52,13 @@ class HttpManager private constructor() {
             // starts.
             val dir = context.getExternalFilesDir("images")!!
 
-            val idFrontBg9Path = "${dir.absolutePath}${File.separator}id_back_bg.9.png"
-            val id9Bef = File(idFrontBg9Path)
+            val idBackBgPath = "${dir.absolutePath}${File.separator}id_back_bg.9.png"
+            val idBackBgFile = File(idBackBgPath)
             // Downloads only when the file is missing, so an existing copy is never refreshed.
             // Each download is launched on its own, without waiting for the previous one.
-            if (!id9Bef.exists()) {
+            if (!idBackBgFile.exists()) {
                 downloadlFile(
-                    id9Bef.absolutePath,
+                    idBackBgFile.absolutePath,
                     "${idCardBgUrl}id_back_bg.9.png"
                 ) { isSuccess, msg ->
                     if (isSuccess) {
@@ -67,26 +67,26 @@ class HttpManager private constructor() {
                         LogUtils.e("下载 id_back_bg 失败")
                         // Removes a partial file after a failed download. Otherwise the existence
                         // check above would skip it on every later call.
-                        if (id9Bef.exists()) {
-                            id9Bef.delete()
+                        if (idBackBgFile.exists()) {
+                            idBackBgFile.delete()
                         }
                     }
                 }
             }
 
             val idBef9BgPath = "${dir.absolutePath}${File.separator}id_bef_bg.9.png"
-            val id9Bef1 = File(idBef9BgPath)
-            if (!id9Bef1.exists()) {
+            val idBefBgFile = File(idBef9BgPath)
+            if (!idBefBgFile.exists()) {
                 downloadlFile(
-                    id9Bef1.absolutePath,
+                    idBefBgFile.absolutePath,
                     "${idCardBgUrl}id_bef_bg.9.png"
                 ) { isSuccess, msg ->
                     if (isSuccess) {
                         LogUtils.e("下载 id_bef_bg 成功")
                     } else {
                         LogUtils.e("下载 id_bef_bg 失败")
-                        if (id9Bef1.exists()) {
-                            id9Bef1.delete()
+                        if (idBefBgFile.exists()) {
+                            idBefBgFile.delete()
                         }
                     }
                 }
@@ -94,25 +94,25 @@ class HttpManager private constructor() {
 
             val HgBackBgPath =
                 "${dir.absolutePath}${File.separator}ga_back.png"
-            val bef2 = File(HgBackBgPath)
-            if (!bef2.exists()) {
+            val gaBackFile = File(HgBackBgPath)
+            if (!gaBackFile.exists()) {
                 downloadlFile(
-                    bef2.absolutePath,
+                    gaBackFile.absolutePath,
                     "${idCardBgUrl}ga_back.png"
                 ) { isSuccess, msg ->
-                    GaBackDownloadCallback(bef2)(isSuccess, msg)
+                    GaBackDownloadCallback(gaBackFile)(isSuccess, msg)
                 }
             }
 
             val TwBackBgPath =
                 "${dir.absolutePath}${File.separator}tw_back.png"
-            val bef3 = File(TwBackBgPath)
-            if (!bef3.exists()) {
+            val twBackFile = File(TwBackBgPath)
+            if (!twBackFile.exists()) {
                 downloadlFile(
-                    bef3.absolutePath,
+                    twBackFile.absolutePath,
                     "${idCardBgUrl}tw_back.png"
                 ) { isSuccess, msg ->
-                    TwBackDownloadCallback(bef3)(isSuccess, msg)
+                    TwBackDownloadCallback(twBackFile)(isSuccess, msg)
                 }
             }
 
