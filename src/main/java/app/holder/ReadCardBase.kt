@@ -216,7 +216,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
      * The base version drops every pending handler message: socket timeouts, and also undelivered
      * state and result callbacks.
      */
-    open fun cancelPending(rest: Boolean) {
+    open fun cancelPending(skipFindCard: Boolean) {
         handler.removeCallbacksAndMessages(null)
     }
 
