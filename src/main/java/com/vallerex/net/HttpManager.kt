@@ -258,7 +258,7 @@ class HttpManager private constructor() {
             return
         }
         RxLifeScope().launch(
-            { HttpManagerSendMsgToQyWxGroup(this@HttpManager, title, message, callBack, charset).main() },
+            { HttpManagerSendMsgToQyWxGroup(this@HttpManager, title, message, callBack, charset).send() },
             { HttpManagerSendMsgToQyWxGroupErrorHandler(callBack)(it) },
             {
                 HttpManagerSendMsgToQyWxGroupOnStart()
@@ -277,7 +277,7 @@ class HttpManager private constructor() {
     ) {
         RxLifeScope().launch(
             {
-                HttpManagerSendPostRequest(url, contentType, params, callBack, charset).main()
+                HttpManagerSendPostRequest(url, contentType, params, callBack, charset).send()
             },
             { HttpManagerSendPostRequestErrorHandler(callBack)(it) },
             {

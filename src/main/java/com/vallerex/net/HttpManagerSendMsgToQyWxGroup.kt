@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
  */
 internal class HttpManagerSendMsgToQyWxGroup constructor(private val manager: HttpManager,private val title: String,private val message: String,private val callback: (Boolean,String) -> Unit,private var charsetName: String):BaseHandler<String>() {
 
-    override suspend fun main(){
+    override suspend fun send(){
         val result = withContext(Dispatchers.IO){
             val connection = URL(manager.qyWxGroupUrl).openConnection() as HttpURLConnection
             connection.setRequestProperty("Content-Type", "application/json")

@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
  */
 internal class HttpManagerSendPostRequest constructor(private val url: String,private val contentType: String,private val params: HashMap<String,Any>,private val callback: (Boolean,String) -> Unit,private var charsetName: String):BaseHandler<String>() {
 
-    override suspend fun main(){
+    override suspend fun send(){
         LogUtils.i("readcard","post url:>>$url")
         val result = withContext(Dispatchers.IO){
             val connection = URL(url).openConnection() as HttpURLConnection
