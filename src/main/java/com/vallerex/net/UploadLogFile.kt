@@ -27,12 +27,12 @@ suspend fun HttpManager.uploadLogFile(
         // 将日志目录压缩到上传文件
         val filterList: ArrayList<File> = arrayListOf()
         filterList.add(File(LogUtils.logPath))
-        val file = ZipFileUtil.toZip(
+        val zipped = ZipFileUtil.toZip(
             logFile.absolutePath,
             filterList
         )
         // A failed zip deletes logFile and reports failure without sending any request.
-        if (!file) {
+        if (!zipped) {
             logFile.delete()
             LogUtils.e("ZipFileUtil 失败")
             return@withContext ""
