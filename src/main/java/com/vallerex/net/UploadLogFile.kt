@@ -64,7 +64,7 @@ suspend fun HttpManager.uploadLogFile(
         //连接，以上配置必须要在connect之前完成
         //要注意的是connection.getOutputStream会隐含的进行connect
         urlConn.connect()
-        val de = urlConn.outputStream
+        val outputStream = urlConn.outputStream
         // Each delimiter is "--" plus the boundary given in the Content-Type header, hence the six
         // leading dashes. Both strings must change together.
         val sb1 = StringBuilder()
@@ -77,14 +77,14 @@ suspend fun HttpManager.uploadLogFile(
             .append("\"\r\n")
             .append("Content-Type:").append(guessMimeType(fileMimeName)).append("\r\n\r\n")
         val bytes = sb1.toString().toByteArray(charset("utf-8"))
-        de.write(bytes)
+        outputStream.write(bytes)
         //往流中写入文件
         val `is` = FileInputStream(logFile)
         val bufferSize = 512
         val buffer = ByteArray(bufferSize)
         var read: Int
         while (`is`.read(buffer).also { read = it } != -1) {
-            de.write(buffer, 0, read)
+            outputStream.write(buffer, 0, read)
         }
         `is`.close()
         sb1.setLength(0)
@@ -93,9 +93,9 @@ suspend fun HttpManager.uploadLogFile(
         sb1.append("\r\n")
         sb1.append("--").append("----WebKitFormBoundary7MA4YWxkTrZu0gW").append("--\r\n")
         val end = sb1.toString().toByteArray(charset("utf-8"))
-        de.write(end)
-        de.flush()
-        de.close()
+        outputStream.write(end)
+        outputStream.flush()
+        outputStream.close()
         val code = urlConn.responseCode //获取响应信息码
         LogUtils.e("上传日志文件code: ${code}")
         // 待服务器处理完成，可以通过返回值来判断是否成功
