@@ -35,9 +35,9 @@ class NetworkManager {
     private fun createClient(pinner: CertificatePinner): OkHttpClient {
         return OkHttpClient.Builder().apply {
             certificatePinner(pinner)
-            connectTimeout((5000).toLong(), TimeUnit.MILLISECONDS)
-            writeTimeout((5000).toLong(), TimeUnit.MILLISECONDS)
-            readTimeout((5000).toLong(), TimeUnit.MILLISECONDS)
+            connectTimeout(5000L, TimeUnit.MILLISECONDS)
+            writeTimeout(5000L, TimeUnit.MILLISECONDS)
+            readTimeout(5000L, TimeUnit.MILLISECONDS)
             retryOnConnectionFailure(false)
             dns(DnsTimeOut(1000, TimeUnit.MILLISECONDS))
         }.build()
