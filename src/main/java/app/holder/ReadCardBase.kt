@@ -807,7 +807,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
                     if (sector6Data == null || sector6Data!!.isEmpty()) {
                         return false
                     }
-                    return if (BytesUtils.isByteArrayAllZero(sector6Data)) true else false
+                    return BytesUtils.isByteArrayAllZero(sector6Data)
 
                 }
             }
