@@ -61,7 +61,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
 
         SpFile.putString("cur", "RecordActivity");
         // Both ends default to today, so opening the screen loads today's records at once.
-        cur_day = CommUtil.SetTimeType(System.currentTimeMillis() + "", "yyyy-MM-dd");
+        cur_day = CommUtil.formatTime(System.currentTimeMillis() + "", "yyyy-MM-dd");
         tvStartTime.setText(cur_day);
         tvEndTime.setText(cur_day);
 

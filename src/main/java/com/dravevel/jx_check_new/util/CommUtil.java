@@ -9,7 +9,7 @@ public class CommUtil {
     /**
      * Formats a time given as epoch milliseconds in text with the pattern, e.g. "yyyy-MM-dd".
      */
-    public static String SetTimeType(String time, String pattern) {
+    public static String formatTime(String time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.getDefault()).format(new Date(Long.parseLong(time)));
     }
 }
