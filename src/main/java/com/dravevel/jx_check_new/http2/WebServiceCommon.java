@@ -14,7 +14,7 @@ public interface WebServiceCommon {
 
     void deviceRegist(String devInfo, Callback.CacheCallback<String> callback);
 
-    void CheckNumber(Callback.CacheCallback<String> callback);
+    void checkNumber(Callback.CacheCallback<String> callback);
 
     void inPark(String ticketType,String ticketCode,String ticketCount,String inType,Callback.CacheCallback<String> callback);
 

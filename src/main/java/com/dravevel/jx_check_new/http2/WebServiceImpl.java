@@ -49,7 +49,7 @@ public class WebServiceImpl implements WebServiceCommon {
     }
 
     @Override
-    public void CheckNumber(Callback.CacheCallback<String> callback) {
+    public void checkNumber(Callback.CacheCallback<String> callback) {
         post("/pad/checkNumber", callback);
     }
 
