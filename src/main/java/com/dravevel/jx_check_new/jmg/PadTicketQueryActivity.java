@@ -220,7 +220,7 @@ public class PadTicketQueryActivity extends Activity implements StatusBarUtil.St
     }
 
     @Override
-    public View statusBarPaddingView(Activity paramActivity) {
+    public View statusBarPaddingView(Activity activity) {
         return findViewById(R.id.rl_title_main);
     }
 

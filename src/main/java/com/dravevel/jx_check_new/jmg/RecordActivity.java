@@ -220,14 +220,14 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
             }
 
             @Override
-            public boolean onCache(String arg0) {
+            public boolean onCache(String result) {
                 // Returning false rejects the cached response, so the server response is what
                 // fills the list.
                 return false;
             }
 
             @Override
-            public void onCancelled(CancelledException arg0) {
+            public void onCancelled(CancelledException cex) {
 
             }
 
@@ -332,7 +332,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
     }
 
     @Override
-    public View statusBarPaddingView(Activity paramActivity) {
+    public View statusBarPaddingView(Activity activity) {
         return findViewById(R.id.rl_title_main);
     }
 
