@@ -27,7 +27,7 @@ import com.dravevel.ubx_i6310.BrocaseResiverUtil;
 
 public class SearchDialog {
     private Activity activity;
-    private Dialog mWaitingDialog;
+    private Dialog dialog;
     private TextView tv_title, tv_cancle, tv_clear, tv_sure;
     private String title;
     private String hintText;
@@ -48,7 +48,7 @@ public class SearchDialog {
         this.inputType = inputType;
         this.brocaseResiverUtil = brocaseResiverUtil;
         // The constructor only builds the dialog. showDialog() must be called to display it.
-        showNoticeDialog(callBack);
+        buildDialog(callBack);
     }
 
     public interface onHttpCallBack {
@@ -58,17 +58,17 @@ public class SearchDialog {
     }
 
 
-    public void showNoticeDialog(final SearchDialog.onHttpCallBack callBack) {
-        mWaitingDialog = new Dialog(activity, R.style.progress_dialog);
-        View noticeDialogView = activity.getLayoutInflater().inflate(R.layout.dialog_search, null);
-        AnimationUtil.enterAnimation(noticeDialogView);
-        tv_title = noticeDialogView.findViewById(R.id.title);
+    public void buildDialog(final SearchDialog.onHttpCallBack callBack) {
+        dialog = new Dialog(activity, R.style.progress_dialog);
+        View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_search, null);
+        AnimationUtil.enterAnimation(dialogView);
+        tv_title = dialogView.findViewById(R.id.title);
         tv_title.setText(title);
-        et_text = noticeDialogView.findViewById(R.id.dialog_search_content);
+        et_text = dialogView.findViewById(R.id.dialog_search_content);
         et_text.setHint(hintText);
-        tv_cancle = noticeDialogView.findViewById(R.id.dialog_search_exit);
-        tv_clear = noticeDialogView.findViewById(R.id.dialog_search_clear);
-        tv_sure = noticeDialogView.findViewById(R.id.dialog_search_sure);
+        tv_cancle = dialogView.findViewById(R.id.dialog_search_exit);
+        tv_clear = dialogView.findViewById(R.id.dialog_search_clear);
+        tv_sure = dialogView.findViewById(R.id.dialog_search_sure);
         TransformationMethod transformationMethod = HideReturnsTransformationMethod.getInstance();
         et_text.setTransformationMethod(transformationMethod);
         // inputType must not be null, because a switch on a null String throws
@@ -85,7 +85,7 @@ public class SearchDialog {
         tv_cancle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mWaitingDialog.dismiss();
+                dialog.dismiss();
                 dismissIdCardKeyboard();
                 callBack.onCancle();
             }
@@ -101,7 +101,7 @@ public class SearchDialog {
                     Toast.makeText(activity, hintText, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
-                    mWaitingDialog.dismiss();
+                    dialog.dismiss();
                     dismissIdCardKeyboard();
                     callBack.onClick(idCard);
                 }
@@ -114,8 +114,8 @@ public class SearchDialog {
              }
          });
 
-        mWaitingDialog.setContentView(noticeDialogView);
-        Window dialogWindow = mWaitingDialog.getWindow();
+        dialog.setContentView(dialogView);
+        Window dialogWindow = dialog.getWindow();
         WindowManager.LayoutParams lp = dialogWindow.getAttributes();
         WindowManager windowManager = activity.getWindowManager();
         Display display = windowManager.getDefaultDisplay();
@@ -129,12 +129,12 @@ public class SearchDialog {
         dialogWindow.setAttributes(lp);
         dialogWindow.setBackgroundDrawableResource(R.color.transparent);
         //点击外部能否取消
-        mWaitingDialog.setCanceledOnTouchOutside(false);
+        dialog.setCanceledOnTouchOutside(false);
         //点击返回键能否取消
-        mWaitingDialog.setCancelable(true);
+        dialog.setCancelable(true);
         // This runs for every dismissal, including the back key (cancelable is true). Dismissing
         // via the back key hides the keyboard and resets the position but does not call onCancle.
-        mWaitingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 dismissIdCardKeyboard();
@@ -148,12 +148,12 @@ public class SearchDialog {
     public void showDialog() {
         // Does nothing if the dialog is already showing. Otherwise it clears any previous text
         // first.
-        if (!mWaitingDialog.isShowing()) {
+        if (!dialog.isShowing()) {
             et_text.setText("");
-            mWaitingDialog.show();
+            dialog.show();
             ensureInputFocus();
-            if (originDialogY == Integer.MIN_VALUE && mWaitingDialog.getWindow() != null) {
-                originDialogY = mWaitingDialog.getWindow().getAttributes().y;
+            if (originDialogY == Integer.MIN_VALUE && dialog.getWindow() != null) {
+                originDialogY = dialog.getWindow().getAttributes().y;
             }
             showIdCardKeyboardIfNeed();
         }
@@ -168,7 +168,7 @@ public class SearchDialog {
      * placed after it.
      */
     public boolean fillIdCardIfShowing(String scanned) {
-        if (mWaitingDialog != null && mWaitingDialog.isShowing()) {
+        if (dialog != null && dialog.isShowing()) {
             et_text.setText(scanned);
             et_text.setSelection(scanned.length());
             return true;
@@ -288,7 +288,7 @@ public class SearchDialog {
     }
 
     private void raiseDialogAboveKeyboard() {
-        if (mWaitingDialog == null || mWaitingDialog.getWindow() == null) {
+        if (dialog == null || dialog.getWindow() == null) {
             return;
         }
         // A fixed 80 dp lift, not the measured keyboard height. At density 3 this is 240 px,
@@ -299,7 +299,7 @@ public class SearchDialog {
     }
 
     private void resetDialogPosition() {
-        if (mWaitingDialog == null || mWaitingDialog.getWindow() == null) {
+        if (dialog == null || dialog.getWindow() == null) {
             return;
         }
         int target = originDialogY == Integer.MIN_VALUE ? 0 : originDialogY;
@@ -342,10 +342,10 @@ public class SearchDialog {
     }
 
     private void animateDialogTo(final int targetY) {
-        if (mWaitingDialog == null || mWaitingDialog.getWindow() == null) {
+        if (dialog == null || dialog.getWindow() == null) {
             return;
         }
-        final Window window = mWaitingDialog.getWindow();
+        final Window window = dialog.getWindow();
         final WindowManager.LayoutParams lp = window.getAttributes();
         // Skips the animation when the window is already at targetY.
         if (lp.y == targetY) {
