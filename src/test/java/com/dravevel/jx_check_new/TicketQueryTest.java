@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dravevel.jx_check_new.check.X5WebViewProgressDialog;
+import com.dravevel.jx_check_new.check.LoadingDialog;
 import com.dravevel.jx_check_new.jmg.JMGMainActivity;
 import com.dravevel.jx_check_new.jmg.PadTicketQueryActivity;
 import com.dravevel.jx_check_new.nfc.DeviceAuthorizationDialog;
@@ -104,7 +104,7 @@ public class TicketQueryTest extends TicketAppTestBase {
         for (char c : "32010219850614002x".toCharArray()) keypad.findViewById(key(query, c)).performClick();
         search.findViewById(R.id.dialog_search_sure).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress instanceof X5WebViewProgressDialog && progress.isShowing());
+        assertTrue(progress instanceof LoadingDialog && progress.isShowing());
         ListView list = waitForRows(query, 1);
         assertFalse(progress.isShowing());
         shadowOf(Looper.getMainLooper()).idle();

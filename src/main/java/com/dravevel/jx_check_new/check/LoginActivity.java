@@ -22,7 +22,7 @@ public class LoginActivity extends Activity {
 
     private EditText et_name;
     private EditText et_pw;
-    private X5WebViewProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,7 +33,7 @@ public class LoginActivity extends Activity {
             return;
         }
         setContentView(R.layout.activity_login);
-        progressDialog = new X5WebViewProgressDialog(this);
+        progressDialog = new LoadingDialog(this);
         et_name = (EditText) findViewById(R.id.et_name);
         et_pw = (EditText) findViewById(R.id.et_pw);
         et_name.setText(SpFile.getString("name"));

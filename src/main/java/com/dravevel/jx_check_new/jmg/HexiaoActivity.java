@@ -12,9 +12,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dravevel.jx_check_new.R;
+import com.dravevel.jx_check_new.check.LoadingDialog;
 import com.dravevel.jx_check_new.check.LoginActivity;
 import com.dravevel.jx_check_new.check.PlayingMusicServices;
-import com.dravevel.jx_check_new.check.X5WebViewProgressDialog;
 import com.dravevel.jx_check_new.http2.WebServiceImpl;
 import com.dravevel.jx_check_new.util.CustomClickListener;
 import com.dravevel.jx_check_new.util.ExitDialog;
@@ -42,7 +42,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
     private TextView tv_hx_sure;
     ArrayList<TicketBean> curdata;
     private String CheckType = "";
-    private X5WebViewProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private String code = "";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -75,7 +75,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
     }
     private void initView(){
         try{
-            progressDialog = new X5WebViewProgressDialog(HexiaoActivity.this);
+            progressDialog = new LoadingDialog(HexiaoActivity.this);
             cb_hy_mp=(CheckBox)findViewById(R.id.cb_hy_mp);
             cb_hy_pc=(CheckBox)findViewById(R.id.cb_hy_pc);
             tv_hx_sure=(TextView)findViewById(R.id.tv_hx_sure);

@@ -8,8 +8,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dravevel.jx_check_new.R;
+import com.dravevel.jx_check_new.check.LoadingDialog;
 import com.dravevel.jx_check_new.check.PlayingMusicServices;
-import com.dravevel.jx_check_new.check.X5WebViewProgressDialog;
 import com.dravevel.jx_check_new.util.SpFile;
 import com.dravevel.jx_check_new.util.StatusBarUtil;
 
@@ -27,7 +27,7 @@ public class HexiaoNoinreturnActivity extends Activity implements StatusBarUtil.
     private ListView lvTicket;
     private TicketNoinreturnAdapter adapter;
     private ArrayList<TicketBean> data = new ArrayList<>();
-    private X5WebViewProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private TextView tv_pc_num;
     private TextView tv_mp_num;
 
@@ -71,7 +71,7 @@ public class HexiaoNoinreturnActivity extends Activity implements StatusBarUtil.
 
     private void initView(){
         try{
-            progressDialog = new X5WebViewProgressDialog(HexiaoNoinreturnActivity.this);
+            progressDialog = new LoadingDialog(HexiaoNoinreturnActivity.this);
             tv_mp_num=(TextView)findViewById(R.id.tv_mp_num);
             tv_pc_num=(TextView)findViewById(R.id.tv_pc_num);
             String ticket = getIntent().getStringExtra("data");

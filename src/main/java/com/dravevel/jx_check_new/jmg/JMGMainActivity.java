@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.dravevel.jx_check_new.R;
+import com.dravevel.jx_check_new.check.LoadingDialog;
 import com.dravevel.jx_check_new.check.LoginActivity;
-import com.dravevel.jx_check_new.check.X5WebViewProgressDialog;
 import com.dravevel.jx_check_new.http.WebServiceImpl;
 import com.dravevel.jx_check_new.util.ExitDialog;
 import com.dravevel.jx_check_new.util.SpFile;
@@ -28,13 +28,13 @@ public class JMGMainActivity extends Activity {
     public static final String TYPE_CODE = "1";
 
     private EditText et_code;
-    private X5WebViewProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_jmg_main);
-        progressDialog = new X5WebViewProgressDialog(this);
+        progressDialog = new LoadingDialog(this);
         et_code = (EditText) findViewById(R.id.et_code);
         findViewById(R.id.btn_check).setOnClickListener(v -> checkTicket());
         findViewById(R.id.btn_record).setOnClickListener(v ->

@@ -12,8 +12,8 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.dravevel.jx_check_new.R;
+import com.dravevel.jx_check_new.check.LoadingDialog;
 import com.dravevel.jx_check_new.check.LoginActivity;
-import com.dravevel.jx_check_new.check.X5WebViewProgressDialog;
 import com.dravevel.jx_check_new.http2.WebServiceImpl;
 import com.dravevel.jx_check_new.nfc.CloudIdCardReader;
 import com.dravevel.jx_check_new.util.ExitDialog;
@@ -41,7 +41,7 @@ public class PadTicketQueryActivity extends Activity implements StatusBarUtil.St
     private SearchDialog searchJpcxDialog = null;
     private String idCard = "";
     private CloudIdCardReader cloudIdCardReader;
-    private X5WebViewProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class PadTicketQueryActivity extends Activity implements StatusBarUtil.St
 
     private void initView() {
         try {
-            progressDialog = new X5WebViewProgressDialog(this);
+            progressDialog = new LoadingDialog(this);
             // The query below runs with whatever the launching screen passed; a short value ends
             // in the toast in padTicketQuery instead of a request.
             idCard = getIntent().getStringExtra("idCard");

@@ -16,8 +16,8 @@ import android.widget.Toast;
 import com.bigkoo.pickerview.TimePickerView;
 import com.bigkoo.pickerview.listener.CustomListener;
 import com.dravevel.jx_check_new.R;
+import com.dravevel.jx_check_new.check.LoadingDialog;
 import com.dravevel.jx_check_new.check.LoginActivity;
-import com.dravevel.jx_check_new.check.X5WebViewProgressDialog;
 import com.dravevel.jx_check_new.http2.WebServiceImpl;
 import com.dravevel.jx_check_new.util.CommUtil;
 import com.dravevel.jx_check_new.util.ExitDialog;
@@ -44,7 +44,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
     private TextView tv_record_search;
     private ListView listView;
     private LinearLayout ll_content;
-    private X5WebViewProgressDialog progressDialog;
+    private LoadingDialog progressDialog;
     private ArrayList<RecordBean> listData = new ArrayList<RecordBean>();
     private MyAdapter adapter;
     /**
@@ -74,7 +74,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
 
     private void initView() {
 
-        progressDialog = new X5WebViewProgressDialog(RecordActivity.this);
+        progressDialog = new LoadingDialog(RecordActivity.this);
         tvStartTime = (TextView) findViewById(R.id.tv_starttime);
         tvStartTime.setOnClickListener(new View.OnClickListener() {
             @Override

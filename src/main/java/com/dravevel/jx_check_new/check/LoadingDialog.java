@@ -6,9 +6,9 @@ import android.view.Window;
 import android.widget.ProgressBar;
 
 /** The loading spinner the screens show while a server call runs. */
-public class X5WebViewProgressDialog extends Dialog {
+public class LoadingDialog extends Dialog {
 
-    public X5WebViewProgressDialog(Activity activity) {
+    public LoadingDialog(Activity activity) {
         super(activity);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(new ProgressBar(activity));
