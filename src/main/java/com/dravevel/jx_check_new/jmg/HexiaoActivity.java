@@ -227,7 +227,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
 
                     if(curdata.size()!=0){
                         if(all_cs!=0){
-                            ShowHxDialog showHxDialog = new ShowHxDialog(HexiaoActivity.this, curdata, new ShowHxDialog.onHttpCallBack() {
+                            ShowHxDialog showHxDialog = new ShowHxDialog(HexiaoActivity.this, curdata, new ShowHxDialog.Listener() {
                                 @Override
                                 public void onClick() {
                                     // Sends the list built on this click, so rows ticked while the
@@ -300,7 +300,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
                         startActivity(i);
                         finish();
                     }else if (json.getString("errcode").equals("40001")) {
-                        new ExitDialog("登录失效，请重新登录", HexiaoActivity.this, new ExitDialog.onHttpCallBack() {
+                        new ExitDialog("登录失效，请重新登录", HexiaoActivity.this, new ExitDialog.Listener() {
                             @Override
                             public void onClick() {
                                 SpFile.putBoolean("login", false);

@@ -91,7 +91,7 @@ public class PadTicketQueryActivity extends Activity implements StatusBarUtil.St
      * 初始化监票查询弹框
      */
     private void initDialog() {
-        searchJpcxDialog = new SearchDialog(this, "监票查询", "请输入身份证号", "2", brocaseResiverUtil, new SearchDialog.onHttpCallBack() {
+        searchJpcxDialog = new SearchDialog(this, "监票查询", "请输入身份证号", "2", brocaseResiverUtil, new SearchDialog.Listener() {
             @Override
             public void onClick(String content) {
                 // Uppercased before the length check and the query, so the same number typed in

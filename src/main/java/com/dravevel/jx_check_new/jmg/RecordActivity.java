@@ -267,7 +267,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
                         }
                     } else if (object.getString("errcode").equals("40001")) {
                         // On an expired login the current results and totals stay as they are.
-                        new ExitDialog("登录失效，请重新登录", RecordActivity.this, new ExitDialog.onHttpCallBack() {
+                        new ExitDialog("登录失效，请重新登录", RecordActivity.this, new ExitDialog.Listener() {
                             @Override
                             public void onClick() {
                                 SpFile.putBoolean("login", false);

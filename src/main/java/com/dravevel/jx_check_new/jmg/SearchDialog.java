@@ -41,7 +41,7 @@ public class SearchDialog {
      * then falls back to 0.
      */
     private int originDialogY = Integer.MIN_VALUE;
-    public SearchDialog(Activity activity, String title, String hintText, String inputType,  BrocaseResiverUtil brocaseResiverUtil, onHttpCallBack callBack) {
+    public SearchDialog(Activity activity, String title, String hintText, String inputType,  BrocaseResiverUtil brocaseResiverUtil, Listener callBack) {
         this.activity = activity;
         this.title = title;
         this.hintText = hintText;
@@ -51,14 +51,14 @@ public class SearchDialog {
         buildDialog(callBack);
     }
 
-    public interface onHttpCallBack {
+    public interface Listener {
         void onClick(String values);
 
         void onCancle();
     }
 
 
-    public void buildDialog(final SearchDialog.onHttpCallBack callBack) {
+    public void buildDialog(final SearchDialog.Listener callBack) {
         dialog = new Dialog(activity, R.style.progress_dialog);
         View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_search, null);
         AnimationUtil.enterAnimation(dialogView);

@@ -16,13 +16,13 @@ import java.util.ArrayList;
  */
 public class ShowHxDialog {
 
-    public interface onHttpCallBack {
+    public interface Listener {
         void onClick();
 
         void onCancle();
     }
 
-    public ShowHxDialog(Activity activity, ArrayList<TicketBean> beans, final onHttpCallBack callBack) {
+    public ShowHxDialog(Activity activity, ArrayList<TicketBean> beans, final Listener callBack) {
         final Dialog dialog = new Dialog(activity, R.style.progress_dialog);
         View view = activity.getLayoutInflater().inflate(R.layout.dialog_show_hx, null);
         LinearLayout list = view.findViewById(R.id.ll_hx_list);

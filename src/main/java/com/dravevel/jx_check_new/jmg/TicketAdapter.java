@@ -203,7 +203,7 @@ public class TicketAdapter extends BaseAdapter {
         tvGoodsNum.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                new SearchDialog(activityContext, "提示", "请输入检票数量", "0", null, new SearchDialog.onHttpCallBack() {
+                new SearchDialog(activityContext, "提示", "请输入检票数量", "0", null, new SearchDialog.Listener() {
                     @Override
                     public void onClick(String content) {
                         int num=Integer.valueOf(content);

@@ -9,11 +9,11 @@ import android.app.AlertDialog;
  */
 public class ExitDialog {
 
-    public interface onHttpCallBack {
+    public interface Listener {
         void onClick();
     }
 
-    public ExitDialog(String msg, Activity activity, onHttpCallBack callBack) {
+    public ExitDialog(String msg, Activity activity, Listener callBack) {
         new AlertDialog.Builder(activity)
                 .setMessage(msg)
                 .setCancelable(false)
