@@ -227,7 +227,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
 
                     if(curdata.size()!=0){
                         if(all_cs!=0){
-                            ShowHxDialog showHxDialog = new ShowHxDialog(HexiaoActivity.this, curdata, new ShowHxDialog.Listener() {
+                            new ShowHxDialog(HexiaoActivity.this, curdata, new ShowHxDialog.Listener() {
                                 @Override
                                 public void onClick() {
                                     // Sends the list built on this click, so rows ticked while the
@@ -289,7 +289,6 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
                     // "datas" and "root" instead of parsing JSON.
                     if(json.getString("errcode").equals("00000")){
 
-                        int all_mps = beans.size();
                         TicketBeans ticketBeans = new TicketBeans();
                         ticketBeans.setBeans(beans);
                         Intent i = new Intent(HexiaoActivity.this,HexiaoNoinreturnActivity.class);
