@@ -179,48 +179,48 @@ public class HexiaoNoinreturnActivity extends Activity implements StatusBarUtil.
      * The values "0" to "19" pick clips whose names run one above the value. Example: "2" plays
      * time_three. Any other non-empty value plays checksuccess; null or empty plays nothing.
      */
-    private void playTimecount(String dot){
+    private void playTimecount(String usecount){
 
-        if(dot!=null&&!dot.equals("")){
-            if(dot.equals("0")){
+        if(usecount!=null&&!usecount.equals("")){
+            if(usecount.equals("0")){
                 playingmusic(1, "raw", R.raw.time_one);
-            }else if(dot.equals("1")){
+            }else if(usecount.equals("1")){
                 playingmusic(1, "raw", R.raw.time_two);
-            }else if(dot.equals("2")){
+            }else if(usecount.equals("2")){
                 playingmusic(1, "raw", R.raw.time_three);
-            }else if(dot.equals("3")){
+            }else if(usecount.equals("3")){
                 playingmusic(1, "raw", R.raw.time_four);
-            }else if(dot.equals("4")){
+            }else if(usecount.equals("4")){
                 playingmusic(1, "raw", R.raw.time_five);
-            }else if(dot.equals("5")){
+            }else if(usecount.equals("5")){
                 playingmusic(1, "raw", R.raw.time_six);
-            }else if(dot.equals("6")){
+            }else if(usecount.equals("6")){
                 playingmusic(1, "raw", R.raw.time_seven);
-            }else if(dot.equals("7")){
+            }else if(usecount.equals("7")){
                 playingmusic(1, "raw", R.raw.time_eight);
-            }else if(dot.equals("8")){
+            }else if(usecount.equals("8")){
                 playingmusic(1, "raw", R.raw.time_nine);
-            }else if(dot.equals("9")){
+            }else if(usecount.equals("9")){
                 playingmusic(1, "raw", R.raw.time_ten);
-            }else if(dot.equals("10")){
+            }else if(usecount.equals("10")){
                 playingmusic(1, "raw", R.raw.time_eleven);
-            }else if(dot.equals("11")){
+            }else if(usecount.equals("11")){
                 playingmusic(1, "raw", R.raw.time_twelve);
-            }else if(dot.equals("12")){
+            }else if(usecount.equals("12")){
                 playingmusic(1, "raw", R.raw.time_thirteen);
-            }else if(dot.equals("13")){
+            }else if(usecount.equals("13")){
                 playingmusic(1, "raw", R.raw.time_fourteen);
-            }else if(dot.equals("14")){
+            }else if(usecount.equals("14")){
                 playingmusic(1, "raw", R.raw.time_fifteen);
-            }else if(dot.equals("15")){
+            }else if(usecount.equals("15")){
                 playingmusic(1, "raw", R.raw.time_sixteen);
-            }else if(dot.equals("16")){
+            }else if(usecount.equals("16")){
                 playingmusic(1, "raw", R.raw.time_seventeen);
-            }else if(dot.equals("17")){
+            }else if(usecount.equals("17")){
                 playingmusic(1, "raw", R.raw.time_eighteen);
-            }else if(dot.equals("18")){
+            }else if(usecount.equals("18")){
                 playingmusic(1, "raw", R.raw.time_nineteen);
-            }else if(dot.equals("19")){
+            }else if(usecount.equals("19")){
                 playingmusic(1, "raw", R.raw.time_twenty);
             }else{
                 playingmusic(1, "raw", R.raw.checksuccess);
