@@ -91,8 +91,8 @@ public final class LocalLogcatRecorder {
                         throw new IOException("External storage unavailable");
                     }
                     // 放在应用外部存储目录（files 的上一级）下的 logcat 目录。
-                    File externalFilesDir = new File(root.getParentFile(), "logcat");
-                    store = new RunLogStore(externalFilesDir, deviceInfo(), startedAt, pid);
+                    File logDir = new File(root.getParentFile(), "logcat");
+                    store = new RunLogStore(logDir, deviceInfo(), startedAt, pid);
                     store.append("Log capture started.\n");
                 }
 
