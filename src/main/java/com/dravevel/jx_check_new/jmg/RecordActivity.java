@@ -48,7 +48,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
     private ArrayList<RecordBean> listData = new ArrayList<RecordBean>();
     private MyAdapter adapter;
     /**
-     * Today's date as yyyy-MM-dd; choseData splits it on "-" to place the picker, so it must keep
+     * Today's date as yyyy-MM-dd; chooseDate splits it on "-" to place the picker, so it must keep
      * that three-part form.
      */
     private String cur_day = "";
@@ -79,14 +79,14 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
         tvStartTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                choseData(tvStartTime, "开始时间");
+                chooseDate(tvStartTime, "开始时间");
             }
         });
         tvEndTime = (TextView) findViewById(R.id.tv_endtime);
         tvEndTime.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                choseData(tvEndTime, "结束时间");
+                chooseDate(tvEndTime, "结束时间");
             }
         });
         tv_record_num = (TextView) findViewById(R.id.tv_record_num);
@@ -126,12 +126,12 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
     }
 
     /**
-     * Rebuilt on every choseData call; the Confirm and Cancel buttons read this field, so they
+     * Rebuilt on every chooseDate call; the Confirm and Cancel buttons read this field, so they
      * always act on the most recently built picker.
      */
     TimePickerView pvTime;
 
-    private void choseData(final TextView tvTextView, final String title) {
+    private void chooseDate(final TextView tvTextView, final String title) {
         Calendar calendar = Calendar.getInstance();
         // Calendar months count from 0, so a month part of 03 becomes index 2. The picker always
         // opens on today, not on the date already in the field.
@@ -155,7 +155,7 @@ public class RecordActivity extends Activity implements StatusBarUtil.StatusBarC
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            choseData(tvEndTime, "结束时间");
+                            chooseDate(tvEndTime, "结束时间");
                         }
                     }, 350);
                 } else {
