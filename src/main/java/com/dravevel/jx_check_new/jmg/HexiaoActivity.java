@@ -232,7 +232,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
                                 public void onClick() {
                                     // Sends the list built on this click, so rows ticked while the
                                     // dialog is open are not included.
-                                    heixao_ticket(curdata);
+                                    hexiao_ticket(curdata);
                                 }
                                 @Override
                                 public void onCancle() {
@@ -271,7 +271,7 @@ public class HexiaoActivity extends Activity implements StatusBarUtil.StatusBarC
      * The progress dialog is dismissed in onSuccess and onError as well as onFinished. onCache
      * returns false, so no cached response is used in place of the request.
      */
-    private void heixao_ticket(final ArrayList<TicketBean> beans){
+    private void hexiao_ticket(final ArrayList<TicketBean> beans){
         progressDialog.show();
         new WebServiceImpl().padInRecord(beans, CheckType, new Callback.CacheCallback<String>() {
             @Override
