@@ -86,11 +86,11 @@ public class WebServiceImpl implements WebServiceCommon{
             jsonObject.put("Parameter", code);
 
 
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("CTerminalIP", SpFile.getString("ip"));
-            jsonObject1.put("CType", type);
-            jsonObject1.put("CCode", code);
-            jsonObject.put("Parameter", jsonObject1);
+            JSONObject parameter = new JSONObject();
+            parameter.put("CTerminalIP", SpFile.getString("ip"));
+            parameter.put("CType", type);
+            parameter.put("CCode", code);
+            jsonObject.put("Parameter", parameter);
             String json = jsonObject.toString();
             String sign = AESUtil.encryptString2Base64(json, null, null);
 
@@ -112,12 +112,12 @@ public class WebServiceImpl implements WebServiceCommon{
             jsonObject.put("AppSecret", "");
             jsonObject.put("Method", "InRecord");
 
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("InTerminalIP", SpFile.getString("ip"));
-            jsonObject1.put("InType", ticketType);
-            jsonObject1.put("InBarCode", ticketCode);
-            jsonObject1.put("InCount", ticketCount);
-            jsonObject.put("Parameter", jsonObject1);
+            JSONObject parameter = new JSONObject();
+            parameter.put("InTerminalIP", SpFile.getString("ip"));
+            parameter.put("InType", ticketType);
+            parameter.put("InBarCode", ticketCode);
+            parameter.put("InCount", ticketCount);
+            jsonObject.put("Parameter", parameter);
 
             String json = jsonObject.toString();
             String sign = AESUtil.encryptString2Base64(json, null, null);
