@@ -92,10 +92,10 @@ public class WebServiceImpl implements WebServiceCommon{
             parameter.put("CCode", code);
             jsonObject.put("Parameter", parameter);
             String json = jsonObject.toString();
-            String sign = AESUtil.encryptString2Base64(json, null, null);
+            String encrypted = AESUtil.encryptString2Base64(json, null, null);
 
 
-            params.addBodyParameter("json",  sign);
+            params.addBodyParameter("json", encrypted);
             params.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
             x.http().post(params, callback);
         } catch (Exception e) {
@@ -120,9 +120,9 @@ public class WebServiceImpl implements WebServiceCommon{
             jsonObject.put("Parameter", parameter);
 
             String json = jsonObject.toString();
-            String sign = AESUtil.encryptString2Base64(json, null, null);
+            String encrypted = AESUtil.encryptString2Base64(json, null, null);
 
-            params.addBodyParameter("json", sign);
+            params.addBodyParameter("json", encrypted);
             params.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
             x.http().post(params, callback);
         } catch (Exception e) {
