@@ -317,7 +317,7 @@ public class TicketAdapter extends BaseAdapter {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
             decorView.setSystemUiVisibility(uiOptions);
-            activityContext.getWindow().setStatusBarColor(0xFF000000);
+            activityContext.getWindow().setStatusBarColor(Color.BLACK);
         } catch (Exception e) {
             Log.e("TicketAdapter", "hideStatusBar error", e);
         }
