@@ -161,7 +161,7 @@ public class PadTicketQueryActivity extends Activity implements StatusBarUtil.St
                                     adapter = new PadTicketQueryAdapter(data, PadTicketQueryActivity.this);
                                     lvTicket.setAdapter(adapter);
                                 } else {
-                                    adapter.setConsumes(data);
+                                    adapter.setTickets(data);
                                     adapter.notifyDataSetChanged();
                                 }
                             } else if (json.getString("errcode").equals("40001")) {

@@ -15,32 +15,32 @@ import java.util.List;
 
 /**
  * Row adapter for ticket query results. It keeps the list it is given, so the owner must pass a
- * replacement list through setConsumes before notifying.
+ * replacement list through setTickets before notifying.
  */
 public class PadTicketQueryAdapter extends BaseAdapter {
 
 
-    private List<PadTicketQueryBean> consumes;
+    private List<PadTicketQueryBean> tickets;
     private Activity activityContext;
 
-    public PadTicketQueryAdapter(List<PadTicketQueryBean> consumes, Activity activityContext) {
-        this.consumes = consumes;
+    public PadTicketQueryAdapter(List<PadTicketQueryBean> tickets, Activity activityContext) {
+        this.tickets = tickets;
         this.activityContext = activityContext;
     }
 
-    public void setConsumes(List<PadTicketQueryBean> consumes) {
-        this.consumes = consumes;
+    public void setTickets(List<PadTicketQueryBean> tickets) {
+        this.tickets = tickets;
     }
 
     @Override
     public int getCount() {
         // The list must not be null; count and rows both read it directly.
-        return consumes.size();
+        return tickets.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return consumes.get(position);
+        return tickets.get(position);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class PadTicketQueryAdapter extends BaseAdapter {
         TextView tvTradeCode = (TextView) view.findViewById(R.id.tv_item_trade_code);
         LinearLayout llUseTime = (LinearLayout) view.findViewById(R.id.tv_item_use_time_layout);
 
-        PadTicketQueryBean bean = consumes.get(position);
+        PadTicketQueryBean bean = tickets.get(position);
         tvName.setText(bean.getPname());
         tvState.setText(bean.getStatemsg());
         // Rows without a use time hide the whole use-time line; every row is inflated fresh, so

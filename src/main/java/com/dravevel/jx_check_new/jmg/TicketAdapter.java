@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public class TicketAdapter extends BaseAdapter {
 
-    private ArrayList<TicketBean> consumes;
+    private ArrayList<TicketBean> tickets;
     private Activity activityContext;
 
     private Onclick onclick;
@@ -47,23 +47,23 @@ public class TicketAdapter extends BaseAdapter {
     private int originalStatusBarColor = 0;
     private boolean hasOriginalStatusBarColor = false;
 
-    public TicketAdapter(ArrayList<TicketBean> consumes, Activity activityContext, Onclick onclick) {
-        this.consumes = consumes;
+    public TicketAdapter(ArrayList<TicketBean> tickets, Activity activityContext, Onclick onclick) {
+        this.tickets = tickets;
         this.activityContext = activityContext;
         this.onclick=onclick;
     }
 
     @Override
     public int getCount() {
-        if (consumes.size() > 0)
-            return consumes.size();
+        if (tickets.size() > 0)
+            return tickets.size();
         else
             return 0;
     }
 
     @Override
     public Object getItem(int position) {
-        return consumes.get(position);
+        return tickets.get(position);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class TicketAdapter extends BaseAdapter {
         final TextView tvMessage=(TextView)root.findViewById(R.id.tv_message);
         final LinearLayout llopreat=(LinearLayout) root.findViewById(R.id.ll_opreat);
 
-        final TicketBean ticketBean = consumes.get(position);
+        final TicketBean ticketBean = tickets.get(position);
         //可用
         if(ticketBean.getState().equals("1")){
             llBackground.setBackgroundColor(Color.parseColor("#ffffff"));
@@ -157,7 +157,7 @@ public class TicketAdapter extends BaseAdapter {
                     ticketBean.setIsmpcheck(true);
                     cb_check.setChecked(true);
                 }
-            onclick.onclick(consumes);
+            onclick.onclick(tickets);
             }
         });
         cb_check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -165,7 +165,7 @@ public class TicketAdapter extends BaseAdapter {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 Log.e("checked",position+":"+b);
                 ticketBean.setIsmpcheck(b);
-                onclick.onclick(consumes);
+                onclick.onclick(tickets);
             }
         });
         ivAdd.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class TicketAdapter extends BaseAdapter {
         }else{
             tvGoodsNum.setText(""+num);
             ticketBean.setCount(""+num);
-            onclick.onclick(consumes);
+            onclick.onclick(tickets);
         }
 
             }
@@ -195,7 +195,7 @@ public class TicketAdapter extends BaseAdapter {
                     int num=current-1;
                     tvGoodsNum.setText(""+num);
                     ticketBean.setCount(""+num);
-                    onclick.onclick(consumes);
+                    onclick.onclick(tickets);
                 }
 
             }
@@ -212,7 +212,7 @@ public class TicketAdapter extends BaseAdapter {
                         if(num<=Integer.valueOf(ticketBean.getSycount())){
                             tvGoodsNum.setText(""+num);
                             ticketBean.setCount(""+num);
-                            onclick.onclick(consumes);
+                            onclick.onclick(tickets);
                         }else{
                             Toast.makeText(activityContext,"超过可入次数！",Toast.LENGTH_SHORT).show();
                         }
@@ -245,7 +245,7 @@ public class TicketAdapter extends BaseAdapter {
      * Called after any change to a row's selection or count, with the full backing list.
      */
     public interface Onclick{
-        void onclick(ArrayList<TicketBean> consumes);
+        void onclick(ArrayList<TicketBean> tickets);
     }
 
     private void showQrDialog(String content) {
