@@ -119,9 +119,9 @@ class SerialReadCard : ReadCardBase(), SocketDataListener {
                     found.offer(data)
                 }
             })
-            serialManager.send(CardConfig.KEY_BYTES_ALT)
+            serialManager.send(CardConfig.SERIAL_AUTO_FIND_OFF)
             Thread.sleep(100)
-            serialManager.send(CardConfig.KEY_BYTES)
+            serialManager.send(CardConfig.SERIAL_AUTO_FIND_ON)
             var frame: ByteArray? = null
             while (frame == null && !ready) {
                 frame = found.poll(100, TimeUnit.MILLISECONDS)
@@ -246,7 +246,7 @@ class SerialReadCard : ReadCardBase(), SocketDataListener {
             pendingTask!!.cancel(true)
         }
         SocketManager.close()
-        cardReader.getSerialManager().send(CardConfig.KEY_BYTES_ALT)
+        cardReader.getSerialManager().send(CardConfig.SERIAL_AUTO_FIND_OFF)
         notifyState(StatusCode.READCARD_READING.code, "读卡关闭成功")
     }
 

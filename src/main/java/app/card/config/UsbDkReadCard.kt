@@ -94,7 +94,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                         // 寻卡，最多尝试4次
                         while (true) {
                             if (ready) return
-                            UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_A)
+                            UsbHidDevicedk.instance.usbWriteMsg(CardConfig.AUTO_FIND_ON)
                             val byteResponse = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                             if (byteResponse != null) {
                                 if (BytesUtils.bytesToHexString(byteResponse)
@@ -615,7 +615,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         ready = true
         listener = null
 
-        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_B)
+        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.AUTO_FIND_OFF)
 
         UsbHidDevicedk.instance.usbReadMsg(64)
 

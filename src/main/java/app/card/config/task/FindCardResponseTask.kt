@@ -19,7 +19,7 @@ class FindCardResponseTask(private val reader: SerialDkPassportReader) : Runnabl
             )
         )
         if (hex.uppercase(Locale.ROOT) == "AA03169000") {
-            // Detach the serial listener first, so later key frames cannot submit this task again
+            // Detach the serial listener first, so later card frames cannot submit this task again
             // once the card is confirmed.
             reader.serialManager.setOnReceiveDataListener(null)
             reader.cardFound = true

@@ -80,8 +80,8 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
         uiHandler.removeCallbacksAndMessages(null)
         stopRequested = true
         readCardListener = null
-        // Sends SELECT_CMD_B, then reads back one reply of up to 64 bytes.
-        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_B)
+        // Sends AUTO_FIND_OFF, then reads back one reply of up to 64 bytes.
+        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.AUTO_FIND_OFF)
         UsbHidDevicedk.instance.usbReadMsg(64)
 
         SocketManager.close()
@@ -146,14 +146,14 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
                         StatusCode.FIND_CARD_START.msg
                     )
                     var isSuccess = false
-                    // Each try writes SELECT_CMD_A and reads with timeout 200. A card is found
+                    // Each try writes AUTO_FIND_ON and reads with timeout 200. A card is found
                     // when the hex reply starts with "0400649000". Otherwise it sleeps 100 ms and
                     // retries, giving up after the 4th failed try.
                     while (true) {
                         if (stopRequested) return@Runnable
 
                         // 先写入寻卡指令
-                        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.SELECT_CMD_A)
+                        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.AUTO_FIND_ON)
                         // 然后尝试读取响应（设置超时）
                         val response = UsbHidDevicedk.instance.usbReadMsg(64, 200)
                         if (response != null) {

@@ -22,7 +22,7 @@ import java.io.File
 import java.io.FileDescriptor
 
 /**
- * Serial passport reader. It finds the card through key frames on the serial line, then decodes
+ * Serial passport reader. It finds the card through the board's found-card frames, then decodes
  * through this object as the ApduTransceiver.
  */
 class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
@@ -213,10 +213,10 @@ class SerialDkPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTranscei
                 }
 
             })
-            // The listener is registered before sending, so replies to these keys are not missed.
-            serialManager.send(CardConfig.KEY_BYTES_ALT)
+            // The listener is registered before sending, so replies to these commands are not missed.
+            serialManager.send(CardConfig.SERIAL_AUTO_FIND_OFF)
             Thread.sleep(100)
-            serialManager.send(CardConfig.KEY_BYTES)
+            serialManager.send(CardConfig.SERIAL_AUTO_FIND_ON)
         })
 
     }
