@@ -3,7 +3,7 @@ package app.card.config;
 public final class CardConfig {
 
     public static final byte[] CMD_PREFIX;
-    public static final byte[] CMD_SUFFIX;
+    public static final byte[] MOVE_CARD_OFF;
     /**
      * Built before the static block runs, so the constructor must not read the arrays below.
      */
@@ -18,7 +18,7 @@ public final class CardConfig {
         AUTO_FIND_ON = new byte[]{5, 0, 99, (byte) -1, 20, 118};
         AUTO_FIND_OFF = new byte[]{5, 0, 99, 0, 20, 0};
         CMD_PREFIX = new byte[]{0, 111};
-        CMD_SUFFIX = new byte[]{2, 0, 110};
+        MOVE_CARD_OFF = new byte[]{2, 0, 110};
         // Rows differ in length (2, 3, 6, 6).
         LEVEL_TABLE = new Integer[][]{
                 new Integer[]{64, 214},

@@ -118,7 +118,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                         if (match) {
                             LogUtils.i("readcard", "")
                             if (!Constant.isNeedMoveCard) {
-                                UsbHidDevicedk.instance.usbWriteMsg(CardConfig.CMD_SUFFIX)
+                                UsbHidDevicedk.instance.usbWriteMsg(CardConfig.MOVE_CARD_OFF)
                                 UsbHidDevicedk.instance.usbReadMsg(64, 100)
                             }
 

@@ -193,7 +193,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
 
                     // Only sent when the card need not be moved. The reply is read and discarded.
                     if (!Constant.isNeedMoveCard) {
-                        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.CMD_SUFFIX)
+                        UsbHidDevicedk.instance.usbWriteMsg(CardConfig.MOVE_CARD_OFF)
                         UsbHidDevicedk.instance.usbReadMsg(64, 100)
                     }
 
