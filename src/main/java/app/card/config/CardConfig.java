@@ -12,7 +12,7 @@ public final class CardConfig {
     public static final byte[] SERIAL_AUTO_FIND_OFF;
     public static final byte[] AUTO_FIND_ON;
     public static final byte[] AUTO_FIND_OFF;
-    public static final Integer[][] LEVEL_TABLE;
+    public static final Integer[][] READ_SIZES;
 
     static {
         AUTO_FIND_ON = new byte[]{5, 0, 99, (byte) -1, 20, 118};
@@ -20,7 +20,7 @@ public final class CardConfig {
         CMD_PREFIX = new byte[]{0, 111};
         MOVE_CARD_OFF = new byte[]{2, 0, 110};
         // Rows differ in length (2, 3, 6, 6).
-        LEVEL_TABLE = new Integer[][]{
+        READ_SIZES = new Integer[][]{
                 new Integer[]{64, 214},
                 new Integer[]{64, Integer.valueOf(160), 96},
                 new Integer[]{64, 210, 210, 210, 210, 184},

@@ -518,7 +518,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
     override fun onSectorRead(sector: Int) {
         if (!reading) return
         val cmds = NFcCmd.CMD_READ_DATA[sector - 3]
-        val delays = CardConfig.LEVEL_TABLE[sector - 3]
+        val readSizes = CardConfig.READ_SIZES[sector - 3]
 
         var sectorData: ByteArray? = null
         for (i in cmds.indices) {
@@ -529,8 +529,8 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
             UsbHidDevicedk.instance.usbWriteDKAPDUMsg(cmd)
 
             var data :ByteArray? = null
-            if(i==0) data = UsbHidDevicedk.instance.usbReadDKMsg(delays[i]).second
-            else data = UsbHidDevicedk.instance.usbReadMsg2(delays[i])
+            if(i==0) data = UsbHidDevicedk.instance.usbReadDKMsg(readSizes[i]).second
+            else data = UsbHidDevicedk.instance.usbReadMsg2(readSizes[i])
 
             if(i!=0){
                 if (data == null) {
