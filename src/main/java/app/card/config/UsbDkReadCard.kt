@@ -58,7 +58,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         }
     }
 
-    override fun cancelPending(autoFind: Boolean) {
+    override fun cancelPending(keepCard: Boolean) {
         reading = false
 
         SocketManager.close()
@@ -72,7 +72,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
             return
         }
 
-        if (!autoFind) {
+        if (!keepCard) {
             dn = ""
             readStartTime = SystemClock.elapsedRealtime()
         }
@@ -82,7 +82,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                 if (ready) return
                 if (AutoUpgrader.getInstance().isUpgrading()) return
                 try {
-                    if (!autoFind) {
+                    if (!keepCard) {
                         sector3Data = null
                         sector4Data = null
                         sector5Data = null

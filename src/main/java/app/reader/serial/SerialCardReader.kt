@@ -419,7 +419,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     /**
      * 取消当前任务并重新寻卡或重新认证。
      */
-    override fun cancelPending(offLine: Boolean) {
+    override fun cancelPending(keepCard: Boolean) {
         val task = pendingTask
         if (task != null && !task.isDone) {
             task.cancel(true)
@@ -432,7 +432,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             notifyState(StatusCode.READCARD_FAILE.code, "" + StatusCode.SERIALPORT_NOINTERFACE_CODE.code)
             return
         }
-        if (!offLine) {
+        if (!keepCard) {
             // (EN) Clear DN
             dn = ("")
             // (EN) Record read start time
@@ -440,7 +440,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         }
         pendingTask = executor.submit(Runnable {
             try {
-                if (!offLine) {
+                if (!keepCard) {
                     sector3Data = null
                     sector4Data = null
                     sector5Data = null

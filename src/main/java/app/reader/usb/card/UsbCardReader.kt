@@ -479,7 +479,7 @@ class UsbCardReader(
     }
 
     /**取消当前任务并重新开始寻卡*/
-    override fun cancelPending(init: Boolean) {
+    override fun cancelPending(keepCard: Boolean) {
         // Clearing reading makes any pending onSectorRead calls return without touching the board.
         reading = false
         SocketManager.close()
@@ -494,10 +494,10 @@ class UsbCardReader(
             )
             return
         }
-        // init=false means a fresh search, so the DN code, the timer and all sector caches are
-        // cleared. init=true is a retry of the same card and keeps them, so onReadSuccess can reuse
+        // keepCard=false means a fresh search, so the DN code, the timer and all sector caches are
+        // cleared. keepCard=true is a retry of the same card and keeps them, so onReadSuccess can reuse
         // the 64-character dn and the sectors already read survive.
-        if (!init) {
+        if (!keepCard) {
             dn = ""
             readStartTime = SystemClock.elapsedRealtime()
             sector3Data = null
