@@ -419,21 +419,21 @@ class UsbCardReader(
         context: Context,
         appid: String,
         ip: String,
-        ip2: Int,
+        port: Int,
         initListener: InitListener
     ) {
         // The server address is replaced only when both host and port are given; otherwise the
         // stored values stay.
-        if (ip.isNotEmpty() && ip2 != 0) {
+        if (ip.isNotEmpty() && port != 0) {
             Constant.SOCKETIP = ip
-            Constant.PORT = ip2
+            Constant.PORT = port
             SpManager.serviceIp = ip
-            SpManager.servicePort = ip2
+            SpManager.servicePort = port
         }
 
         this.context = context.applicationContext
-        val tokenStr = DevicesUtils.getDeviceId(context)
-        SpManager.deviceId = tokenStr
+        val deviceId = DevicesUtils.getDeviceId(context)
+        SpManager.deviceId = deviceId
         SpManager.token = ""
         SpManager.appid = appid
         UsbHidDevice.instance.initDevice(context, appid, initListener)
