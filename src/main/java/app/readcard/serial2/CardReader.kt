@@ -16,7 +16,7 @@ object CardReader {
     var inputStream: FileInputStream? = null    // Serial port input data stream
     var outputStream: FileOutputStream? = null  // Serial port output data stream
     @Volatile
-    var fileHandle: Int = 0         // Serial port handle
+    var wakeCount: Int = 0         // Wake bytes sent to the board
     var initStatus: Int = 0
 
     /* Reading card numbers through serial port */

@@ -26,12 +26,12 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
             try {
                 // send 0xAB until the shared counter reaches 10
                 val bs_single = byteArrayOf(0xAB.toByte())
-                // CardReader.fileHandle is shared, so once it reaches 10 later calls skip these
+                // CardReader.wakeCount is shared, so once it reaches 10 later calls skip these
                 // wake bytes. From 0 that is 10 writes 200 ms apart, about 2 s.
-                while (CardReader.fileHandle < 10) {
+                while (CardReader.wakeCount < 10) {
                     IotUtils.writeData(bs_single)
                     delay(200)
-                    CardReader.fileHandle++
+                    CardReader.wakeCount++
                 }
                 val firmware = LocalCmd.CMD_FirmwareVersion //读取固件版本
                 IotUtils.writeData(firmware)
