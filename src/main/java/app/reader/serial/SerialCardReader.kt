@@ -58,7 +58,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             return
         }
 
-        // (EN) Initialize socket settings
+        // Initialize socket settings
         if (ip.isNotEmpty() && socketPort != 0) {
             Constant.SOCKETIP = (ip)
             Constant.PORT = (socketPort)
@@ -66,16 +66,16 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             SpManager.servicePort = (socketPort)
         }
 
-        // (EN) Initialize SnH and deviceId
+        // Initialize SnH and deviceId
         Constant.SNH = (appid)
         val deviceId = DevicesUtils.getDeviceId(context)
         SpManager.deviceId = (deviceId)
 
-        // (EN) Clear per-session state
+        // Clear per-session state
         SpManager.token = ("")
         SpManager.appid = (appid)
 
-        // (EN) Close serial port if it is already open
+        // Close serial port if it is already open
         if (serialPort.serialHelper.isOpen) {
             serialPort.closePort()
         }
@@ -152,11 +152,11 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             return
         }
 
-        // (EN) Send a passthrough-exit frame first
+        // Send a passthrough-exit frame first
         LogUtils.i("readcard", "先发送一个退出透传模式指令")
         serialPort.sendFrame(ByteArray(0), 100)
 
-        // (EN) Reset device and start reading
+        // Reset device and start reading
         dn = ("")
         ready = false
         readPaused = false
@@ -224,7 +224,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         try {
             LogUtils.i(logTag, "")
 
-            // (EN) Step 1: Read SectorDN
+            // Step 1: Read SectorDN
             if (serialPort.sendApduWithRetry(NFcCmd.CMD_SectorDN) == null) {
                 cancelPending(true)
                 return
@@ -243,7 +243,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 return
             }
 
-            // (EN) Compare returned DN with cached DN to decide whether to clear cached sector data
+            // Compare returned DN with cached DN to decide whether to clear cached sector data
             val dnData = BytesUtils.bytesToHexString(returnData)
             if (dnData != dn) {
                 sector3Data = null
@@ -254,10 +254,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             dn = (dnData)
             LogUtils.i(logTag, "dnData： " + dn)
 
-            // (EN) Step 2: Send perform_Internal Authentic APDU
+            // Step 2: Send perform_Internal Authentic APDU
             serialPort.sendApduWithRetry(NFcCmd.CMD_InternalAuthentic, 500)
 
-            // (EN) Step 3: Build socket command for first authentication (oper=-1)
+            // Step 3: Build socket command for first authentication (oper=-1)
             requestData = ReadCardUtils.socketCmd(-1, returnData)
             sendRequestAndDecode()
         } catch (e: Exception) {
@@ -273,7 +273,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
     override fun onServerResponse(repSocketData: RepSocketData?) {
         LogUtils.i(logTag, "当前解码进度===========================2===========================")
         try {
-            // (EN) Step 1: Pass through command
+            // Step 1: Pass through command
             val getSocketCmd = repSocketData?.data ?: throw NullPointerException()
             val srcLen = getSocketCmd.size - 4
             val socketCmd = ByteArray(srcLen)
@@ -284,26 +284,26 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 cancelPending(true)
                 return
             }
-            // (EN) Step 2: Send perform_Internal Authentic APDU
+            // Step 2: Send perform_Internal Authentic APDU
             val authData = serialPort.sendApduWithRetry(NFcCmd.CMD_InternalAuthentic, 500)
             if (authData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败2,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
                 cancelPending(true)
                 return
             }
-            // (EN) Step 3: Prefix two zero bytes, append the first 8 bytes of the auth data and wrap in socket command (oper=1)
+            // Step 3: Prefix two zero bytes, append the first 8 bytes of the auth data and wrap in socket command (oper=1)
             val localCmd = byteArrayOf(0x00, 0x00) + returnData + authData.copyOfRange(0, 8)
             val socketOffLine = ReadCardUtils.socketCmd(1, localCmd)
-            // (EN) Step 4: Send socket cmd to  Server
+            // Step 4: Send socket cmd to  Server
             SocketManager.sendMsg(socketOffLine!!)
-            // (EN) Step 5: Read socket data server and check socket response
+            // Step 5: Read socket data server and check socket response
             val repSocket = SocketManager.readMsg("")
             if (repSocket == null) {
                 notifyState(StatusCode.READCARD_READING.code, "")
                 cancelPending(true)
                 return
             } else if (!repSocket.success) {
-                // (EN) Retry on token expiry, busy or timeout; otherwise close socket and restart
+                // Retry on token expiry, busy or timeout; otherwise close socket and restart
                 if (isTokenExpired(repSocket.msg) || isBusy(repSocket.msg) || isOutTime(repSocket.msg)) {
                     cancelPending(true)
                 } else {
@@ -313,7 +313,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 }
                 return
             }
-            // (EN) Handle authentication response from server
+            // Handle authentication response from server
             handleAuthResponse(repSocket)
         } catch (e: Exception) {
             LogUtils.e(logTag, "" + e.message)
@@ -433,9 +433,9 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
             return
         }
         if (!keepCard) {
-            // (EN) Clear DN
+            // Clear DN
             dn = ("")
-            // (EN) Record read start time
+            // Record read start time
             readStartTime = SystemClock.elapsedRealtime()
         }
         pendingTask = executor.submit(Runnable {
@@ -490,7 +490,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     notifyState(StatusCode.READCARD_START.code, "")
                 }
 
-                // (EN) If permitted to skip repeat reads, check cached IdCard data
+                // If permitted to skip repeat reads, check cached IdCard data
                 if (Constant.isOpenLocalCache) {
                     if (idCardData?.uuid == uuid) {
                         idCardData?.distime = (SystemClock.elapsedRealtime() - readStartTime)
@@ -501,7 +501,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     }
                 }
 
-                // (EN) No cached IdCard data for this card; authenticate via socket
+                // No cached IdCard data for this card; authenticate via socket
                 idCardData = null
                 if (lastStatus > 3) {
                     LogUtils.e("readcard", "")
