@@ -207,9 +207,9 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
             }
             SocketManager.sendMsg(send)
 
-            // i becomes true on resultOk, resultFail or any exception. Otherwise the loop ends
+            // finished becomes true on resultOk, resultFail or any exception. Otherwise the loop ends
             // only by break, by stopRequested or after 12000 ms from startTime.
-            var i = false
+            var finished = false
             do {
                 val data = SocketManager.readResponse()
                 // In a do-while loop, continue jumps to the loop condition, so the stop flag and
@@ -424,7 +424,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                         }
 
                     } else if (pd.type == MsgTypeEnums.resultOk.typeName) {
-                        i = true
+                        finished = true
                         // If the result JSON cannot be parsed, passportData stays null and the
                         // read is reported as failed even though the server said OK.
                         passportData = try {
@@ -435,15 +435,15 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                         }
 
                     } else if (pd.type == MsgTypeEnums.resultFail.typeName) {
-                        i = true
+                        finished = true
                         passportData = null
                     }
                 } catch (e: Exception) {
                     LogUtils.e(logTag, "解码异常01: ---> " + e.message)
-                    i = true
+                    finished = true
                 }
                 // 12秒内未读完或已停止，结束读卡
-            } while (!i && !stopRequested && (SystemClock.elapsedRealtime() - startTime) < 12000)
+            } while (!finished && !stopRequested && (SystemClock.elapsedRealtime() - startTime) < 12000)
 
             // Any break, timeout, resultFail or parse failure ends up here with a single failure
             // notice.
@@ -572,7 +572,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
             }
             SocketManager.sendMsg("${send}\n")
 
-            var i = false
+            var finished = false
             do {
                 // Unlike the loop above, an empty response is not skipped here. Gson parses an
                 // empty string to null, which falls through to the continue below.
@@ -642,18 +642,18 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                             LogUtils.e("JsonUtils", "数据解析错误： " + e.message)
                             null
                         }
-                        i = true
+                        finished = true
 
                     } else if (pd.type == MsgTypeEnums.resultFail.typeName) {
                         passportData = null
-                        i = true
+                        finished = true
                     }
                 } catch (e: Exception) {
                     // 异常时结束读取
-                    i = true
+                    finished = true
                 }
                 // 12秒内未读完，结束读卡
-            } while (!i && (SystemClock.elapsedRealtime() - startTime) < 12000)
+            } while (!finished && (SystemClock.elapsedRealtime() - startTime) < 12000)
 
             if (passportData == null) {
                 notifyStatus(StatusCode.READCARD_FAILE.code, "解码失败")
