@@ -320,10 +320,10 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                             // starts at pd.ssc. Every wrap and unwrap below advances that counter,
                             // so the commands must go through this one wrapper in exactly this
                             // order.
-                            val doGen1 = Util.deriveKey(pd.data, Util.ENC_MODE)
-                            val doGen2 = Util.deriveKey(pd.data, Util.MAC_MODE)
+                            val encKey = Util.deriveKey(pd.data, Util.ENC_MODE)
+                            val macKey = Util.deriveKey(pd.data, Util.MAC_MODE)
                             val wrap = DESedeSecureMessagingWrapper(
-                                doGen1, doGen2, 0x10000,
+                                encKey, macKey, 0x10000,
                                 false, pd.ssc
                             )
 
@@ -342,17 +342,17 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                                 // and the finally block then sends empty data.
                                 if (response0.sw == 0x9000 && response0.data[0] == 0x75.toByte() && response0.data.size == 8) {
                                     byte1.write(response0.data)
-                                    val str7 = ByteArray(2)
-                                    str7[0] = response0.data.copyOfRange(2, 4)[0]
-                                    str7[1] = response0.data.copyOfRange(2, 4)[1]
-                                    val read1 = BytesUtils.bytesToHexString(str7)
-                                    val Tle = BytesUtils.hexToDec(read1)
-                                    // Len counts the bytes still to read after the head, so the
-                                    // loop starts at offset 8 and stops once hasRead reaches Len.
+                                    val lengthBytes = ByteArray(2)
+                                    lengthBytes[0] = response0.data.copyOfRange(2, 4)[0]
+                                    lengthBytes[1] = response0.data.copyOfRange(2, 4)[1]
+                                    val lengthHex = BytesUtils.bytesToHexString(lengthBytes)
+                                    val totalLength = BytesUtils.hexToDec(lengthHex)
+                                    // bodyLength counts the bytes to read after the head, so the
+                                    // loop starts at offset 8 and stops once hasRead reaches bodyLength.
                                     // A failed chunk also stops it early, leaving a partial
                                     // result.
-                                    val Len = Tle - 0x4
-                                    var index = Len
+                                    val bodyLength = totalLength - 0x4
+                                    var index = bodyLength
                                     val dg = ByteArray(5)
                                     // 读数据值和偏移量的数据
                                     dg[0] = 0x00
@@ -364,7 +364,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                                     var max = 0xDF
                                     var hasRead = 0
                                     var offset = 8
-                                    // Worked example: a header length of 500 gives Len 496, read
+                                    // Worked example: a header length of 500 gives bodyLength 496, read
                                     // as 223 bytes at offset 8, 223 at 231 and 50 at 454. The
                                     // offset moves by the previous chunk's size, which is always
                                     // 223 except on the last read.
@@ -374,7 +374,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                                         }
                                         dg[2] = (offset shr 8 and 0xFF).toByte()
                                         dg[3] = (offset and 0xFF).toByte()
-                                        index = Len - hasRead
+                                        index = bodyLength - hasRead
 
                                         if (index <= max) {
                                             max = index
@@ -391,7 +391,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                                             byte1.write(dgw.data)
                                         }
 
-                                    } while (Len > hasRead && dgw != null && dgw.sw == 0x9000)
+                                    } while (bodyLength > hasRead && dgw != null && dgw.sw == 0x9000)
 
 
                                     resultData = byte1.toByteArray()
