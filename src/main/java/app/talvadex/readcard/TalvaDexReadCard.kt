@@ -277,7 +277,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                         // 无需处理
                     } else if (pd.type == MsgTypeEnums.startTalvaDexImage2.typeName) {
                         val p1 = SystemClock.elapsedRealtime()
-                        val resultDataMutil: MutableList<ByteArray?> = ArrayList()
+                        val responses: MutableList<ByteArray?> = ArrayList()
 
                         try {
                             // An empty entry or a null response gives a null answer, so each
@@ -285,7 +285,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                             // whatever was collected, even after an exception.
                             val dataAll = pd.dataMulti
                             dataAll?.forEach {
-                                resultDataMutil.add(if (it.isNotEmpty()) apduTransceiver.transmit(it, 0) else null)
+                                responses.add(if (it.isNotEmpty()) apduTransceiver.transmit(it, 0) else null)
                             }
 
                         } catch (e: java.lang.Exception) {
@@ -296,7 +296,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
                             jMap.clear()
                             jMap["type"] = MsgTypeEnums.apduResponseMulti.typeName
                             jMap["uid"] = pd.uid
-                            jMap["dataMulti"] = resultDataMutil
+                            jMap["dataMulti"] = responses
                             jMap["token"] = SpManager.token
                             ReadCardRequestBuilder.getCardTypeCode()?.let {
                                 jMap["sdkCode"] = it
