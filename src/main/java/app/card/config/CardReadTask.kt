@@ -26,8 +26,7 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                 session.dnData = byteArrayOf()
             }
             if (uuidBytes != null && uuidBytes.size == 8) {
-                val u = BytesUtils.bytesToHexString(uuidBytes)
-                session.uuid = u
+                session.uuid = BytesUtils.bytesToHexString(uuidBytes)
                 Constant.count = 0L
                 LogUtils.i("readcard", "寻卡成功UID：${session.uuid}")
                 session.readStartTime = SystemClock.elapsedRealtime()

@@ -180,10 +180,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
         LogUtils.i("readcard", "开启读卡")
         if (Constant.OPEN_SERIALPORT) {
             // 清空数据
-            val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
             // Stops scanning, then drains up to 120 bytes so stale replies are not taken as the
             // answer to the next command.
-            IotUtils.writeData(cmdCloseAutoScan)
+            IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
             IotUtils.readData(0.toLong(), ByteArray(120))
             notifyState(StatusCode.READCARD_READING.code, "读卡开启中")
@@ -586,8 +585,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             // 清空寻卡
             ready = true
             readPaused = true
-            val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
-            IotUtils.writeData(cmdCloseAutoScan)
+            IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
             IotUtils.readData(0.toLong(), ByteArray(120))
         }
@@ -723,8 +721,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
     override fun readCardStop() {
         LogUtils.i("readcard", "读卡关闭")
         if (Constant.OPEN_SERIALPORT) {
-            val cmdCloseAutoScan = LocalCmd.CMD_CloseAutoScan
-            IotUtils.writeData(cmdCloseAutoScan)
+            IotUtils.writeData(LocalCmd.CMD_CloseAutoScan)
             LogUtils.i("readcard", "清除无效数据")
             IotUtils.readData(0.toLong(), ByteArray(120))
         }
@@ -785,8 +782,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
     override fun onReadFinished() {
         // 发送语音提示
         if (Constant.OPEN_VOICE) {
-            val cmdVoice = LocalCmd.Cmd_voice
-            IotUtils.writeData(cmdVoice)
+            IotUtils.writeData(LocalCmd.Cmd_voice)
         }
     }
 

@@ -192,8 +192,7 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
             jMap["dateOfBirthStr"] = dateOfBirth
             jMap["dateOfExpiryStr"] = dateOfExpiry
             jMap["canNumberStr"] = canNumber
-            val code = Constant.isPassportPhoto
-            jMap["isPassportPhoto"] = code
+            jMap["isPassportPhoto"] = Constant.isPassportPhoto
             jMap["decodePhotoType"] = 2
             jMap["token"] = SpManager.token
             ReadCardRequestBuilder.getCardTypeCode()?.let {

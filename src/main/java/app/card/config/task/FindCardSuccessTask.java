@@ -12,10 +12,7 @@ public final class FindCardSuccessTask implements Runnable {
         // Null drops every pending callback and message on this handler, so nothing queued earlier
         // runs after success.
         this.owner.getUiHandler().removeCallbacksAndMessages(null);
-        ReadCardUsbDkPassport readCardUsbDkPassport = this.owner;
-        int code = StatusCode.FIND_CARD_SUCCESS.getCode();
-        String msg = StatusCode.FIND_CARD_SUCCESS.getMsg();
-        readCardUsbDkPassport.notifyStatus(code, msg);
+        this.owner.notifyStatus(StatusCode.FIND_CARD_SUCCESS.getCode(), StatusCode.FIND_CARD_SUCCESS.getMsg());
         // The connection starts only after success is reported.
         SocketManager.INSTANCE.connect(this.owner);
     }

@@ -142,14 +142,10 @@ class UsbApduTransport (
                 }
             } else {
                 // 返回数据错误
-                val errStr = "返回数据错误码：" + BytesUtils.bytesToHexString(data.copyOfRange(3, 5))
-
                 return ret
             }
         } catch (ex: Exception) {
             // 处理异常
-            val errStr = "返回数据处理异常：" + ex.message
-
             return ret
         }
     }

@@ -471,9 +471,7 @@ class UsbCardReader(
 
     override fun transceive(data: ByteArray): ByteArray {
         if (isF4Hardware() && Constant.OPEN_USB) {
-            val apduWithReturn =
-                UsbHidDevice.instance.sendAPDUWithReturn(data, 200) ?: ByteArray(0)
-            return apduWithReturn
+            return UsbHidDevice.instance.sendAPDUWithReturn(data, 200) ?: ByteArray(0)
         }
         return super.transceive(data)
     }
