@@ -55,8 +55,6 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                 }
 
                 // 命中缓存
-                // 读取语音开关，结果未使用
-                Constant.OPEN_VOICE
                 session.asyncStartTime = SystemClock.elapsedRealtime()
                 session.idCardData?.distime = SystemClock.elapsedRealtime() - session.readStartTime
                 session.notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")

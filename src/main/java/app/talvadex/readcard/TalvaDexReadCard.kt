@@ -731,7 +731,6 @@ open class TalvaDexReadCard : SocketDataListener, NfcReader {
         }
 
         if (pair.first) {
-            SystemClock.elapsedRealtime()
             read()
         } else {
             SocketManager.close()
