@@ -22,7 +22,7 @@ public final class CardConfig {
         // Rows differ in length (2, 3, 6, 6).
         READ_SIZES = new Integer[][]{
                 new Integer[]{64, 214},
-                new Integer[]{64, Integer.valueOf(160), 96},
+                new Integer[]{64, 160, 96},
                 new Integer[]{64, 210, 210, 210, 210, 184},
                 new Integer[]{64, 210, 210, 210, 210, 184}
         };
