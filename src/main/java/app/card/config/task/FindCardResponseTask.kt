@@ -6,8 +6,8 @@ import com.vallerex.utils.BytesUtils
 import java.util.Locale
 
 /**
- * Frames APDUs for a USB bulk reader: wrapApdu adds the length and fixed prefix, and transceive
- * joins 64-byte reply packets back together.
+ * Confirms a card the serial DK board reported: selects the passport application on it and, when
+ * the card answers 90 00, reports the card found and connects to the decoding server.
  */
 class FindCardResponseTask(private val reader: SerialDkPassportReader) : Runnable {
     override fun run() {
