@@ -34,7 +34,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
 
     override fun startReading() {
         //给APDU传输通道设置USB连接和端点
-        val transport = UsbApduTransport.initApdu
+        val transport = UsbApduTransport.instance
         val usbConnection = UsbHidDevicedk.instance.usbConnection
         val inEndpoint = UsbHidDevicedk.instance.mInUsbEndpoint
         val outEndpoint = UsbHidDevicedk.instance.mOutUsbEndpoint
@@ -42,7 +42,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
         transport.inEndpoint = inEndpoint
         transport.outEndpoint = outEndpoint
         // The transport must hold the connection and endpoints before this call, because transmit
-        // goes through UsbApduTransport.initApdu.
+        // goes through UsbApduTransport.instance.
         readPassportViaSocket(this)
     }
 
@@ -90,7 +90,7 @@ class ReadCardUsbDkPassport : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiv
     }
 
     override fun transmit(byteArray: ByteArray, timeout: Int): ByteArray? {
-        val transport = UsbApduTransport.initApdu
+        val transport = UsbApduTransport.instance
         // Wraps the APDU for the USB link and always waits with 200, whatever timeout is passed.
         // Only the response part of the pair is returned.
         return transport.transceive(transport.wrapApdu(byteArray), 200).second

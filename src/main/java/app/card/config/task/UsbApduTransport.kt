@@ -167,7 +167,7 @@ class UsbApduTransport (
          * Shared instance. The connection and endpoints must be set before transceive; with a null
          * connection every read returns null.
          */
-        val initApdu: UsbApduTransport by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        val instance: UsbApduTransport by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             UsbApduTransport()
         }
     }
