@@ -46,7 +46,7 @@ class SerialCardManager {
      * milliseconds, or if anything throws.
      */
     @Synchronized
-    fun sendApdu(apdu: ByteArray, outTime: Int = 300, b: Boolean = true): ByteArray? {
+    fun sendApdu(apdu: ByteArray, outTime: Int = 300, stripStatusWord: Boolean = true): ByteArray? {
         if (!serialHelper.isOpen) {
             return null
         }
@@ -81,8 +81,8 @@ class SerialCardManager {
                                 // A valid reply is nLen payload bytes plus six framing bytes: the
                                 // three header bytes, the length, the checksum and the trailer.
                                 if (result1.size == nLen + 6) {
-                                    // With b set, a trailing 90 00 status word is cut off the returned data
-                                    if (b) {
+                                    // With stripStatusWord set, a trailing 90 00 status word is cut off the returned data
+                                    if (stripStatusWord) {
                                         // A payload of only the status word 90 00 yields an
                                         // empty array.
                                         if (nLen == 2 && result1[4] == 0x90.toByte() && result1[5] == 0.toByte()) {
