@@ -805,8 +805,8 @@ class UsbApduCardReader : ReadCardBase() {
         }
     }
 
-    fun sendMoveCardCommand(command: Boolean){
-        if (command){
+    fun sendMoveCardCommand(open: Boolean){
+        if (open){
             UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_MOVEN_CARD, LocalCmd.CMD_MOVEN_CARD.size)
         }else{
             UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_Close_MOVEN_CARD, LocalCmd.CMD_Close_MOVEN_CARD.size)
