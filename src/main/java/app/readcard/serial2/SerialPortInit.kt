@@ -52,48 +52,48 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                 // read card serial
                 IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) ///发送读卡号指令
                 delay(20)
-                var str2: String = ""
-                str2 = CardReader.readCardSerial(60)
+                var serialNumber: String = ""
+                serialNumber = CardReader.readCardSerial(60)
                 val rnum = 10  //定义循环次数
                 var num3 = 0
                 // Up to 10 resends, each about 40 ms plus the read time.
-                while (TextUtils.isEmpty(str2) && num3 < rnum) {
+                while (TextUtils.isEmpty(serialNumber) && num3 < rnum) {
                     delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
-                    str2 = CardReader.readCardSerial(60)
+                    serialNumber = CardReader.readCardSerial(60)
                     num3++
                 }
                 val newHardwareNumber = TurnsUtils.randomDeviceSn()
                 num3 = 0
                 // A serial beginning with FFFFFFFF or 00000000 counts as unset. The same random
                 // serial is written and reread, at most 11 times because of <=.
-                while (num3 <= rnum && (str2.startsWith("FFFFFFFF") || str2.startsWith("00000000"))) {
-                    LogUtils.e("readcard", "读卡序列号: $str2")
+                while (num3 <= rnum && (serialNumber.startsWith("FFFFFFFF") || serialNumber.startsWith("00000000"))) {
+                    LogUtils.e("readcard", "读卡序列号: $serialNumber")
                     val writeCardBytes = LocalCmd.CMD_WriteSerialNumber + BytesUtils.hexStringToBytes(newHardwareNumber)
                     IotUtils.writeData(writeCardBytes)
                     delay(30)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
-                    str2 = CardReader.readCardSerial(60)
+                    serialNumber = CardReader.readCardSerial(60)
                     num3++
                 }
                 num3 = 0
                 // The reread after writing may come back empty, so retry again before saving.
-                while (TextUtils.isEmpty(str2) && num3 < rnum) {
+                while (TextUtils.isEmpty(serialNumber) && num3 < rnum) {
                     delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
-                    str2 = CardReader.readCardSerial(60)
+                    serialNumber = CardReader.readCardSerial(60)
                     num3++
                 }
                 val deviceId = DevicesUtils.getDeviceId(context!!)
-                Constant.hardwareNumber = str2
+                Constant.hardwareNumber = serialNumber
                 // No serial read fails init below, and the stored serial and SNH stay.
-                if (str2.isNotEmpty()) {
-                    Constant.SNH = Constant.SNH + "&" + str2 + "&" + deviceId
+                if (serialNumber.isNotEmpty()) {
+                    Constant.SNH = Constant.SNH + "&" + serialNumber + "&" + deviceId
                     SpManager.SNH = Constant.SNH
-                    SpManager.hardwareNumber = str2
+                    SpManager.hardwareNumber = serialNumber
                 }
             } catch (e: Exception) {
                 LogUtils.e("串口初始化异常：" + e.message)
