@@ -54,21 +54,21 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                 delay(20)
                 var serialNumber: String = ""
                 serialNumber = CardReader.readCardSerial(60)
-                val rnum = 10  //定义循环次数
-                var num3 = 0
+                val maxTries = 10  //定义循环次数
+                var tries = 0
                 // Up to 10 resends, each about 40 ms plus the read time.
-                while (TextUtils.isEmpty(serialNumber) && num3 < rnum) {
+                while (TextUtils.isEmpty(serialNumber) && tries < maxTries) {
                     delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
                     serialNumber = CardReader.readCardSerial(60)
-                    num3++
+                    tries++
                 }
                 val newHardwareNumber = TurnsUtils.randomDeviceSn()
-                num3 = 0
+                tries = 0
                 // A serial beginning with FFFFFFFF or 00000000 counts as unset. The same random
                 // serial is written and reread, at most 11 times because of <=.
-                while (num3 <= rnum && (serialNumber.startsWith("FFFFFFFF") || serialNumber.startsWith("00000000"))) {
+                while (tries <= maxTries && (serialNumber.startsWith("FFFFFFFF") || serialNumber.startsWith("00000000"))) {
                     LogUtils.e("readcard", "读卡序列号: $serialNumber")
                     val writeCardBytes = LocalCmd.CMD_WriteSerialNumber + BytesUtils.hexStringToBytes(newHardwareNumber)
                     IotUtils.writeData(writeCardBytes)
@@ -76,16 +76,16 @@ class SerialPortInit(private val context: Context?, private val cb: InitListener
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
                     serialNumber = CardReader.readCardSerial(60)
-                    num3++
+                    tries++
                 }
-                num3 = 0
+                tries = 0
                 // The reread after writing may come back empty, so retry again before saving.
-                while (TextUtils.isEmpty(serialNumber) && num3 < rnum) {
+                while (TextUtils.isEmpty(serialNumber) && tries < maxTries) {
                     delay(10)
                     IotUtils.writeData(LocalCmd.CMD_ReadSerialNumber) //再次写读卡号指令
                     delay(30)
                     serialNumber = CardReader.readCardSerial(60)
-                    num3++
+                    tries++
                 }
                 val deviceId = DevicesUtils.getDeviceId(context!!)
                 Constant.hardwareNumber = serialNumber
