@@ -364,11 +364,11 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                 // The ID-card branch falls through to the server phase below. The
                                 // other branch always returns after probing.
                                 if (buff!![1] == LocalCmd.CMD_AutoScan_ID_OK[1]) {
-                                    var icUid = BytesUtils.bytesToHexString(buff)
+                                    var replyHex = BytesUtils.bytesToHexString(buff)
                                     // Each byte is two hex characters, so characters 6 to 22 are
                                     // reply bytes 3 to 10, an eight-byte UID after the three
                                     // header bytes.
-                                    uuid = icUid.substring(6, 22)
+                                    uuid = replyHex.substring(6, 22)
                                     LogUtils.i("readcard", "寻卡成功")
                                     notifyState(
                                         StatusCode.FIND_CARD_SUCCESS.code,
@@ -379,9 +379,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                     // reply that also carries the dn in characters 28 to 92, which
                                     // are bytes 14 to 45: 32 bytes, 64 hex characters, the same
                                     // length onReadSuccess takes from the sector 0 reply.
-                                    val hexMessage = icUid?.substring(22, 26)
+                                    val hexMessage = replyHex?.substring(22, 26)
                                     if (hexMessage == "4040") {
-                                        dn = icUid.substring(28, 92)
+                                        dn = replyHex.substring(28, 92)
                                         val socketDnData = BytesUtils.hexStringToBytes(dn)
                                         // A null from socketCmd throws here and is caught below,
                                         // which reports a decode failure and restarts the search.
