@@ -242,11 +242,11 @@ class SerialIdCardReader : NfcReader {
                                     postStatus(this, StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
                                     ret = JniReturnData()
                                     ret = samLib.idSamDataExchange(ret, devicePath, CardProtocol.READ_FINGER_COMMAND)
-                                    val readBuffer3 = BytesUtils.hexStringToBytes(ret.iDCardData)
+                                    val cardResponse = BytesUtils.hexStringToBytes(ret.iDCardData)
                                     // 144.toByte() is -112, the same value cardHeader holds at
                                     // index 9.
-                                    if (readBuffer3[9].toDouble() == 144.toByte().toDouble()) {
-                                        idCardData = CardProtocol.parseCardResponse(readBuffer3, startTimeMillis)
+                                    if (cardResponse[9].toDouble() == 144.toByte().toDouble()) {
+                                        idCardData = CardProtocol.parseCardResponse(cardResponse, startTimeMillis)
                                         if (idCardData != null) {
                                             postStatus(this, StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                                             handler.sendEmptyMessage(1002)
