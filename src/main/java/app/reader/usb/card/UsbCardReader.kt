@@ -845,32 +845,32 @@ class UsbCardReader(
 
     override fun onSectorRead(sector: Int) {
         if (!reading) return
-        val bytesn = LocalCmd.CMD_USB_READ[sector]
-        val byteArrayn = ReadCardUtils.localCmdUsb(
+        val sectorCmd = LocalCmd.CMD_USB_READ[sector]
+        val sectorData = ReadCardUtils.localCmdUsb(
             0,
             sector,
-            bytesn
+            sectorCmd
         )
         when (sector) {
             3 -> {
-                sector3Data = byteArrayn
+                sector3Data = sectorData
             }
 
             4 -> {
-                sector4Data = byteArrayn
+                sector4Data = sectorData
             }
 
             5 -> {
-                sector5Data = byteArrayn
+                sector5Data = sectorData
             }
 
             6 -> {
-                sector6Data = byteArrayn
+                sector6Data = sectorData
             }
         }
         // The null result is stored first, so a failed sector does not keep its previous data. The
         // other sector caches survive the retry.
-        if (byteArrayn == null) {
+        if (sectorData == null) {
             reading = false
             notifyState(
                 StatusCode.READCARD_READING.code,
