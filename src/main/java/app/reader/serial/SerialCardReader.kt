@@ -60,20 +60,20 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
         // Initialize socket settings
         if (ip.isNotEmpty() && socketPort != 0) {
-            Constant.SOCKETIP = (ip)
-            Constant.PORT = (socketPort)
-            SpManager.serviceIp = (ip)
-            SpManager.servicePort = (socketPort)
+            Constant.SOCKETIP = ip
+            Constant.PORT = socketPort
+            SpManager.serviceIp = ip
+            SpManager.servicePort = socketPort
         }
 
         // Initialize SnH and deviceId
-        Constant.SNH = (appid)
+        Constant.SNH = appid
         val deviceId = DevicesUtils.getDeviceId(context)
-        SpManager.deviceId = (deviceId)
+        SpManager.deviceId = deviceId
 
         // Clear per-session state
-        SpManager.token = ("")
-        SpManager.appid = (appid)
+        SpManager.token = ""
+        SpManager.appid = appid
 
         // Close serial port if it is already open
         if (serialPort.serialHelper.isOpen) {
@@ -157,7 +157,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         serialPort.sendFrame(ByteArray(0), 100)
 
         // Reset device and start reading
-        dn = ("")
+        dn = ""
         ready = false
         readPaused = false
         LogUtils.isLogToFile(SpManager.isLogSaveFile, appCtx)
@@ -251,7 +251,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 sector5Data = null
                 sector6Data = null
             }
-            dn = (dnData)
+            dn = dnData
             LogUtils.i(logTag, "dnData： " + dn)
 
             // Step 2: Send perform_Internal Authentic APDU
@@ -434,7 +434,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         }
         if (!keepCard) {
             // Clear DN
-            dn = ("")
+            dn = ""
             // Record read start time
             readStartTime = SystemClock.elapsedRealtime()
         }
@@ -485,7 +485,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     LogUtils.i("readcard", "寻到身份证，发送进入透传模式------> ")
                     serialPort.sendFrame(ByteArray(0), 100)
                     val uuidData = foundCard.copyOfRange(4, 12)
-                    uuid = (BytesUtils.bytesToHexString(uuidData))
+                    uuid = BytesUtils.bytesToHexString(uuidData)
                     LogUtils.i(logTag, "uuidData： " + uuid)
                     notifyState(StatusCode.READCARD_START.code, "")
                 }
@@ -493,7 +493,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                 // If permitted to skip repeat reads, check cached IdCard data
                 if (Constant.isOpenLocalCache) {
                     if (idCardData?.uuid == uuid) {
-                        idCardData?.distime = (SystemClock.elapsedRealtime() - readStartTime)
+                        idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                         notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
                         handler.sendEmptyMessage(1001)
                         restartReading()
@@ -525,9 +525,9 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         LogUtils.i("readcard", "串口开启任务")
         try {
             if (ready) return
-            lastStatus = (0)
-            requestData = ("")
-            lastResultCode = (0)
+            lastStatus = 0
+            requestData = ""
+            lastResultCode = 0
             cancelPending(false)
         } catch (e: Exception) {
             LogUtils.e("readcard", "${e.message}")
