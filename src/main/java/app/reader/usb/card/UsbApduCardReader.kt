@@ -152,10 +152,10 @@ class UsbApduCardReader : ReadCardBase() {
                         sector6Data = null
                         LogUtils.i("readcard", "发送寻卡指令")
                         notifyState(StatusCode.FIND_CARD_START.code, StatusCode.FIND_CARD_START.msg)
-                        var scanCmdWrittenLength: ByteArray? =
+                        var scanCmdSent: ByteArray? =
                             UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                         // retry the auto-scan command until it is written or the retries run out
-                        while (scanCmdWrittenLength == null) {
+                        while (scanCmdSent == null) {
                             // The counter starts at 0, so the command is written five times in all
                             // (the first write plus four retries) before the search is reported as
                             // failed.
@@ -173,7 +173,7 @@ class UsbApduCardReader : ReadCardBase() {
                                 return@Runnable
                             }
                             lastResultCode++
-                            scanCmdWrittenLength =
+                            scanCmdSent =
                                 UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                         }
                         lastResultCode = 0
@@ -397,11 +397,11 @@ class UsbApduCardReader : ReadCardBase() {
                 LogUtils.e("readcard", "读卡板正在升级中-------->")
                 return
             }
-            val resetResponse: ByteArray? =
+            val resetSent: ByteArray? =
                 UsbHidDevice.instance.usbWriteMsg(LocalCmd.Cmd_RESET)
             // If the reset command cannot be written, the device is stopped and released, then
             // searched for again with the saved application context.
-            if (resetResponse == null) {
+            if (resetSent == null) {
                 LogUtils.e("readcard", "------->复位命令发送失败，主动释放USB")
                 this.readCardStop()
                 this.readCardReleaseDestory()
