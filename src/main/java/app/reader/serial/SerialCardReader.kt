@@ -274,10 +274,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         LogUtils.i(logTag, "当前解码进度===========================2===========================")
         try {
             // Step 1: Pass through command
-            val getSocketCmd = repSocketData?.data ?: throw NullPointerException()
-            val srcLen = getSocketCmd.size - 4
+            val serverData = repSocketData?.data ?: throw NullPointerException()
+            val srcLen = serverData.size - 4
             val socketCmd = ByteArray(srcLen)
-            System.arraycopy(getSocketCmd, 3, socketCmd, 0, srcLen)
+            System.arraycopy(serverData, 3, socketCmd, 0, srcLen)
             val returnData = serialPort.sendApduWithRetry(socketCmd)
             if (returnData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
@@ -329,10 +329,10 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         LogUtils.i(logTag, "当前解码进度===========================3===========================")
         try {
             // Step 1: Pass through command
-            val getSocketCmd = repSocketData?.data ?: throw NullPointerException()
-            val srcLen = getSocketCmd.size - 4
+            val serverData = repSocketData?.data ?: throw NullPointerException()
+            val srcLen = serverData.size - 4
             val socketCmd = ByteArray(srcLen)
-            System.arraycopy(getSocketCmd, 3, socketCmd, 0, srcLen)
+            System.arraycopy(serverData, 3, socketCmd, 0, srcLen)
             val returnData = serialPort.sendApduWithRetry(socketCmd)
             if (returnData == null) {
                 notifyState(StatusCode.READCARD_READING.code, "本地通信失败3,重试中" + StatusCode.LOCAL_DATA_ERROR.code)
