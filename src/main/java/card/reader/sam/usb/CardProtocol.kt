@@ -271,7 +271,7 @@ internal object CardProtocol {
             // other unknown type gives null.
             val parsedCard = when (cardType) {
                 "J" -> {
-                    val cardNo = decodedText.substring(0, 15).trim()
+                    val name = decodedText.substring(0, 15).trim()
                     val gender = decodedText.substring(15, 16).trim()
                     // Only "1" maps to 男; any other value, blank included, maps to 女.
                     val gender01 = if (gender == "1") "男" else "女"
@@ -284,31 +284,31 @@ internal object CardProtocol {
                     }
                     val birthday = decodedText.substring(18, 26).trim()
                     val address = decodedText.substring(26, 61).trim()
-                    val signerName = decodedText.substring(61, 79).trim()
-                    val termStart = decodedText.substring(79, 94).trim()
-                    val termEnd = decodedText.substring(94, 102).trim()
-                    val validDays = decodedText.substring(102, 110).trim()
-                    val verNo = decodedText.substring(110, 119).trim()
-                    val influx = decodedText.substring(119, 121).trim()
+                    val idNumber = decodedText.substring(61, 79).trim()
+                    val issuer = decodedText.substring(79, 94).trim()
+                    val startDate = decodedText.substring(94, 102).trim()
+                    val endDate = decodedText.substring(102, 110).trim()
+                    val passCheckId = decodedText.substring(110, 119).trim()
+                    val issuesNumber = decodedText.substring(119, 121).trim()
                     IdCardData(
                         address,
                         birthday,
                         "",
-                        validDays,
-                        signerName,
+                        endDate,
+                        idNumber,
                         pucPHMsg,
-                        termStart,
+                        issuer,
                         "",
-                        cardNo,
+                        name,
                         nation,
                         gender01,
-                        termEnd,
+                        startDate,
                         StatusCode.CARD_IDCARD_GAT.code,
                         "",
                         cardType,
                         "", "", "", "", "", "", "",
-                        verNo,
-                        influx,
+                        passCheckId,
+                        issuesNumber,
                     ).also {
                         it.bitmap = bitmap
                         // The elapsed time is meaningful only if startTime was taken from
@@ -318,25 +318,25 @@ internal object CardProtocol {
                 }
 
                 "I" -> {
-                    val cardNo = decodedText.substring(0, 60).trim()
+                    val nameEnglish = decodedText.substring(0, 60).trim()
                     val gender = decodedText.substring(60, 61).trim()
                     val gender01 = if (gender == "1") "男" else "女"
-                    val verNo = decodedText.substring(61, 76).trim()
-                    val cardNum = decodedText.substring(76, 79).trim()
-                    val signerName = decodedText.substring(79, 94).trim()
+                    val idNumber = decodedText.substring(61, 76).trim()
+                    val nationality = decodedText.substring(76, 79).trim()
+                    val nameChinese = decodedText.substring(79, 94).trim()
                     val termStart = decodedText.substring(94, 102).trim()
                     val termEnd = decodedText.substring(102, 110).trim()
-                    val validDays = decodedText.substring(110, 118).trim()
-                    val result = decodedText.substring(118, 120).trim()
-                    val test = decodedText.substring(120, 124).trim()
+                    val birthday = decodedText.substring(110, 118).trim()
+                    val cardVersion = decodedText.substring(118, 120).trim()
+                    val issuer = decodedText.substring(120, 124).trim()
                     IdCardData(
                         "",
-                        validDays,
+                        birthday,
                         "",
                         termEnd,
-                        verNo,
+                        idNumber,
                         pucPHMsg,
-                        test,
+                        issuer,
                         "",
                         "",
                         "",
@@ -346,12 +346,12 @@ internal object CardProtocol {
                         "",
                         cardType,
                         "",
-                        signerName,
-                        cardNo,
+                        nameChinese,
+                        nameEnglish,
                         "",
-                        cardNum,
+                        nationality,
                         "",
-                        result,
+                        cardVersion,
                         "",
                         "",
                     ).also {
@@ -361,46 +361,46 @@ internal object CardProtocol {
                 }
 
                 "Y" -> {
-                    val cardNo = decodedText.substring(0, 15).trim()
+                    val nameChinese = decodedText.substring(0, 15).trim()
                     val gender = decodedText.substring(15, 16).trim()
                     val gender01 = if (gender == "1") "男" else "女"
-                    var nation = 0
+                    var renewalNumber = 0
                     try {
-                        nation = decodedText.substring(16, 18).trim().toInt()
+                        renewalNumber = decodedText.substring(16, 18).trim().toInt()
                     } catch (_: Exception) {
                     }
                     val birthday = decodedText.substring(18, 26).trim()
-                    val address = decodedText.substring(26, 61).trim()
-                    val signerName = decodedText.substring(61, 79).trim()
-                    val termStar = decodedText.substring(94, 102).trim()
-                    val timeEnd = decodedText.substring(102, 110).trim()
-                    val fz = decodedText.substring(110, 121).trim()
-                    val result = decodedText.substring(121, 124).trim()
+                    val nameEnglish = decodedText.substring(26, 61).trim()
+                    val idNumber = decodedText.substring(61, 79).trim()
+                    val startDate = decodedText.substring(94, 102).trim()
+                    val endDate = decodedText.substring(102, 110).trim()
+                    val nameEnglishAdd = decodedText.substring(110, 121).trim()
+                    val nationality = decodedText.substring(121, 124).trim()
                     // This layout reads through character 127, so it needs 256 identity bytes;
                     // characters 79 to 93 and 124 are skipped.
-                    val test = decodedText.substring(125, 128).trim()
+                    val historicalNumber = decodedText.substring(125, 128).trim()
                     IdCardData(
                         "",
                         birthday,
                         "",
-                        timeEnd,
-                        signerName,
+                        endDate,
+                        idNumber,
                         pucPHMsg,
                         "",
                         "",
                         "",
                         "",
                         gender01,
-                        termStar,
+                        startDate,
                         StatusCode.CARD_IDCARD_FOREIGN.code,
                         "",
                         cardType,
-                        test,
-                        cardNo,
-                        address,
-                        fz,
-                        result,
-                        nation.toString(),
+                        historicalNumber,
+                        nameChinese,
+                        nameEnglish,
+                        nameEnglishAdd,
+                        nationality,
+                        renewalNumber.toString(),
                         "",
                         "",
                         "",
@@ -411,7 +411,7 @@ internal object CardProtocol {
                 }
 
                 "0" -> {
-                    val cardNo = decodedText.substring(0, 15).trim()
+                    val name = decodedText.substring(0, 15).trim()
                     val gender = decodedText.substring(15, 16).trim()
                     val gender01 = if (gender == "1") "男" else "女"
                     var nation = ""
@@ -421,23 +421,23 @@ internal object CardProtocol {
                     }
                     val birthday = decodedText.substring(18, 26).trim()
                     val address = decodedText.substring(26, 61).trim()
-                    val signerName = decodedText.substring(61, 79).trim()
-                    val termStart = decodedText.substring(79, 94).trim()
-                    val termEnd = decodedText.substring(94, 102).trim()
-                    val validDays = decodedText.substring(102, 110).trim()
+                    val idNumber = decodedText.substring(61, 79).trim()
+                    val issuer = decodedText.substring(79, 94).trim()
+                    val startDate = decodedText.substring(94, 102).trim()
+                    val endDate = decodedText.substring(102, 110).trim()
                     IdCardData(
                         address,
                         birthday,
                         "",
-                        validDays,
-                        signerName,
+                        endDate,
+                        idNumber,
                         pucPHMsg,
-                        termStart,
+                        issuer,
                         "",
-                        cardNo,
+                        name,
                         nation,
                         gender01,
-                        termEnd,
+                        startDate,
                         StatusCode.CARD_IDCARD.code,
                         "",
                         cardType,
@@ -449,7 +449,7 @@ internal object CardProtocol {
                 }
 
                 "" -> {
-                    val cardNo = decodedText.substring(0, 15).trim()
+                    val name = decodedText.substring(0, 15).trim()
                     val gender = decodedText.substring(15, 16).trim()
                     val gender01 = if (gender == "1") "男" else "女"
                     var nation = ""
@@ -459,23 +459,23 @@ internal object CardProtocol {
                     }
                     val birthday = decodedText.substring(18, 26).trim()
                     val address = decodedText.substring(26, 61).trim()
-                    val signerName = decodedText.substring(61, 79).trim()
-                    val termStart = decodedText.substring(79, 94).trim()
-                    val termEnd = decodedText.substring(94, 102).trim()
-                    val validDays = decodedText.substring(102, 110).trim()
+                    val idNumber = decodedText.substring(61, 79).trim()
+                    val issuer = decodedText.substring(79, 94).trim()
+                    val startDate = decodedText.substring(94, 102).trim()
+                    val endDate = decodedText.substring(102, 110).trim()
                     IdCardData(
                         address,
                         birthday,
                         "",
-                        validDays,
-                        signerName,
+                        endDate,
+                        idNumber,
                         pucPHMsg,
-                        termStart,
+                        issuer,
                         "",
-                        cardNo,
+                        name,
                         nation,
                         gender01,
-                        termEnd,
+                        startDate,
                         StatusCode.CARD_IDCARD.code,
                         "",
                         cardType,
