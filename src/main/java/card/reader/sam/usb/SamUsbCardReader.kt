@@ -34,7 +34,7 @@ internal class SamUsbCardReader : NfcReader {
         private const val MSG_READ_FAILE = 1005
 
         private const val POLL_INTERVAL_MS = 200L
-        private const val FIND_CARD_TIMEOUT_MS = 64
+        private const val FIND_CARD_READ_LENGTH = 64
 
         @JvmStatic
         private fun sendStateMessage(reader: SamUsbCardReader, code: Int, msg: String) {
@@ -181,7 +181,7 @@ internal class SamUsbCardReader : NfcReader {
             try {
                 val findResponse = SamUsbDevice.init.sendAndReadSAM(
                     CardProtocol.READ_ID_CARD_COMMAND,
-                    FIND_CARD_TIMEOUT_MS,
+                    FIND_CARD_READ_LENGTH,
                     200
                 )
                 if (findResponse.size < 10 || findResponse[9] != 0x9F.toByte()) {
@@ -191,7 +191,7 @@ internal class SamUsbCardReader : NfcReader {
 
                 val selectResponse = SamUsbDevice.init.sendAndReadSAM(
                     CardProtocol.READ_PHOTO_COMMAND,
-                    FIND_CARD_TIMEOUT_MS,
+                    FIND_CARD_READ_LENGTH,
                     200
                 )
                 if (selectResponse.size < 10 || selectResponse[9] != 0x90.toByte()) {
