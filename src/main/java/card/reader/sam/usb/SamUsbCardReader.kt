@@ -29,9 +29,9 @@ internal class SamUsbCardReader : NfcReader {
 
     companion object {
         private const val MSG_POLL_SAM = 1001
-        private const val MSG_UPDATE_PRO = 1002
+        private const val MSG_READ_SUCCESS = 1002
         private const val MSG_IC_SUCCESS = 1003
-        private const val MSG_READ_FAILE = 1005
+        private const val MSG_READ_STATE = 1005
 
         private const val POLL_INTERVAL_MS = 200L
         private const val FIND_CARD_READ_LENGTH = 64
@@ -40,7 +40,7 @@ internal class SamUsbCardReader : NfcReader {
         private fun sendStateMessage(reader: SamUsbCardReader, code: Int, msg: String) {
             LogUtils.i("readcard", "$msg")
             val message = reader.handler.obtainMessage()
-            message.what = MSG_READ_FAILE
+            message.what = MSG_READ_STATE
             val bundle = Bundle()
             bundle.putInt("code", code)
             bundle.putString("str", msg)
@@ -65,7 +65,7 @@ internal class SamUsbCardReader : NfcReader {
         override fun handleMessage(message: Message): Boolean {
             when (message.what) {
                 MSG_POLL_SAM -> scheduleFindCard()
-                MSG_UPDATE_PRO -> {
+                MSG_READ_SUCCESS -> {
                     val card = idCard ?: return true
                     val currentListener = listener
                     currentListener?.onReadIDCardSuccess(card)
@@ -78,7 +78,7 @@ internal class SamUsbCardReader : NfcReader {
                     val iccListener = listener
                     iccListener?.onReadICCardSuccess(icNumber, StatusCode.CARD_IC.code)
                 }
-                MSG_READ_FAILE -> {
+                MSG_READ_STATE -> {
                     val code = message.data.getInt("code")
                     val msg = message.data.getString("str")
                     val stateListener = listener
@@ -222,7 +222,7 @@ internal class SamUsbCardReader : NfcReader {
                     if (idCard != null && !idCard!!.fingerPrint.isEmpty()) {
                         idCard?.fingerPrintData = CardProtocol.parseFingerPrints(idCard!!.fingerPrint)
                     }
-                    handler.sendEmptyMessage(MSG_UPDATE_PRO)
+                    handler.sendEmptyMessage(MSG_READ_SUCCESS)
                     return@Runnable
                 }
                 sendStateMessage(this@SamUsbCardReader, StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
