@@ -64,7 +64,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
         val startTime = SystemClock.elapsedRealtime()
         RxLifeScope().launch({
             val (matched, hitData) = withContext(Dispatchers.IO) {
-                var data3 = ByteArray(0)
+                var checkData = ByteArray(0)
                 var shouldSend = true
                 var ok = false
                 while (true) {
@@ -73,24 +73,24 @@ class SamUsbCardReader: SamUsbPassportReader(){
                     if (stopped || !Constant.OPEN_USB) break
                     // a new request with a fresh random part is sent only after a non-empty response
                     if (shouldSend) {
-                        val data1 = byteArrayOf(0x31, 0x00)
-                        val scenioIo = TurnsUtils.randomHexString(16)
-                        val data2 = scenioIo.toByteArray()
+                        val prefix = byteArrayOf(0x31, 0x00)
+                        val random = TurnsUtils.randomHexString(16)
+                        val randomBytes = random.toByteArray()
                         // Payload is the two fixed bytes, the random string's bytes, then the
                         // finger byte.
-                        val data4 = CardProtocol.wrapApdu(data1 + (data2 + fp))
-                        SamUsbDevice.init.write(data4, data4.size)
+                        val command = CardProtocol.wrapApdu(prefix + (randomBytes + fp))
+                        SamUsbDevice.init.write(command, command.size)
                     }
-                    val data5 = SamUsbDevice.init.readSAM(1024, 1000)
+                    val reply = SamUsbDevice.init.readSAM(1024, 1000)
                     // An all-zero read means nothing arrived yet, so the next pass only reads
                     // again instead of re-sending.
-                    shouldSend = !BytesUtils.isByteArrayAllZero(data5)
+                    shouldSend = !BytesUtils.isByteArrayAllZero(reply)
                     // status byte 0x90 at offset 9 marks a successful check
-                    ok = data5.size >= 10 && (data5[9].toInt() and 0xFF) == 0x90
+                    ok = reply.size >= 10 && (reply[9].toInt() and 0xFF) == 0x90
                     if (ok) {
                         // Keeps the bytes after the status byte and drops the final byte of the
                         // response.
-                        data3 = data5.copyOfRange(10, data5.size - 1)
+                        checkData = reply.copyOfRange(10, reply.size - 1)
                         break
                     }
                     val now = SystemClock.elapsedRealtime()
@@ -98,7 +98,7 @@ class SamUsbCardReader: SamUsbPassportReader(){
                     // outTime by up to one 1000 ms read.
                     if (now - startTime >= outTime) break
                 }
-                Pair(ok, data3)
+                Pair(ok, checkData)
             }
             if (matched) {
                 listener?.onCheckFP(true, "核验完成", hitData)
