@@ -13,9 +13,8 @@ object LctCardReader {
     val readCommand = byteArrayOf(0x00.toByte(), 0xB0.toByte(), 0x85.toByte(), 0x00.toByte(), 0x00.toByte())
 
     fun readLctCard(isoDep: IsoDep, readCardListener: ReadCardListener): Boolean {
-        val transceiver = NfcApduTransceiver
         // 使用 readCommand (0xB085 方式)
-        val response = transceiver.transceive(isoDep, readCommand)
+        val response = NfcApduTransceiver.transceive(isoDep, readCommand)
 
         // At least 16 bytes keeps copyOfRange(8, 16) in range, and the footer check looks at the
         // last two bytes.

@@ -37,22 +37,20 @@ object SocialCardReader {
      * 社保卡详细信息读取
      */
     fun readCardDetails(json: JSONObject, readEf06: Boolean) {
-        val transceiver = NfcApduTransceiver
-
         // 1. 选择社保卡应用 (00A404000F...)
         val selectCmd = BytesUtils.hexStringToBytes("00A404000F7378312E73682EC9E7BBE1B1A3D5CF")
-        val resp = transceiver.transceive(isoDep!!, selectCmd)
+        val resp = NfcApduTransceiver.transceive(isoDep!!, selectCmd)
 
         // If the application select fails, json is returned with nothing added.
         if (!isResponseOk(resp)) return
 
         // 2. 读取 EF05 公共信息
         val ef05Select = BytesUtils.hexStringToBytes("00A4020002EF05")
-        if (!isResponseOk(transceiver.transceive(isoDep!!, ef05Select))) return
+        if (!isResponseOk(NfcApduTransceiver.transceive(isoDep!!, ef05Select))) return
 
         for (cmd in ef05Commands) {
             val apdu = BytesUtils.hexStringToBytes(cmd)
-            val r = transceiver.transceive(isoDep!!, apdu)
+            val r = NfcApduTransceiver.transceive(isoDep!!, apdu)
             // Each record is two header bytes, a value, then the two status bytes, so anything
             // shorter than 4 bytes is skipped. For example, a 9-byte response gives the value
             // bytes 2..6, which is 5 bytes.
@@ -75,12 +73,12 @@ object SocialCardReader {
         // 3. 读取 EF06 私有信息（readEf06 为 true 时才读取）
         if (readEf06) {
             val ef06Select = BytesUtils.hexStringToBytes("00A4020002EF06")
-            val selectEf06Resp = transceiver.transceive(isoDep!!, ef06Select)
+            val selectEf06Resp = NfcApduTransceiver.transceive(isoDep!!, ef06Select)
 
             if (isResponseOk(selectEf06Resp)) {
                 for (cmd in ef06Commands) {
                     val apdu = BytesUtils.hexStringToBytes(cmd)
-                    val r = transceiver.transceive(isoDep!!, apdu)
+                    val r = NfcApduTransceiver.transceive(isoDep!!, apdu)
 
                     if (r == null || r.size < 4 || !isResponseOk(r)) continue
 

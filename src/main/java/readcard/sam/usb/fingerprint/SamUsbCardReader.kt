@@ -164,10 +164,9 @@ class SamUsbCardReader: SamUsbPassportReader(){
                     var responseMsg = msg
                     // Device details are added only on a successful init code.
                     if (code == StatusCode.ININ_OK.code) {
-                        val protocol = CardProtocol
-                        val snResp = protocol.splitResponse(
+                        val snResp = CardProtocol.splitResponse(
                             SamUsbDevice.init.sendAndReadSAM(
-                                protocol.wrapAltApdu(byteArrayOf(0xA0.toByte(), 0x12)),
+                                CardProtocol.wrapAltApdu(byteArrayOf(0xA0.toByte(), 0x12)),
                                 64,
                                 50
                             )
