@@ -123,12 +123,12 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
             // 寻卡
             try {
                 // 寻卡
-                val uSBUtils = UsbHidDevice.instance
-                uSBUtils.usbReadOtherMsg();
+                val usbDevice = UsbHidDevice.instance
+                usbDevice.usbReadOtherMsg();
                 LogUtils.i("readcard", "发送寻卡指令")
                 this.notifyStatus(StatusCode.FIND_CARD_START.code,StatusCode.FIND_CARD_START.msg)
                 // 下发寻卡指令
-                var cmdBuf: ByteArray? = uSBUtils.usbWriteMsg(LocalCmd.CMD_OpenAutoScan);
+                var cmdBuf: ByteArray? = usbDevice.usbWriteMsg(LocalCmd.CMD_OpenAutoScan);
                 // readStatus counts retries. Failure comes once it exceeds 3, which means 5 writes
                 // in all: the first one plus 4 retries.
                 while (cmdBuf == null) {
@@ -142,12 +142,12 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
                         return@submit
                     }
                     readStatus += 1
-                    cmdBuf = uSBUtils.usbWriteMsg(LocalCmd.CMD_OpenAutoScan);
+                    cmdBuf = usbDevice.usbWriteMsg(LocalCmd.CMD_OpenAutoScan);
                 }
                 // Reset so that the response loop gets its own budget of retries.
                 readStatus = 0
                 // 读取响应数据
-                var respBuf: ByteArray? = uSBUtils.usbReadFirstMsg(64);
+                var respBuf: ByteArray? = usbDevice.usbReadFirstMsg(64);
                 // Uses the same budget with 100 ms pauses: at most 5 reads and about 400 ms of
                 // sleep before failing.
                 while (respBuf == null) {
@@ -162,7 +162,7 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
                     }
                     SystemClock.sleep(100)
                     readStatus += 1
-                    respBuf = uSBUtils.usbReadFirstMsg(64);
+                    respBuf = usbDevice.usbReadFirstMsg(64);
                 }
                 readStatus = 0
                 // 判断读取数据是否正常
@@ -172,7 +172,7 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
                 }
                 LogUtils.i("readcard", "寻卡中")
                 // 检查是否找到卡片
-                var idCardBuf: ByteArray? = uSBUtils.usbReadFindCardMsg(64);
+                var idCardBuf: ByteArray? = usbDevice.usbReadFindCardMsg(64);
                 // 读取不到或者被取消寻卡时
                 while (idCardBuf == null ) {
                     // A new read cancels this task with an interrupt, which SystemClock.sleep leaves set
@@ -184,7 +184,7 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
                     }
                     //没有IC卡
                     SystemClock.sleep(50)
-                    idCardBuf = uSBUtils.usbReadFindCardMsg(64);
+                    idCardBuf = usbDevice.usbReadFindCardMsg(64);
                 }
                 Constant.count = 0
                 // 已经找到卡片，扫描条码或卡片
