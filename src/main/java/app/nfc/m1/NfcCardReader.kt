@@ -247,7 +247,7 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                     if (idCardData?.uuid == this.uuid) {
                         idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                         notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                        handler.sendEmptyMessage(1001)
+                        handler.sendEmptyMessage(MSG_READ_IDCARD)
                         ready = true
                         return@Runnable
                     }

@@ -600,7 +600,7 @@ class BleFxylCardReader : ReadCardBase() {
                                         StatusCode.READCARD_SUCCESS.code,
                                         "其他类型卡类型，解码完成"
                                     )
-                                    handler.sendEmptyMessage(1004)
+                                    handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                                     ready = true
                                     return@Runnable
                                 }
@@ -657,7 +657,7 @@ class BleFxylCardReader : ReadCardBase() {
                                 idCardData?.distime = distime
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "")
 
-                                handler.sendEmptyMessage(1001)
+                                handler.sendEmptyMessage(MSG_READ_IDCARD)
 
                                 if (!readPaused) {
                                     restartReading()

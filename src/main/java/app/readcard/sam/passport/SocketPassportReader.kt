@@ -299,7 +299,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                 StatusCode.READCARD_SUCCESS.code,
                 StatusCode.READCARD_SUCCESS.msg
             )
-            handler.sendEmptyMessage(1001)
+            handler.sendEmptyMessage(MSG_READ_IDCARD)
             ready = true
         } else {
             // Clearing here keeps a stale passport from matching on a later call.
@@ -365,7 +365,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                                 idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                                 onReadFinished()
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                                handler.sendEmptyMessage(1001)
+                                handler.sendEmptyMessage(MSG_READ_IDCARD)
                                 return@submit
                             }
                             idCardData = null
