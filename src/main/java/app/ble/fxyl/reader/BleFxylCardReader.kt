@@ -105,10 +105,10 @@ class BleFxylCardReader : ReadCardBase() {
             LogUtils.i(logTag, "byteArrays： " + BytesUtils.bytesToHexString(byteArrays))
             val sfid = ByteArray(8)
             System.arraycopy(byteArrays, 10, sfid, 0, sfid.size)
-            val bytes3 = LocalCmd.CMD_USB_READ[1]
-            BleFXYLManager.init.sendCCAPDUData(bytes3 + sfid, true);
-            val bytes4 = BleFXYLManager.init.receiveCCData(30, 500, false);
-            if (bytes4 == null) {
+            val cardCmd = LocalCmd.CMD_USB_READ[1]
+            BleFXYLManager.init.sendCCAPDUData(cardCmd + sfid, true);
+            val cardReply = BleFXYLManager.init.receiveCCData(30, 500, false);
+            if (cardReply == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
                     "本地通信失败1,重试中" + StatusCode.LOCAL_DATA_ERROR.code
@@ -116,7 +116,7 @@ class BleFxylCardReader : ReadCardBase() {
                 cancelPending(true);
                 return
             }
-            val request = ReadCardUtils.socketCmd(1, bytes4)
+            val request = ReadCardUtils.socketCmd(1, cardReply)
 
             SocketManager.sendMsg(request!!);
 
@@ -162,14 +162,14 @@ class BleFxylCardReader : ReadCardBase() {
             "当前解码进度===========================3===========================")
 
         try {
-            var bytes5 = LocalCmd.CMD_USB_READ[2]
+            var cardCmd = LocalCmd.CMD_USB_READ[2]
             val byteArrays = repSocketData?.data
             val sfid = ByteArray(8)
             System.arraycopy(byteArrays, 10, sfid, 0, sfid.size)
-            bytes5 = bytes5 + sfid
-            BleFXYLManager.init.sendCCAPDUData(bytes5, true)
-            val bytes6 = BleFXYLManager.init.receiveCCData(64, 500, false)
-            if (bytes6 == null) {
+            cardCmd = cardCmd + sfid
+            BleFXYLManager.init.sendCCAPDUData(cardCmd, true)
+            val cardReply = BleFXYLManager.init.receiveCCData(64, 500, false)
+            if (cardReply == null) {
                 notifyState(
                     StatusCode.READCARD_READING.code,
                     "本地通信检查2失败，重试中" + StatusCode.LOCAL_DATA_ERROR.code
