@@ -582,13 +582,13 @@ class BleFxylCardReader : ReadCardBase() {
                                         StatusCode.FIND_CARD_SUCCESS.msg
                                     )
                                     // 响应第 4 字节为 UID 长度，其后为 UID
-                                    val stringBuilder: String =
+                                    val uidHex: String =
                                         BytesUtils.bytesToHexString(devRevUid)
                                     val snLen = BytesUtils.hexToDec(
-                                        stringBuilder.subSequence(6, 8).toString()
+                                        uidHex.subSequence(6, 8).toString()
                                     )
 
-                                    val substring = stringBuilder.subSequence(
+                                    val substring = uidHex.subSequence(
                                         8,
                                         8 + snLen * 2
                                     ).toString()
