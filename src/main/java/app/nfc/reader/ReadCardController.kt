@@ -169,10 +169,10 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
             val response = reader.transceiveSam(apduSelectCard, 500)
             // 命令状态: 成功
             if (response[9] == (0xF0).toByte()) {
-                val pbocType = (response[10].toInt() and 0x0F).toByte()
-                LogUtils.i("$pbocType")
+                val cardType = (response[10].toInt() and 0x0F).toByte()
+                LogUtils.i("$cardType")
                 if (passportMode) {
-                    if (pbocType == 0x01.toByte() || pbocType == 0x02.toByte()) {
+                    if (cardType == 0x01.toByte() || cardType == 0x02.toByte()) {
                         // 需要: 再选一次应用
                         val selectRet = reader.transceiveFrame(CardProtocol.SELECT_APPLET_COMMAND, 500)
                         if (selectRet[0] == 0x90.toByte() && selectRet[1] == 0x00.toByte()) {
@@ -180,12 +180,12 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
                         }
                     }
                 } else {
-                    if (pbocType == 0x03.toByte()) {
+                    if (cardType == 0x03.toByte()) {
                         state = 1 // 二代证
-                    } else if (pbocType == 0x01.toByte()) {
+                    } else if (cardType == 0x01.toByte()) {
                         // 判断是否银行卡
-                        val tLVUtil = pbocUtil.pbocAppSelect()
-                        if (tLVUtil >= 0) {
+                        val appResult = pbocUtil.pbocAppSelect()
+                        if (appResult >= 0) {
                             state = 3 // 银行卡
                         }
                     }
