@@ -197,12 +197,12 @@ class ReadCardController : NfcReader, PBOCUtil.TransceiveApdu {
         return state
     }
 
-    internal fun sendStatus(what: Int, str: String) {
+    internal fun sendStatus(code: Int, str: String) {
         LogUtils.i("readcard", "$str")
         val msg = handler.obtainMessage()
         msg.what = HANDSER_READCARD_STATE
         val bundle = Bundle()
-        bundle.putInt("code", what)
+        bundle.putInt("code", code)
         bundle.putString("str", str)
         msg.data = bundle
         handler.sendMessage(msg)
