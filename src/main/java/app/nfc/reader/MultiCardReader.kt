@@ -178,14 +178,14 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
      * 身份证读卡。
      */
     private fun readIdCard() {
-        val r1 = UsbSamReader.getInstance().writeAndReadResponse(CardProtocol.READ_ID_CARD_COMMAND, READ_APDU_LENGTH, 500)
-        if (r1[9] != 0x9F.toByte()) {
+        val findResponse = UsbSamReader.getInstance().writeAndReadResponse(CardProtocol.READ_ID_CARD_COMMAND, READ_APDU_LENGTH, 500)
+        if (findResponse[9] != 0x9F.toByte()) {
             sendReadStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}01")
             return
         }
 
-        val r1c = UsbSamReader.getInstance().writeAndReadResponse(CardProtocol.READ_PHOTO_COMMAND, READ_APDU_LENGTH, 500)
-        if (r1c[9] != 0x90.toByte()) {
+        val selectResponse = UsbSamReader.getInstance().writeAndReadResponse(CardProtocol.READ_PHOTO_COMMAND, READ_APDU_LENGTH, 500)
+        if (selectResponse[9] != 0x90.toByte()) {
             sendReadStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}02")
             return
         }
@@ -197,12 +197,12 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         } else {
             CardProtocol.wrapApdu(byteArrayOf())
         }
-        val r2 = UsbSamReader.getInstance().writeAndReadResponse(fingerCmd, 2500, 2000)
-        if (r2[9] != 0x90.toByte()) {
+        val readResponse = UsbSamReader.getInstance().writeAndReadResponse(fingerCmd, 2500, 2000)
+        if (readResponse[9] != 0x90.toByte()) {
             sendReadStatus(StatusCode.READCARD_FAILE.code, "${StatusCode.READCARD_FAILE.msg}03")
             return
         }
-        idCardData = CardProtocol.parseCardResponse(r2, readStartTime)
+        idCardData = CardProtocol.parseCardResponse(readResponse, readStartTime)
         if (idCardData != null) {
             sendReadStatus(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
             handler.sendEmptyMessage(1002)
