@@ -313,7 +313,7 @@ class UsbSamReader {
 
     fun writeAndReadResponse(
         bytes: ByteArray,
-        readl: Int,
+        readLength: Int,
         timeout: Int,
         timeMill: Long = 0
     ): ByteArray {
@@ -358,7 +358,7 @@ class UsbSamReader {
             }
             val startTime = SystemClock.elapsedRealtime()
             // The read length is at least PACKET_SIZE. A failed read returns that many zero bytes.
-            readResponse(readl.coerceAtLeast(PACKET_SIZE), timeout, startTime)
+            readResponse(readLength.coerceAtLeast(PACKET_SIZE), timeout, startTime)
         }
     }
 
@@ -367,7 +367,7 @@ class UsbSamReader {
      * @param timeout 超时时间,毫秒
      * @return
      */
-    private fun readResponse(readl: Int, timeout: Int, startTime: Long): ByteArray {
+    private fun readResponse(readLength: Int, timeout: Int, startTime: Long): ByteArray {
 
         var readL = -1
 
@@ -424,7 +424,7 @@ class UsbSamReader {
             LogUtils.e("readcard", "readSAM DATA error : ${e.message}")
         }
 
-        // Failure yields readl zero bytes, never null.
-        return ByteArray(readl)
+        // Failure yields readLength zero bytes, never null.
+        return ByteArray(readLength)
     }
 }
