@@ -295,8 +295,8 @@ class BleReadCard: ReadCardBase() {
             if (byteArray != null && byteArray.isNotEmpty()){
                 // Two leading zero bytes fill out the four bytes byte4ToInt expects. The value is
                 // in hundredths, so a reading of 1234 reports as 12.34.
-                val str = BytesUtils.byte4ToInt(byteArrayOf(0, 0)+byteArray)
-                callback.invoke(TurnsUtils.keepTwoDecimalPlaces(str/100.0))
+                val balance = BytesUtils.byte4ToInt(byteArrayOf(0, 0)+byteArray)
+                callback.invoke(TurnsUtils.keepTwoDecimalPlaces(balance/100.0))
             }else{
                 callback.invoke("")
             }
