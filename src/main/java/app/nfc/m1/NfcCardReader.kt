@@ -381,16 +381,16 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 }
                 // 银行卡
                 if (Constant.hasEnableCardScanType(EnableCardScanType.CARD_BANK)) {
-                    val isPbocTrans = PBOCUtil(isoDep)
-                    val pbocAppSelect = isPbocTrans.pbocAppSelect()
+                    val pboc = PBOCUtil(isoDep)
+                    val pbocAppSelect = pboc.pbocAppSelect()
                     // A non-negative result from pbocAppSelect is taken to mean a bank application
                     // was found.
                     if (pbocAppSelect >= 0) {
                         val scope = RxLifeScope()
                         scope.launch {
                             val result = withContext(Dispatchers.IO) {
-                                val map = isPbocTrans.pbocCertificateNum()
-                                val transDetail = isPbocTrans.pbocGetTransDetail()
+                                val map = pboc.pbocCertificateNum()
+                                val transDetail = pboc.pbocGetTransDetail()
                                 // 将transDetail添加到map中
                                 map["transDetail"] = transDetail
                                 try {
