@@ -507,9 +507,9 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 resultData = readData
                 break
             }
-            val get = NfcApduTransceiver.transceiveStripFooter(keys[k])
+            val reply = NfcApduTransceiver.transceiveStripFooter(keys[k])
             // A failed transceive leaves resultData null, which triggers the retry below.
-            if (get == null) {
+            if (reply == null) {
                 //本地通信失败
                 reading = false
                 break
@@ -519,13 +519,13 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             if (k == 1) {
                 // Sector 6 stops early when its first data block is all zero, and that zero block
                 // is stored as the result.
-                if (sector == 6 && BytesUtils.isByteArrayAllZero(get)) {
-                    resultData = get
+                if (sector == 6 && BytesUtils.isByteArrayAllZero(reply)) {
+                    resultData = reply
                     break
                 }
-                readData = get
+                readData = reply
             } else if (k > 1) {
-                readData = readData?.plus(get)
+                readData = readData?.plus(reply)
             }
             k++
         }
