@@ -167,15 +167,15 @@ public class SerialApduClient {
             return null;
         String msg = "";
         // A one-element array lets the anonymous callback store the result.
-        byte[][] bArr = new byte[1][];
+        byte[][] response = new byte[1][];
         final Semaphore semaphore = new Semaphore(0);
-        bArr[0] = null;
+        response[0] = null;
         sendData(sendby, new DataReceiveCallback() {
             public void OnReceiverData(String mark, byte[] datas) {
                 if (datas != null) {
-                    bArr[0] = datas;
+                    response[0] = datas;
                 } else {
-                    bArr[0] = null;
+                    response[0] = null;
                 }
                 semaphore.release();
             }
@@ -185,10 +185,10 @@ public class SerialApduClient {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        msg = "SAM返回数据：" + BytesUtils.bytesToHexString(bArr[0]);
+        msg = "SAM返回数据：" + BytesUtils.bytesToHexString(response[0]);
 
         LogUtils.INSTANCE.i(msg);
-        return bArr[0];
+        return response[0];
     }
     public interface DataReceiveCallback {
         void OnReceiverData(String tag,byte[] revBytes);
