@@ -78,9 +78,9 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
                 listener?.onReadICCardSuccess(ic, StatusCode.CARD_IC.code)
             }
             1005 -> {
-                val icode = msg.data.getInt("code")
+                val code = msg.data.getInt("code")
                 val str = msg.data.getString("str")
-                listener?.onReadCardState(icode, str)
+                listener?.onReadCardState(code, str)
             }
         }
         true
