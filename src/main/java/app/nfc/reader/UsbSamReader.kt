@@ -123,7 +123,7 @@ class UsbSamReader {
     }
 
     fun requestUsbPermission(context: Context) {
-        var isHasPremission = false
+        var hasPermission = false
         // If permission is missing, nothing is opened here. The grant arrives later as a broadcast
         // for actionUsbPermission.
         if (usbManager?.hasPermission(usbDevice) == false) {
@@ -147,10 +147,10 @@ class UsbSamReader {
             //请求权限
             usbManager?.requestPermission(usbDevice, pendingIntent)
         } else {
-            isHasPremission = true
+            hasPermission = true
         }
 
-        if (isHasPremission) {
+        if (hasPermission) {
             openChannel(context, null)
         }
     }
