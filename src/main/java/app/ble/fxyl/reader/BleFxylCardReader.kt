@@ -263,7 +263,7 @@ class BleFxylCardReader : ReadCardBase() {
                     }
                     SocketManager.close()
                     notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                    handler.post(ReadCardTask(this))
+                    handler.post(PassportSuccessRunnable(this))
                     return
                 }
             } catch (e: Exception) {
@@ -512,7 +512,7 @@ class BleFxylCardReader : ReadCardBase() {
                                     passportData?.headBitmap = null
                                 }
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "")
-                                handler.post(ReadCardTask(this))
+                                handler.post(PassportSuccessRunnable(this))
                                 if (!readPaused) {
                                     restartReading()
                                 } else {

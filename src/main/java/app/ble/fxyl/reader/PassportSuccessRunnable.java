@@ -8,11 +8,11 @@ import app.holder.ReadCardBase;
 /**
  * 将读取到的护照数据回调给监听器
  */
-public final class ReadCardTask implements Runnable {
+public final class PassportSuccessRunnable implements Runnable {
 
     public final BleFxylCardReader holder;
 
-    public ReadCardTask(BleFxylCardReader holder) {
+    public PassportSuccessRunnable(BleFxylCardReader holder) {
         this.holder = holder;
     }
 
