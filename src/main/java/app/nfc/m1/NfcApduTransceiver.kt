@@ -103,8 +103,7 @@ object NfcApduTransceiver {
                     // bytes are dropped. For a 10-byte response, indexes 7 and 8 are compared and
                     // bytes 0..6 are returned. Any mismatch gives null.
                     if (response[length - 3] == LocalCmd.CMD_Footer[0] && response[length - 2] == LocalCmd.CMD_Footer[1]) {
-                        val result = response.copyOfRange(0, length - 3)
-                        return result
+                        return response.copyOfRange(0, length - 3)
                     }
                     return null
                 }

@@ -96,8 +96,7 @@ public class SerialApduClient {
                 if (revData.length == len + 7) {
                     // Drops the first 10 bytes and the last byte. For example, a 20-byte frame
                     // yields bytes 10 to 18, which is 9 bytes.
-                    byte[] datas = Arrays.copyOfRange(revData, 10, revData.length - 1);
-                    return datas;
+                    return Arrays.copyOfRange(revData, 10, revData.length - 1);
                 }
             }
         } catch (Exception e) {
@@ -153,8 +152,7 @@ public class SerialApduClient {
             String msg = "SAM返回数据：" + BytesUtils.bytesToHexString(buffer.toByteArray());
 
             LogUtils.INSTANCE.i(msg);
-            byte[] revBytes = buffer.toByteArray();
-            return revBytes;
+            return buffer.toByteArray();
         }
         return null;
     }

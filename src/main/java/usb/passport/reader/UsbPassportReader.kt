@@ -311,8 +311,7 @@ class UsbPassportReader : TalvaDexReadCard(), TalvaDexReadCard.ApduTransceiver {
     override fun transmit(byteArray: ByteArray, expectedResponseLength: Int): ByteArray? {
         UsbHidDevice.instance.sendAPDU(byteArray);
         // The reply is read with isDelStatusCode = false and returned as is, status word included.
-        val apduData  = UsbHidDevice.instance.readAPDUData(isDelStatusCode = false);
-        return apduData
+        return UsbHidDevice.instance.readAPDUData(isDelStatusCode = false);
     }
 
 
