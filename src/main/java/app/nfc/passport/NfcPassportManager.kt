@@ -115,7 +115,7 @@ class NfcPassportManager : TalvaDexReadCard(),
             }
             LogUtils.i(logTag, "NFC标签： " + techListJson)
             // A null tech list is let through; only a list that lacks IsoDep is rejected.
-            if (techList != null && !(techList!!.contains("android.nfc.tech.IsoDep"))) {
+            if (techList != null && !(techList.contains("android.nfc.tech.IsoDep"))) {
                 readCardListener.onReadCardState(
                     StatusCode.READCARD_FAILE.code,
                     "不支持的标签"
