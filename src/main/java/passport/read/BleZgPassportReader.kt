@@ -44,12 +44,12 @@ class BleZgPassportReader : ReadCardBase(), TalvaDexReadCard.ApduTransceiver {
         }
         // 查询硬件编号
         BleZGManager.init.sendCCAPDUData(byteArrayOf())
-        val devRevUid = BleZGManager.init.receiveCCData(17, 1000, false)
-        if (devRevUid == null || devRevUid.size < 6) {
+        val hardwareReply = BleZGManager.init.receiveCCData(17, 1000, false)
+        if (hardwareReply == null || hardwareReply.size < 6) {
             initListener.onResponse(StatusCode.ININ_FAILE.code, StatusCode.ININ_FAILE.msg)
             return
         }
-        val hardwareNumber = BytesUtils.bytesToHexString(devRevUid.copyOfRange(0, 6))
+        val hardwareNumber = BytesUtils.bytesToHexString(hardwareReply.copyOfRange(0, 6))
         Constant.hardwareNumber = hardwareNumber
         Constant.SNH = appid + "&" + hardwareNumber + "&" + deviceId
         SpManager.SNH = Constant.SNH

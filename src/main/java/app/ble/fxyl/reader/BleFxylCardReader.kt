@@ -761,9 +761,9 @@ class BleFxylCardReader : ReadCardBase() {
         if (ChannelInstance.isConnected()) {
 
             BleFXYLManager.init.sendCCAPDUData(byteArrayOf())
-            val devRevUid = BleFXYLManager.init.receiveCCData(17, 1000, false)
-            if (devRevUid != null && devRevUid.size >= 6) {
-                val hardwareNumber = BytesUtils.bytesToHexString(devRevUid.copyOfRange(0, 6))
+            val hardwareReply = BleFXYLManager.init.receiveCCData(17, 1000, false)
+            if (hardwareReply != null && hardwareReply.size >= 6) {
+                val hardwareNumber = BytesUtils.bytesToHexString(hardwareReply.copyOfRange(0, 6))
                 Constant.hardwareNumber = hardwareNumber
                 Constant.SNH = appid + "&" + hardwareNumber + "&" + deviceId
                 SpManager.SNH = Constant.SNH
