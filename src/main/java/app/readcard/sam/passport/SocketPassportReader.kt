@@ -500,11 +500,11 @@ class SocketPassportReader : SamUsbPassportReader() {
             // The payload is two zero bytes, then the whole device reply, then the first 8 bytes
             // of the internal-auth reply. A 16-byte device reply gives 26 bytes. An internal-auth
             // reply shorter than 8 bytes throws here and ends in a retry.
-            val randomData = byteArrayOf(0x00.toByte(), 0x00.toByte())
+            val authPrefix = byteArrayOf(0x00.toByte(), 0x00.toByte())
             //拼接内部核验第2步
             val authData = ReadCardUtils.socketCmd(
                 1,
-                randomData.plus(devResult).plus(internalAuth.copyOfRange(0, 8))
+                authPrefix.plus(devResult).plus(internalAuth.copyOfRange(0, 8))
             )
                 ?: throw NullPointerException()
             SocketManager.sendMsg(authData)
