@@ -146,7 +146,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         val startTime = SystemClock.elapsedRealtime()
         RxLifeScope().launch(
             block = {
-                val cardData = withContext(Dispatchers.IO) {
+                val checkResult = withContext(Dispatchers.IO) {
                     var send = true
                     var finish = false
                     var msg = ByteArray(0)
@@ -176,8 +176,8 @@ class SocketPassportReader : SamUsbPassportReader() {
                     }
                     finish to msg
                 }
-                if (cardData.first) {
-                    listener?.onCheckFP(true, "核验完成", cardData.second)
+                if (checkResult.first) {
+                    listener?.onCheckFP(true, "核验完成", checkResult.second)
                 } else {
                     listener?.onCheckFP(false, "核验失败", ByteArray(0))
                 }
