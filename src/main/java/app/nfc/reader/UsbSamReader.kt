@@ -202,8 +202,8 @@ class UsbSamReader {
                         // 将UsbInterface设置到UsbDeviceConnection
                         it.setInterface(usbInterface)
                         // 独占声明该接口
-                        val sign: Boolean = it.claimInterface(usbInterface, true)
-                        if (sign) {
+                        val claimed: Boolean = it.claimInterface(usbInterface, true)
+                        if (claimed) {
                             val endpointCount = this.endpointCount
 
                             LogUtils.e("readcard", "endpointCount=$endpointCount")
