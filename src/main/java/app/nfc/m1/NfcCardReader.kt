@@ -129,27 +129,27 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
             val authFs = byteArrayOf(0, 0) + tranData + uidFsData
             val authRequest = ReadCardUtils.socketCmd(1, authFs) ?: throw NullPointerException()
             SocketManager.sendMsg(authRequest)
-            val notifAuth = SocketManager.readMsg("BBB2")
-            if (notifAuth == null) {
+            val authReply = SocketManager.readMsg("BBB2")
+            if (authReply == null) {
                 notifyState(StatusCode.READCARD_READING.code, "服务器解码失败2，重试中")
                 cancelPending(true)
                 return
             }
 
-            if (!notifAuth.success) {
+            if (!authReply.success) {
                 // Token-expired, busy and timeout replies are treated as transient and reconnect.
                 // Any other server refusal closes the socket and reports a final failure with no
                 // retry.
-                if (isTokenExpired(notifAuth.msg) || isBusy(notifAuth.msg) || isOutTime(notifAuth.msg)) {
+                if (isTokenExpired(authReply.msg) || isBusy(authReply.msg) || isOutTime(authReply.msg)) {
                     cancelPending(true)
                     return
                 }
                 SocketManager.close()
-                notifyState(StatusCode.READCARD_FAILE.code, "读卡失败，${notifAuth.msg}")
+                notifyState(StatusCode.READCARD_FAILE.code, "读卡失败，${authReply.msg}")
                 return
             }
 
-            handleSocketResult(notifAuth)
+            handleSocketResult(authReply)
         } catch (e: Exception) {
             LogUtils.e(logTag, "---------------------------服务器解码异常:2" + e.message)
             notifyState(StatusCode.READCARD_READING.code, "服务器 解码异常，重试中")
