@@ -20,28 +20,25 @@ import kotlinx.coroutines.withContext
  * 身份证正反面绘图
  */
 suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoData: IdCardData) {
-    // These names do not match their use: the portrait side is drawn on the file named
-    // "id_bef_bg.9.png" (held in backTemplate), and the side with the issuing authority is drawn
-    // on "id_back_bg.9.png" (held in frontTemplate).
-    val frontName = "id_back_bg.9.png"
-    val backName = "id_bef_bg.9.png"
+    val backName = "id_back_bg.9.png"
+    val frontName = "id_bef_bg.9.png"
 
     // MmkvManager.context must still hold a context with external storage available, or the !!
     // throws before any drawing starts.
-    val frontTemplate = File(
-        MmkvManager.context.get()?.getExternalFilesDir("images")!!.absolutePath +
-                File.separator + frontName
-    )
-    // If either template file is absent, the listener gets null images.
-    if (!frontTemplate.exists()) {
-        listener.onReadIDCardPhoto(null, null)
-        return
-    }
     val backTemplate = File(
         MmkvManager.context.get()?.getExternalFilesDir("images")!!.absolutePath +
                 File.separator + backName
     )
+    // If either template file is absent, the listener gets null images.
     if (!backTemplate.exists()) {
+        listener.onReadIDCardPhoto(null, null)
+        return
+    }
+    val frontTemplate = File(
+        MmkvManager.context.get()?.getExternalFilesDir("images")!!.absolutePath +
+                File.separator + frontName
+    )
+    if (!frontTemplate.exists()) {
         listener.onReadIDCardPhoto(null, null)
         return
     }
@@ -58,7 +55,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
     //身份证正面***************************************************************************
     val frontResultDeferred = withContext(Dispatchers.IO) {
         // 1. S9.png 写成android图片格式
-        var bitmap = BitmapFactory.decodeFile(backTemplate.absolutePath)
+        var bitmap = BitmapFactory.decodeFile(frontTemplate.absolutePath)
         // Canvas needs a mutable bitmap. createScaledBitmap may return its source unchanged when
         // the size already matches, so the mutable copy is made first.
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -299,7 +296,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
     //身份证反面***************************************************************************
     val backResultDeferred = withContext(Dispatchers.IO) {
         // 1. S9.png 写成android图片格式
-        var bitmap = BitmapFactory.decodeFile(frontTemplate.absolutePath)
+        var bitmap = BitmapFactory.decodeFile(backTemplate.absolutePath)
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
         val width = 396
         val height = 252
