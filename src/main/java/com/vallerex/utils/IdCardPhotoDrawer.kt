@@ -53,7 +53,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
     val colorBlack = Color.parseColor("#000000")
 
     //身份证正面***************************************************************************
-    val frontResultDeferred = withContext(Dispatchers.IO) {
+    val frontBitmap = withContext(Dispatchers.IO) {
         // 1. S9.png 写成android图片格式
         var bitmap = BitmapFactory.decodeFile(frontTemplate.absolutePath)
         // Canvas needs a mutable bitmap. createScaledBitmap may return its source unchanged when
@@ -294,7 +294,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
 
 
     //身份证反面***************************************************************************
-    val backResultDeferred = withContext(Dispatchers.IO) {
+    val backBitmap = withContext(Dispatchers.IO) {
         // 1. S9.png 写成android图片格式
         var bitmap = BitmapFactory.decodeFile(backTemplate.absolutePath)
         bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true)
@@ -386,7 +386,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
         bitmap
     }
 
-    listener.onReadIDCardPhoto(frontResultDeferred, backResultDeferred)
+    listener.onReadIDCardPhoto(frontBitmap, backBitmap)
 }
 
 /**
