@@ -444,105 +444,105 @@ class IdCardPhotoDrawer(
 
             val idCardPhotoBit = photoData.bitmap
             if (idCardPhotoBit != null){
-                val scaledBitmap = ReadCardUtils.scaleConversion(58f,8f)
-                canvas.drawBitmap(idCardPhotoBit,scaledBitmap.first,scaledBitmap.second,null)
+                val position = ReadCardUtils.scaleConversion(58f,8f)
+                canvas.drawBitmap(idCardPhotoBit,position.first,position.second,null)
             }
-            var scaledBitmap = ReadCardUtils.scaleConversion(7f,8f)
+            var position = ReadCardUtils.scaleConversion(7f,8f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("姓  名",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(17f,8f)
+            canvas.drawText("姓  名",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(17f,8f)
             paint.textSize = 14f
             paint.color = blackColor
-            canvas.drawText(cardData.name,scaledBitmap.first,scaledBitmap.second, paint)
+            canvas.drawText(cardData.name,position.first,position.second, paint)
 
-            scaledBitmap = ReadCardUtils.scaleConversion(7f,14.5f)
+            position = ReadCardUtils.scaleConversion(7f,14.5f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("性  别",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(17f,14.5f)
+            canvas.drawText("性  别",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(17f,14.5f)
             paint.textSize = 14f
             paint.color = blackColor
-            canvas.drawText(cardData.sex,scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText(cardData.sex,position.first,position.second,paint)
 
-            scaledBitmap = ReadCardUtils.scaleConversion(26f,14.5f)
+            position = ReadCardUtils.scaleConversion(26f,14.5f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("民  族",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(34f,14.5f)
+            canvas.drawText("民  族",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(34f,14.5f)
             paint.textSize = 14f
             paint.color = blackColor
-            canvas.drawText(cardData.nation,scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText(cardData.nation,position.first,position.second,paint)
 
             var birthdaySplit = cardData.birthday
-            scaledBitmap = ReadCardUtils.scaleConversion(7f,21f)
+            position = ReadCardUtils.scaleConversion(7f,21f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("出  生",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(17f,21f)
+            canvas.drawText("出  生",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(17f,21f)
             paint.textSize = 14f
             paint.color = blackColor
             // The birthday must hold at least 8 characters in the form yyyyMMdd, or substring
             // throws.
-            canvas.drawText(birthdaySplit.substring(0,4),scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(26f,21f)
+            canvas.drawText(birthdaySplit.substring(0,4),position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(26f,21f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("年",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(30f,21f)
+            canvas.drawText("年",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(30f,21f)
             paint.textSize = 14f
             paint.color = blackColor
             // toInt drops leading zeros, so "19900305" is drawn as 1990 年 3 月 5 日. A non-digit
             // month or day throws NumberFormatException.
-            canvas.drawText(birthdaySplit.substring(4,6).toInt().toString(),scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(34f,21f)
+            canvas.drawText(birthdaySplit.substring(4,6).toInt().toString(),position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(34f,21f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("月",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(38f,21f)
+            canvas.drawText("月",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(38f,21f)
             paint.textSize = 14f
             paint.color = blackColor
-            canvas.drawText(birthdaySplit.substring(6,8).toInt().toString(),scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(42f,21f)
+            canvas.drawText(birthdaySplit.substring(6,8).toInt().toString(),position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(42f,21f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("日",scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText("日",position.first,position.second,paint)
 
-            scaledBitmap = ReadCardUtils.scaleConversion(7f,27.5f)
+            position = ReadCardUtils.scaleConversion(7f,27.5f)
             paint.textSize = 12f
             paint.color = blueColor
-            canvas.drawText("住  址",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(17f,27.5f)
+            canvas.drawText("住  址",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(17f,27.5f)
             paint.textSize = 14f
             paint.color = blackColor
             val add = cardData.address
             val btn = (add.length / 11)
             val bul = if (add.length % 11 > 0) 1 else 0
             val sumLine = btn + bul
-            var drawY = scaledBitmap.second
+            var drawY = position.second
             for (i in 0 until sumLine) {
                 canvas.drawText(
                     add.substring(11 * i,
                         minOf(11 * (i + 1), add.length)),
-                    scaledBitmap.first,
+                    position.first,
                     drawY,
                     paint
                 )
                 drawY += 20f
             }
 
-            scaledBitmap = ReadCardUtils.scaleConversion(7f,45f)
+            position = ReadCardUtils.scaleConversion(7f,45f)
             paint.textSize = 14f
             paint.color = blueColor
-            canvas.drawText("公民身份号码",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(30f,45f)
+            canvas.drawText("公民身份号码",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(30f,45f)
             paint.textSize = 14f
             paint.color = blackColor
             // letterSpacing and fake bold stay on the shared paint, so the back side must clear
             // them before drawing.
             paint.letterSpacing = 0.3f
             paint.isFakeBoldText = true
-            canvas.drawText(cardData.id,scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText(cardData.id,position.first,position.second,paint)
 
             changeBit
 
@@ -561,28 +561,28 @@ class IdCardPhotoDrawer(
             paint.typeface = Typeface.DEFAULT
 
             val canvas = Canvas(changeBit)
-            var scaledBitmap = ReadCardUtils.scaleConversion(20f,39f)
+            var position = ReadCardUtils.scaleConversion(20f,39f)
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = true
-            canvas.drawText("签发机关",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(20f,43f)
+            canvas.drawText("签发机关",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(20f,43f)
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = true
-            canvas.drawText("有效期限",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(20f,47f)
+            canvas.drawText("有效期限",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(20f,47f)
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = true
-            canvas.drawText("通行证号码",scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText("通行证号码",position.first,position.second,paint)
 
-            scaledBitmap = ReadCardUtils.scaleConversion(36f,39f)
+            position = ReadCardUtils.scaleConversion(36f,39f)
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = false
-            canvas.drawText(cardData.issue,scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(36f,43f)
+            canvas.drawText(cardData.issue,position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(36f,43f)
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = false
@@ -592,12 +592,12 @@ class IdCardPhotoDrawer(
             start = if (start.length < 8) start else "${start.substring(0, 4)}.${start.substring(4, 6)}.${start.substring(6,8)}"
             var end = cardData.endDate
             end = if (end.length < 8) end else "${end.substring(0, 4)}.${end.substring(4, 6)}.${end.substring(6,8)}"
-            canvas.drawText("$start-$end",scaledBitmap.first,scaledBitmap.second,paint)
-            scaledBitmap = ReadCardUtils.scaleConversion(36f,47f)
+            canvas.drawText("$start-$end",position.first,position.second,paint)
+            position = ReadCardUtils.scaleConversion(36f,47f)
             paint.textSize = 14f
             paint.color = blackColor
             paint.isFakeBoldText = false
-            canvas.drawText(cardData.passCheckId,scaledBitmap.first,scaledBitmap.second,paint)
+            canvas.drawText(cardData.passCheckId,position.first,position.second,paint)
 
 
             changeBit
