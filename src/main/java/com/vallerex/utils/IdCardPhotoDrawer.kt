@@ -515,15 +515,15 @@ class IdCardPhotoDrawer(
             position = ReadCardUtils.scaleConversion(17f,27.5f)
             paint.textSize = 14f
             paint.color = blackColor
-            val add = cardData.address
-            val btn = (add.length / 11)
-            val bul = if (add.length % 11 > 0) 1 else 0
-            val sumLine = btn + bul
+            val address = cardData.address
+            val fullLines = address.length / 11
+            val partLine = if (address.length % 11 > 0) 1 else 0
+            val sumLine = fullLines + partLine
             var drawY = position.second
             for (i in 0 until sumLine) {
                 canvas.drawText(
-                    add.substring(11 * i,
-                        minOf(11 * (i + 1), add.length)),
+                    address.substring(11 * i,
+                        minOf(11 * (i + 1), address.length)),
                     position.first,
                     drawY,
                     paint
