@@ -79,7 +79,7 @@ object ReadCardUtils {
         }
 
         //校验
-        return if (localMsg(index, readMsg)) {
+        return if (isExpectedReply(index, readMsg)) {
             LogUtils.e("readcard", "本地返回数据校正 成功")
             readMsg
         } else {
@@ -139,7 +139,7 @@ object ReadCardUtils {
             } else null
         }
 
-        // Unlike the other transports, this reply is not checked with localMsg. It is only
+        // Unlike the other transports, this reply is not checked with isExpectedReply. It is only
         // unwrapped by getResultDataBytes.
         return UsbHidDeviceXZKJ.instance.getResultDataBytes(readMsg)
     }
@@ -174,7 +174,7 @@ object ReadCardUtils {
         }
 
         //校验
-        return if (localMsg(index, readMsg)) {
+        return if (isExpectedReply(index, readMsg)) {
             LogUtils.e("readcard", "本地返回数据校正 成功")
             readMsg
         } else {
@@ -239,7 +239,7 @@ object ReadCardUtils {
         }
 
         //校验
-        return if (localMsg(index, readMsg)) {
+        return if (isExpectedReply(index, readMsg)) {
             LogUtils.e("readcard", "本地返回数据校正 成功,index = $index")
             readMsg
         } else {
@@ -259,7 +259,7 @@ object ReadCardUtils {
      * @param readMsg ByteArray
      * @return Boolean
      */
-    fun localMsg(
+    fun isExpectedReply(
         index: Int,
         readMsg: ByteArray
     ): Boolean {
