@@ -42,14 +42,14 @@ object DevicesUtils {
         return try {
             // Each length is reduced mod 10, so the sum lies in 0..72. An Int's hashCode is the
             // Int itself, so the sum becomes the UUID's high 64 bits unchanged.
-            val m_szDevIDShort = Build.BOARD.length % 10 + Build.BRAND.length % 10 +
+            val devIdShort = Build.BOARD.length % 10 + Build.BRAND.length % 10 +
                     Build.DEVICE.length % 10 + Build.HARDWARE.length % 10 +
                     Build.ID.length % 10 + Build.MODEL.length % 10 +
                     Build.PRODUCT.length % 10 + Build.SERIAL.length % 10
             val serial = Build.SERIAL
             //使用上述两个值组装
             //使用UUID创建一个唯一标识
-            UUID(m_szDevIDShort.hashCode().toLong(), serial.hashCode().toLong()).toString()
+            UUID(devIdShort.hashCode().toLong(), serial.hashCode().toLong()).toString()
         } catch (e: Exception) {
             e.printStackTrace()
             ""

@@ -105,13 +105,13 @@ class OAIDManager {
     private val deviceUUID: String
         get() = try {
             // The sum of lengths mod 10 lies in 0..72 and is used unchanged as the high 64 bits.
-            val m_szDevIDShort = Build.BOARD.length % 10 + Build.BRAND.length % 10 +
+            val devIdShort = Build.BOARD.length % 10 + Build.BRAND.length % 10 +
                     Build.DEVICE.length % 10 + Build.HARDWARE.length % 10 +
                     Build.ID.length % 10 + Build.MODEL.length % 10 +
                     Build.PRODUCT.length % 10 + Build.SERIAL.length % 10
             val serial = Build.SERIAL
             //使用UUID创建一个唯一标识
-            UUID(m_szDevIDShort.hashCode().toLong(), serial.hashCode().toLong()).toString()
+            UUID(devIdShort.hashCode().toLong(), serial.hashCode().toLong()).toString()
         } catch (e: Exception) {
             e.printStackTrace()
             ""
