@@ -85,11 +85,11 @@ class ActivityUtils private constructor() : Application.ActivityLifecycleCallbac
         if (name.isNotEmpty()) {
             if (aliveActivity.isNotEmpty()) {
                 val activity = aliveActivity.last()
-                val callBackName = activity.javaClass.name
+                val className = activity.javaClass.name
                 // Substring match on the fully qualified class name. Closing stops at the first
                 // activity from the top whose name contains name, and if none does, all are
                 // closed. An empty name closes nothing.
-                if (!callBackName.contains(other = name)) {
+                if (!className.contains(other = name)) {
                     aliveActivity.remove(element = activity)
                     activity.finish()
                     closeLastActivityByName(name)
