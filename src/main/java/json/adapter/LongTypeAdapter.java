@@ -18,7 +18,7 @@ public class LongTypeAdapter implements JsonSerializer<Long>, JsonDeserializer<L
             // Empty text and the literal text "null" both become 0. Elements with no string form
             // throw here, and that is swallowed so getAsLong below decides.
             if (json.getAsString().equals("") || json.getAsString().equals("null")) {
-                return (long) 0;
+                return 0L;
             }
         } catch (Exception ignored) {
         }
