@@ -55,25 +55,22 @@ public class NotificationUtils extends ContextWrapper {
      * Before Android O there are no channels, so no channel id is given.
      */
     private NotificationCompat.Builder getNotification25(String title,String content){
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext()).
+        return new NotificationCompat.Builder(getApplicationContext()).
                 setContentTitle(title).
                 setContentText(content).setAutoCancel(true);
-        return builder;
     }
     private NotificationCompat.Builder getSDKRunningNotification(String title, String content){
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), PRIMARY_CHANNEL).
+        return new NotificationCompat.Builder(getApplicationContext(), PRIMARY_CHANNEL).
                 setContentTitle(title).
                 setContentText(content).setAutoCancel(false)
                 .setChannelId(PRIMARY_CHANNEL)
                 .setOnlyAlertOnce(false)
                 .setDefaults(NotificationCompat.DEFAULT_LIGHTS);
-        return builder;
     }
     private NotificationCompat.Builder getSecondaryNotification(String title,String content){
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), SECONDARY_CHANNEL).
+        return new NotificationCompat.Builder(getApplicationContext(), SECONDARY_CHANNEL).
                 setContentTitle(title).
                 setContentText(content).setAutoCancel(true);
-        return builder;
     }
     public NotificationCompat.Builder getNotificationBuild(String title, String content, String channel){
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){

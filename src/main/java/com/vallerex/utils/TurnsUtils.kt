@@ -137,7 +137,7 @@ object TurnsUtils {
         // as the later period, and future timestamps show as today. On a Monday the week range is
         // empty. Early in a month the month range can be empty, so older times fall through to the
         // full-date format.
-        val showTime = when (timeStamp) {
+        return when (timeStamp) {
             // 今天发表的
             in todayStartTimestamp()..Long.MAX_VALUE -> {
                 TurnsUtils.convertToString(Date(timeStamp), "a hh:mm")
@@ -158,7 +158,6 @@ object TurnsUtils {
                 TurnsUtils.convertToString(Date(timeStamp), "yyyy年MM月dd日 HH:mm")
             }
         }
-        return showTime
     }
 
     /**
