@@ -75,7 +75,7 @@ class OAIDManager {
                 .append(Build.USER.length.rem(10))
         } catch (e: Exception) {
         }
-        return "" + deviceId.toString()
+        return deviceId.toString()
     }
 
     /**
@@ -255,7 +255,7 @@ class OAIDManager {
                                 // are removed (e.g. 00000000-0000-...), are rejected and the IMEI
                                 // is tried next.
                                 if (!(oaid.startsWith("0123456789") || oaid.replace("-", "").startsWith("00000000"))) {
-                                    return "" + if (oaid.length >= 60) {
+                                    return if (oaid.length >= 60) {
                                         "oaid" + MD5Util.stringMD5(oaid)
                                     } else {
                                         "oaid$oaid"
