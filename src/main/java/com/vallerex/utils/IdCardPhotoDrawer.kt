@@ -72,8 +72,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             val scaledresult = ReadCardUtils.scaleConversion(58f, 8f)
             resultCanvas.drawBitmap(
                 photoData.bitmap!!,
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 null
             )
         }
@@ -85,8 +85,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "姓  名",
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
 
@@ -95,8 +95,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorBlack
             resultCanvas.drawText(
                 card.name,
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
         }
@@ -108,8 +108,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "性  别",
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
 
@@ -118,8 +118,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorBlack
             resultCanvas.drawText(
                 card.sex,
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
         }
@@ -131,8 +131,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "民  族",
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
 
@@ -141,8 +141,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorBlack
             resultCanvas.drawText(
                 card.nation,
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
         }
@@ -154,8 +154,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "出  生",
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
 
@@ -166,8 +166,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorBlack
             resultCanvas.drawText(
                 card.birthday.substring(0, 4),
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
 
@@ -176,8 +176,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "年",
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
 
@@ -187,8 +187,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             // toInt drops a leading zero, so "05" is drawn as "5". A non-digit value throws here.
             resultCanvas.drawText(
                 card.birthday.substring(4, 6).toInt().toString(),
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
 
@@ -197,8 +197,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "月",
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
 
@@ -207,8 +207,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorBlack
             resultCanvas.drawText(
                 card.birthday.substring(6, 8).toInt().toString(),
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
 
@@ -217,8 +217,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "日",
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
         }
@@ -230,8 +230,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "住  址",
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
 
@@ -244,7 +244,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             val MAX_CHAR = 11
             val length = card.address.length
             val nums = length / MAX_CHAR + (if (length % MAX_CHAR > 0) 1 else 0)
-            var TempY = scaledresultTemp.second.toFloat()
+            var TempY = scaledresultTemp.second
             for (i in 0 until nums) {
                 var count = (i + 1) * MAX_CHAR
                 if (count > card.address.length) {
@@ -253,7 +253,7 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
                 val remain: String = card.address.substring(i * MAX_CHAR, count)
                 resultCanvas.drawText(
                     remain,
-                    scaledresultTemp.first.toFloat(),
+                    scaledresultTemp.first,
                     TempY,
                     paint
                 )
@@ -269,8 +269,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.color = colorName
             resultCanvas.drawText(
                 "公民身份号码",
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
 
@@ -283,8 +283,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
             paint.isFakeBoldText = true
             resultCanvas.drawText(
                 card.id,
-                scaledresult1.first.toFloat(),
-                scaledresult1.second.toFloat(),
+                scaledresult1.first,
+                scaledresult1.second,
                 paint
             )
         }
@@ -315,8 +315,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
         paint.isFakeBoldText = true
         resultCanvas.drawText(
             "签发机关",
-            scaledresult.first.toFloat(),
-            scaledresult.second.toFloat(),
+            scaledresult.first,
+            scaledresult.second,
             paint
         )
         val scaledresult2 =
@@ -326,8 +326,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
         paint.isFakeBoldText = true
         resultCanvas.drawText(
             "有效期限",
-            scaledresult2.first.toFloat(),
-            scaledresult2.second.toFloat(),
+            scaledresult2.first,
+            scaledresult2.second,
             paint
         )
         val scaledresult1 =
@@ -337,8 +337,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
         paint.isFakeBoldText = false
         resultCanvas.drawText(
             card.issue,
-            scaledresult1.first.toFloat(),
-            scaledresult1.second.toFloat(),
+            scaledresult1.first,
+            scaledresult1.second,
             paint
         )
 
@@ -378,8 +378,8 @@ suspend fun drawIdCardPhoto(card: IdCardData,listener: ReadCardListener,photoDat
 
             resultCanvas.drawText(
                 start + "-" + end,
-                scaledresult.first.toFloat(),
-                scaledresult.second.toFloat(),
+                scaledresult.first,
+                scaledresult.second,
                 paint
             )
         }
