@@ -504,10 +504,10 @@ class UsbHidDevice {
                     LogUtils.e("readcard", "读卡序列号: $number")
                     // context must already be set by initDevice, findDevice or getChannle, or this
                     // throws.
-                    val snaney = DevicesUtils.getDeviceId(context!!)
+                    val deviceId = DevicesUtils.getDeviceId(context!!)
                     Constant.hardwareNumber = number
                     //SN=appid&硬件编号&设备id
-                    Constant.SNH = "$appid&$number&$snaney"
+                    Constant.SNH = "$appid&$number&$deviceId"
                     SpManager.SNH = Constant.SNH// 存储SNH
                     SpManager.hardwareNumber = number
                 }

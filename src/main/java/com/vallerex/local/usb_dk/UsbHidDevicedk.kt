@@ -209,12 +209,12 @@ class UsbHidDevicedk {
                                         withContext(Dispatchers.IO) {
                                             Constant.firmwareVersion = "1000"
                                             LogUtils.e("readcard", "读卡器序列号: ")
-                                            val Changeedempno: String =
+                                            val deviceId: String =
                                                 DevicesUtils.getDeviceId(context)
                                             Constant.hardwareNumber = ""
                                             // SNH joins the appid given to initDevice with the
                                             // device id, separated by "&&".
-                                            Constant.SNH = appid + "&&" + Changeedempno
+                                            Constant.SNH = appid + "&&" + deviceId
                                             SpManager.SNH = Constant.SNH
                                             SpManager.hardwareNumber = ""
 
