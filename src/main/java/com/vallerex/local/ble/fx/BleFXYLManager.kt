@@ -246,7 +246,7 @@ class BleFXYLManager {
     fun sendData(data: ByteArray, size : Int = data.size): Int {
         //清空底层废数据
         var availableLen = ChannelInstance.channel.available()
-        val test = SystemClock.elapsedRealtime()
+        val startTime = SystemClock.elapsedRealtime()
         if (availableLen > 0) {
             do {
                 val buffer = ByteArray(availableLen)
@@ -254,7 +254,7 @@ class BleFXYLManager {
                 availableLen = ChannelInstance.channel.available()
 
                 LogUtils.i(logTag, "${BytesUtils.bytesToHexString(buffer)}")
-            } while (availableLen > 0 && SystemClock.elapsedRealtime() - test < 1000)
+            } while (availableLen > 0 && SystemClock.elapsedRealtime() - startTime < 1000)
         }
         //清空自缓冲区
         receiveBuffer.reset()
