@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothAdapter
 class ScanStopRunnable(
     private val bluetoothAdapter: BluetoothAdapter,
     private val manager: Ble2Manager,
-    private val gattCallback: (MutableSet<DeviceItem>?) -> Unit
+    private val scanCallback: (MutableSet<DeviceItem>?) -> Unit
 ) :
     Runnable {
     override fun run() {
@@ -13,6 +13,6 @@ class ScanStopRunnable(
         manager.scanning = false
         manager.findBleDevice = true
         bluetoothAdapter.stopLeScan(manager)
-        gattCallback(manager.scannedDevices)
+        scanCallback(manager.scannedDevices)
     }
 }
