@@ -494,8 +494,8 @@ class SamUsbDevice {
         outTime: Int = 1000,
         isDelStatusCode: Boolean = false
     ): ByteArray? {
-        val writelength: ByteArray? = writeApdu(apdu)
-        if (writelength == null) {
+        val sentPacket: ByteArray? = writeApdu(apdu)
+        if (sentPacket == null) {
             return null
         }
 
@@ -505,14 +505,14 @@ class SamUsbDevice {
         return readAPDU(outTime, isDelStatusCode)
     }
 
-    fun sendAndReadSAM(bytes: ByteArray, size: Int, timeout: Int, gatTime: Long=0): ByteArray {
+    fun sendAndReadSAM(bytes: ByteArray, size: Int, timeout: Int, waitTime: Long=0): ByteArray {
         // A failed write returns an empty array, while a failed read returns a zero-filled array
         // of the read size.
         if (write(bytes, 0, bytes.size)<0) {
             return ByteArray(0)
         }
-        if (gatTime > 0) {
-            Thread.sleep(gatTime)
+        if (waitTime > 0) {
+            Thread.sleep(waitTime)
         }
         // The read buffer is never smaller than 64 bytes, whatever size the caller passes.
         return readSAM(size.coerceAtLeast(64), timeout)
