@@ -461,7 +461,7 @@ class UsbHidDeviceXZKJ {
     fun usbReadMsg2(size: Int, startTime: Long = SystemClock.elapsedRealtime()): ByteArray? {
         val recvBuffer = ByteArray(size)
         var len = 0
-        var a = 0
+        var chunkIndex = 0
         // Reads in 64-byte chunks with a 50 ms timeout each, under a 300 ms overall deadline
         // counted from startTime. Each successful transfer counts as a full 64 bytes, and the last
         // chunk is cut to the remaining size. For size 150 the copies are 64, 64 and 22 bytes. If
@@ -471,18 +471,18 @@ class UsbHidDeviceXZKJ {
             if (endTime - startTime >= 300) {
                 break
             } else {
-                val va = ByteArray(64)
-                val b = usbConnection?.bulkTransfer(readEndpoint, va, 64, 50)
-                if (b != null) {
-                    if (b >= 0) {
+                val chunk = ByteArray(64)
+                val count = usbConnection?.bulkTransfer(readEndpoint, chunk, 64, 50)
+                if (count != null) {
+                    if (count >= 0) {
                         if ((size - len) > 64) {
-                            System.arraycopy(va, 0, recvBuffer, a * 64, 64)
+                            System.arraycopy(chunk, 0, recvBuffer, chunkIndex * 64, 64)
                         } else {
-                            System.arraycopy(va, 0, recvBuffer, a * 64, size - len)
+                            System.arraycopy(chunk, 0, recvBuffer, chunkIndex * 64, size - len)
 
                         }
                         len += 64
-                        a++
+                        chunkIndex++
                     }
                 } else {
                     // With no connection open there is nothing to read.
