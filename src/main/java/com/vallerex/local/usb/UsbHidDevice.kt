@@ -799,17 +799,17 @@ class UsbHidDevice {
         // 300 ms from startTime. For datalen 150 that is 60 at 0, 60 at 60 and 30 at 120, with
         // totalLength ending at 180.
         while (totalLength < datalen && SystemClock.elapsedRealtime() - startTime < 300) {
-            val mpackage = ByteArray(64)
+            val packet = ByteArray(64)
             val status =
-                connection?.bulkTransfer(inEndpoint, mpackage, 64, 50) ?: return null
+                connection?.bulkTransfer(inEndpoint, packet, 64, 50) ?: return null
             if (status < 0) {
                 continue
             }
-            val c = datalen - totalLength
-            if (c > 60) {
-                System.arraycopy(mpackage, 0, readbuf, (totalLength / 60) * 60, 60);
+            val remaining = datalen - totalLength
+            if (remaining > 60) {
+                System.arraycopy(packet, 0, readbuf, (totalLength / 60) * 60, 60);
             } else {
-                System.arraycopy(mpackage, 0, readbuf, (totalLength / 60) * 60, c);
+                System.arraycopy(packet, 0, readbuf, (totalLength / 60) * 60, remaining);
             }
             totalLength += 60
         }
