@@ -369,7 +369,7 @@ class UsbHidDevicedk {
         val recMsgByte = ByteArray(size)
         var index = 0
         var mulitPackTime = 0
-        var mulitDataLength = 0
+        var packetsLeft = 0
         var mulitPackLength = 0
 
         // The loop stops once the buffer is full or timeOut ms have passed since startTime.
@@ -392,17 +392,17 @@ class UsbHidDevicedk {
             // In the first packet, byte 1 is the number of packets still to come, and its data
             // starts at index 5.
             if (mulitPackTime == 0) {
-                mulitDataLength = recMsgTemp[1].toInt()
+                packetsLeft = recMsgTemp[1].toInt()
                 recMsgTemp = recMsgTemp.copyOfRange(5, recMsgTemp.size)
             } else {
-                if (mulitDataLength == 0) {//剩余包数为0，即最后一包
+                if (packetsLeft == 0) {//剩余包数为0，即最后一包
                     // For the last packet, byte 0 sets where the data ends: byte 0 = 0x20 copies
                     // indices 2..30.
                     mulitPackLength = (recMsgTemp[0] - 3 + 2)//包总长度,及包数据数据长度 - 3位固定位数 + 2位帧长度标识
                     recMsgTemp = recMsgTemp.copyOfRange(2, mulitPackLength)
                     //recMsgTemp包含帧标识，实际只需要从第3个数据开始获取
 
-                } else if (mulitDataLength > 0) {//后面还有数据包
+                } else if (packetsLeft > 0) {//后面还有数据包
                     //recMsgTemp包含帧长度标识，实际只需要从第3个数据开始获取
                     recMsgTemp = recMsgTemp.copyOfRange(2, recMsgTemp.size)
                 }
@@ -410,7 +410,7 @@ class UsbHidDevicedk {
 
             // Once the announced count has gone negative, the next packet read ends the loop and
             // is not copied.
-            if (mulitDataLength < 0) {//结束帧
+            if (packetsLeft < 0) {//结束帧
                 break
             } else {//拼接数据
                 // The arraycopy throws if a chunk does not fit in the space left, so size must fit
@@ -419,7 +419,7 @@ class UsbHidDevicedk {
                 index += recMsgTemp.size
             }
 
-            mulitDataLength--
+            packetsLeft--
             mulitPackTime++
         }
 
