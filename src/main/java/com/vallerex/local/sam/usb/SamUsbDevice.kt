@@ -181,8 +181,8 @@ class SamUsbDevice {
                         if (connection.claimInterface(usbInterface, true)) {
                             val endpointCount: Int = usbInterface.endpointCount
                             LogUtils.e("readcard", "endpointCount=$endpointCount")
-                            for (in2 in 0 until endpointCount) {
-                                val ep: UsbEndpoint = usbInterface.getEndpoint(in2)
+                            for (index in 0 until endpointCount) {
+                                val ep: UsbEndpoint = usbInterface.getEndpoint(index)
                                 val endpointDirection = ep.direction //判断设备的通讯模式
                                 val endpoint_type = ep.type
                                 if (endpointDirection == UsbConstants.USB_DIR_IN) {
