@@ -42,15 +42,15 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                         // Each VID/PID pair picks one reader class. The same five pairs are
                         // checked again on attach and detach, so a new reader must be added in all
                         // three places. An unlisted device is ignored.
-                        if (usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) {
+                        if (usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) {
                             UsbHidDevice.instance.getChannle(it, usbDevice)
-                        } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) {
+                        } else if (usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID) {
                             UsbHidDeviceXZKJ.instance.getChannle(it, usbDevice)
-                        } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B) {
+                        } else if (usbDevice.vendorId == Constant.USB_DK_VID && usbDevice.productId == Constant.USB_DK_PID) {
                             UsbHidDevicedk.instance.getChannle(it, usbDevice)
-                        } else if (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
+                        } else if (usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) {
                             SamUsbDevice.init.getChannle(it, usbDevice)
-                        } else if (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) {
+                        } else if (usbDevice.vendorId == Constant.SAM_USB_VID_2 && usbDevice.productId == Constant.SAM_USB_PID_2) {
                             // dk sam
                             UsbSamReader.getInstance().openChannel(it, usbDevice)
                         }
@@ -85,7 +85,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                 LogUtils.i("readcard", "usb设备插入:" + "VID:" + usbDevice?.vendorId + " PID:" + usbDevice?.productId)
 
                 if (null != context) {
-                    if (usbDevice != null && usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) {
+                    if (usbDevice != null && usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) {
                         // findDevice runs one second after the attach broadcast, in a GlobalScope
                         // coroutine. onReceive returns at once, and the search is not cancelled
                         // when the receiver finishes.
@@ -93,22 +93,22 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                             delay(1000)
                             UsbHidDevice.instance.findDevice(context)
                         }
-                    } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID) {
                         GlobalScope.launch {
                             delay(1000)
                             UsbHidDeviceXZKJ.instance.findDevice(context)
                         }
-                    } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.USB_DK_VID && usbDevice.productId == Constant.USB_DK_PID) {
                         GlobalScope.launch {
                             delay(1000)
                             UsbHidDevicedk.instance.findDevice(context)
                         }
-                    } else if (usbDevice != null && usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) {
                         GlobalScope.launch {
                             delay(1000)
                             SamUsbDevice.init.findDevice(context)
                         }
-                    } else if (usbDevice != null && usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) {
+                    } else if (usbDevice != null && usbDevice.vendorId == Constant.SAM_USB_VID_2 && usbDevice.productId == Constant.SAM_USB_PID_2) {
                         // dk sam
                         GlobalScope.launch {
                             delay(1000)
@@ -125,7 +125,7 @@ class UsbPermissionReceiver : BroadcastReceiver() {
                     // Unplugging any of the five readers stops and releases the shared command
                     // channel, whichever reader was in use. OPEN_USB is cleared before the
                     // release.
-                    if (usbDevice != null && ((usbDevice.vendorId == 0xC216 && usbDevice.productId == 0x0102) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x3022) || (usbDevice.vendorId == 0x0400 && usbDevice.productId == 0xC35A) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x5751) || (usbDevice.vendorId == 0x0483 && usbDevice.productId == 0x572B))) {
+                    if (usbDevice != null && ((usbDevice.vendorId == Constant.USB_VID && usbDevice.productId == Constant.USB_PID) || (usbDevice.vendorId == Constant.USB_XZKJ_VID && usbDevice.productId == Constant.USB_XZKJ_PID) || (usbDevice.vendorId == Constant.SAM_USB_VID && usbDevice.productId == Constant.SAM_USB_PID) || (usbDevice.vendorId == Constant.SAM_USB_VID_2 && usbDevice.productId == Constant.SAM_USB_PID_2) || (usbDevice.vendorId == Constant.USB_DK_VID && usbDevice.productId == Constant.USB_DK_PID))) {
                         Constant.OPEN_USB = false
                         AppHolder.currentReader?.readCardStop()
                         AppHolder.currentReader?.readCardReleaseDestory()

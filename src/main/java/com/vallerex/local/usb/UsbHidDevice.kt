@@ -559,7 +559,7 @@ class UsbHidDevice {
                     )
                     // The first device in the map with these ids is used. HashMap order is
                     // unspecified, so with two matching readers the choice is not fixed.
-                    if (usbDeviceItem.vendorId == 0xC216 && usbDeviceItem.productId == 0x0102) {
+                    if (usbDeviceItem.vendorId == Constant.USB_VID && usbDeviceItem.productId == Constant.USB_PID) {
                         usbDevice = usbDeviceItem
                         getUsbDevice(context)
                         return

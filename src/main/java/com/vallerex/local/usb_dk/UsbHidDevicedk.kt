@@ -124,8 +124,8 @@ class UsbHidDevicedk {
                             "vendorId: " + device.vendorId + ", productId: " + device.productId
                         )
                         // Only the first device with this vendor and product id is used.
-                        if (device.vendorId == 1155
-                            && device.productId == 22315
+                        if (device.vendorId == Constant.USB_DK_VID
+                            && device.productId == Constant.USB_DK_PID
                         ) {
                             isExists = true
                             usbDevice = device

@@ -125,7 +125,7 @@ class UsbHidDeviceXZKJ {
                 LogUtils.i("readcard", "vendorId: ${device.vendorId}, productId: ${device.productId}")
 
                 // Only the first device with this vendor and product id is used.
-                if (device.vendorId == 1155 && device.productId == 12322) {
+                if (device.vendorId == Constant.USB_XZKJ_VID && device.productId == Constant.USB_XZKJ_PID) {
                     usbDevice = device
                     getUsbDevice(context)
                     return

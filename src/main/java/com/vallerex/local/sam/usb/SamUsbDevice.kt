@@ -50,8 +50,8 @@ class SamUsbDevice {
         private set
 
     private val permissionAction = "com.android.example.USB_PERMISSION" //PendingIntent广播
-    private var vendorId = 1024
-    private var productId = 50010
+    private var vendorId = Constant.SAM_USB_VID
+    private var productId = Constant.SAM_USB_PID
 
     fun getUsbDevice(context: Context) {
         var hasPermission = true
@@ -385,8 +385,8 @@ class SamUsbDevice {
      * These defaults match the initial field values.
      */
     fun initDevice(context: Context, initListener: InitListener?) {
-        vendorId = 1024;
-        productId = 50010;
+        vendorId = Constant.SAM_USB_VID;
+        productId = Constant.SAM_USB_PID;
         initDevice(context, vendorId, productId, initListener);
     }
 
