@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbEndpoint
@@ -195,7 +196,7 @@ class UsbHidDeviceXZKJ {
                 // Interface class 3 is the USB HID class. Each HID interface is tried in turn.
                 // When opening or claiming fails, a status code is reported, the connection is
                 // closed and the loop moves on.
-                if (usbInterface?.interfaceClass == 3) {
+                if (usbInterface?.interfaceClass == UsbConstants.USB_CLASS_HID) {
                     if (usbInterface != null) {
                         usbConnection = usbManager?.openDevice(usbDevice)
                         if (usbConnection != null) {
@@ -209,10 +210,10 @@ class UsbHidDeviceXZKJ {
                                     val ept_direction = ep!!.direction
                                     val ept_type = ep.type
                                     //设置读端点
-                                    if (readEndpoint == null && ept_direction == 128 && ept_type == 3)
+                                    if (readEndpoint == null && ept_direction == UsbConstants.USB_DIR_IN && ept_type == UsbConstants.USB_ENDPOINT_XFER_INT)
                                         readEndpoint = ep
                                     //设置写端点
-                                    if (writeEndpoint == null && ept_direction == 0 && ept_type == 3)
+                                    if (writeEndpoint == null && ept_direction == UsbConstants.USB_DIR_OUT && ept_type == UsbConstants.USB_ENDPOINT_XFER_INT)
                                         writeEndpoint = ep
                                 }
                                 if (readEndpoint != null && writeEndpoint != null) {
