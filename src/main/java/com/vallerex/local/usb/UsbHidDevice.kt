@@ -67,7 +67,7 @@ class UsbHidDevice {
             sendbuf,
             len,
             400
-        ) ?: null
+        )
         if (status == -1) {
             LogUtils.i("readcard", "usb写入数据异常")
             return null
@@ -87,7 +87,7 @@ class UsbHidDevice {
             sendbuf,
             sendbuf.size,
             400
-        ) ?: null
+        )
         if (status == -1) {
             LogUtils.i("readcard", "usb写入数据异常")
             return null
@@ -103,7 +103,7 @@ class UsbHidDevice {
             sendbuf,
             sendbuf.size,
             400
-        ) ?: null
+        )
         if (status == -1) {
             return null
         }
@@ -119,7 +119,7 @@ class UsbHidDevice {
             readbuf,
             datalen,
             500
-        ) ?: null
+        )
         if (status == -1) {
             LogUtils.i("readcard", "usb返回数据异常1：")
             return null
@@ -135,11 +135,11 @@ class UsbHidDevice {
             readbuf,
             datalen,
             500
-        ) ?: null
+        )
 
         // Success is judged only by the first byte matching CMD_AutoScan_ID_OK; the transfer
         // status is not consulted.
-        return if (readbuf!![0]  == LocalCmd.CMD_AutoScan_ID_OK[0]) {
+        return if (readbuf[0]  == LocalCmd.CMD_AutoScan_ID_OK[0]) {
             LogUtils.i("readcard", "usb寻卡成功：")
             readbuf
         } else {
@@ -157,7 +157,7 @@ class UsbHidDevice {
             readbuf,
             datalen,
             90
-        ) ?: null
+        )
         // An "ok" reply returns the buffer and a "no" reply returns null. Only a failed transfer
         // (-1) retries: up to 10 more reads, 10 ms apart, each with a 90 ms timeout. Thread.sleep
         // blocks the calling thread.
@@ -193,7 +193,7 @@ class UsbHidDevice {
             readbuf,
             datalen,
             1000
-        ) ?: null
+        )
         if (status == -1) {
             LogUtils.i("readcard", "usb返回数据异常4：")
             return ""
@@ -215,7 +215,7 @@ class UsbHidDevice {
             readbuf,
             datalen,
             1000
-        ) ?: null
+        )
         if (status == -1) {
             LogUtils.i("readcard", "usb返回数据异常5：")
             return null
@@ -231,7 +231,7 @@ class UsbHidDevice {
             readbuf,
             datalen,
             1000
-        ) ?: null
+        )
         if (status == -1) {
             LogUtils.i("readcard", "usb返回数据异常5：")
             return null
@@ -769,7 +769,7 @@ class UsbHidDevice {
         val data = head + lengths + sendbuf
 
         val sendresult: ByteArray?
-        val status = connection?.bulkTransfer(outEndpoint, data, data.size, 400) ?: null
+        val status = connection?.bulkTransfer(outEndpoint, data, data.size, 400)
         if (status == -1) {
             LogUtils.i("readcard", "usb写入APDU数据异常")
             return null
@@ -786,7 +786,7 @@ class UsbHidDevice {
         LogUtils.i("readcard", "本地数据重置")
         val readbuf = ByteArray(64)
         // Drains one pending packet with a short timeout and discards it.
-        val status = connection?.bulkTransfer(inEndpoint, readbuf, readbuf.size, 150) ?: null
+        val status = connection?.bulkTransfer(inEndpoint, readbuf, readbuf.size, 150)
     }
 
     /**

@@ -121,8 +121,8 @@ class BleFXYLManager {
                     parseResultBytes = CardProtocol.splitResponse(data)
                     if(parseResultBytes != null) {
                         //计算出刚才处理数据的长度
-                        val lenthPerData = ((data[5].toInt() and 0xFF.toInt()) shl 8) +
-                                (data[6].toInt() and 0xFF.toInt()) + 7
+                        val lenthPerData = ((data[5].toInt() and 0xFF) shl 8) +
+                                (data[6].toInt() and 0xFF) + 7
                         //将其他多余数据放回数据缓冲区
                         receiveBuffer.reset()
 

@@ -107,7 +107,7 @@ class BleZGManager {
                                 result = onePackage
                                 LogUtils.i(
                                     logTag,
-                                    "SAM receiveData: ${BytesUtils.bytesToHexString(result!!.second)}"
+                                    "SAM receiveData: ${BytesUtils.bytesToHexString(result.second)}"
                                 )
                             } else {
 
