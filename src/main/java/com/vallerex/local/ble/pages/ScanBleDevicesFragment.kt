@@ -374,8 +374,7 @@ class ScanBleDevicesFragment : Fragment(), BluetoothAdapter.LeScanCallback, Devi
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val rootView = inflater.inflate(R.layout.ble_recycleview, container, false)
-        return rootView
+        return inflater.inflate(R.layout.ble_recycleview, container, false)
     }
 
     override fun onDestroy() {

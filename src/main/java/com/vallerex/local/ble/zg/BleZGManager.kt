@@ -80,13 +80,12 @@ class BleZGManager {
                     LogUtils.i(logTag, "readLenPerTime = $readLenPerTime")
                     if (readLenPerTime > 0) {
                         receiveBuffer.write(readBuf, 0, readLenPerTime)
-                        val readData = "read Data: " + BytesUtils.bytesToHexString(receiveBuffer.toByteArray())
                     }
                 }
                 if (receiveBuffer.size() > 0) {
                     val data = receiveBuffer.toByteArray()
-                    val splitOnePackage = CardProtocol.splitResponse(data)
-                    if (splitOnePackage != null) {
+                    val onePackage = CardProtocol.splitResponse(data)
+                    if (onePackage != null) {
                         // frame length: 7 header bytes plus the big-endian length in bytes 5..6
                         val onePackageLen =
                             7 + ((data[5].toInt() and 0xff) shl 8) + (data[6].toInt() and 0xff)
@@ -98,7 +97,6 @@ class BleZGManager {
                                 data.size - onePackageLen
                             )
                         }
-                        val onePackage = splitOnePackage
 
 
                         // An empty status (the default) takes the board's frame whatever its status.
