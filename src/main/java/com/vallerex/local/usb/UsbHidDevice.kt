@@ -61,10 +61,9 @@ class UsbHidDevice {
      * runs only when len is passed, and it sends the caller's array unpadded.
      */
     fun usbWriteMsg(bytes: ByteArray, len: Int = bytes.size): ByteArray? {
-        val sendbuf: ByteArray = bytes
         val status = connection?.bulkTransfer(
             outEndpoint,
-            sendbuf,
+            bytes,
             len,
             400
         )
@@ -72,7 +71,7 @@ class UsbHidDevice {
             LogUtils.i("readcard", "usb写入数据异常")
             return null
         }
-        return sendbuf
+        return bytes
     }
 
     /**
@@ -755,18 +754,17 @@ class UsbHidDevice {
         val head = byteArrayOf(
             0x52
         )
-        val sendbuf = bytes
-        val hexValue = sendbuf.size
+        val hexValue = bytes.size
         val hexValueString = hexValue.toString(16)
         // Frame is 0x52, then the length, then the APDU, and it is not padded to 64 bytes. Length
         // 5 becomes "05", one byte 0x05. Length 300 becomes "12c", padded to "012c", two bytes
         // 0x01 0x2C.
-        val lengths = if (sendbuf.size < 256) {
+        val lengths = if (bytes.size < 256) {
             BytesUtils.hexStringToBytes(if (hexValueString.length < 2) "0$hexValueString" else hexValueString)
         } else {
             BytesUtils.hexStringToBytes(if (hexValueString.length < 4) "0$hexValueString" else hexValueString)
         }
-        val data = head + lengths + sendbuf
+        val data = head + lengths + bytes
 
         val sendresult: ByteArray?
         val status = connection?.bulkTransfer(outEndpoint, data, data.size, 400)
