@@ -398,12 +398,12 @@ class UsbHidDeviceXZKJ {
         // A0 01 with no data gives 06 02 00 02 A0 01 A1 03.
         var returnData = byteArrayOf(0x06.toByte(), 0x02.toByte())
         //数据长度（2字节） =command+ data.
-        val temp = command.size + data.size
-        val lengthStr = Integer.toHexString(temp)
+        val length = command.size + data.size
+        val lengthStr = Integer.toHexString(length)
 
         // Short lengths are left-padded to four hex digits, so 5 gives 00 05. Longer lengths are
         // padded to four digits, so 300 ("12c") gives 01 2C.
-        val dataLength = if (temp < 256) {
+        val dataLength = if (length < 256) {
             BytesUtils.hexStringToBytes("00" + if (lengthStr.length < 2) "0$lengthStr" else lengthStr)
         } else {
             BytesUtils.hexStringToBytes(if (lengthStr.length < 4) "0$lengthStr" else lengthStr)
