@@ -74,7 +74,7 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
     @Volatile var lastResultCode = 0
     @Volatile var lastStatus = 0
 
-    var statusMessage = ""
+    var dateOfBirth = ""
     var socketStartTime: Long = 0L
 
     @Volatile var reading = false
@@ -83,9 +83,9 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
 
     // 置位后读卡结束不再自动重启读卡，只标记为就绪
     @Volatile var readPaused = false
-    var cardNumber: String = ""
     var documentNumber: String = ""
-    var sessionId: String = ""
+    var canNumber: String = ""
+    var dateOfExpiry: String = ""
     var uuid = ""
     var icCardType = 0
 

@@ -204,10 +204,10 @@ class BleFxylCardReader : ReadCardBase() {
             val sendMap = hashMapOf<String, Any?>()
             try {
                 sendMap["type"] = MsgTypeEnums.startTalvadex.typeName
-                sendMap["documentNumberStr"] = cardNumber
-                sendMap["dateOfBirthStr"] = statusMessage
-                sendMap["dateOfExpiryStr"] = sessionId
-                sendMap["canNumberStr"] = documentNumber
+                sendMap["documentNumberStr"] = documentNumber
+                sendMap["dateOfBirthStr"] = dateOfBirth
+                sendMap["dateOfExpiryStr"] = dateOfExpiry
+                sendMap["canNumberStr"] = canNumber
                 sendMap["isPassportPhoto"] = Constant.isPassportPhoto
                 sendMap["decodePhotoType"] = 2
                 sendMap["token"] = SpManager.token
@@ -499,9 +499,9 @@ class BleFxylCardReader : ReadCardBase() {
                             passportData = null
                         }
                         if (isOpenLocalCache) {
-                            if (passportData?.documentNumber == cardNumber
-                                && passportData?.dateOfBirth == statusMessage
-                                && passportData?.dateOfExpiry == sessionId
+                            if (passportData?.documentNumber == documentNumber
+                                && passportData?.dateOfBirth == dateOfBirth
+                                && passportData?.dateOfExpiry == dateOfExpiry
                             ) {
                                 // 当前设置进行本地缓存 && 当前护照/通行证信息相同 -> 显示上次读卡数据
                                 val startTime = SystemClock.elapsedRealtime()

@@ -102,12 +102,12 @@ open class SamUsbPassportReader : ReadCardBase(), TalvaDexReadCard.ApduTransceiv
         if (passportMode) readPassportViaApdu(this)
     }
 
-    /** The relay reads the passport with the MRZ data (cardNumber, statusMessage, sessionId) or the CAN (documentNumber). */
+    /** The relay reads the passport with the MRZ data (documentNumber, dateOfBirth, dateOfExpiry) or the CAN (canNumber). */
     fun readPassportViaApdu(transceiver: TalvaDexReadCard.ApduTransceiver) {
-        relay.documentNumber = cardNumber
-        relay.dateOfBirth = statusMessage
-        relay.dateOfExpiry = sessionId
-        relay.canNumber = documentNumber
+        relay.documentNumber = documentNumber
+        relay.dateOfBirth = dateOfBirth
+        relay.dateOfExpiry = dateOfExpiry
+        relay.canNumber = canNumber
         relay.stopRequested = false
         relay.readPassportViaSocket(transceiver)
         passportData = relay.passportData

@@ -289,8 +289,8 @@ class SocketPassportReader : SamUsbPassportReader() {
 
         //首次解码  本地缓存存在则直接读取缓存数据
         if (Constant.isOpenLocalCache &&
-            (passportData?.documentNumber == cardNumber && passportData?.dateOfBirth == statusMessage
-                    && passportData?.dateOfExpiry == sessionId)
+            (passportData?.documentNumber == documentNumber && passportData?.dateOfBirth == dateOfBirth
+                    && passportData?.dateOfExpiry == dateOfExpiry)
         ) {
             // readStartTime was reset just above, so a cached read reports an almost zero
             // duration.
@@ -436,11 +436,11 @@ class SocketPassportReader : SamUsbPassportReader() {
         super.readCardIntentWithCan(context, intent, canNumber, readCardListener)
         this.listener = readCardListener
         // The MRZ fields are blanked so the cache comparison in clearMessages cannot match a
-        // previous MRZ read. In this mode documentNumber holds the CAN.
-        cardNumber = ""
-        statusMessage = ""
-        sessionId = ""
-        documentNumber = canNumber
+        // previous MRZ read.
+        documentNumber = ""
+        dateOfBirth = ""
+        dateOfExpiry = ""
+        this.canNumber = canNumber
         stopped = false
         passportMode = true
         SpManager.sdkCode = "C302"
@@ -455,9 +455,9 @@ class SocketPassportReader : SamUsbPassportReader() {
             context, intent, documentNumberStr, dateOfBirthStr, dateOfExpiryStr, readCardListener
         )
         this.listener = readCardListener
-        cardNumber = documentNumberStr
-        statusMessage = dateOfBirthStr
-        sessionId = dateOfExpiryStr
+        documentNumber = documentNumberStr
+        dateOfBirth = dateOfBirthStr
+        dateOfExpiry = dateOfExpiryStr
         this.documentNumber = ""
         stopped = false
         ready = false

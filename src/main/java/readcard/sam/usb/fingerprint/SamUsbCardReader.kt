@@ -125,10 +125,10 @@ class SamUsbCardReader: SamUsbPassportReader(){
         super.readCardIntentWithCan(context, intent, canNumber, readCardListener)
         listener = readCardListener
         // The MRZ fields are cleared so that only the CAN is set for this read.
-        cardNumber = ""
-        statusMessage = ""
-        sessionId = ""
-        documentNumber = canNumber
+        documentNumber = ""
+        dateOfBirth = ""
+        dateOfExpiry = ""
+        this.canNumber = canNumber
         stopped = false
         passportMode = true
         startReading()
@@ -139,10 +139,10 @@ class SamUsbCardReader: SamUsbPassportReader(){
         listener = readCardListener
         // The MRZ values are stored in these fields and the CAN is cleared, so only one access
         // method is set.
-        cardNumber = documentNumberStr
-        statusMessage = dateOfBirthStr
-        sessionId = dateOfExpiryStr
-        documentNumber = ""
+        documentNumber = documentNumberStr
+        dateOfBirth = dateOfBirthStr
+        dateOfExpiry = dateOfExpiryStr
+        canNumber = ""
         stopped = false
         passportMode = true
         startReading()
