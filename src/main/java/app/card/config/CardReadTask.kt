@@ -1,6 +1,7 @@
 package app.card.config
 
 import android.os.SystemClock
+import app.holder.ReadCardBase
 import app.readcard.request.SocketManager
 import com.vallerex.constants.Constant
 import com.vallerex.constants.NFcCmd
@@ -58,7 +59,7 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                 session.asyncStartTime = SystemClock.elapsedRealtime()
                 session.idCardData?.distime = SystemClock.elapsedRealtime() - session.readStartTime
                 session.notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                session.handler.sendEmptyMessage(1001)
+                session.handler.sendEmptyMessage(ReadCardBase.MSG_READ_IDCARD)
                 if (!session.readPaused) session.restartReading() else session.ready = true
             } else {
                 session.notifyState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)

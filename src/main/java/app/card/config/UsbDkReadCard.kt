@@ -159,7 +159,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                                             StatusCode.READCARD_SUCCESS.code,
                                                             "其他类型卡类型，解码完成"
                                                         )
-                                                        handler.sendEmptyMessage(1004)
+                                                        handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                                                         if (Constant.OPEN_VOICE) {
                                                         }
                                                     }
@@ -215,7 +215,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                                         StatusCode.READCARD_SUCCESS.code,
                                                         "其他类型卡类型，解码完成"
                                                     )
-                                                    handler.sendEmptyMessage(1004)
+                                                    handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                                                     if (Constant.OPEN_VOICE) {
                                                     }
                                                 }
@@ -236,7 +236,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                                 StatusCode.READCARD_SUCCESS.code,
                                                 "其他类型卡类型，解码完成"
                                             )
-                                            handler.sendEmptyMessage(1004)
+                                            handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                                             if (Constant.OPEN_VOICE) {
                                             }
                                             restartReading()
@@ -290,7 +290,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                 asyncStartTime = SystemClock.elapsedRealtime()
                                 idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "")
-                                handler.sendEmptyMessage(1001)
+                                handler.sendEmptyMessage(MSG_READ_IDCARD)
                                 if (!readPaused) {
                                     restartReading()
                                 } else {

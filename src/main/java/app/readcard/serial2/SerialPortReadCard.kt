@@ -496,7 +496,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                     if (icCardType != -1 && uuid.isNotEmpty() ) {
                                         onReadFinished()
                                         notifyState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                                        handler.sendEmptyMessage(1004)
+                                        handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                                     }
                                     // The short pause comes before the next search cycle starts.
                                     SystemClock.sleep(50)
@@ -525,7 +525,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                         if (idCardData?.uuid == uuid) {
                             idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                             notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                            handler.sendEmptyMessage(1001)
+                            handler.sendEmptyMessage(MSG_READ_IDCARD)
                             onReadFinished()
                             restartReading()
                             return@submit

@@ -495,7 +495,7 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
                     if (idCardData?.uuid == uuid) {
                         idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                         notifyState(StatusCode.READCARD_SUCCESS.code, StatusCode.READCARD_SUCCESS.msg)
-                        handler.sendEmptyMessage(1001)
+                        handler.sendEmptyMessage(MSG_READ_IDCARD)
                         restartReading()
                         return@Runnable
                     }

@@ -278,7 +278,7 @@ class UsbApduCardReader : ReadCardBase() {
                             idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                             onReadFinished()
                             notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                            this@UsbApduCardReader.handler.sendEmptyMessage(1001)
+                            this@UsbApduCardReader.handler.sendEmptyMessage(MSG_READ_IDCARD)
                             if (!readPaused) {
                                 restartReading()
                             } else {

@@ -624,7 +624,7 @@ class UsbCardReader(
                             val status = StatusCode.FIND_CARD_SUCCESS
                             notifyState(status.code, status.msg)
                             notifyState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                            handler.sendEmptyMessage(1004)
+                            handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                             onReadFinished()
                         }
 
@@ -725,7 +725,7 @@ class UsbCardReader(
                             }
                             if (icCardType != -1 && uuid.isNotEmpty()) {
                                 notifyState(StatusCode.READCARD_SUCCESS.code, "其他类型卡类型，解码完成")
-                                handler.sendEmptyMessage(1004)
+                                handler.sendEmptyMessage(MSG_IC_CARD_SUCCESS)
                                 onReadFinished()
                             } else {
                                 notifyState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
@@ -751,7 +751,7 @@ class UsbCardReader(
                     idCardData?.distime = SystemClock.elapsedRealtime() - readStartTime
                     onReadFinished()
                     notifyState(StatusCode.READCARD_SUCCESS.code, "解码完成")
-                    handler.sendEmptyMessage(1001)
+                    handler.sendEmptyMessage(MSG_READ_IDCARD)
                     if (!readPaused) {
                         restartReading()
                     } else {
