@@ -338,8 +338,8 @@ class MultiCardReader : NfcReader, PBOCUtil.TransceiveApdu {
         val usbReader = UsbSamReader.getInstance()
         context.applicationContext
         usbReader.initListener = callBack
-        usbReader.vendorId = 1155
-        usbReader.productId = 22353
+        usbReader.vendorId = Constant.SAM_USB_VID_2
+        usbReader.productId = Constant.SAM_USB_PID_2
         BoardCastUtils.registUsbBoard(context)
         usbReader.findDevice(context)
     }

@@ -41,8 +41,8 @@ class UsbSamReader {
      * Only a device matching both vendorId and productId is used. Any other attached USB device is
      * ignored.
      */
-    internal var vendorId: Int = 1024
-    internal var productId: Int = 50010
+    internal var vendorId: Int = Constant.SAM_USB_VID
+    internal var productId: Int = Constant.SAM_USB_PID
 
     @Volatile
     internal var connection: UsbDeviceConnection? = null
