@@ -121,7 +121,7 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
         if (listener == null) return
 
         notifyState(StatusCode.READCARD_READING.code, "开启读卡")
-        lastResultCode = 0
+        findCardTries = 0
         restartReading()
     }
 
@@ -131,8 +131,8 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
             // When ready is true the reader is stopped, so no new task is started.
             if (ready) return
             requestData = ""
-            lastStatus = 0
-            lastResultCode = 0
+            socketTries = 0
+            findCardTries = 0
             dn = ""
             uuid = ""
             cancelPending(false)
@@ -236,15 +236,15 @@ class UsbXzkjCardReader : ReadCardBase(), SocketDataListener {
                 }
 
                 idCardData = null
-                // lastStatus counts socket attempts and is reset only in restartReading. Values 0
+                // socketTries counts socket attempts and is reset only in restartReading. Values 0
                 // to 3 each open a connection, so the fifth pass without a reset reports failure.
-                if (lastStatus > 3) {
+                if (socketTries > 3) {
                     LogUtils.i("readcard", "任务失败")
                     notifyState(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
                     if (!readPaused) restartReading() else ready = true
                     return@Runnable
                 }
-                lastStatus++
+                socketTries++
                 LogUtils.i("readcard", "socket开启")
                 SocketManager.connect(this@UsbXzkjCardReader)
             } catch (e: Exception) {

@@ -71,8 +71,8 @@ open class ReadCardBase : NfcReader, SocketDataListener, PBOCUtil.TransceiveApdu
     var requestData: String? = ""
     var listener: ReadCardListener? = null
     @Volatile var pendingTask: Future<*>? = null
-    @Volatile var lastResultCode = 0
-    @Volatile var lastStatus = 0
+    @Volatile var findCardTries = 0
+    @Volatile var socketTries = 0
 
     var dateOfBirth = ""
     var socketStartTime: Long = 0L

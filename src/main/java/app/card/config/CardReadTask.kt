@@ -39,15 +39,15 @@ class CardReadTask(private val session: SerialReadCard, private val response: By
                 val cacheHit = if (Constant.isOpenLocalCache) session.idCardData?.uuid == session.uuid else false
                 if (!cacheHit) {
                     session.idCardData = null
-                    // Once lastStatus is above 3, the socket is not tried again and the read
+                    // Once socketTries is above 3, the socket is not tried again and the read
                     // fails.
-                    if (session.lastStatus > 3) {
+                    if (session.socketTries > 3) {
                         LogUtils.i("readcard", "任务失败")
                         session.notifyState(StatusCode.READCARD_FAILE.code, "读卡失败${StatusCode.SOCKET_SYS_CODE.code}")
                         if (!session.readPaused) session.restartReading() else session.ready = true
                         return
                     }
-                    session.lastStatus += 1
+                    session.socketTries += 1
                     LogUtils.i("readcard", "socket开启")
                     SocketManager.connect(session)
                     // The socket path returns here, so it does not fall through to the cache-hit

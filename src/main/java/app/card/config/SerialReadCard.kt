@@ -81,7 +81,7 @@ class SerialReadCard : ReadCardBase(), SocketDataListener {
 
     override fun restartReading() {
         if (ready) return
-        lastStatus = 0
+        socketTries = 0
         requestData = ""
         dn = ""
         cancelPending(false)

@@ -36,7 +36,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         if (listener == null) return
         notifyState(StatusCode.READCARD_READING.code, "")
 
-        lastResultCode = 0
+        findCardTries = 0
         restartReading()
     }
 
@@ -45,8 +45,8 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
         try {
             if (ready) return
             requestData = ""
-            lastStatus = 0
-            lastResultCode = 0
+            socketTries = 0
+            findCardTries = 0
             dn = ""
             cancelPending(false)
         } catch (e: Exception) {
@@ -105,14 +105,14 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                                 }
                             }
                             match=false
-                            lastResultCode++
+                            findCardTries++
                             Thread.sleep(100L)
-                            if (lastResultCode >= 4) {
+                            if (findCardTries >= 4) {
                                 break
                             }
                         }
 
-                        lastResultCode=0
+                        findCardTries=0
 
 
                         if (match) {
@@ -304,7 +304,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
 
                     idCardData = null
 
-                    if (lastStatus > 3) {
+                    if (socketTries > 3) {
                         LogUtils.i("readcard", "")
                         notifyState(
                             StatusCode.READCARD_FAILE.code,
@@ -317,7 +317,7 @@ class UsbDkReadCard() : ReadCardBase(), SocketDataListener {
                         }
                         return
                     }
-                    lastStatus++
+                    socketTries++
                     LogUtils.i("readcard", "")
                     SocketManager.connect(this@UsbDkReadCard)
                 } catch (e: Exception) {

@@ -253,16 +253,16 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                     }
                 }
                 idCardData = null
-                // lastStatus is reset to 0 per tap and raised once per connect. That allows 4
+                // socketTries is reset to 0 per tap and raised once per connect. That allows 4
                 // connects (at 0..3), and the fifth call fails the read.
-                if (lastStatus > 3) {
+                if (socketTries > 3) {
                     LogUtils.e(logTag, "任务失败")
                     SocketManager.close()
                     notifyState(StatusCode.READCARD_FAILE.code, StatusCode.READCARD_FAILE.msg)
                     return@Runnable
                 }
 
-                lastStatus += 1
+                socketTries += 1
                 LogUtils.i(logTag, "socket开启")
                 SocketManager.connect(this@NfcCardReader)
             } catch (e: Exception) {
@@ -354,13 +354,13 @@ class NfcCardReader : ReadCardBase(), SocketDataListener {
                 LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
                 try {
                     ready = false
-                    lastResultCode = 0
+                    findCardTries = 0
                     LogUtils.i(logTag, "开启任务")
                     if (!ready) {
                         // Clears the per-card state so a new tap starts with no dn, no uuid and no
                         // retry count.
                         requestData = ""
-                        lastStatus = 0
+                        socketTries = 0
                         dn = ""
                         uuid = ""
                         cancelPending(false)

@@ -201,10 +201,10 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
             }
             // Resetting the counters here gives every new search cycle the full find-card and
             // socket retry budgets.
-            lastStatus = 0
+            socketTries = 0
             dn = ""
             requestData = ""
-            lastResultCode = 0
+            findCardTries = 0
             cancelPending(false)
         } catch (ex: Exception) {
             LogUtils.e("readcard", "寻卡未知异常" + ex.message)
@@ -274,9 +274,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                 while (true) {
                                     if (buff == null) {
                                         // The first attempt plus six retries means seven find-card
-                                        // commands before failing. lastResultCode climbs to 6 and
+                                        // commands before failing. findCardTries climbs to 6 and
                                         // the next null reply trips this check.
-                                        if (lastResultCode > 5) {
+                                        if (findCardTries > 5) {
                                             notifyState(
                                                 StatusCode.FIND_CARD_FAIL.code,
                                                 StatusCode.FIND_CARD_FAIL.msg
@@ -288,7 +288,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                             restartReading()
                                             return@submit
                                         } else {
-                                            lastResultCode++
+                                            findCardTries++
                                             IotUtils.writeData(LocalCmd.CMD_OpenAutoScan)
                                             buff = ByteArray(60)
                                             val retTwo = IotUtils.readData(1.toLong(), buff)
@@ -304,9 +304,9 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                                         }
                                     } else {
                                         // 等读卡板初始化完成才允许读卡
-                                        if (lastResultCode > 3)
+                                        if (findCardTries > 3)
                                             notifyState(StatusCode.READCARD_READING.code, "设备初始化完成")
-                                        lastResultCode = 0
+                                        findCardTries = 0
                                         break
                                     }
                                 }
@@ -534,10 +534,10 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                     // Cleared before the server read so a previous card's result cannot be
                     // reported for this one.
                     idCardData = null
-                    // lastStatus is reset only by restartReading. Retries through
+                    // socketTries is reset only by restartReading. Retries through
                     // cancelPending(true) add up, allowing four connections per cycle before the
                     // failure is reported.
-                    if (lastStatus > 3) {
+                    if (socketTries > 3) {
                         LogUtils.e("readcard", "任务失败")
                         notifyState(
                             StatusCode.READCARD_FAILE.code,
@@ -546,7 +546,7 @@ internal class SerialPortReadCard : ReadCardBase(), SocketDataListener {
                         restartReading()
                         return@submit
                     }
-                    lastStatus++
+                    socketTries++
                     LogUtils.e("readcard", "socket开启")
                     SocketManager.connect(this)
                 } catch (ex2: Exception) {

@@ -503,13 +503,13 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
 
                 // No cached IdCard data for this card; authenticate via socket
                 idCardData = null
-                if (lastStatus > 3) {
+                if (socketTries > 3) {
                     LogUtils.e("readcard", "")
                     notifyState(StatusCode.READCARD_FAILE.code, "" + StatusCode.SOCKET_SYS_CODE.code)
                     restartReading()
                     return@Runnable
                 }
-                lastStatus++
+                socketTries++
 
                 LogUtils.i(logTag, "")
                 SocketManager.connect(this@SerialCardReader)
@@ -525,9 +525,9 @@ class SerialCardReader : ReadCardBase(), SocketDataListener {
         LogUtils.i("readcard", "串口开启任务")
         try {
             if (ready) return
-            lastStatus = 0
+            socketTries = 0
             requestData = ""
-            lastResultCode = 0
+            findCardTries = 0
             cancelPending(false)
         } catch (e: Exception) {
             LogUtils.e("readcard", "${e.message}")

@@ -64,7 +64,7 @@ class BleFxylCardReader : ReadCardBase() {
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         if (listener != null) {
             notifyState(StatusCode.READCARD_READING.code, "")
-            lastResultCode = 0
+            findCardTries = 0
             restartReading()
         }
     }
@@ -275,7 +275,7 @@ class BleFxylCardReader : ReadCardBase() {
             LogUtils.i(logTag, "")
             try {
                 // 首次读取、dn 无效时重新获取 dn
-                if (lastStatus == 1 || TextUtils.isEmpty(dn) || dn?.length != 64) {
+                if (socketTries == 1 || TextUtils.isEmpty(dn) || dn?.length != 64) {
                     val getUUIDCmd = LocalCmd.CMD_USB_READ[0]
                     BleFXYLManager.init.sendCCAPDUData(getUUIDCmd, true)
                     val uuidData = BleFXYLManager.init.receiveCCData(50, 500, false)
@@ -668,7 +668,7 @@ class BleFxylCardReader : ReadCardBase() {
                             }
                         }
                         idCardData = null
-                        if (lastStatus > 3) {
+                        if (socketTries > 3) {
                             // 重试次数超过 3 次
                             LogUtils.i(logTag, "")
                             notifyState(
@@ -682,7 +682,7 @@ class BleFxylCardReader : ReadCardBase() {
                             }
                             return@Runnable
                         }
-                        lastStatus++
+                        socketTries++
                         LogUtils.i(logTag, "")
                         // 重接socket
                         SocketManager.connect(this)
@@ -790,8 +790,8 @@ class BleFxylCardReader : ReadCardBase() {
                 return
             }
             requestData = ""
-            lastStatus = 0
-            lastResultCode = 0
+            socketTries = 0
+            findCardTries = 0
             uuid = ""
             cancelPending(false)
         } catch (e: Exception) {

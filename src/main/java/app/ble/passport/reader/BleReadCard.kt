@@ -86,7 +86,7 @@ class BleReadCard: ReadCardBase() {
         listener = readCardListener
         LogUtils.isLogToFile(SpManager.isLogSaveFile, context)
         notifyState(StatusCode.READCARD_READING.code, "开启读卡")
-        lastResultCode = 0
+        findCardTries = 0
         restartReading()
     }
 
@@ -95,7 +95,7 @@ class BleReadCard: ReadCardBase() {
             return
         }
         requestData = ""
-        lastStatus = 0
+        socketTries = 0
         uuid = ""
         cancelPending(false)
     }
@@ -151,12 +151,12 @@ class BleReadCard: ReadCardBase() {
             notifyState(StatusCode.FIND_CARD_SUCCESS.code, StatusCode.FIND_CARD_SUCCESS.msg)
             notifyState(StatusCode.READCARD_START.code, "")
             idCardData = null
-            if (lastStatus > 3) {
+            if (socketTries > 3) {
                 notifyState(StatusCode.READCARD_FAILE.code, "读卡失败" + StatusCode.SOCKET_SYS_CODE.code)
                 if (!readPaused) restartReading() else ready = true
                 return
             }
-            lastStatus++
+            socketTries++
             SocketManager.connect(this)
         } catch (e: Exception) {
             notifyState(StatusCode.READCARD_FAILE.code, "" + e.message)
@@ -167,7 +167,7 @@ class BleReadCard: ReadCardBase() {
     /** 获取dn码并发送给服务器 */
     override fun onReadSuccess() {
         try {
-            if (lastStatus == 1 || TextUtils.isEmpty(dn) || dn.length != 64) {
+            if (socketTries == 1 || TextUtils.isEmpty(dn) || dn.length != 64) {
                 val reply = ReadCardUtils.localCmdBLE(0, 0, LocalCmd.CMD_USB_READ[0])
                 if (reply == null || BytesUtils.isByteArrayAllZero(reply.copyOfRange(2, 34))) {
                     dn = ""

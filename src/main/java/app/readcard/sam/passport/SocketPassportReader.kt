@@ -343,7 +343,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         // With isContinue the dn, the sector data and the retry counter survive, so a retry
         // resumes instead of starting over. Without it everything is reset.
         if (!isContinue) {
-            lastStatus = 0
+            socketTries = 0
             dn = ""
             readStartTime = SystemClock.elapsedRealtime()
             sector3Data = null
@@ -369,11 +369,11 @@ class SocketPassportReader : SamUsbPassportReader() {
                                 return@submit
                             }
                             idCardData = null
-                            // lastStatus is checked before it is incremented, so the values 0 to 3
+                            // socketTries is checked before it is incremented, so the values 0 to 3
                             // each allow one connect. That gives four attempts after a reset, and
                             // the fifth call reports failure. clearMessages never resets this
                             // counter; only cancelPending(false) does.
-                            if (lastStatus > 3) {
+                            if (socketTries > 3) {
                                 LogUtils.i("readcard", "任务失败")
                                 notifyState(
                                     StatusCode.READCARD_FAILE.code,
@@ -381,7 +381,7 @@ class SocketPassportReader : SamUsbPassportReader() {
                                 )
                                 return@submit
                             }
-                            lastStatus++
+                            socketTries++
                             LogUtils.i("readcard", "socket开启")
                             SocketManager.connect(this)
                         } catch (e: Exception) {

@@ -159,7 +159,7 @@ class UsbApduCardReader : ReadCardBase() {
                             // The counter starts at 0, so the command is written five times in all
                             // (the first write plus four retries) before the search is reported as
                             // failed.
-                            if (lastResultCode > 3) {
+                            if (findCardTries > 3) {
                                 notifyState(
                                     StatusCode.FIND_CARD_FAIL.code,
                                     StatusCode.FIND_CARD_FAIL.msg
@@ -172,11 +172,11 @@ class UsbApduCardReader : ReadCardBase() {
                                 restartReading()
                                 return@Runnable
                             }
-                            lastResultCode++
+                            findCardTries++
                             scanCmdSent =
                                 UsbHidDevice.instance.usbWriteMsg(LocalCmd.CMD_OpenAutoScan)
                         }
-                        lastResultCode = 0
+                        findCardTries = 0
                         // The acknowledgement gets the same budget: five reads 100 ms apart, about
                         // 0.4 s of waiting, before giving up.
                         var scanAckResponse: ByteArray?
@@ -185,7 +185,7 @@ class UsbApduCardReader : ReadCardBase() {
                                 UsbHidDevice.instance.usbReadFirstMsg(64)
                             if (scanAckResponse != null) {
                                 break
-                            } else if (lastResultCode > 3) {
+                            } else if (findCardTries > 3) {
                                 notifyState(StatusCode.FIND_CARD_FAIL.code, StatusCode.FIND_CARD_FAIL.msg)
                                 notifyState(
                                     StatusCode.READCARD_FAILE.code,
@@ -196,10 +196,10 @@ class UsbApduCardReader : ReadCardBase() {
                                 return@Runnable
                             } else {
                                 SystemClock.sleep(100L)
-                                lastResultCode++
+                                findCardTries++
                             }
                         }
-                        lastResultCode = 0
+                        findCardTries = 0
                         // Only the first two bytes are compared with CMD_AutoScan_OK. Any other
                         // reply starts a new search without a failure notice.
                         if (scanAckResponse!![0] != LocalCmd.CMD_AutoScan_OK[0] || scanAckResponse[1] != LocalCmd.CMD_AutoScan_OK[1]) {
@@ -288,10 +288,10 @@ class UsbApduCardReader : ReadCardBase() {
                         }
                     }
                     idCardData = null
-                    // lastStatus counts passes that reach the socket. It is reset only in
+                    // socketTries counts passes that reach the socket. It is reset only in
                     // restartReading, so retries through cancelPending(true) share it: the connect
-                    // is tried four times (lastStatus 0 to 3) and the fifth pass reports failure.
-                    if (lastStatus > 3) {
+                    // is tried four times (socketTries 0 to 3) and the fifth pass reports failure.
+                    if (socketTries > 3) {
                         LogUtils.i("readcard", "任务失败")
                         notifyState(
                             StatusCode.READCARD_FAILE.code,
@@ -306,7 +306,7 @@ class UsbApduCardReader : ReadCardBase() {
                         }
                         return@Runnable
                     }
-                    lastStatus++
+                    socketTries++
                     LogUtils.i("readcard", "socket开启")
                     SocketManager.connect(this@UsbApduCardReader)
                 } catch (e: Exception) {
@@ -333,7 +333,7 @@ class UsbApduCardReader : ReadCardBase() {
             return
         }
         notifyState(StatusCode.READCARD_READING.code, "开启读卡")
-        lastResultCode = 0
+        findCardTries = 0
         restartReading()
     }
 
@@ -780,8 +780,8 @@ class UsbApduCardReader : ReadCardBase() {
             // Clears per-card state so the next pass starts with a fresh card search and fresh
             // retry counters.
             requestData = ""
-            lastStatus = 0
-            lastResultCode = 0
+            socketTries = 0
+            findCardTries = 0
             dn = ""
             // lastNeedMoveCard starts true, so the board is told only when Constant.isNeedMoveCard
             // differs from what was last sent. With that setting false, the first restart sends
@@ -860,7 +860,7 @@ class UsbApduCardReader : ReadCardBase() {
             }
             if (!responseSocket.success) {
                 // An expired token, a busy server or a timeout is retried without a new card
-                // search, still bounded by lastStatus. Any other server error ends the read and
+                // search, still bounded by socketTries. Any other server error ends the read and
                 // closes the socket.
                 if (isTokenExpired(responseSocket.msg) || isBusy(responseSocket.msg) || isOutTime(responseSocket.msg)) {
                     cancelPending(true)

@@ -61,7 +61,7 @@ class UsbCardReader(
             return
         }
         notifyState(StatusCode.READCARD_READING.code, "开启读卡")
-        lastResultCode = 0
+        findCardTries = 0
         restartReading()
     }
 
@@ -343,8 +343,8 @@ class UsbCardReader(
             // scheduled.
             if (ready) return
             requestData = ""
-            lastStatus = 0
-            lastResultCode = 0
+            socketTries = 0
+            findCardTries = 0
             dn = ""
             // The move-card command is sent only when the setting differs from the last one sent.
             // needMoveCard starts true, so a false setting is sent on the first restart.
@@ -760,11 +760,11 @@ class UsbCardReader(
                     return@Runnable
                 }
                 idCardData = null
-                // lastStatus counts server connection attempts and is reset only by
+                // socketTries counts server connection attempts and is reset only by
                 // restartReading, not by cancelPending(true). Retries of the same card therefore
                 // accumulate: the checks at 0, 1, 2 and 3 connect, and the fifth pass reports
                 // failure.
-                if (lastStatus > 3) {
+                if (socketTries > 3) {
                     //任务失败
                     LogUtils.i("readcard", "任务失败")
                     notifyState(
@@ -778,7 +778,7 @@ class UsbCardReader(
                     }
                     return@Runnable
                 }
-                lastStatus++
+                socketTries++
                 LogUtils.i("readcard", "socket开启")
                 // The server exchange continues asynchronously through onReadSuccess,
                 // onServerResponse and handleStage3Response on this object.
