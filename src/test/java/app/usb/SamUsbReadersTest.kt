@@ -189,6 +189,7 @@ class SamUsbReadersTest {
     fun sam301ReadsAPassportThroughTheDecodingServersRelay() {
         val reader = start(ReadCardType.SAM_301_USB_NET)
 
+        readPassport { reader.readPassportStart(Intent(), "E12345678", "900307", "300101", it) }
         readPassport { reader.readPassportStart(Intent(), TestPassport.CAN, it) }
     }
 

@@ -458,7 +458,7 @@ class SocketPassportReader : SamUsbPassportReader() {
         documentNumber = documentNumberStr
         dateOfBirth = dateOfBirthStr
         dateOfExpiry = dateOfExpiryStr
-        this.documentNumber = ""
+        canNumber = ""
         stopped = false
         ready = false
         passportMode = true
